@@ -1,0 +1,7 @@
+package cn.lanrabex.social.video.beautify.template;
+
+/**
+ * Marker type; clips cast it to AudioEffect or FilterEffect.
+ */
+public abstract class Effect {
+}

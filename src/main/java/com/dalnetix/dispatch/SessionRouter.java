@@ -1,0 +1,137 @@
+package com.dalnetix.dispatch;
+
+import com.dalnetix.client.CommandDispatcher;
+import com.dalnetix.client.MessageListener;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
+import com.dalnetix.message.PageEntry;
+
+import java.util.List;
+
+public class SessionRouter {
+	MessageListener handler;
+	
+	public SessionRouter(MessageListener listener) {
+		this.handler = listener;
+	}
+	
+	public void dispatch(CinPacket packet) {
+		switch(packet.getMethod()) {
+		case 3:
+			{
+				long src = packet.from.getLong();
+				byte[] content = packet.getHeader((byte)5).getValue();
+				handler.onMessage(src, content);
+			}
+			break;
+		case 4:
+			{
+				long src = packet.getHeader((byte)22).getLong();
+				handler.onMessageAck(src);
+			}
+			break;
+		case 12:
+			{
+				long dst = packet.from.getLong();
+				handler.onPeerNotify(dst);
+			}
+			break;
+		case 17:
+			routeCallback(true, packet);
+			break;
+		case 21:
+			if((int)packet.event.getLong() == 34) {
+				String ask = packet.getHeader((byte)18).getString();
+				byte[] data = packet.getBody().getValue();
+				handler.onData(ask, data);
+			}
+			break;
+		case 2:
+			switch((int)packet.event.getLong()) {
+			case 1:
+				routeCallback(false, packet);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void routeCallback(final boolean isAnswer, CinPacket packet) {
+		final long src = isAnswer ? packet.getHeader((byte)22).getLong() : packet.from.getLong();
+		final long dst = isAnswer ? packet.from.getLong() : packet.to.getLong();
+		final byte[] payload = packet.getHeader((byte)5).getValue();
+		final long fromGroup = 
+				packet.hasHeader((byte)19) ? packet.getHeader((byte)19).getLong() : 0;
+		final long type = packet.getHeader((byte)6).getLong();
+		final long lid = packet.getHeader((byte)21).getLong();
+		CommandDispatcher.dispatchCommand(packet, new CommandDispatcher.CommandHandler() {
+
+			@Override
+			public void onEntry(PageEntry item) {
+				handler.onCommandEntry(isAnswer, src, dst, payload, fromGroup, lid, type, item);
+			}
+
+			@Override
+			public void onTrack(long track, String ask, String artist) {
+				handler.onCommandTrack(isAnswer, src, dst, payload, fromGroup, lid, type, track, ask, artist);
+			}
+
+			@Override
+			public void onLyric(String lyric) {
+				handler.onCommandLyric(src, dst, payload, fromGroup, lid, type, lyric);
+			}
+
+			@Override
+			public void onVersion(long ver, long ask, String owner) {
+				handler.onCommandVersion(src, dst, payload, fromGroup, lid, type, ver, ask, owner);
+			}
+
+			@Override
+			public void onAccount(String account, String id) {
+				handler.onCommandAccount(src, dst, account, payload, fromGroup, lid, type, id);
+			}
+
+			@Override
+			public void onEntries(List<PageEntry> items) {
+				handler.onCommandEntries(isAnswer, src, dst, payload, fromGroup, lid, type, items);
+			}
+
+			@Override
+			public void onLightStatus(byte lightStatus, List ssids) {
+				handler.onCommandLightStatus(lightStatus, ssids);
+			}
+
+			@Override
+			public void onWifiInfo(String ssid, int ssidLevel, String mac, String netPwd, int wepIndex) {
+				handler.onCommandWifiInfo(isAnswer, src, dst, payload, fromGroup, lid, type, ssid, ssidLevel, mac, netPwd, wepIndex);
+			}
+
+			@Override
+			public void onDeviceInfo(String ask, String id, int lightLevel, int firstValue, int secondValue, String image, int status) {
+				handler.onCommandDeviceInfo(isAnswer, src, dst, payload, fromGroup, lid, type, ask, id, lightLevel, firstValue, secondValue, image, status);
+			}
+
+			@Override
+			public void onError(String errStr) {
+				handler.onCommandError(isAnswer, src, dst, payload, fromGroup, lid, type, errStr);
+			}
+
+			@Override
+			public void onStatus(String text, int first, int second, int third) {
+				handler.onCommandStatus(isAnswer, src, dst, payload, fromGroup, lid, type, text, first, second, third);
+			}
+
+			@Override
+			public void onRecord(long first, long second, String text, int kind, String extra) {
+				handler.onCommandRecord(isAnswer, src, dst, payload, fromGroup, lid, type, first, second, text, kind, extra);
+			}
+
+			@Override
+			public void onTextResult(String text, int code, String extra) {
+				handler.onCommandTextResult(isAnswer, src, dst, payload, fromGroup, lid, type, text, code, extra);
+			}});
+	}
+}

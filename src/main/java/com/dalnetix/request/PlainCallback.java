@@ -1,0 +1,5 @@
+package com.dalnetix.request;
+
+public interface PlainCallback extends BaseRequest.Callback {
+	
+}

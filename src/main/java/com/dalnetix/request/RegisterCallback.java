@@ -1,0 +1,5 @@
+package com.dalnetix.request;
+
+public interface RegisterCallback extends BaseRequest.Callback {
+
+}
