@@ -10,7 +10,7 @@ for f in "$aar"/*.aar; do
   (cd target/classes && unzip -o -q "../../$d/classes.jar" -x 'META-INF/*')
 done
 aapt package -f -m --auto-add-overlay \
-  -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \
+  -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   -S "$aar/actionbarsherlock-4.4.0/res" -S "$aar/appmsg-1.2.0/res" -S "$aar/android.joda-2.9.9/res" \
   --extra-packages com.android.api:com.actionbarsherlock:com.devspark.appmsg:net.danlew.android.joda \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_

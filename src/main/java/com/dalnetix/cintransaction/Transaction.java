@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class Transaction {
     /**Represents the transaction manager associated with the transaction (optional)**/
-    private static TransactionManager manager;
+    private TransactionManager manager;
 
     /**Represents the cintransaction request**/
     private CinPacket request;
@@ -120,7 +120,7 @@ public class Transaction {
             }
         } else {
             //We're connected. Go ahead and send
-            manager.getConnection().write(this);
+            manager.getConnection().sendTransaction(this);
         }
     }
 

@@ -5,7 +5,7 @@ import com.dalnetix.cintransaction.TransactionListener;
 import com.dalnetix.cintransaction.cinmessage.CinInitializer;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.socket.ConnectionListener;
-import com.dalnetix.client.socket.MessageRouter;
+import com.dalnetix.socket.MessageRouter;
 import com.dalnetix.socket.SocketConnectionThread;
 import com.dalnetix.socket.WorkerPool;
 
@@ -154,7 +154,7 @@ public class AllStarClient
     {
       return;
     }if ((this.currentTask != null) && (this.currentTask.getMessageThread() != null))
-      this.currentTask.getMessageThread().close();
+      this.currentTask.getMessageThread().shutdown();
     // The previous task is dropped here, after its message thread was closed above.
     this.currentTask = new SocketConnectionThread(listener);
     this.currentTask.dispatchToRouter(new MessageRouter(this.sessionListener, this.messageListener, this.relationListener, this.notifyListener));
@@ -197,7 +197,7 @@ public class AllStarClient
   public Transaction sendCommand(CinPacket packet, TransactionListener listener)
   {
     if ((this.currentTask != null) && (this.currentTask.isConnected())) {
-      return this.currentTask.getMessageThread().sendPacket(packet, listener);
+      return this.currentTask.getMessageThread().createTransaction(packet, listener);
     }
     Transaction transaction = Transaction.create(packet, listener);
     return transaction;

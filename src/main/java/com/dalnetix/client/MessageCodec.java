@@ -101,7 +101,7 @@ public class MessageCodec
         break;
       }
     }
-    callback.onInfo(first, second, time, flag);
+    callback.setAuthorAndPublisher(first, second, time, flag);
     String text = "";
     iterator = message.getBodies().iterator();
     while (iterator.hasNext()) {
@@ -129,7 +129,7 @@ public class MessageCodec
         }
       }
     }
-    callback.onLists(list1, list2, list4, list3, text);
+    callback.setPageLists(list1, list2, list4, list3, text);
   }
 
   /**
@@ -150,8 +150,8 @@ public class MessageCodec
 
   public static abstract interface ResultCallback
   {
-    public abstract void onInfo(String first, String second, String time, boolean flag);
+    public abstract void setAuthorAndPublisher(String first, String second, String time, boolean flag);
 
-    public abstract void onLists(List<RankedItem> list1, List<RankedItem> list2, List<RankedItem> list3, List<RankedItem> list4, String text);
+    public abstract void setPageLists(List<RankedItem> list1, List<RankedItem> list2, List<RankedItem> list3, List<RankedItem> list4, String text);
   }
 }

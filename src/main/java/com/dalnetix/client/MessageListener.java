@@ -10,37 +10,37 @@ import java.util.List;
  */
 public abstract interface MessageListener
 {
-  public abstract void onCustomData(byte type, List data);
+  public abstract void onTextMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, String key);
 
-  public abstract void onMessageSent(long id);
+  public abstract void onRichMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, long fileId, String nickname, String fileName);
 
-  public abstract void onNamedTextMessage(long senderId, long receiverId, String name, byte[] messageId, long sequence, long time, long flags, String text);
+  public abstract void onMultimediaMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, long width, long height, String thumbnail, int fileSize, String remoteFileName);
 
-  public abstract void onReferenceMessage(long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, long referencedId, long referencedUserId, String text);
+  public abstract void onRemoteMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, PageEntry pageInfo);
 
-  public abstract void onNoticeMessage(long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String text);
+  public abstract void onAudioMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, String timeFormat, int fileSize, int duration, int voiceDuration);
 
-  public abstract void onMessageAcked(long id, byte[] messageId);
+  public abstract void onImageMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, String fileId, int fileSize, String extension);
 
-  public abstract void onRawMessage(String key, byte[] data);
+  public abstract void onCardMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, String userId, int messageCount, String displayName, String summary, int fileSize);
 
-  public abstract void onShareMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, long targetId, long userId, String title, int type, String url);
+  public abstract void onMessageBatchReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, List<PageEntry> images);
 
-  public abstract void onCardMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, long userId, String name, String extra);
+  public abstract void onLocationMessageReceived(boolean b, long from, long to, byte[] label, long status, long start, long offset, String fileId, String description, int fileSize, int width, int height, String thumbnail, int duration);
 
-  public abstract void onImageMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, PageEntry entry);
+  public abstract void onSystemMessageReceived(long from, long v, String status, byte[] label, long start, long end, long sequence, String key);
 
-  public abstract void onTextMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String text);
+  public abstract void onServerNoticeReceived(long from, long to, byte[] label, long status, long start, long offset, String key);
 
-  public abstract void onVoiceMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String url, int duration, int width, int height);
+  public abstract void onConferenceInviteReceived(long from, long to, byte[] label, long status, long start, long offset, long handle, long token, String inviteInfo);
 
-  public abstract void onFileMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String url, int size, String name);
+  public abstract void onEnterpriseNotifyReceived(byte status, List args);
 
-  public abstract void onVideoMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String url, int duration, String thumbnail, String name, int size);
+  public abstract void onTypingReceived(long from);
 
-  public abstract void onLinkMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, String url, String title, int type, int width, int height, String thumbnail, int size);
+  public abstract void onReadReplyReceived(long from);
 
-  public abstract void onImagesMessage(boolean outgoing, long senderId, long receiverId, byte[] messageId, long sequence, long time, long flags, List<PageEntry> entries);
+  public abstract void onReadReceiptReceived(long from, byte[] label);
 
-  public abstract void onMessageFailed(long id);
+  public abstract void onRawDataReceived(String label, byte[] sys_msg);
 }

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  */
 public abstract interface NotifyListener
 {
-  public abstract void onTextNotify(long fromId, String text, long time);
+  public abstract void onFriendApplyAgreed(long userId, String nickName, long timestamp);
 
-  public abstract void onDetailNotify(long fromId, String title, String text, long time);
+  public abstract void onFriendApply(long userId, String nickName, String msg, long timestamp);
 
-  public abstract void onBatchNotify(int type, long fromId, long toId, ArrayList<BodyMessage> bodies);
+  public abstract void onSocialMessage(int type, long userId, long messageId, ArrayList<BodyMessage> messages);
 
-  public abstract void onNotifyRemoved(long id);
+  public abstract void onFriendDeleted(long userId);
 
-  public abstract void onNotify(long fromId, long toId, String text);
+  public abstract void onNewTopic(long topicId, long timestamp, String topicName);
 }

@@ -8,29 +8,29 @@ import java.util.List;
  */
 public abstract interface RelationListener
 {
-  public abstract void onRelationRemoved(String key, long userId);
+  public abstract void onSessionDeleted(String key, long v);
 
-  public abstract void onRelationStatus(String key, long userId, int status);
+  public abstract void onInviteeBusy(String avSessionKey, long peerId, int errorCode);
 
-  public abstract void onRelationAdded(String key, long userId, long time);
+  public abstract void onMemberKicked(String key, long keep, long extras);
 
-  public abstract void onRelationInfo(String key, long userId, String name, String remark, long groupId, long time, boolean blocked, long version, String extra, int status);
+  public abstract void onAvInvited(String avSessionKey, long peerId, String mobilePhone, String inviteInfo, long token, long presenceType, boolean isAnonymous, long extra, String address, int callType);
 
-  public abstract void onRelationRequest(String key, long userId, String name, String message, long time, String extra, long groupId, long version, long sequence);
+  public abstract void onWaitedSession(String key, long from, String v1, String v2, long timeStart, String timeBegin, long timeEnd, long timeChina, long timetheStandardTimePuttingEnd);
 
-  public abstract void onRelationList(String key, long userId, List<Long> ids);
+  public abstract void onAllInvitedUsers(String avSessionKey, long invitedVersion, List<Long> invitees);
 
-  public abstract void onFollowResult(String key, long userId, boolean success);
+  public abstract void onAudioVideoSwitch(String key, long value, boolean keep);
 
-  public abstract void onFollowState(String key, long userId, boolean following, boolean followed);
+  public abstract void onAudioVideoSwitchResult(String avSessionKey, long peerId, boolean isSuccess, boolean isAudio);
 
-  public abstract void onRelationUpdated(String key, long userId, long time);
+  public abstract void onUserEntered(String key, long userId, long flags);
 
-  public abstract void onBlockResult(String key, long userId, boolean success);
+  public abstract void onAudioStateChanged(String avSessionKey, long peerId, boolean isSucceeded);
 
-  public abstract void onRelationConfirmed(String key, long userId, long time);
+  public abstract void onPackageCountSent(String key, long v, long packages);
 
-  public abstract void onMuteResult(String key, long userId, boolean success);
+  public abstract void onKeepRestoreSession(String avSessionKey, long peerId, boolean isSucceeded);
 
-  public abstract void onRemarkResult(String key, long userId, boolean success);
+  public abstract void onVideoStateChanged(String avSessionKey, long peerId, boolean isSucceeded);
 }

@@ -66,7 +66,7 @@ public abstract interface SessionListener
 
   public abstract void onRetry();
 
-  public abstract void onRetryFlag(boolean flag);
+  public abstract void onContactSwitch(boolean flag);
 
   public abstract void onClose();
 
@@ -80,7 +80,7 @@ public abstract interface SessionListener
 
   public abstract void onGroupInfoDetail(long groupId, long ownerId, long version, String name, HashMap<Long, String> members, boolean flag);
 
-  public abstract void onGroupMembers(long groupId, long ownerId, long version, ArrayList<Settings2> members);
+  public abstract void onConfAttendeeAddOrDeleteNotify(long groupId, long ownerId, long version, ArrayList<Settings2> members);
 
   public abstract void onUserLeft(long userId);
 

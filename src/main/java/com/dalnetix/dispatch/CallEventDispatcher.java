@@ -4,7 +4,7 @@ import com.dalnetix.cache.CinUtils;
 import com.dalnetix.client.SessionListener;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
-import com.dalnetix.cintransaction.cinmessage.CinMessageReader;
+import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class CallEventDispatcher {
 			    String streamId = msg.getHeader((byte)2).getString();
 			    // Header 3 is optional, and subId is null when it is absent.
 			    String subId = (msg.getHeader((byte)3)==null)?null:msg.getHeader((byte)3).getString();
-			    this.target.onStreamResult(id, code, streamId, subId);
+			    this.target.onNamedEvent(id, code, streamId, subId);
 			}
 		    break;
 		case 4:
@@ -57,14 +57,14 @@ public class CallEventDispatcher {
 			    	data = msg.getBody().getBytes();
 			    	ext = msg.getHeader((byte)3).getLong();
 			    }
-			    this.target.onPublishResult(isSuccess, code, ext, data);
+			    this.target.onToggleWithData(isSuccess, code, ext, data);
 			}
 			break;
 		case 17:
 			handleNotify(request);
 			break;
 		case 25:
-			this.target.onSetsChanged();
+			this.target.onDisconnected();
 			break;
 			
 		case 7:
@@ -77,7 +77,7 @@ public class CallEventDispatcher {
 					sessionId = request.getHeader((byte)6).getLong();
 					userId = request.getHeader((byte)12).getLong();
 				}
-				this.target.onLoginResult((code==1), sessionId, userId);		
+				this.target.onToggle((code==1), sessionId, userId);		
 			}
 			break;
 		case 12:
@@ -93,21 +93,21 @@ public class CallEventDispatcher {
 				}else{
 					isReconnected = true;
 				}		
-				this.target.onNetworkChanged(resid, isReconnected, newResId);
+				this.target.onReadReceipt(resid, isReconnected, newResId);
 			}
 			break;
 		case 13:
 		{
 			long userId = request.getHeader((byte)18).getLong();
 			long value = request.getHeader((byte)22).getLong();
-			this.target.onUserAttributeSync(userId, value);
+			this.target.onGroupJoined(userId, value);
 		}
 		break;
 		case 26:
 		{
 			String tid = request.getHeader((byte)21).getString();
 			byte[] data = request.getBody().getBytes();
-			this.target.onTtsData(tid, data);
+			this.target.onBinaryData(tid, data);
 		}
 		break;
 		case 8:
@@ -117,36 +117,36 @@ public class CallEventDispatcher {
 				if(type==1){
 					// Only the first byte of header 18 is tested against 1. Type values other than
 					// 1 and 2 produce no callback.
-					this.target.onPrimaryFlagChanged(msg.getHeader((byte)18).getBytes()[0]==1);
+					this.target.onSwitch(msg.getHeader((byte)18).getBytes()[0]==1);
 				}else if(type==2){
-					this.target.onSecondaryFlagChanged(msg.getHeader((byte)18).getBytes()[0]==1);
+					this.target.onContactSwitch(msg.getHeader((byte)18).getBytes()[0]==1);
 				}
 			}
 			break;
 		case 9:
 			// Only the first byte of header 19 is tested against 1.
-			this.target.onStatusFlag(request.getHeader((byte)19).getBytes()[0]==1);
+			this.target.onFlag(request.getHeader((byte)19).getBytes()[0]==1);
 			break;
 		case 16:
-			this.target.onNoticeFlag(request.getHeader((byte)19).getBytes()[0]==1);
+			this.target.onBoolChanged(request.getHeader((byte)19).getBytes()[0]==1);
 			break;
 		case 20:
 		{
 			long id = request.getHeader((byte)21).getLong();
-			this.target.onBodiesReceived(id, request.getBodies());
+			this.target.onHistory(id, request.getBodies());
 		}
 		break;
 		case 21:
 		{
 			long id = request.getHeader((byte)21).getLong();
-			this.target.onSessionEvent(id);
+			this.target.onUserLeft(id);
 		}
 		break;
 		case 28:
-			this.target.onResetRequested();
+			this.target.onReset();
 			break;
 		case 29:
-			this.target.onRefreshRequested();
+			this.target.onRetry();
 			break;
 		default:
 			break;
@@ -159,18 +159,18 @@ public class CallEventDispatcher {
 	 */
 	private void handleStateChange(CinPacket request){
 		long id = request.getHeader((byte)21).getLong();
-	    CinMessage target = CinMessageReader.read(request.getBody().getBytes());
+	    CinMessage target = CinMessageParser.parse(request.getBody().getBytes());
 	    int tunk = (int)target.getHeader((byte)10).getLong();
 	    if(tunk==2){
-	    	this.target.onSessionStateChanged(true, id, true, -1, null, null);
+	    	this.target.onDetailedToggle(true, id, true, -1, null, null);
 	    }else{
 	    	long userId = target.getHeader((byte)18).getLong();
 	    	String nick = target.getHeader((byte)23).getString();
 	    	String name = target.getHeader((byte)11).getString();
 	    	if(tunk == 1){
-	    		this.target.onSessionStateChanged(false, id, true, userId, nick, name);
+	    		this.target.onDetailedToggle(false, id, true, userId, nick, name);
 	    	}else if(tunk == 0){
-	    		this.target.onSessionStateChanged(false, id, false, userId, nick, name);
+	    		this.target.onDetailedToggle(false, id, false, userId, nick, name);
 	    	}
 	    }
 	}
@@ -199,7 +199,7 @@ public class CallEventDispatcher {
 			}
 			
 		}
-		this.target.onSessionLoaded(id, hint, online, offline);
+		this.target.onSyncResult(id, hint, online, offline);
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class CallEventDispatcher {
 		
         long type = notify.getHeader((byte)10).getLong();
         if(type == 1){
-        	this.target.onNotifyCleared();
+        	this.target.onClose();
         }else if(type == 0){
             ArrayList<Long> ids = new ArrayList<Long>();
             ArrayList<String> natures = new ArrayList<String>();
@@ -242,7 +242,7 @@ public class CallEventDispatcher {
             }
             // The listener is called only when at least one entry survived.
             if(ids.size()>0){
-            	this.target.onNotifyReceived(ids, natures, receipts);
+            	this.target.onBatchResult(ids, natures, receipts);
             }else{
             	ids.clear();
             	natures.clear();
@@ -256,7 +256,7 @@ public class CallEventDispatcher {
 	 */
 	public void handleString(CinPacket request) {
 		String data = (request.getBody() == null)?null:request.getBody().getString();
-		this.target.onStringData(data);
+		this.target.onError(data);
 	}
 
 }

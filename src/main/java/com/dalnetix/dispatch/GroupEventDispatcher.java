@@ -56,7 +56,7 @@ public class GroupEventDispatcher {
             	serviceId = request.getHeader((byte) 21).getLong();
     		}
 
-            this.target.onUserGroupInfo(uuid, type, nick, img, parentId, userId, isWelling, serviceId, name, identity);
+            this.target.onAvInvited(uuid, type, nick, img, parentId, userId, isWelling, serviceId, name, identity);
 
 		}break;
 		case 34:{
@@ -68,23 +68,23 @@ public class GroupEventDispatcher {
 		    	CinParameter p = it.next();
 		    	ids.add(p.getLong());
 		    }
-		    this.target.onGroupMembersChanged(uuid, groupId, ids);
+		    this.target.onAllInvitedUsers(uuid, groupId, ids);
 		}break;
 		case 35: {
 			long gid = request.getHeader((byte)10).getLong();
 			long status = request.from.getLong();
-		    this.target.onGroupConfigChanged(uuid, status, gid);
+		    this.target.onMemberKicked(uuid, status, gid);
 		}break;
 		case 36: {
 			long gid = request.from.getLong();
 			boolean shutup = request.getHeader((byte)10).getLong()==1;
-		    this.target.onGroupShutUp(uuid, gid, shutup);
+		    this.target.onAudioVideoSwitch(uuid, gid, shutup);
 		}break;
 		case 37:{
 			long status = request.from.getLong();
 			boolean shutup = request.getHeader((byte)10).getLong()==1;
 			boolean isNew = request.getHeader((byte)19).getLong()==1;
-		    this.target.onUserShutUp(uuid, status, shutup, isNew);
+		    this.target.onAudioVideoSwitchResult(uuid, status, shutup, isNew);
 		}break;
 		case 38:{
 			System.out.print("NOTIFY_USER_ENTER");
@@ -94,32 +94,32 @@ public class GroupEventDispatcher {
 			if(request.containsHeader((byte)21)){
 				userId = request.getHeader((byte)21).getLong();
 			}
-			this.target.onUserEnter(uuid, groupId, userId);
+			this.target.onUserEntered(uuid, groupId, userId);
 		}break;
 		case 39:{
 			long groupId = request.from.getLong();
 			boolean isOwner = request.getHeader((byte)10).getLong()==1;
-		    this.target.onGroupDeleted(uuid, groupId, isOwner);
+		    this.target.onAudioStateChanged(uuid, groupId, isOwner);
 		}break;
 		case 40:{
 			long gid = request.from.getLong();
 			boolean isJoinVpn = request.getHeader((byte)10).getLong()==1;
-		    this.target.onGroupRelationshipChanged(uuid, gid, isJoinVpn);
+		    this.target.onKeepRestoreSession(uuid, gid, isJoinVpn);
 		}break;
 		case 41:{
 			long gid = request.from.getLong();
 			boolean added = request.getHeader((byte)10).getLong()==1;
-		    this.target.onGroupStatusChanged(uuid, gid, added);
+		    this.target.onVideoStateChanged(uuid, gid, added);
 		}break;
 		case 42:{
 		    // Unlike the other group events, this id comes from the to field.
 		    long gid = request.to.getLong();
-		    this.target.onGroupNickUpdated(uuid, gid);
+		    this.target.onSessionDeleted(uuid, gid);
 		}break;
 		case 43: {
 			  long gid = request.from.getLong();
               long userId = request.getHeader((byte)22).getLong();
-              this.target.onGroupMemberInfoChanged(uuid, gid, userId);
+              this.target.onPackageCountSent(uuid, gid, userId);
               
 		  }break;
 		  
@@ -128,7 +128,7 @@ public class GroupEventDispatcher {
               // The value is narrowed to int, so bits above 32 are dropped.
               int version = (int)request.getHeader((byte)10).getLong();
               
-              this.target.onMemberNickAndGradeChanged(uuid, gid, version);
+              this.target.onInviteeBusy(uuid, gid, version);
               
 		  }break;
 		  case 49: {
@@ -141,7 +141,7 @@ public class GroupEventDispatcher {
               long creationDate = request.getHeader((byte)22).getLong();
               long memberMax = request.getHeader((byte)10).getLong();
               long memberCount = request.getHeader((byte)19).getLong();
-              this.target.onGroupInfo(uuid, gid, title, report, creatorId, img, creationDate, memberMax, memberCount);
+              this.target.onWaitedSession(uuid, gid, title, report, creatorId, img, creationDate, memberMax, memberCount);
               
 		  }break;
 		default: break;

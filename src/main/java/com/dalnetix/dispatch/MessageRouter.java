@@ -67,7 +67,7 @@ public class MessageRouter {
 				item.readFrom(msg);
 				users.add(item);
 			}
-			listener.onGroupMembers(src, dst, version, users);
+			listener.onConfAttendeeAddOrDeleteNotify(src, dst, version, users);
 			break;
 		default:
 			break;

@@ -24,7 +24,7 @@ public class ResponseDispatcher {
 			long err = packet.getHeader((byte)10).getLong();
 			long funcId = packet.getHeader((byte)6).getLong();
 			// err is narrowed to int, and the second argument is always 0.
-			this.target.onUserInfoResult((int)err, 0, funcId, packet.getBodies());
+			this.target.onSocialMessage((int)err, 0, funcId, packet.getBodies());
 		}
 		break;
 		case 2:
@@ -32,7 +32,7 @@ public class ResponseDispatcher {
 			    long streamId = packet.getHeader((byte)22).getLong();
 			    long top = packet.getHeader((byte)6).getLong();
 			    // The third argument is always the empty string.
-			    this.target.onMessageResult(streamId, top, "");
+			    this.target.onNewTopic(streamId, top, "");
 			}
 			break;
 		case 3:
@@ -41,7 +41,7 @@ public class ResponseDispatcher {
 			    String key = packet.getHeader((byte)22).getString();
 			    String value = packet.getBody().getString();
 			    long index = packet.getHeader((byte)6).getLong();
-			    this.target.onMessageAttribute(id, key, value, index);
+			    this.target.onFriendApply(id, key, value, index);
 			}
 			break;
 		case 4:
@@ -49,13 +49,13 @@ public class ResponseDispatcher {
 			    long id = packet.getHeader((byte)18).getLong();
 			    String key = packet.getHeader((byte)22).getString();
 			    long conf = packet.getHeader((byte)6).getLong();
-			    this.target.onConfigResult(id, key, conf);
+			    this.target.onFriendApplyAgreed(id, key, conf);
 				}
 			break;
 		case 5:
 			{
 			    long flag = packet.getHeader((byte)18).getLong();
-			    this.target.onSetsInfoResult(flag);
+			    this.target.onFriendDeleted(flag);
 			}
 			break;
 		default:

@@ -20,19 +20,19 @@ public class SessionRouter {
 			{
 				long src = packet.from.getLong();
 				byte[] content = packet.getHeader((byte)5).getValue();
-				handler.onMessage(src, content);
+				handler.onReadReceiptReceived(src, content);
 			}
 			break;
 		case 4:
 			{
 				long src = packet.getHeader((byte)22).getLong();
-				handler.onMessageAck(src);
+				handler.onReadReplyReceived(src);
 			}
 			break;
 		case 12:
 			{
 				long dst = packet.from.getLong();
-				handler.onPeerNotify(dst);
+				handler.onTypingReceived(dst);
 			}
 			break;
 		case 17:
@@ -42,7 +42,7 @@ public class SessionRouter {
 			if((int)packet.event.getLong() == 34) {
 				String ask = packet.getHeader((byte)18).getString();
 				byte[] data = packet.getBody().getValue();
-				handler.onData(ask, data);
+				handler.onRawDataReceived(ask, data);
 			}
 			break;
 		case 2:
@@ -70,68 +70,68 @@ public class SessionRouter {
 		CommandDispatcher.dispatchCommand(packet, new CommandDispatcher.CommandHandler() {
 
 			@Override
-			public void onEntry(PageEntry item) {
-				handler.onCommandEntry(isAnswer, src, dst, payload, fromGroup, lid, type, item);
+			public void onImage(PageEntry item) {
+				handler.onRemoteMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, item);
 			}
 
 			@Override
-			public void onTrack(long track, String ask, String artist) {
-				handler.onCommandTrack(isAnswer, src, dst, payload, fromGroup, lid, type, track, ask, artist);
+			public void onCard(long track, String ask, String artist) {
+				handler.onRichMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, track, ask, artist);
 			}
 
 			@Override
-			public void onLyric(String lyric) {
-				handler.onCommandLyric(src, dst, payload, fromGroup, lid, type, lyric);
+			public void onNotice(String lyric) {
+				handler.onServerNoticeReceived(src, dst, payload, fromGroup, lid, type, lyric);
 			}
 
 			@Override
-			public void onVersion(long ver, long ask, String owner) {
-				handler.onCommandVersion(src, dst, payload, fromGroup, lid, type, ver, ask, owner);
+			public void onReference(long ver, long ask, String owner) {
+				handler.onConferenceInviteReceived(src, dst, payload, fromGroup, lid, type, ver, ask, owner);
 			}
 
 			@Override
-			public void onAccount(String account, String id) {
-				handler.onCommandAccount(src, dst, account, payload, fromGroup, lid, type, id);
+			public void onNamedText(String account, String id) {
+				handler.onSystemMessageReceived(src, dst, account, payload, fromGroup, lid, type, id);
 			}
 
 			@Override
-			public void onEntries(List<PageEntry> items) {
-				handler.onCommandEntries(isAnswer, src, dst, payload, fromGroup, lid, type, items);
+			public void onImages(List<PageEntry> items) {
+				handler.onMessageBatchReceived(isAnswer, src, dst, payload, fromGroup, lid, type, items);
 			}
 
 			@Override
-			public void onLightStatus(byte lightStatus, List ssids) {
-				handler.onCommandLightStatus(lightStatus, ssids);
+			public void onCustomData(byte lightStatus, List ssids) {
+				handler.onEnterpriseNotifyReceived(lightStatus, ssids);
 			}
 
 			@Override
-			public void onWifiInfo(String ssid, int ssidLevel, String mac, String netPwd, int wepIndex) {
-				handler.onCommandWifiInfo(isAnswer, src, dst, payload, fromGroup, lid, type, ssid, ssidLevel, mac, netPwd, wepIndex);
+			public void onVideo(String ssid, int ssidLevel, String mac, String netPwd, int wepIndex) {
+				handler.onCardMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, ssid, ssidLevel, mac, netPwd, wepIndex);
 			}
 
 			@Override
-			public void onDeviceInfo(String ask, String id, int lightLevel, int firstValue, int secondValue, String image, int status) {
-				handler.onCommandDeviceInfo(isAnswer, src, dst, payload, fromGroup, lid, type, ask, id, lightLevel, firstValue, secondValue, image, status);
+			public void onLink(String ask, String id, int lightLevel, int firstValue, int secondValue, String image, int status) {
+				handler.onLocationMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, ask, id, lightLevel, firstValue, secondValue, image, status);
 			}
 
 			@Override
-			public void onError(String errStr) {
-				handler.onCommandError(isAnswer, src, dst, payload, fromGroup, lid, type, errStr);
+			public void onText(String errStr) {
+				handler.onTextMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, errStr);
 			}
 
 			@Override
-			public void onStatus(String text, int first, int second, int third) {
-				handler.onCommandStatus(isAnswer, src, dst, payload, fromGroup, lid, type, text, first, second, third);
+			public void onVoice(String text, int first, int second, int third) {
+				handler.onAudioMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, text, first, second, third);
 			}
 
 			@Override
-			public void onRecord(long first, long second, String text, int kind, String extra) {
-				handler.onCommandRecord(isAnswer, src, dst, payload, fromGroup, lid, type, first, second, text, kind, extra);
+			public void onShare(long first, long second, String text, int kind, String extra) {
+				handler.onMultimediaMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, first, second, text, kind, extra);
 			}
 
 			@Override
-			public void onTextResult(String text, int code, String extra) {
-				handler.onCommandTextResult(isAnswer, src, dst, payload, fromGroup, lid, type, text, code, extra);
+			public void onFile(String text, int code, String extra) {
+				handler.onImageMessageReceived(isAnswer, src, dst, payload, fromGroup, lid, type, text, code, extra);
 			}});
 	}
 }

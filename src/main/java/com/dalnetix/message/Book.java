@@ -1,6 +1,6 @@
 package com.dalnetix.message;
 
-import com.dalnetix.client.ResultCallback;
+import com.dalnetix.client.MessageCodec.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ public class MessageRouter {
 	private NotifyRouter roomDispatcher;
 	private GroupEventDispatcher groupDispatcher;
 	private ResponseDispatcher responseDispatcher;
-	private com.dalnetix.client.dispatch.MessageRouter systemDispatcher;
+	private com.dalnetix.dispatch.MessageRouter systemDispatcher;
 		
 	public MessageRouter(SessionListener cld, MessageListener msg, RelationListener relation, NotifyListener notify){
 		this.callDispatcher = new CallEventDispatcher(cld);
@@ -31,7 +31,7 @@ public class MessageRouter {
 		this.roomDispatcher = new NotifyRouter(cld);
 		this.groupDispatcher = new GroupEventDispatcher(relation);
 		this.responseDispatcher = new ResponseDispatcher(notify);
-		this.systemDispatcher = new com.dalnetix.client.dispatch.MessageRouter(cld);
+		this.systemDispatcher = new com.dalnetix.dispatch.MessageRouter(cld);
 	}
 	
 	public void route(Transaction t){

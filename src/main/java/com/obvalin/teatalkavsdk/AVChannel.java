@@ -378,7 +378,7 @@ public class AVChannel {
 					Trace.T("ViE stop camera failed");
 				Trace.T("StopCamera");
 
-				SurfaceView player = org.webrtc.videoengine.a.a();
+				SurfaceView player = org.webrtc.videoengine.ViERenderer.GetLocalRenderer();
 				ViewGroup view = (ViewGroup) player.getParent();
 				// The player is re-added at its old index so sibling order in the layout is kept.
 				int index = view.indexOfChild(player);
@@ -616,7 +616,7 @@ public class AVChannel {
 
 	private int startVideo() {
 		Trace.T();
-		SurfaceView svRender = org.webrtc.videoengine.a.a(context);
+		SurfaceView svRender = org.webrtc.videoengine.ViERenderer.CreateLocalRenderer(context);
 		if (m_delegate != null) {
 			// x holds the height and y the width, and they are read back the same way. The
 			// delegate may change both sizes.
@@ -722,7 +722,7 @@ public class AVChannel {
 		Trace.T(userId);
 		int channel_id = videoRecvChannels.get(userId);
 
-		SurfaceView svRender = org.webrtc.videoengine.a.a(context, false);
+		SurfaceView svRender = org.webrtc.videoengine.ViERenderer.CreateRenderer(context, false);
 		engine.AddRemoteRenderer(channel_id, svRender);
 		boolean show = true;
 		if (m_delegate != null) {

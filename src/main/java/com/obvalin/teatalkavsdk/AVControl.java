@@ -869,7 +869,7 @@ public class AVControl extends StateMachine
 		
 		CinPacket buildCodeRequest = PresenceRequest.buildCodeRequest(param.type, param.nSessionType);
 		
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildCodeRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildCodeRequest);
 	}
 	
 	protected void create_session_by_number(Object arg)
@@ -948,7 +948,7 @@ public class AVControl extends StateMachine
 		{
 			String callid = m_inviting_bundle.getString("KEY");
 			CinPacket reply = PresenceRequest.buildFlagRequest(callid, true);
-			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(reply);
+			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(reply);
 		}
 	}
 	
@@ -1016,8 +1016,8 @@ public class AVControl extends StateMachine
 		
 		Trace.T(talk.m_to_invite);
 		
-		CinPacket buildNamedRequest = PresenceRequest.buildNamedRequest(callid, RCSAppContext.getInstance().mAccount.userId, RCSAppContext.getInstance().mAccount.mobileNo, RCSAppContext.getInstance().mAccount.nickName, talk.m_to_invite);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildNamedRequest);
+		CinPacket buildNamedRequest = PresenceRequest.buildIdListRequest(callid, RCSAppContext.getInstance().mAccount.userId, RCSAppContext.getInstance().mAccount.mobileNum, RCSAppContext.getInstance().mAccount.name, talk.m_to_invite);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildNamedRequest);
 	}
 	
 	/**
@@ -1138,9 +1138,9 @@ public class AVControl extends StateMachine
 		
 		String callid = (String) arg;
 
-		CinPacket buildIdRequestByKey = PresenceRequest.buildIdRequestByKey(callid);
+		CinPacket buildIdRequestByKey = PresenceRequest.buildLookupRequest(callid);
 		
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildIdRequestByKey);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildIdRequestByKey);
 		
 		AVTalk talk = get_talk(callid);
 		
@@ -1163,7 +1163,7 @@ public class AVControl extends StateMachine
 		Trace.T(callid);
 		
 		CinPacket buildFlagRequest = PresenceRequest.buildFlagRequest(callid, true);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildFlagRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildFlagRequest);
 		
 		remove_talk(callid);
 	}
@@ -1178,7 +1178,7 @@ public class AVControl extends StateMachine
 		Trace.T(callid);
 		
 		CinPacket buildFlagRequest = PresenceRequest.buildFlagRequest(callid, true);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildFlagRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildFlagRequest);
 		remove_talk(callid);
 		
 		Bundle bundle = new Bundle();
@@ -1195,7 +1195,7 @@ public class AVControl extends StateMachine
 		AVTalk talk = get_talk(callid);
 
 		CinPacket endBye = PresenceRequest.buildFlagRequest(callid, false);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(endBye);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(endBye);
 		
 		talk_finished(talk);
 	}
@@ -1378,7 +1378,7 @@ public class AVControl extends StateMachine
 									  null);
 		
 		CinPacket buildIdRequest = PresenceRequest.buildIdRequest(callid, RCSAppContext.getInstance().mAccount.userId, id, 2);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildIdRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildIdRequest);
 		
 		((RCSAppContext)RCSAppContext.getInstance()).getBroadcast().sendBroadcast("NOTIFY_SDKAV_RECV_INVITE", 1048577, bundle);
 	}
@@ -1447,9 +1447,9 @@ public class AVControl extends StateMachine
 		// Busy reply: an id request with 0 as its last argument, then the same true flag request
 		// that refusal sends. remove_talk drops a talk with this callid only if one is listed.
 		CinPacket buildIdRequest = PresenceRequest.buildIdRequest(callid, RCSAppContext.getInstance().mAccount.userId, id, 0);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildIdRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildIdRequest);
 		CinPacket buildFlagRequest = PresenceRequest.buildFlagRequest(callid, true);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildFlagRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildFlagRequest);
 		
 		remove_talk(callid);
 	}
@@ -1481,7 +1481,7 @@ public class AVControl extends StateMachine
 		// Unlike on_receive_invite, the id request carries 1 and the UI gets the in-talking
 		// broadcast, so the call rings alongside the current talk.
 		CinPacket buildIdRequest = PresenceRequest.buildIdRequest(callid, RCSAppContext.getInstance().mAccount.userId, id, 1);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildIdRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildIdRequest);
 		((RCSAppContext)RCSAppContext.getInstance()).getBroadcast().sendBroadcast("NOTIFY_SDKAV_RECV_INVITE_IN_TALKING", 1048577, bundle);
 	}
 	
@@ -1501,7 +1501,7 @@ public class AVControl extends StateMachine
 		receivedIdList.add(Long.valueOf(param.id));
 		
 		CinPacket buildIdListRequest = PresenceRequest.buildIdListRequest(param.key, receivedIdList, RCSAppContext.getInstance().mAccount.userId, true);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildIdListRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildIdListRequest);
 	}
 	
 	protected void on_switch_camera_talking(Object arg)
@@ -1537,7 +1537,7 @@ public class AVControl extends StateMachine
 			talk.m_is_paused = true;
 			
 			CinPacket buildSelectRequest = PresenceRequest.buildSelectRequest(talk.m_key);
-			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildSelectRequest);
+			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildSelectRequest);
 			
 			AVChannel channels = talk.m_medias;
 		}
@@ -1558,7 +1558,7 @@ public class AVControl extends StateMachine
 			talk.m_is_paused = false;
 			
 			CinPacket buildDeselectRequest = PresenceRequest.buildDeselectRequest(talk.m_key);
-			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildDeselectRequest);
+			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildDeselectRequest);
 			
 			AVChannel channels = talk.m_medias;
 		}
@@ -1579,7 +1579,7 @@ public class AVControl extends StateMachine
 		}
 
 		CinPacket buildStringRequest = PresenceRequest.buildStringRequest(talk.m_key);
-		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().sendPacket(buildStringRequest);
+		((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(buildStringRequest);
 	}
 	
 	/**
@@ -1632,7 +1632,7 @@ public class AVControl extends StateMachine
 		// The first remote channel is added with false. Later members come through add_av_member
 		// with true.
 		talk.m_medias.addRemoteChannel(usr_id, false);
-		talk.m_medias.resume();
+		talk.m_medias.startMedia();
 	}
 	
 	private void add_av_member(AVTalk talk, long id, boolean bToPlay)

@@ -131,12 +131,12 @@ public class NumberIdCache {
     
     private void requestIds(List<String> numbers) {
         Trace.T(numbers.toString());
-        RCSAppContext.getInstance().getAidlManager().requestUserIds(numbers);
+        RCSAppContext.getInstance().getAidlManager().sendContactNames(numbers);
     }
     
     private void requestNumbers(List<Long> ids) {
         Trace.T(ids);
-        RCSAppContext.getInstance().getAidlManager().requestMobileNumbers(ids);
+        RCSAppContext.getInstance().getAidlManager().sendContactIds(ids);
     }
     
     private void registerReceiver() {

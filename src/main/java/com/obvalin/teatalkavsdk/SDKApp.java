@@ -70,11 +70,11 @@ public class SDKApp{
 		        String model = Build.BRAND;
 		        String sysVer = Build.VERSION.RELEASE;
 				ConnectionManager manager = new ConnectionManager(m_resp_context,1);
-				manager.setRequestId(RCSAppContext.getInstance().getSettingManager().getSettings().getRequestId());
+				manager.setRequestId(RCSAppContext.getInstance().getSettingManager().getStore().getCurrentRegionVersion());
 				manager.setSessionToken(account);
 				manager.setListener(m_reg_listener);
 				Trace.T("checkPwd:" +account+" "+androidId);
-				manager.connect(password, account, manager.getLanguageFlag(RCSAppContext.getInstance().getSettingManager().getSettings()), androidId, model, sysVer);
+				manager.connect(password, account, manager.getLanguageFlag(RCSAppContext.getInstance().getSettingManager().getStore()), androidId, model, sysVer);
 			};
 		}.start();
 		return true;

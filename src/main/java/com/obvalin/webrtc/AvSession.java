@@ -217,12 +217,12 @@ public class AvSession {
 
         // RTCP goes to the RTP port plus one, so "host:5000" uses 5000 and 5001.
         mRtcpPort = remotePort + 1;
-        UdpReceiver receiver = null;
+        WebrtcReceiver receiver = null;
         // With string IDs, sessionId must hold a decimal long, or parseLong throws.
         if (mUseSessionID) {
-            receiver = new UdpReceiver(true, Long.parseLong(sessionId), mUseSessionID);
+            receiver = new WebrtcReceiver(true, Long.parseLong(sessionId), mUseSessionID);
         } else {
-            receiver = new UdpReceiver(true, mPartyId, mUseSessionID);
+            receiver = new WebrtcReceiver(true, mPartyId, mUseSessionID);
         }
 
         Trace.T("m_address:" + address + " m_remoteIp:" + mRemoteIp);
@@ -550,8 +550,8 @@ public class AvSession {
         Trace.T();
         // Add send view to render
 
-        SurfaceView local = org.webrtc.videoengine.a
-                .a(mContext);
+        SurfaceView local = org.webrtc.videoengine.ViERenderer
+                .CreateLocalRenderer(mContext);
         RenderSlot slot = findSlotByPeer(mPartyId);
         if (slot != null) {
             // shouldZOrderTop returns false for every container, so the surface is always put on
@@ -848,8 +848,8 @@ public class AvSession {
         if (slot != null) {
             int key = mVideoChannelReceive.get(peerId);
             // Add remote renderer view to the Engine.
-            SurfaceView remote = org.webrtc.videoengine.a
-                    .a(mContext, false);
+            SurfaceView remote = org.webrtc.videoengine.ViERenderer
+                    .CreateRenderer(mContext, false);
             // The remote surface is registered with the engine before it is placed in the slot.
             mWebrtcClass.AddRemoteRenderer(key, remote);
             if (!shouldZOrderTop(slot.container)) {

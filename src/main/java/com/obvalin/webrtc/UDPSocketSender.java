@@ -4,7 +4,6 @@ import com.dalnetix.cache.CinUtils;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.cintransaction.cinmessage.CinParameter;
 import com.obvalin.enterprise.addin.log.Trace;
-import com.obvalin.teatalk.application.RCSAppContext;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -116,19 +115,8 @@ public class UDPSocketSender implements UDPTransport {
 			{
 				pkt.addHeader(new CinParameter((byte) 22, id.longValue()));
 			}
-			String key ;
-			// A key set by setSessionKey takes precedence over the current session's key. Either
-			// one is hex-decoded.
-			if(m_key != null)
-			{
-				key = m_key;
-			}
-			else
-			{
-				key = RCSAppContext.getInstance().getRtmManager().getSession().getSessionKey(); 
-			}
-			
-			pkt.addHeader(new CinParameter((byte) 18, CinUtils.fromHex(key)));
+			// The key set by setSessionKey, hex-decoded.
+			pkt.addHeader(new CinParameter((byte) 18, CinUtils.fromHex(m_key)));
 			byte isAudio = 0;
 			if(m_isAudio)
 			{

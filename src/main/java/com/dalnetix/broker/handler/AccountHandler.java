@@ -2,7 +2,7 @@ package com.dalnetix.broker.handler;
 
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
-import com.dalnetix.cintransaction.cinmessage.CinCodec;
+import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.cintransaction.cinmessage.CinParameter;
@@ -154,13 +154,13 @@ public class AccountHandler extends BaseHandler {
 
         if (__payload != null) {
             String fromObj = null;
-            CinMessage reqMsg = CinCodec.parse(transaction.getRequest().getBody().asBytes());
+            CinMessage reqMsg = CinMessageParser.parse(transaction.getRequest().getBody().asBytes());
             CinParameter attachment = reqMsg.getParam((byte) 2);
             if (attachment != null) {
                 fromObj = attachment.asString();
             }
 
-            CinMessage payload = CinCodec.parse(__payload);
+            CinMessage payload = CinMessageParser.parse(__payload);
             long fromId = payload.getParam((byte) 1).asLong();
             String bizId = payload.getParam((byte) 2).asString();
             // Narrowed to int and passed as the listener's flag.

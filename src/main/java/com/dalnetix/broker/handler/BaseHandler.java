@@ -28,7 +28,7 @@ public abstract class BaseHandler implements TransactionListener {
         if (clientdelivery == null) {
             AllStarClient.getLogger().
 
-                    log("broker init error client == null. stack trace:" +
+                    logInfo("broker init error client == null. stack trace:" +
                             Arrays.toString(Thread.currentThread().
 
                                     getStackTrace()));
@@ -49,7 +49,7 @@ public abstract class BaseHandler implements TransactionListener {
         if (this.client == null) {
             AllStarClient.getLogger().
 
-                    log("broker init error client == null. stack trace:" +
+                    logInfo("broker init error client == null. stack trace:" +
                             Arrays.toString(Thread.currentThread().
 
                                     getStackTrace()));
@@ -86,7 +86,7 @@ public abstract class BaseHandler implements TransactionListener {
             client.sendCommand(msg, null).send();
         } else {
 
-            AllStarClient.getLogger().log("broker init error client == null. sendRequestWithoutEvent:" +
+            AllStarClient.getLogger().logInfo("broker init error client == null. sendRequestWithoutEvent:" +
                     msg.describe());
 
         }
@@ -98,7 +98,7 @@ public abstract class BaseHandler implements TransactionListener {
         if (this.client != null) {
             client.sendCommand(msg, this).send();
         } else {
-            AllStarClient.getLogger().log("broker init error client == null. sendRequest:" +
+            AllStarClient.getLogger().logInfo("broker init error client == null. sendRequest:" +
                     msg.describe());
 
         }
@@ -117,7 +117,7 @@ public abstract class BaseHandler implements TransactionListener {
             transaction.send();
         } else {
 
-            AllStarClient.getLogger().log("broker init error client == null. sendRequestWithObj:" +
+            AllStarClient.getLogger().logInfo("broker init error client == null. sendRequestWithObj:" +
                     msg.describe());
 
         }

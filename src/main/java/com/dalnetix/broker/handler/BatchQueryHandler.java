@@ -4,9 +4,9 @@ import com.dalnetix.message.Header2;
 import com.dalnetix.cache.CinUtils;
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
-import com.dalnetix.cintransaction.cinmessage.CinDecoder;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
+import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
 import com.dalnetix.cintransaction.cinmessage.CinParameter;
 import com.dalnetix.cintransaction.cinmessage.CinResponse;
 
@@ -88,12 +88,12 @@ public class BatchQueryHandler extends BaseHandler {
                 // positive, at its first occurrence. For example, 7, 0, 7, 3 gives [7, 3].
                 List<Long> TvalueList = new ArrayList<>();
                 if (null!= transaction.getRequest().getBodies()) {
-                    CinDecoder decoder = new CinDecoder();
+                    CinMessageParser decoder = new CinMessageParser();
                     for (BodyMessage obj : transaction.getRequest().getBodies()) {
                         // A body that fails to decode is skipped without stopping the others.
                         try {
                             byte[] bstr = obj.asBytes();
-                            List<CinMessage> parsed = decoder.decode(bstr, bstr.length);
+                            List<CinMessage> parsed = decoder.parse(bstr, bstr.length);
                             if (parsed != null && !parsed.isEmpty()) {
                                 CinParameter p = parsed.get(0).getParam((byte) 1);
                                 if (p != null) {
@@ -140,11 +140,11 @@ public class BatchQueryHandler extends BaseHandler {
                 // Same extraction as the success path, but the failure reports no count.
                 List<Long> TvalueList = new ArrayList<>();
                 if (null!= transaction.getRequest().getBodies()) {
-                    CinDecoder decoder = new CinDecoder();
+                    CinMessageParser decoder = new CinMessageParser();
                     for (BodyMessage obj : transaction.getRequest().getBodies()) {
                         try {
                             byte[] bstr = obj.asBytes();
-                            List<CinMessage> parsed = decoder.decode(bstr, bstr.length);
+                            List<CinMessage> parsed = decoder.parse(bstr, bstr.length);
                             if (parsed != null && !parsed.isEmpty()) {
                                 CinParameter p = parsed.get(0).getParam((byte) 1);
                                 if (p != null) {

@@ -188,7 +188,7 @@ public class FileHandler extends BaseHandler {
 	 * without this handler.
 	 */
 	public void sendWithText(CinPacket packet, String text) {
-		Transaction t = client.createTransaction(
+		Transaction t = client.sendCommand(
 				packet,
 				packet.isMethod((byte) 12) ? null : this);
 		t.setAttachment(text);
@@ -259,7 +259,7 @@ public class FileHandler extends BaseHandler {
 	// Listener surface
 	//=====================================================================
 
-	public interface FileListener extends Listener {
+	public interface FileListener extends Callback {
 		void onNotFound();
 		void onSizeReceived(long total);
 		void onRangeReceived(long rangeStart, long rangeEnd);

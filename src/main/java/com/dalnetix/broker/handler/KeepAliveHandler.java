@@ -58,7 +58,7 @@ public class KeepAliveHandler extends BaseHandler {
 	// Listener surface
 	//=====================================================================
 
-	public interface KeepAliveListener extends Listener {
+	public interface KeepAliveListener extends Callback {
 		
 		void onKeepAliveOk(int msStillAlive);
 		

@@ -99,7 +99,7 @@ public class ListHandler extends BaseHandler {
 	// Listener surface
 	//=====================================================================
 
-	public interface ListListener extends Listener {
+	public interface ListListener extends Callback {
 		void onFlagged(boolean renamingResult, CinResponse response);
 		void onFlagFailed(Transaction t);
 		void onItems(CinResponse response);

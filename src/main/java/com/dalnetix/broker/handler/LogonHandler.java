@@ -152,8 +152,8 @@ public class LogonHandler extends BaseHandler {
 				 }
 			}
 			
-			client.getLogonListener().onLogonOk(positionInQueue, ip, height, fileLength, position);
-			client.getLogonListener().onLogonParameters(position, params, height, fileLength);
+			client.getSessionListener().onFileData(positionInQueue, ip, height, fileLength, position);
+			client.getSessionListener().onGroupMemberUpdate(position, params, height, fileLength);
 			
 			break;
 		default:
@@ -169,7 +169,7 @@ public class LogonHandler extends BaseHandler {
 			switch (getMessageType(t)) {
 			case 1:
 				System.out.print("zt11onResponseNotOk----challenge--1");
-				client.getLogonListener().onLogonFailed();
+				client.getSessionListener().onConnected();
 				break;
 			case 2:
 				System.out.print("zt11onResponseNotOk----logon--1");
@@ -177,17 +177,17 @@ public class LogonHandler extends BaseHandler {
 						(t.getResponse().isStatus((byte) -124) ||
 						t.getResponse().isStatus((byte) -127))) {
 					System.out.print("zt11onResponseNotOk----logon--2");
-					client.getLogonListener().onLogonRejected(getPayloadString(t));
+					client.getSessionListener().onWarning(getPayloadString(t));
 				}
 				else if (t.getResponse() != null &&
 						t.getResponse().isStatus((byte) -123)) {
 					msg = ((BodyMessage) t.getResponse().getBodies().get(1)).getText();
 					System.out.print("zt11onResponseNotOk----logon--3");
-					client.getLogonListener().onLogonError(getPayloadString(t), msg);
+					client.getSessionListener().onKeyValue(getPayloadString(t), msg);
 				}
 				else {
 					System.out.print("zt11onResponseNotOk----logon--4");
-					client.getLogonListener().onLogonFailed();
+					client.getSessionListener().onConnected();
 				}
 				break;
 			default:

@@ -4,6 +4,7 @@ import com.dalnetix.cache.CinUtils;
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
+import com.dalnetix.cintransaction.cinmessage.CinResponse;
 
 /**
  * Routes each finished transaction to one Listener callback, chosen by the request's message type.
@@ -85,7 +86,7 @@ public class MessageDispatcher extends BaseHandler {
 	}
 
 	@Override
-	public void handleResponse(Transaction t, CinPacket p) {
+	public void handleResponse(Transaction t, CinResponse p) {
 		int messageType = getMessageType(t);
 		boolean flag;
 		long queueId, messageId;

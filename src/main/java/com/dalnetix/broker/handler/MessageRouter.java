@@ -164,7 +164,7 @@ public class MessageRouter extends BaseHandler {
 	// Listener surface
 	// =====================================================================
 
-	public interface RouterListener extends Listener {
+	public interface RouterListener extends Callback {
 
 		void onAck(long id);
 

@@ -460,15 +460,15 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     void removeEid() {
         logMessage("removeEID ");
-        UserPreferences prefs = CoreContext.getInstance().getPreferences()
-                .getUserPreferences();
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider()
+                .getAltStore();
         prefs.setEnterpriseId(0);
         notifyEnterprizeIdChanged(0);
     }
 
     long getEnterprizeId() {
-        UserPreferences prefs = CoreContext.getInstance().getPreferences()
-                .getUserPreferences();
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider()
+                .getAltStore();
         long eid = prefs.getEnterpriseId();
         logMessage("getEID " + eid);
         return eid;
@@ -476,8 +476,8 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     void setEnterprizeId(long eid) {
         logMessage("setEID " + eid);
-        UserPreferences prefs = CoreContext.getInstance().getPreferences()
-                .getUserPreferences();
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider()
+                .getAltStore();
         prefs.setEnterpriseId(eid);
         notifyEnterprizeIdChanged(eid);
     }
@@ -594,7 +594,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     public boolean isEnterprizeAdded() {
-        UserPreferences prefs = CoreContext.getInstance().getPreferences().getUserPreferences();
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider().getAltStore();
         logMessage("getEnterprizeAddedToken " + prefs.getEnterpriseAddedToken());
         // Only a token of exactly 1 counts as added.
         return prefs.getEnterpriseAddedToken() == 1L;
@@ -602,12 +602,12 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     public void markEnterprizeAdded() {
         logMessage("setEnterprizeAddedToken ");
-        CoreContext.getInstance().getPreferences().getUserPreferences().setEnterpriseAddedToken(1L);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAddedToken(1L);
     }
 
     private void clearEnterprizeAdded() {
         logMessage("removeEnterprizeAddedToken ");
-        CoreContext.getInstance().getPreferences().getUserPreferences().setEnterpriseAddedToken(0L);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAddedToken(0L);
     }
 
     public void sendBindEmailFailure(int errorCode, String errorMessage) {
@@ -730,7 +730,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     long getEnterprizeVersion() {
-        UserPreferences prefs = CoreContext.getInstance().getPreferences().getUserPreferences();
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider().getAltStore();
         long version = prefs.getEnterpriseVersion();
         logMessage("getEnterprizeVersion " + version);
         return version;
@@ -738,7 +738,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     void setEnterprizeVersion(long version) {
         logMessage("setEnterprizeVersion " + version);
-        CoreContext.getInstance().getPreferences().getUserPreferences().setEnterpriseVersion(version);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseVersion(version);
     }
 
     void doRestoreEnterprize() {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dalnetix.client.AllStarClient;
 import com.android.api.core.BaseCore;
-import com.android.api.log.Logger;
+import com.android.api.d.Logger;
 import com.obvalin.enterprise.addin.log.Trace;
 import com.obvalin.teatalk.audiovideo.ManagerHolder;
 import com.obvalin.teatalk.audiovideo.MessageNotifier;
@@ -106,7 +106,7 @@ public class CoreContext extends BaseCore {
         for (int i = 0; i < tasks.size(); i++) {
             TaskInfo task = tasks.get(i);
             Logger.debug("InitTask", "i = " + i + "   " + task.taskId);
-            networkManager.addTask(task, false);
+            networkManager.enqueue(task, false);
         }
     }
 

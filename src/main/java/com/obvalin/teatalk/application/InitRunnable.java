@@ -20,7 +20,7 @@ class InitRunnable implements Runnable {
     @Override
     public void run() {
         // set locale
-        LocaleManager.getInstance().applyLocale(coreContext.context.getResources(), coreContext.getDataProvider().getStore().getLocaleId());
+        LocaleManager.getInstance().applyLocale(coreContext.context.getResources(), coreContext.getDataProvider().getStore().getLanguageIndex());
         AppConfig.init();
         coreContext.initActiveUser();
     }

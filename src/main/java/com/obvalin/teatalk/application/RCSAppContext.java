@@ -28,7 +28,6 @@ import com.obvalin.teatalk.model.NetworkMonitor;
 import com.obvalin.teatalk.contact.Contact;
 import com.obvalin.teatalk.contact.RcsUser;
 import com.obvalin.teatalk.audiovideo.AccountListCache;
-import com.obvalin.teatalk.audiovideo.AvSessionManager;
 import com.obvalin.teatalk.audiovideo.ChatMessageManager;
 import com.obvalin.teatalk.audiovideo.ContactCache;
 import com.obvalin.teatalk.audiovideo.EmoticonDownloadTracker;
@@ -78,7 +77,6 @@ public class RCSAppContext extends BaseCore implements DataBroadcast.DataBroadca
     private GroupListManager mGroupManager;
     private ChatMessageManager mMessageManager;
     private SessionManager mSessionManager;
-    private AvSessionManager mRtmManager;
     private MessageHub mRtmManagerEUT;
     private StatusCache mActiveRegionManager;
 
@@ -189,7 +187,7 @@ public class RCSAppContext extends BaseCore implements DataBroadcast.DataBroadca
                 // 耗时的数据处理，放在子线程
                 Trace.T("INIT RCSAppContext initData doInbackground");
                 LocaleManager.getInstance().applyLocale(context.getResources(),
-                        mSettingManager.getStore().getLanguage());
+                        mSettingManager.getStore().getLanguageIndex());
                 Trace.T("INIT RCSAppContext initData doInbackground 1");
                 initPinYinData();
                 Trace.T("INIT RCSAppContext initData doInbackground 2");
@@ -268,9 +266,9 @@ public class RCSAppContext extends BaseCore implements DataBroadcast.DataBroadca
         // Uploads one file at a time, always the head of the list. Both callbacks remove the head
         // and call this again, so the chain ends when the list is empty. An empty upload URL stops
         // it at once.
-        if (list.size() > 0 && !TextUtils.isEmpty(RCSAppContext.getInstance().getSettingManager().getStore().getCrashUploadUrl())) {
+        if (list.size() > 0 && !TextUtils.isEmpty(RCSAppContext.getInstance().getSettingManager().getStore().getCrashUrl())) {
             Uploader.upload(RCSAppContext.getInstance().getContext(),
-                    RCSAppContext.getInstance().getSettingManager().getStore().getCrashUploadUrl(),
+                    RCSAppContext.getInstance().getSettingManager().getStore().getCrashUrl(),
                     list.get(0),
                     list.get(0).substring(
                             list.get(0).lastIndexOf("/") + 1),
@@ -595,12 +593,6 @@ public class RCSAppContext extends BaseCore implements DataBroadcast.DataBroadca
             mSessionManager = new SessionManager(getContext().getContentResolver());
         }
         return mSessionManager;
-    }
-
-    public AvSessionManager getRtmManager() {
-        synchronized (RCSAppContext.this) {
-            return mRtmManager;
-        }
     }
 
     public MessageHub getRtmManagerEUT() {

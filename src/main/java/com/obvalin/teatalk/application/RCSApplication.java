@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.dalnetix.client.AllStarClient;
 import com.android.api.core.BaseCore;
-import com.android.api.log.Logger;
+import com.android.api.d.Logger;
 import com.obvalin.enterprise.addin.log.Trace;
 import com.obvalin.teatalk.config.AppConfig;
 import com.obvalin.teatalk.crash.CrashReporter;
@@ -47,7 +47,7 @@ public class RCSApplication extends Application {
         // Set first so getInstance() already works while the contexts below initialize.
         mApplication = this;
         mCacheActivities = new LinkedHashMap<String, Activity>();
-        String prossname = getProcessName();
+        String prossname = getCurrentProcessName();
 
         Logger.debug("RCSApplication", "init RCSApplication getProcessName delay:" + (System.currentTimeMillis() - start_time) + toString());
 
@@ -118,7 +118,7 @@ public class RCSApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
 
-        getProcessName().equals("com.obvalin.teatalk");
+        getCurrentProcessName().equals("com.obvalin.teatalk");
     }
 
     @Override
@@ -135,7 +135,7 @@ public class RCSApplication extends Application {
     /**
      * Returns null when no running process has this pid.
      */
-    public String getProcessName() {
+    public String getCurrentProcessName() {
         int pid = android.os.Process.myPid();
         String process = null;
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -453,7 +453,7 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 			}
 			sessionManager.updateSessionMessage(payload, sessionId);
 			// needNotification is the negated "status" extra of the broadcast.
-			RCSAppContext.getInstance().getInformManager().setNotificationEnabled(needNotification);
+			RCSAppContext.getInstance().getInformManager().setEnabled(needNotification);
 			if (curSession != null && curSession.getKey().equals(sessionId)) {
 				this.addToHistory(curSession, payload);
 				if (payload.getCount() == 1 && payload.getStatus() != 1) {
@@ -463,11 +463,11 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 						// in both cases.
 						if (keyguardMode) {
 							keyguardPending = true;
-							RCSAppContext.getInstance().getInformManager().notifyNewMessage();
+							RCSAppContext.getInstance().getInformManager().playAsync();
 						} else {
                             MessageDao2.markMessageRead(contentResolver, sessionId, messageId);
 						}
-						RCSAppContext.getInstance().getAidlManager().sendRequest(
+						RCSAppContext.getInstance().getAidlManager().send(
 								FileHandler.buildAckRequest(RCSAppContext.getInstance().mAccount.userId, curSession.getTimestamp()));
 					}
 				}
@@ -480,7 +480,7 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 				}
 				if (payload.getCount() == 1 && payload.getStatus() != 1) {
 					if (inBackground && isScreenOn) {
-						RCSAppContext.getInstance().getInformManager().notifyNewMessage();
+						RCSAppContext.getInstance().getInformManager().playAsync();
 					}
 					if (type != 1048582 && needIncrease) {
 						sessionManager.incrementUnreadById(sessionId);

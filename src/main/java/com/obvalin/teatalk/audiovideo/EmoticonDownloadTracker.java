@@ -119,7 +119,7 @@ public class EmoticonDownloadTracker implements DataBroadcast.DataBroadcasterLis
 
         public int compareStatus(TransferTask left, TransferTask right)
         {
-        	return left.getSequence() - right.getSequence();
+        	return left.getStatus() - right.getStatus();
         }
     };
 

@@ -2,7 +2,7 @@ package com.obvalin.teatalk.audiovideo;
 
 import android.content.Context;
 
-import com.obvalin.teatalk.data.config.ConfigKeys;
+import com.obvalin.teatalk.database.contract.ConfigKeys;
 import com.obvalin.teatalk.preferences.ConfigPreferences;
 import com.obvalin.teatalk.preferences.GeneralPreferences;
 import com.obvalin.teatalk.preferences.UserPreferences;

@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.dalnetix.message.Payload;
@@ -53,7 +52,7 @@ public class MessageNotifier {
      */
     private HashMap<String, Integer> unreadCounts = new HashMap<String, Integer>();
 
-    private NotificationCompat.Builder builder;
+    private Notification.Builder builder;
 
     private boolean muted;
     boolean enabled;
@@ -87,7 +86,7 @@ public class MessageNotifier {
         thread.start();
         handler = new Handler(thread.getLooper());
         Context context = CoreContext.getInstance().getContext();
-        UserPreferences settings = CoreContext.getInstance().getDataProvider().getPreferences();
+        UserPreferences settings = CoreContext.getInstance().getDataProvider().getAltStore();
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         muted = AppUtils.isForeground(context, "com.obvalin.teatalk");
@@ -115,9 +114,9 @@ public class MessageNotifier {
         }
         this.muted = muted;
         if (!this.muted) {
-            enabled = CoreContext.getInstance().getDataProvider().getPreferences()
+            enabled = CoreContext.getInstance().getDataProvider().getAltStore()
                     .isNewsAlertNotify();
-            unreadCount = CoreContext.getInstance().getDataProvider().getPreferences()
+            unreadCount = CoreContext.getInstance().getDataProvider().getAltStore()
                     .getSessionUnreadCount();
             alert.loadSettings();
             if (unreadCount > 0) {
@@ -253,8 +252,8 @@ public class MessageNotifier {
      */
     private void postNotification(PendingIntent pi, boolean sound) {
         String tickerText = "R.string.push_news" + String.valueOf(unreadCount);
-        builder = new NotificationCompat.Builder(CoreContext.getInstance().getContext());
-        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        builder = new Notification.Builder(CoreContext.getInstance().getContext());
+        Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
         if (unreadCount > 1 && pendingMessages.size() > 0) {
             int lCount = pendingMessages.size() > unreadCount ? unreadCount : pendingMessages.size();
@@ -286,7 +285,7 @@ public class MessageNotifier {
 
         Notification notification = builder.build();
         // With preview on, the ticker is the newest message; otherwise it is the count text.
-        if (CoreContext.getInstance().getDataProvider().getPreferences().isMessageShowPreview()
+        if (CoreContext.getInstance().getDataProvider().getAltStore().isMessageShowPreview()
                 && pendingMessages.size() > 0) {
             notification.tickerText = describeMessage(pendingMessages
                     .get(pendingMessages.size() - 1));
@@ -428,10 +427,10 @@ public class MessageNotifier {
         pendingMessages.clear();
         if (enabled) {
             String sessionTypeBuffer = CoreContext.getInstance().getDataProvider()
-                    .getPreferences().getSessionUnreadTypes();
-            String sessionBuffer = CoreContext.getInstance().getDataProvider().getPreferences()
+                    .getAltStore().getSessionUnreadTypes();
+            String sessionBuffer = CoreContext.getInstance().getDataProvider().getAltStore()
                     .getSessionUnreadPeerIds();
-            String psctBuffer = CoreContext.getInstance().getDataProvider().getPreferences()
+            String psctBuffer = CoreContext.getInstance().getDataProvider().getAltStore()
                     .getSessionUnreadSingle();
             if (TextUtils.isEmpty(sessionBuffer) || TextUtils.isEmpty(sessionTypeBuffer))
                 return;

@@ -29,13 +29,13 @@ public class NotifyReceiver implements DataBroadcast.DataBroadcasterListener {
     public void onReceive(String name, int code, Bundle bundle) {
         if (name.equals("NOTIFY_LOG_OFF")) {
             if (RCSAppContext.getInstance().getCurrentActivity() != null
-                    && RCSAppContext.getInstance().getCurrentActivity().isForeground) {
+                    && RCSAppContext.getInstance().getCurrentActivity().resumed) {
                 String loginType = bundle.getString("content");
             }
 
         } else if (name.equals("NOTIFY_ONLY_UPGRADE")) {
             if (RCSAppContext.getInstance().getCurrentActivity() != null
-                    && RCSAppContext.getInstance().getCurrentActivity().isForeground) {
+                    && RCSAppContext.getInstance().getCurrentActivity().resumed) {
                 String address = bundle.getString("address");
                 String content = bundle.getString("content");
             }

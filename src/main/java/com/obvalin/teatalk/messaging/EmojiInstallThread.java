@@ -2,7 +2,7 @@ package com.obvalin.teatalk.messaging;
 
 import android.os.Bundle;
 
-import com.android.api.log.Logger;
+import com.android.api.d.Logger;
 import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.config.AppConfig;
 import com.obvalin.teatalk.config.Const;

@@ -20,6 +20,16 @@ public class ActiveUser {
     public String remark;
     /** 状态 */
     public int    status;
+    public String password;
+    public String token;
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
 
     /**
      * These accessors convert to and from hex through the byte arrays and never touch the

@@ -18,7 +18,6 @@ import com.android.api.d.Logger;
 import com.android.api.util.system.PackageUtils;
 import com.obvalin.enterprise.addin.log.Trace;
 import com.obvalin.teatalk.application.CoreContext;
-import com.obvalin.teatalk.database.dao.FavoriteDao;
 import com.obvalin.teatalk.database.dao.GroupDao;
 import com.obvalin.teatalk.database.dao.GroupMemberDao;
 import com.obvalin.teatalk.database.dao.MessageDao;
@@ -60,7 +59,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onBinaryData(String avatarId, byte[] data) {
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSelfCardAvatarId(avatarId);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSelfCardAvatarId(avatarId);
 		long userId = CoreContext.getInstance().activeUser.userId;
 
 		CinMessage msg = AccountHandler.buildNamedRequest(userId, avatarId);
@@ -69,7 +68,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onBoolChanged(boolean switchValue) {
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setMessageShowPreview(switchValue);
+		CoreContext.getInstance().getDataProvider().getAltStore().setMessageShowPreview(switchValue);
 		CoreService.sendToMain("NOTIFY_SET_MESSAGE_PREVIEW", true);
 
 	}
@@ -78,7 +77,7 @@ public class ClientEventNotifier implements SessionListener {
 	public void onClose() {
 
 		CoreContext.getInstance().getContext();
-		CoreContext.getInstance().getDataProvider().getConfigPreferences().setPcUploadContact(false);
+		CoreContext.getInstance().getDataProvider().getStore().setPcUploadContact(false);
 	}
 
 	@Override
@@ -188,7 +187,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onGroupMemberUpdate(long id, long version, long start, long end) {
-		UserPreferences userp = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userp = CoreContext.getInstance().getDataProvider().getAltStore();
 		userp.setDndInterval(end);
 		userp.setDndStart(start);
 		userp.setSwitchValue(id);
@@ -248,7 +247,7 @@ public class ClientEventNotifier implements SessionListener {
 			// Either the data provider or the config preferences may be null here. The store is
 			// skipped then, but logout and the broadcast still happen.
 			if (CoreContext.getInstance().getDataProvider() != null) {
-				ConfigPreferences cpref = CoreContext.getInstance().getDataProvider().getConfigPreferences();
+				ConfigPreferences cpref = CoreContext.getInstance().getDataProvider().getStore();
 				if (cpref != null) {
 					cpref.setShowLogOffErrorMsg(true);
 					cpref.setLogOffErrorMsg(logoffContent);
@@ -268,7 +267,7 @@ public class ClientEventNotifier implements SessionListener {
 	@Override
 	public void onFileData(int heart_beat, byte[] credential, long start, long end, long mode) {
 		Trace.T(heart_beat);
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setCredential(CinUtils.toHex(credential));
+		CoreContext.getInstance().getDataProvider().getAltStore().setCredential(CinUtils.toHex(credential));
 
 		CoreContext.settings.setNetworkState((byte) 2);
 
@@ -280,12 +279,12 @@ public class ClientEventNotifier implements SessionListener {
 		CoreService.sendToMain("NOTIFY_CINCLIENT_LOGON", 1048579);
 
 		long selfId = CoreContext.getInstance().activeUser.userId;
-		long selfVersion = CoreContext.getInstance().getDataProvider().getUserPreferences().getSelfCardVersion();
+		long selfVersion = CoreContext.getInstance().getDataProvider().getAltStore().getSelfCardVersion();
 		// The self card is queried with the stored version.
 		CinMessage inMessage = AccountHandler.buildQuery(selfId, selfVersion);
 		CoreContext.getInstance().clientManager.getClient().send(inMessage);
 
-		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getAltStore();
 		userPreferences.setDndInterval(end);
 		userPreferences.setDndStart(start);
 		// A negative mode leaves the stored notify flags unchanged.
@@ -299,7 +298,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onFlag(boolean flag) {
-		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getAltStore();
 		userPreferences.setLastSeenVisible(flag);
 
 		CoreService.sendToMain("NOTIFY_SET_LAST_SEEN_VISIABLE", true);
@@ -307,7 +306,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onGroupJoined(long freeSmsDayQuota, long freeSmsMonthQuota) {
-		UserPreferences userp = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userp = CoreContext.getInstance().getDataProvider().getAltStore();
 		userp.setFreeSmsDayQuota(freeSmsDayQuota);
 		userp.setFreeSmsMonthQuota(freeSmsMonthQuota);
 
@@ -338,7 +337,7 @@ public class ClientEventNotifier implements SessionListener {
 			message = "R.string.settings_forcedupdatesnote";
 		}
 		if (CoreContext.getInstance().getDataProvider() != null) {
-			ConfigPreferences cpref = CoreContext.getInstance().getDataProvider().getConfigPreferences();
+			ConfigPreferences cpref = CoreContext.getInstance().getDataProvider().getStore();
 			if (cpref != null) {
 				cpref.setShowForceUpgradeErrorMsg(true);
 				cpref.setForceUpgradeErrorMsg(message);
@@ -387,7 +386,7 @@ public class ClientEventNotifier implements SessionListener {
 		data2.putLong("user_id", userId);
 		data2.putString("phone_number", phone);
 
-		UserPreferences up = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences up = CoreContext.getInstance().getDataProvider().getAltStore();
 		up.setSocialNewNotify(true);
 		CoreService.sendToMain("NOTIFY_SOCIAL_NEW_NOTIFY", 1048579);
 		CoreService.sendToMain("NOTIFY_NEW_USER_ACTIVATE", 1048579, data2);
@@ -452,7 +451,7 @@ public class ClientEventNotifier implements SessionListener {
 
 		CoreContext.getInstance().getContext();
 
-		CoreContext.getInstance().getDataProvider().getConfigPreferences().setPcUploadContact(false);
+		CoreContext.getInstance().getDataProvider().getStore().setPcUploadContact(false);
 	}
 
 	@Override
@@ -506,7 +505,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onSwitch(boolean flag) {
-		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getAltStore();
 		userPreferences.setSocialContentNotifyAlert(flag);
 
 		CoreService.sendToMain("NOTIFY_SET_SOCIAL_CONTENT_NOTIFY", true);
@@ -515,7 +514,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onContactSwitch(boolean flag) {
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSocialContentNotifyAlert(flag);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialContentNotifyAlert(flag);
 		CoreService.sendToMain("NOTIFY_SET_SOCIAL_CONTACT_NOTIFY", true);
 	}
 
@@ -546,7 +545,7 @@ public class ClientEventNotifier implements SessionListener {
 		}
 		// Only when isNetworkGood() is false is another attempt scheduled, using the retry expiry.
 		// Otherwise the retry count is reset and no alarm is set.
-		if (!CoreContext.settings.isNetworkGood()) {
+		if (!CoreContext.settings.isDisconnected()) {
 			Trace.T(" net fine");
 			FinAlarmReceiver.setNextFinAlarm(CoreContext.getInstance().getContext(), FinAlarmReceiver.getRetryExpire());
 		} else {
@@ -560,7 +559,7 @@ public class ClientEventNotifier implements SessionListener {
 	public void onDisconnected() {
 
 		// Clears the user-id flag and resets the data manager on disconnect.
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setGetUserIdOk(false);
+		CoreContext.getInstance().getDataProvider().getAltStore().setGetUserIdOk(false);
 
 		CoreContext.getInstance().dataManager.reset();
 	}
@@ -579,7 +578,7 @@ public class ClientEventNotifier implements SessionListener {
 		// The kick-off warning is stored only when it is non-empty. An older warning is kept
 		// otherwise.
 		if (!TextUtils.isEmpty(message)) {
-			CoreContext.getInstance().getDataProvider().getConfigPreferences().setKickOffWarning(message);
+			CoreContext.getInstance().getDataProvider().getStore().setKickOffWarning(message);
 		}
 
 		Logger.debug("Network", "Network state: step >> needToRegister");
@@ -604,9 +603,9 @@ public class ClientEventNotifier implements SessionListener {
 			OutgoingMessage item = MessageFactory.create(entry, selfId, 1);
 			// Duplicates are detected by item.content. A repeated add writes nothing and sends no
 			// add notification.
-			boolean exists = FavoriteDao.existsByMsgId(resolver, item.content);
+			boolean exists = MessageDao.existsByMsgId(resolver, item.content);
 			if (!exists) {
-				FavoriteDao.insertFavorite(resolver, item, selfId);
+				MessageDao.insertMessage(resolver, item, selfId);
 				FavoriteListener.handleFavoriteEntry(resolver, item);
 				CoreService.sendToMain("NOTIFY_FAVORITE_MSG_ADD", 1048581, data);
 			}
@@ -614,7 +613,7 @@ public class ClientEventNotifier implements SessionListener {
 		} else {
 			// Removal deletes by key with no existence check. The delete notification is always
 			// sent.
-			FavoriteDao.deleteByKey(resolver, key);
+			MessageDao.deleteByKey(resolver, key);
 			CoreService.sendToMain("NOTIFY_FAVORITE_MSG_DELETE", 1048581, data);
 		}
 	}
@@ -630,7 +629,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onReset() {
-		CoreContext.getInstance().getDataProvider().getConfigPreferences().setPcUploadContact(true);
+		CoreContext.getInstance().getDataProvider().getStore().setPcUploadContact(true);
 		// The upload page is launched directly only when that package is not installed. Otherwise
 		// the main side is notified.
 		if (!PackageUtils.isInstalled(CoreContext.getInstance().getContext(), "com.obvalin.teatalk")) {
@@ -701,7 +700,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onToggle(boolean enabled, long start, long end) {
-		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getAltStore();
 		userPreferences.setDndInterval(end);
 		userPreferences.setDndStart(start);
 

@@ -139,14 +139,14 @@ public class SocialNotifyReceiver implements NotifyListener {
 		data.putLong("KEY", record.recordId);
 		data.putLong("user_id", chatId);
 		// The flag is set before both broadcasts, so a receiver reading it will see true.
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSocialNewNotify(true);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialNewNotify(true);
 		CoreService.sendToMain("NOTIFY_SOCIAL_NEW_NOTIFY", 1048579);
 		CoreService.sendToMain("NOTIFY_SOCIAL_AT_RECEIVED", 1048579, data);
 	}
 
 	@Override
 	public void onNewTopic(long topicId, long timestamp, String topicName) {
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSocialNewTopic(true);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialNewTopic(true);
 		CoreService.sendToMain("NOTIFY_SOCIAL_NEW_TOPIC", 1048579);
 
 	}
@@ -193,7 +193,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 		Bundle data = new Bundle();
 		data.putLong("user_id", userId);
 		data.putString("message_id", contact.displayName);
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSocialNewNotify(true);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialNewNotify(true);
 		CoreService.sendToMain("NOTIFY_SOCIAL_NEW_NOTIFY", 1048579);
 		CoreService.sendToMain("NOTIFY_SOCIAL_APPLY_FRIEND_RECEIVED",
 				1048579, data);
@@ -226,7 +226,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 		Bundle data = new Bundle();
 		data.putLong("user_id", userId);
 		data.putString("message_id", contact.displayName);
-		CoreContext.getInstance().getDataProvider().getUserPreferences().setSocialNewNotify(true);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialNewNotify(true);
 		CoreService.sendToMain("NOTIFY_SOCIAL_NEW_NOTIFY", 1048579);
 		CoreService.sendToMain("NOTIFY_SOCIAL_APPLY_FRIEND_AGREED",
 				1048579, data);

@@ -154,6 +154,18 @@ public class ConfigPreferences extends BasePreferences {
         return getLong("CURRENT_REGION_VERSION", 0);
     }
 
+    public String getRegionVersion() {
+        return getString("REGION_VERSION", null);
+    }
+
+    public void setRegionVersion(String value) {
+        putString("REGION_VERSION", value);
+    }
+
+    public void setRegionModifyTime(long value) {
+        putLong("REGION_MODIFY_TIME", value);
+    }
+
     public void setCurrentVersion(String value) {
         putString("CURRENT_VERSION", value);
     }

@@ -244,13 +244,13 @@ public class FinAlarmReceiver extends BroadcastReceiver implements
 	public void onKeepAliveOk(int expire) {
 		// expire is in seconds. 300 schedules the next alarm in 240000 ms, one minute early. A
 		// value of 60 or less gives a delay of zero or below.
-		CoreContext.settings.setConnectState(
+		CoreContext.settings.setNetworkState(
 				(byte)2);
 		resetRetryCount();
 		/** 提前一分钟发送下一次fin包 */
 		setNextFinAlarm(CoreContext.getInstance().getContext(),
 				expire * 1000 - 1000 * 60);
-		CoreContext.getInstance().getDataProvider().onKeepAliveOk();
+		CoreContext.getInstance().getDataProvider().getStore().setLastLoginTime(System.currentTimeMillis());
 	}
 
 	@Override
@@ -259,9 +259,9 @@ public class FinAlarmReceiver extends BroadcastReceiver implements
 		// a new thread, which rechecks for nulls since the fields may change before it runs. When
 		// stopped, the retry step resets and state becomes -1.
 		if (CoreContext.getInstance().listener != null) {
-			CoreContext.getInstance().listener.disconnect(false);
-			if (!CoreContext.settings.isStopped()) {
-				CoreContext.settings.setConnectState(
+			CoreContext.getInstance().listener.stopTask(false);
+			if (!CoreContext.settings.isDisconnected()) {
+				CoreContext.settings.setNetworkState(
 						(byte)1);
 				new Thread() {
 					@Override
@@ -270,13 +270,13 @@ public class FinAlarmReceiver extends BroadcastReceiver implements
 								&& CoreContext.getInstance().messageManager != null
 								&& CoreContext.getInstance().listener != null) {
 							CoreContext.getInstance().messageManager
-									.reconnect(CoreContext.getInstance().listener);
+									.reconnect();
 						}
 					}
 				}.start();
 			} else {
 				resetRetryCount();
-				CoreContext.settings.setConnectState(
+				CoreContext.settings.setNetworkState(
 						(byte)-1);
 			}
 		}

@@ -91,7 +91,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 	}
 
 	private void saveOtherCard(final ContentResolver contentResolver, long userId, byte[] cardBytes) {
-		String activeAccount = CoreContext.getInstance().getDataProvider().getConfigPreferences().getActiveAccount();
+		String activeAccount = CoreContext.getInstance().getDataProvider().getStore().getActiveAccount();
 		RcsUser rcsUser = new RcsUser();
 		rcsUser.parseFrom(cardBytes);
 		// Update first; a new row is inserted only when the update returns false.
@@ -107,7 +107,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 		// This must be set before setSelfCardVersion reads getUpdateTime below.
 		rcsUser.setUpdateTime(updateTime);
 
-		UserPreferences pref = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences pref = CoreContext.getInstance().getDataProvider().getAltStore();
 		CoreContext.getInstance().activeUser.nickName = rcsUser.getNickname();
 		UserDao.updateUser(CoreContext.getInstance().getContext().getContentResolver(), CoreContext.getInstance().activeUser);
 		pref.setSelfCardName(rcsUser.getNickname());
@@ -139,7 +139,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 
 	@Override
 	public void onRecordResult(Transaction trans, BodyMessage body, long version) {
-		UserPreferences pref = CoreContext.getInstance().getDataProvider().getUserPreferences();
+		UserPreferences pref = CoreContext.getInstance().getDataProvider().getAltStore();
 		CinMessage message = CinUtils.decodeMessage(body);
 		for (CinParameter p : message.getParameters()) {
 			switch (p.getType()) {
@@ -193,7 +193,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 			// the stored id updated and the thumb notify sent.
 			if (key == null || !key.equals(avatarId)) {
 				if (userId == CoreContext.getInstance().activeUser.id) {
-					CoreContext.getInstance().getDataProvider().getUserPreferences().setSelfCardAvatarId(avatarId);
+					CoreContext.getInstance().getDataProvider().getAltStore().setSelfCardAvatarId(avatarId);
 				}
 				else {
 					RcsContactDao.updateAvatar(CoreContext.getInstance().getContext().getContentResolver(), userId, avatarId);
@@ -223,7 +223,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 	public void onFlagText(boolean hasContent, Transaction trans, String content) {
 		if (hasContent) {
 			try {
-				CoreContext.getInstance().getDataProvider().getUserPreferences().setSelfCardAvatarId(content);
+				CoreContext.getInstance().getDataProvider().getAltStore().setSelfCardAvatarId(content);
 				CoreService.sendToMain("NOTIFY_UPDATE_SELF_AVATAR", true);
 			} catch (Exception e) {
 				Logger.debug("CardWorker", "save portrait failed ! ");
@@ -242,7 +242,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 		}
 		else {
 			// On success the stored avatar id is cleared to null.
-			CoreContext.getInstance().getDataProvider().getUserPreferences().setSelfCardAvatarId(null);
+			CoreContext.getInstance().getDataProvider().getAltStore().setSelfCardAvatarId(null);
 		}
 		CoreService.sendToMain("NOTIFY_UPDATE_SELF_AVATAR", isOk);
 	}

@@ -48,7 +48,7 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 		this.clientType = clientType;
 
 		if (RCSAppContext.getInstance().getSettingManager() != null) {
-			deviceId = RCSAppContext.getInstance().getSettingManager().getConfigPreferences().getDomain();
+			deviceId = RCSAppContext.getInstance().getSettingManager().getStore().getDomain();
 		}
 		deviceInfo = DeviceUtils.getDeviceInfo(context);
 	}
@@ -126,7 +126,7 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 			// The nav domain replaces the deviceId read from preferences in the constructor.
 			deviceId = domain;
 			// 设置应用设备域
-			ConfigPreferences pref = RCSAppContext.getInstance().getSettingManager().getConfigPreferences();
+			ConfigPreferences pref = RCSAppContext.getInstance().getSettingManager().getStore();
 			pref.setDomain(domain);
 			// 设置短信号码
 			pref.setSmsServerNumber(smsServer);
@@ -169,7 +169,7 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 	}
 
 	public int getLanguageFlag(ConfigPreferences pref) {
-		int langIndex = RCSAppContext.getInstance().getSettingManager().getConfigPreferences().getLanguageIndex();
+		int langIndex = RCSAppContext.getInstance().getSettingManager().getStore().getLanguageIndex();
 		String language = LocaleManager.getInstance().getLanguage2(langIndex);
 		// Returns 1 only when the language matches Locale.CHINA's language, "zh"; otherwise 0.
 		if (language.equals(Locale.CHINA.getLanguage())) {

@@ -72,7 +72,7 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
 
     public ContactSync() {
         init(CoreContext.getInstance().listener, this);
-        syncState = CoreContext.getInstance().getDataProvider().getUserPreferences();
+        syncState = CoreContext.getInstance().getDataProvider().getAltStore();
         syncVersion = syncState.getCloudContactVersionValue();
         resolver = CoreContext.getInstance().getContext()
                 .getContentResolver();

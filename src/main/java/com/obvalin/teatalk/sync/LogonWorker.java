@@ -16,7 +16,7 @@ import com.obvalin.teatalk.notify.AvSessionEventHandler;
 import com.obvalin.teatalk.notify.ClientEventNotifier;
 import com.obvalin.teatalk.notify.MessageEventHandler;
 import com.obvalin.teatalk.notify.SocialNotifyReceiver;
-import com.obvalin.teatalk.model.UserAccount;
+import com.obvalin.teatalk.model.ActiveUser;
 import com.obvalin.teatalk.receiver.FinAlarmReceiver;
 
 import java.util.Locale;
@@ -31,7 +31,10 @@ public class LogonWorker implements ConnectionListener
 
     public static void stopConnection()
     {
-        CoreContext.getInstance().closeConnection();
+        if (CoreContext.getInstance().listener != null)
+        {
+            CoreContext.getInstance().listener.stopTask(false);
+        }
     }
 
     public void init()
@@ -46,8 +49,8 @@ public class LogonWorker implements ConnectionListener
 
         client.setSessionListener(new ClientEventNotifier());
         client.setMessageListener(new MessageEventHandler());
-        client.setNotifyListener(new AvSessionEventHandler());
-        client.setRelationListener(new SocialNotifyReceiver());
+        client.setNotifyListener(new SocialNotifyReceiver());
+        client.setRelationListener(new AvSessionEventHandler());
         // The client is registered before connect(), so it is in place before any callback on this
         // listener runs.
         CoreContext.getInstance().setListener(client);
@@ -62,7 +65,7 @@ public class LogonWorker implements ConnectionListener
         Trace.T();
         // The address must be "host:port". Without a colon, connParams[1] throws; a non-numeric
         // port throws NumberFormatException. Only the first two parts are used.
-        String[] connParams = CoreContext.getInstance().getDataProvider().getPreferences().getServerAddress().split(":");
+        String[] connParams = CoreContext.getInstance().getDataProvider().getStore().getServerIpEndpoint().split(":");
         listener.startTaskDefault(connParams[0], Integer.valueOf(connParams[1]), this);
     }
 
@@ -70,16 +73,16 @@ public class LogonWorker implements ConnectionListener
     public void onConnected()
     {
         Trace.T();
-        UserAccount u = CoreContext.getInstance().activeUser;
+        ActiveUser u = CoreContext.getInstance().activeUser;
         // logonInfo is one instance reused on every connect, and each call overwrites every field
         // set here.
         logonInfo.setOffset(u.userId);
-        logonInfo.setUrl(u.getUrl());
-        logonInfo.setPath(u.getPath());
-        final int langIndex = CoreContext.getInstance().getDataProvider().getPreferences().getLanguageIndex();
+        logonInfo.setUrl(u.password);
+        logonInfo.setPath(u.token);
+        final int langIndex = CoreContext.getInstance().getDataProvider().getStore().getLanguageIndex();
         // Width is 1 only when the selected language code equals the language of Locale.CHINA
         // ("zh"); it is 0 otherwise.
-        if (LocaleManager.getInstance().getLanguageCode(langIndex).equals(java.util.Locale.CHINA.getLanguage()))
+        if (LocaleManager.getInstance().getLanguage2(langIndex).equals(java.util.Locale.CHINA.getLanguage()))
         {
             logonInfo.setWidth(1);
         }
@@ -109,7 +112,7 @@ public class LogonWorker implements ConnectionListener
         Logger.debug("Network", "Network state: SocketCallback >> disconnected ");
         // Retry is rescheduled unless stopped. When stopped, the retry count resets and the state
         // becomes -1 instead of 0.
-        if (!CoreContext.settings.isRetryStopped())
+        if (!CoreContext.settings.isDisconnected())
         {
             FinAlarmReceiver.setNextFinAlarm(CoreContext.getInstance().getContext(), FinAlarmReceiver
                     .getRetryExpire());
@@ -134,7 +137,7 @@ public class LogonWorker implements ConnectionListener
 
         CoreContext.settings.setNetworkState((byte)0);
         Logger.debug("Network", "Network state: state == NETWORK_STATE_UNCONNECT >> connectFailed");
-        if (!CoreContext.settings.isRetryStopped())
+        if (!CoreContext.settings.isDisconnected())
         {
             FinAlarmReceiver.setNextFinAlarm(CoreContext.getInstance().getContext(), FinAlarmReceiver
                     .getRetryExpire());
@@ -164,7 +167,7 @@ public class LogonWorker implements ConnectionListener
         {
             CoreContext.settings.setNetworkState((byte)0);
             l.stopTask(false);
-            String[] connParams = CoreContext.getInstance().getDataProvider().getPreferences().getServerAddress().split(":");
+            String[] connParams = CoreContext.getInstance().getDataProvider().getStore().getServerIpEndpoint().split(":");
             l.startTaskDefault(connParams[0], Integer.valueOf(connParams[1]), this);
         }
 

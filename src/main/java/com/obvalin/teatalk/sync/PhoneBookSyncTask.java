@@ -7,7 +7,7 @@ import com.dalnetix.cache.CinUtils;
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
-import com.dalnetix.cintransaction.cinmessage.CinParser;
+import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
 import com.dalnetix.cintransaction.cinmessage.CinResponse;
 import com.dalnetix.broker.handler.ListHandler;
 import com.android.api.d.Logger;
@@ -138,7 +138,7 @@ public class PhoneBookSyncTask extends ListHandler implements ListHandler.ListLi
             for (ContactPayload payload : result)
             {
                 entry = new ContactEntry();
-                entry.fillFromProtocol(CinParser.parse(payload.data));
+                entry.fillFromProtocol(CinMessageParser.parse(payload.data));
                 contactList.add(entry);
             }
             

@@ -19,10 +19,10 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
 
     @Override
     public void onRange(long beginTime, long endTime) {
-        CoreContext.getInstance().getDataProvider().getUserPreferences()
+        CoreContext.getInstance().getDataProvider().getAltStore()
                 .setDndStart(beginTime);
         // endTime is stored as the interval exactly as received.
-        CoreContext.getInstance().getDataProvider().getUserPreferences()
+        CoreContext.getInstance().getDataProvider().getAltStore()
                 .setDndInterval(endTime);
         CoreService.sendToMain("NOTIFY_SET_DND_RESULT", true);
     }
@@ -39,7 +39,7 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
         // The preference is written only when isMain is true, but the notification is sent either
         // way with isMain as the result.
         if (isMain) {
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setLastSeenVisible(isLastSeenVisible);
         }
         CoreService.sendToMain("NOTIFY_SET_LAST_SEEN_VISIABLE",
@@ -50,7 +50,7 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
     public void onEnabled(boolean isMain, boolean messagePreview,
             Transaction record) {
         if (isMain) {
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setMessageShowPreview(messagePreview);
         }
         CoreService.sendToMain("NOTIFY_SET_MESSAGE_PREVIEW", isMain);
@@ -60,7 +60,7 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
     public void onToggle(boolean isMain, boolean socialContentNotifyAlert,
             Transaction record) {
         if (isMain) {
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setSocialContentNotifyAlert(socialContentNotifyAlert);
         }
         CoreService.sendToMain("NOTIFY_SET_SOCIAL_CONTENT_NOTIFY",
@@ -71,7 +71,7 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
     public void onAltToggle(boolean isMain, boolean socialContactNotifyAlert,
             Transaction record) {
         if (isMain) {
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setSocialContactNotifyAlert(socialContactNotifyAlert);
         }
         CoreService.sendToMain("NOTIFY_SET_SOCIAL_CONTACT_NOTIFY",
@@ -104,18 +104,18 @@ public class SettingsCallback extends MessageDispatcher implements MessageDispat
             long remainMonthQuota, Transaction record) {
         Bundle bundle = new Bundle();
         if (isMain) {
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setFreeSmsDayQuota(remainDayQuota);
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setFreeSmsMonthQuota(remainMonthQuota);
 
             bundle.putLong("KEY", remainDayQuota);
             bundle.putLong("index", remainMonthQuota);
         } else {
             // On failure both quotas are set to -1 and the bundle stays empty.
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setFreeSmsDayQuota(-1);
-            CoreContext.getInstance().getDataProvider().getUserPreferences()
+            CoreContext.getInstance().getDataProvider().getAltStore()
                     .setFreeSmsMonthQuota(-1);
         }
 

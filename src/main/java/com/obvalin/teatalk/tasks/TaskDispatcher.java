@@ -78,7 +78,7 @@ public class TaskDispatcher implements DataBroadcast.DataBroadcasterListener {
 
         // Sets the initial pause state before the thread starts, so the first loop iteration sees
         // it.
-        if (CoreContext.settings.isConnected())
+        if (!CoreContext.settings.isDisconnected())
             setPaused(false);
         else
             setPaused(true);

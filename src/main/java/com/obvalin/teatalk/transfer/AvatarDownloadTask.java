@@ -48,7 +48,7 @@ public class AvatarDownloadTask extends DownloadTask2 {
      */
     @Override
     public void onSessionExpired(String resultToken) {
-        CoreContext.getInstance().manager.getDownloadManager().removeTask(
+        CoreContext.getInstance().manager.getSessionHandler().removeTask(
                 resultToken);
     }
 }

@@ -1,6 +1,6 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.AccountHandler;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
@@ -51,7 +51,7 @@ public class AvatarUploadTask extends FileTransferTask {
 
 	@Override
 	public void startRequest() {
-		AllStarClient request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
+		CinPacket request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
 		sendRequest(request);
 	}
 

@@ -102,7 +102,7 @@ public abstract class DownloadTask2 extends SessionHandler implements
             }
             outputStream = null;
         }
-        CoreContext.getInstance().manager.getDownloadManager().removeTask(url);
+        CoreContext.getInstance().manager.getSessionHandler().removeTask(url);
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class DownloadTask2 extends SessionHandler implements
     @Override
     public void onSessionResult(boolean success, String token) {
         if (!success) {
-            CoreContext.getInstance().manager.getDownloadManager().removeTask(token);
+            CoreContext.getInstance().manager.getSessionHandler().removeTask(token);
         }
     }
 

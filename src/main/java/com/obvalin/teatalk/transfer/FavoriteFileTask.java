@@ -28,7 +28,7 @@ public class FavoriteFileTask extends DownloadTask2 {
             filePath = favorite.getLocalPath();
         } else if (this.kind == 2) {
             url = favorite.getSourceName();
-            totalSize = favorite.getSourceSize();
+            totalSize = favorite.getFileSize();
             filePath = favorite.getRemoteUrl();
         } else if (this.kind == 3) {
             url = favorite.getOriginalPath();
@@ -40,7 +40,7 @@ public class FavoriteFileTask extends DownloadTask2 {
     @Override
     public void onSessionExpired(String resultToken) {
         // Expiry only unregisters the task; the UI is not told.
-        CoreContext.getInstance().manager.getDownloadManager().removeTask(resultToken);
+        CoreContext.getInstance().manager.getSessionHandler().removeTask(resultToken);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FavoriteFileTask extends DownloadTask2 {
             // Only kinds 2 and 3 report progress.
             if (kind != 1) {
                 Bundle extras = new Bundle();
-                extras.putString("message_id", this.favorite.getMessageId());
+                extras.putString("message_id", this.favorite.getLabel());
                 extras.putInt("index", bytesReceived);
                 extras.putInt("POSITION", -1);
                 if (kind == 2) {
@@ -69,7 +69,7 @@ public class FavoriteFileTask extends DownloadTask2 {
     @Override
     public void onFinished() {
         super.onFinished();
-        sendResult(true, favorite.getMessageId());
+        sendResult(true, favorite.getLabel());
     }
 
     /**

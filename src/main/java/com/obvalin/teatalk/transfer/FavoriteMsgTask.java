@@ -59,7 +59,7 @@ public class FavoriteMsgTask extends DownloadTask2 {
             // Thumbnails (kind 1) report no progress, only completion.
             if (kind != 1) {
                 Bundle extras = new Bundle();
-                extras.putString("message_id", this.message.getMessageId());
+                extras.putString("message_id", this.message.getLabel());
                 extras.putInt("index", bytesReceived);
                 extras.putInt("POSITION", position);
                 if (kind == 2) {
@@ -78,7 +78,7 @@ public class FavoriteMsgTask extends DownloadTask2 {
     @Override
     public void onFinished() {
         super.onFinished();
-        sendResult(true, message.getMessageId());
+        sendResult(true, message.getLabel());
     }
 
     public void sendResult(boolean success, String messageId) {
@@ -95,7 +95,7 @@ public class FavoriteMsgTask extends DownloadTask2 {
                 // position. Started at 0 with 3 items, the order is 0, 1, 2, and the chain stops
                 // after the last item.
                 if (position < (message.getItems().size() - 1)) {
-                    CoreContext.getInstance().manager.getDownloadManager()
+                    CoreContext.getInstance().manager.getSessionHandler()
                             .enqueueFavoriteMsgTask(1, message, position + 1);
                 }
 

@@ -1,6 +1,6 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.obvalin.teatalk.application.CoreContext;
 
@@ -25,8 +25,9 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 	private int maxRetries = 5;
 	private int chunkSize = 8 * 1024;
 
-	public void sendRequest(AllStarClient request) {
-		handleResponse(request, this);
+	public void sendRequest(CinPacket request) {
+		init(CoreContext.getInstance().listener, this);
+		super.sendRequest(request);
 	}
 
 	/**
@@ -97,7 +98,7 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 
 	public void sendChunks() {
 		byte[] data;
-		AllStarClient request;
+		CinPacket request;
 		
 		// Sends at most maxRetries (5) chunks per call. A read failure reports through onSelect,
 		// and the loop goes on.
@@ -168,12 +169,12 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 			this.stream = null;
 		}
 
-		CoreContext.getInstance().manager.getDownloadManager().removeActiveTask(this.fileId);
+		CoreContext.getInstance().manager.getSessionHandler().removeActiveTask(this.fileId);
 	}
 
 	@Override
 	public void onSelect(String requestId) {
-		CoreContext.getInstance().manager.getDownloadManager().removeActiveTask(this.fileId);
+		CoreContext.getInstance().manager.getSessionHandler().removeActiveTask(this.fileId);
 	}
 
 	public abstract void startRequest();

@@ -1,6 +1,6 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.dalnetix.message.PageEntry;
 import com.obvalin.teatalk.application.CoreContext;
@@ -52,7 +52,7 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 	 */
 	@Override
 	public void startRequest() {
-		AllStarClient request;
+		CinPacket request;
 		if (this.chatType == 2) {
 			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, -1L);
 		} else if (this.chatType == 1) {
@@ -73,11 +73,11 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 		if (!this.paused) {
 			super.finishTransfer();
 			if (this.type == 1) {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteMsg(2, this.position, this.chatType, this.peerId,
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteMsg(2, this.position, this.chatType, this.peerId,
 						this.message, this.requestId);
 			} else if (this.type == 2) {
 				if (this.message.getItem(this.position).hasCaption()) {
-					CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteMsg(3, this.position, this.chatType, this.peerId,
+					CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteMsg(3, this.position, this.chatType, this.peerId,
 							this.message, this.requestId);
 				} else {
 					downloadNext();
@@ -96,7 +96,7 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 		if (this.position == this.message.getItemCount() - 1) {
 			CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId, this.requestId);
 		} else {
-			CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteMsg(1, this.position + 1, this.chatType, this.peerId,
+			CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteMsg(1, this.position + 1, this.chatType, this.peerId,
 					this.message, this.requestId);
 		}
 	}
@@ -108,7 +108,7 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 	public void onSelect(String requestId) {
 		if (!this.paused) {
 			super.onSelect(requestId);
-			MessageDispatcher.sendStatus(this.peerId, this.message.getOwnerId(), 3, 0L, true);
+			MessageDispatcher.sendStatus(this.peerId, this.message.getLabel(), 3, 0L, true);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 	public void onSeeked() {
 		if (!this.paused) {
 			if (this.type == 2) {
-				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getOwnerId(), this.offset, this.position, true);
+				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getLabel(), this.offset, this.position, true);
 			} else if (this.type == 3) {
-				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getOwnerId(), this.offset + this.group.getIndex(), this.position, true);
+				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getLabel(), this.offset + this.group.getIndex(), this.position, true);
 			}
 		}
 	}
@@ -132,8 +132,8 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 	 */
 	@Override
 	public boolean cancelForPeer(String opId) {
-		if (opId.equals(this.message.getOwnerId())) {
-			AllStarClient request = createNameRequest(this.fileId);
+		if (opId.equals(this.message.getLabel())) {
+			CinPacket request = createNameRequest(this.fileId);
 			sendRequest(request);
 			this.paused = true;
 			return true;

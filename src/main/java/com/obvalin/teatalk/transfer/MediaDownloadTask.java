@@ -1,6 +1,6 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.sync.MessageDispatcher;
@@ -46,7 +46,7 @@ public class MediaDownloadTask extends FileTransferTask {
 	 */
 	@Override
 	public void startRequest() {
-		AllStarClient request;
+		CinPacket request;
 		if (this.chatType == 2) {
 			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, -1L);
 		} else if (this.chatType == 1) {
@@ -71,12 +71,12 @@ public class MediaDownloadTask extends FileTransferTask {
 					CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId,
 							this.requestId);
 				} else {
-					CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteFile(2, this.chatType, this.peerId,
+					CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteFile(2, this.chatType, this.peerId,
 							this.message, this.requestId);
 				}
 			} else if (this.type == 2) {
 				if (this.message.hasOriginalPath()) {
-					CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteFile(3, this.chatType, this.peerId,
+					CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteFile(3, this.chatType, this.peerId,
 							this.message, this.requestId);
 				} else {
 					CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId,
@@ -95,7 +95,7 @@ public class MediaDownloadTask extends FileTransferTask {
 	public void onSelect(String requestId) {
 		if (!this.paused) {
 			super.onSelect(requestId);
-			MessageDispatcher.sendStatus(this.peerId, this.message.getOwnerId(), 3, 0L, true);
+			MessageDispatcher.sendStatus(this.peerId, this.message.getLabel(), 3, 0L, true);
 		}
 	}
 
@@ -107,9 +107,9 @@ public class MediaDownloadTask extends FileTransferTask {
 	public void onSeeked() {
 		if (!this.paused) {
 			if (this.type == 2) {
-				MessageDispatcher.notifyTransProcessDefault(this.peerId, this.message.getOwnerId(), this.offset, true);
+				MessageDispatcher.notifyTransProcessDefault(this.peerId, this.message.getLabel(), this.offset, true);
 			} else if (this.type == 3) {
-				MessageDispatcher.notifyTransProcessDefault(this.peerId, this.message.getOwnerId(), this.offset + this.message.getType(), true);
+				MessageDispatcher.notifyTransProcessDefault(this.peerId, this.message.getLabel(), this.offset + this.message.getType(), true);
 			}
 		}
 	}
@@ -120,8 +120,8 @@ public class MediaDownloadTask extends FileTransferTask {
 	 */
 	@Override
 	public boolean cancelForPeer(String opId) {
-		if (opId.equals(this.message.getOwnerId())) {
-			AllStarClient request = createNameRequest(this.fileId);
+		if (opId.equals(this.message.getLabel())) {
+			CinPacket request = createNameRequest(this.fileId);
 			sendRequest(request);
 			this.paused = true;
 			MessageDispatcher.sendStatus(this.peerId, opId, 3, -1L, true);

@@ -54,19 +54,19 @@ public class MessageThumbTask extends DownloadTask2 {
 		super.onResult(success, id);
 		if (success) {
 			if (this.mode == 2) {
-				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getOwnerId(), this.bytesReceived, this.position, false);
+				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getLabel(), this.bytesReceived, this.position, false);
 			} else if (this.mode == 3) {
-				MessageDispatcher.notifyOriginFileProcess(this.peerId, this.message.getOwnerId(), this.bytesReceived, this.position);
+				MessageDispatcher.notifyOriginFileProcess(this.peerId, this.message.getLabel(), this.bytesReceived, this.position);
 			}
 		} else {
-			onTaskResult(false, this.peerId, this.message.getOwnerId(), this.mode);
+			onTaskResult(false, this.peerId, this.message.getLabel(), this.mode);
 		}
 	}
 
 	@Override
 	public void onFinished() {
 		super.onFinished();
-		onTaskResult(true, this.peerId, this.message.getOwnerId(), this.mode);
+		onTaskResult(true, this.peerId, this.message.getLabel(), this.mode);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class MessageThumbTask extends DownloadTask2 {
 	 * thumbnail is queued. So one message's thumbnails download one after another.
 	 */
 	public void onTaskResult(boolean success, String peerId, String opId, int mode) {
-		DownloadManager2 manager = CoreContext.getInstance().manager.getDownloadManager();
+		DownloadManager2 manager = CoreContext.getInstance().manager.getSessionHandler();
 		if (success) {
 			updateState(3);
 			if (this.mode == 1) {
@@ -88,9 +88,9 @@ public class MessageThumbTask extends DownloadTask2 {
 					manager.enqueueMsgThumb(peerId, this.message, this.mode, this.position + 1);
 				}
 			} else if (mode == 2) {
-				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getOwnerId(), this.bytesReceived, this.position, false);
+				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getLabel(), this.bytesReceived, this.position, false);
 			} else if (mode == 3) {
-				MessageDispatcher.notifyOriginFileProcess(this.peerId, this.message.getOwnerId(), this.bytesReceived, this.position);
+				MessageDispatcher.notifyOriginFileProcess(this.peerId, this.message.getLabel(), this.bytesReceived, this.position);
 			}
 		} else {
 			updateState(1);
@@ -108,7 +108,7 @@ public class MessageThumbTask extends DownloadTask2 {
 		// Reloads the stored record and keeps it in place of the held message. If no record is
 		// found, nothing is written.
 		ContentResolver contentResolver = CoreContext.getInstance().getContext().getContentResolver();
-		TransferBundle message = (TransferBundle) MessageDao2.findMessage(contentResolver, this.peerId, this.message.getOwnerId());
+		TransferBundle message = (TransferBundle) MessageDao2.findMessage(contentResolver, this.peerId, this.message.getLabel());
 		if (message != null) {
 			this.message = message;
 			// Mode 1 stores the state in height and mode 2 in width. Mode 3 only re-saves the
@@ -125,6 +125,6 @@ public class MessageThumbTask extends DownloadTask2 {
 	@Override
 	public void resume() {
 		super.resume();
-		MessageDispatcher.sendStatus(this.peerId, this.message.getOwnerId(), 1, 0L, false);
+		MessageDispatcher.sendStatus(this.peerId, this.message.getLabel(), 1, 0L, false);
 	}
 }

@@ -1,6 +1,5 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.dalnetix.broker.handler.RecordHandler;
 import com.dalnetix.message.PageEntry;
@@ -52,7 +51,7 @@ public class MessageUploadTask extends FileTransferTask {
 
 	@Override
 	public void startRequest() {
-		AllStarClient request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
+		CinPacket request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
 		sendRequest(request);
 	}
 
@@ -64,23 +63,23 @@ public class MessageUploadTask extends FileTransferTask {
 	public void finishTransfer() {
 		super.finishTransfer();
 		if (this.type == 1) {
-			CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteOrigin(2, this.position, this.chatType,
+			CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteOrigin(2, this.position, this.chatType,
 					this.message, this.peerId, this.requestId);
 		} else if (this.type == 2) {
 			if (this.entry.hasCaption()) {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteOrigin(3, this.position, this.chatType,
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteOrigin(3, this.position, this.chatType,
 						this.message, this.peerId, this.requestId);
 			} else if (this.position == this.message.getItems().size() - 1) {
 				sendUploadMessage();
 			} else {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteOrigin(1, this.position + 1, this.chatType,
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteOrigin(1, this.position + 1, this.chatType,
 						this.message, this.peerId, this.requestId);
 			}
 		} else if (this.type == 3) {
 			if (this.position == this.message.getItems().size() - 1) {
 				sendUploadMessage();
 			} else {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteOrigin(1, this.position + 1, this.chatType,
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteOrigin(1, this.position + 1, this.chatType,
 						this.message, this.peerId, this.requestId);
 			}
 		}
@@ -92,7 +91,7 @@ public class MessageUploadTask extends FileTransferTask {
 				this.message);
 
 		FavoriteListener listener = new FavoriteListener();
-		listener.sendMessageWithArg(RecordHandler.createRecordRequest(this.requestId, packet), this.message.getOwnerId());
+		listener.sendMessageWithArg(RecordHandler.createRecordRequest(this.requestId, packet), this.message.getLabel());
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class MsgFileTask extends DownloadTask2 {
             filePath = msg.getLocalPath();
         } else if (this.kind == 2) {
             url = msg.getSourceName();
-            totalSize = msg.getSourceSize();
+            totalSize = msg.getFileSize();
             filePath = msg.getRemoteUrl();
         } else if (this.kind == 3) {
             url = msg.getOriginalPath();
@@ -52,23 +52,23 @@ public class MsgFileTask extends DownloadTask2 {
                 // File progress is not reported for messages of type 3.
                 if (msg.getType() != 3) {
                     MessageDispatcher.notifyTransProcessDefault(msgId,
-                            msg.getMessageId(), bytesReceived, false);
+                            msg.getLabel(), bytesReceived, false);
                 }
             } else if (kind == 3) {
-                MessageDispatcher.notifyOriginFileProcess(msgId, msg.getMessageId(),
+                MessageDispatcher.notifyOriginFileProcess(msgId, msg.getLabel(),
                         bytesReceived, -1);
             }
 
         } else {
             // Any failure, including a thumbnail failure, is reported through sendStatus.
-            MessageDispatcher.sendStatus(msgId, msg.getMessageId(), 3, 0L, false);
+            MessageDispatcher.sendStatus(msgId, msg.getLabel(), 3, 0L, false);
         }
     }
 
     @Override
     public void onFinished() {
         super.onFinished();
-        handleDownloadResult(true, msgId, msg.getMessageId(), kind);
+        handleDownloadResult(true, msgId, msg.getLabel(), kind);
     }
 
     /**
@@ -92,7 +92,7 @@ public class MsgFileTask extends DownloadTask2 {
             } else if (kind == 2) {
                 MessageDispatcher.sendStatus(sessionId, messageId, 3, 0L, false);
             } else if (kind == 3) {
-                MessageDispatcher.notifyOriginFileProcess(msgId, msg.getMessageId(),
+                MessageDispatcher.notifyOriginFileProcess(msgId, msg.getLabel(),
                         bytesReceived, -1);
             }
         } else {
@@ -110,7 +110,7 @@ public class MsgFileTask extends DownloadTask2 {
     @Override
     public void resume() {
         super.resume();
-        MessageDispatcher.sendStatus(msgId, msg.getMessageId(), 1, 0L, false);
+        MessageDispatcher.sendStatus(msgId, msg.getLabel(), 1, 0L, false);
     }
 
     /**
@@ -124,10 +124,10 @@ public class MsgFileTask extends DownloadTask2 {
                 .getContentResolver();
         if (kind == 1) {
             MessageDao2.updateThumbStatus(resolver, 4, msgId,
-                    msg.getMessageId());
+                    msg.getLabel());
         } else {
             MessageDao2.updateFileStatus(resolver, 4, msgId,
-                    msg.getMessageId());
+                    msg.getLabel());
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.obvalin.teatalk.transfer;
 
-import com.dalnetix.client.AllStarClient;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.dalnetix.broker.handler.RecordHandler;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
@@ -44,7 +43,7 @@ public class ShareUploadTask extends FileTransferTask {
 
 	@Override
 	public void startRequest() {
-		AllStarClient request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
+		CinPacket request = NameRequestHandler.createFlaggedRequest(this.fileId, this.fileSize);
 		sendRequest(request);
 	}
 
@@ -60,11 +59,11 @@ public class ShareUploadTask extends FileTransferTask {
 			if (this.share.getCategory() == 9) {
 				sendUploadMessage();
 			} else {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteThumb(2, this.chatType, this.share, this.peerId, this.requestId);
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteThumb(2, this.chatType, this.share, this.peerId, this.requestId);
 			}
 		} else if (this.type == 2) {
 			if (this.share.hasOriginalPath()) {
-				CoreContext.getInstance().manager.getDownloadManager().enqueueFavoriteThumb(3, this.chatType, this.share, this.peerId, this.requestId);
+				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteThumb(3, this.chatType, this.share, this.peerId, this.requestId);
 			} else {
 				sendUploadMessage();
 			}
@@ -78,7 +77,7 @@ public class ShareUploadTask extends FileTransferTask {
 				this.share);
 
 		FavoriteListener listener = new FavoriteListener();
-		listener.sendMessageWithArg(RecordHandler.createRecordRequest(this.requestId, packet), this.share.getOwnerId());
+		listener.sendMessageWithArg(RecordHandler.createRecordRequest(this.requestId, packet), this.share.getLabel());
 	}
 
 	@Override

@@ -37,13 +37,13 @@ public class TopicThumbTask extends DownloadTask2 {
 		CoreService.sendToMain("NOTIFY_SOCIAL_TOPIC_THUMB_RECEIVE", 1048579, data);
 		// Stops after the last item; with 2 items, position 0 queues 1 and 1 queues nothing.
 		if (this.position < this.topic.items.size() - 1) {
-			CoreContext.getInstance().manager.getDownloadManager().enqueueTopicThumb(this.topic, this.position + 1);
+			CoreContext.getInstance().manager.getSessionHandler().enqueueTopicThumb(this.topic, this.position + 1);
 		}
 	}
 
 	@Override
 	public void onError(String requestId) {
 		// On error the task is only removed, so later thumbnails of the topic are not queued.
-		CoreContext.getInstance().manager.getDownloadManager().removeTask(requestId);
+		CoreContext.getInstance().manager.getSessionHandler().removeTask(requestId);
 	}
 }

@@ -43,18 +43,13 @@ public class NumberUtils {
     private static int[] cache = new int[2];
 
     /**
-     * True if either manager exists and is active.
+     * True if the manager exists and is active.
      */
     public static boolean isRtmActive(Context context) {
-        return (RCSAppContext.getInstance().getRtmManager() != null && RCSAppContext.getInstance().getRtmManager().isActive()) 
-                || (RCSAppContext.getInstance().getRtmManagerEUT() != null && RCSAppContext.getInstance().getRtmManagerEUT().isActive());
+        return (RCSAppContext.getInstance().getRtmManagerEUT() != null && RCSAppContext.getInstance().getRtmManagerEUT().isActive());
     }
     
-    /**
-     * The second manager is checked with isRunning, not isReady.
-     */
     public static boolean isRtmReady(Context context) {
-        return (RCSAppContext.getInstance().getRtmManager() != null && RCSAppContext.getInstance().getRtmManager().isReady()) 
-                || (RCSAppContext.getInstance().getRtmManagerEUT() != null && RCSAppContext.getInstance().getRtmManagerEUT().isRunning());
+        return (RCSAppContext.getInstance().getRtmManagerEUT() != null && RCSAppContext.getInstance().getRtmManagerEUT().isRunning());
     }
 }

@@ -44,7 +44,7 @@ public class VideoConvert {
 
     static {
         // A load failure is only printed, so the class still initialises. Native calls then throw
-        // UnsatisfiedLinkError, which only cropIn and convert catch.
+        // UnsatisfiedLinkError, which the constructor, cropIn and convert catch.
         try {
             System.loadLibrary("convert");
         } catch (UnsatisfiedLinkError e) {
@@ -57,7 +57,11 @@ public class VideoConvert {
     private VideoConvert(Context context) {
         mcontext = context;
         Log.d(TAG, "native init");
-        register();
+        try {
+            register();
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
         Log.d(TAG, "native init end");
     }
 

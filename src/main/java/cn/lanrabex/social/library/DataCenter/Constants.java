@@ -183,6 +183,22 @@ public final class Constants {
         public static String eventCode3504 = "3504";
         public static String eventCode3505 = "3505";
         public static String eventCode3506 = "3506";
+        public static String BLOCK_SUCCESS = "BLOCK_SUCCESS";
+        public static String CONTACT_SEARCH = "CONTACT_SEARCH";
+        public static String FOLLOW_SUCCESS = "FOLLOW_SUCCESS";
+        public static String ITEM_CLICK = "ITEM_CLICK";
+        public static String LIKE_SUCCESS = "LIKE_SUCCESS";
+        public static String OPEN_DRAFT_BOX = "OPEN_DRAFT_BOX";
+        public static String OPEN_PROFILE = "OPEN_PROFILE";
+        public static String OPEN_SETTINGS = "OPEN_SETTINGS";
+        public static String REPORT_SUCCESS = "REPORT_SUCCESS";
+        public static String SEND_MESSAGE = "SEND_MESSAGE";
+        public static String VIDEO_CARD_REPLAY = "VIDEO_CARD_REPLAY";
+        public static String VIDEO_MORE = "VIDEO_MORE";
+        public static String VIDEO_MORE_DELETE = "VIDEO_MORE_DELETE";
+        public static String VIDEO_MORE_FIRST_OPTION = "VIDEO_MORE_FIRST_OPTION";
+        public static String VIDEO_PLAY = "VIDEO_PLAY";
+        public static String passwordChangeSuccess = "passwordChangeSuccess";
     }
 
     /**

@@ -88,7 +88,6 @@ public class GDApplication extends Application {
             if (isMainProcess) {
 
                 long timeStart = System.currentTimeMillis();
-                MobclickAgent.updateOnlineConfig(instance);
                 System.out.println("application init ==> init MobclickAgent time use=" + (System.currentTimeMillis() - timeStart));
 
                 long timeStartXmppServiceImpl = System.currentTimeMillis();

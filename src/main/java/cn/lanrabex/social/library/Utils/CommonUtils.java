@@ -280,11 +280,11 @@ public class CommonUtils {
      */
     public static boolean isKnownResponseCode(int responseCode) {
 
-        return responseCode == Constants.HttpResponseCode.codeOne ||
-                responseCode == Constants.HttpResponseCode.codeTwo ||
-                responseCode == Constants.HttpResponseCode.codeThree ||
-                responseCode == Constants.HttpResponseCode.codeFour ||
-                responseCode == Constants.HttpResponseCode.codeFive;
+        return responseCode == Constants.HttpResponseCode.code232 ||
+                responseCode == Constants.HttpResponseCode.code233 ||
+                responseCode == Constants.HttpResponseCode.code234 ||
+                responseCode == Constants.HttpResponseCode.code236 ||
+                responseCode == Constants.HttpResponseCode.code237;
     }
 
     /**

@@ -48,18 +48,18 @@ public class TimeUtil {
 		if (today.getYear() == date.getYear()) {
 			if (today.getDayOfYear() - date.getDayOfYear() == 1) {
 				//昨天，显示"昨天"和时间
-				dateStr = "昨天 "+DateUtils.a(context, date, 1);
+				dateStr = "昨天 "+DateUtils.formatDateTime(context, date, 1);
 			} else if (today.getMonthOfYear() == date.getMonthOfYear()
 					&& today.getDayOfYear() == date.getDayOfYear()) {
 				//日期是今天的，显示几点几分
-				dateStr = DateUtils.a(context, date, 1);
+				dateStr = DateUtils.formatDateTime(context, date, 1);
 			} else {
 				//显示日期
-				DateTimeFormatter dateFormatter = DateTimeFormat.a("YYYY/MM/dd");
+				DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("YYYY/MM/dd");
 				dateStr = dateFormatter.print(date);
 			}
 		} else {//不是当年的，显示数字格式的日期
-			dateStr = DateUtils.a(context, date, 131072);
+			dateStr = DateUtils.formatDateTime(context, date, 131072);
 		}
 		
 		return dateStr;

@@ -37,7 +37,7 @@ public class UIUtil {
 	public static boolean checkNetworkAvailable(Activity activity) {
 		if (DeviceInfo.isNoNetwork(activity)) {
 			AppMsg.makeText(activity, "网络好像不太好",
-					AppMsg.a).a();
+					AppMsg.STYLE_ALERT).show();
 			return false;// 没网络
 		}
 
@@ -71,7 +71,7 @@ public class UIUtil {
 			return;
 
 		updating = true;
-		SettingsManager.getInstance(activity).http.request(
+		SettingsManager.getInstance(activity).http.checkAppUpdate(
 				1, getVersionName(activity),
 				new IAsyncHttpResultCallback() {
 
@@ -163,7 +163,7 @@ public class UIUtil {
 						if (showDialog)
 							AppMsg.makeText(activity,
 									strMsg,
-									AppMsg.a).a();
+									AppMsg.STYLE_ALERT).show();
 					}
 				});
 	}

@@ -52,6 +52,12 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 	 * buffer.
 	 */
 	public void setCameraData(byte[] data, int width, int height, int format) {
+		// The effect is sized from the first frame offered, even one dropped below, and is not
+		// re-initialised if later frames differ.
+		if (mColorFilter == null) {
+			mColorFilter = new ColorfilteInterface();
+			mColorFilter.InitEffect(width, height);
+		}
 		if (mIsDrawIng == true)
 			return;
 
@@ -64,13 +70,6 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 		// type 2 marks a video frame
 		stcameraFrame.setDataWithCurrentTime(data, data.length, 2);
 		singlelist.add(stcameraFrame);
-
-		// The effect is sized from the first frame only and is not re-initialised if later frames
-		// differ.
-		if (mColorFilter == null) {
-			mColorFilter = new ColorfilteInterface();
-			mColorFilter.initEffect(width, height);
-		}
 	}
 
 	public void setRun(boolean pRun) {
@@ -106,16 +105,16 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 						Canvas mCanvas = mHolder.lockCanvas();
 						if(mIsColorFilter)
 						{
-							mColorFilter.encodeEffect(datas, datas.length);
+							mColorFilter.EncodeEffect(datas, datas.length);
 						}
 
-						Bitmap mBitmap = SaveYCbCr_420_SPToBmp(datas, mHeight, mHeight);
+						Bitmap mBitmap = SaveYCbCr_420_SPToBmp(datas, mWidth, mHeight);
 
 						Rect dest = new Rect(0, 0, mScreenWidth,
 								mScreenHight);
 
 						mCanvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmap
-								.getWidth(), mBitmap.getHeight()), dest, null);
+								.getHeight(), mBitmap.getHeight()), dest, null);
 						mHolder.unlockCanvasAndPost(mCanvas);
 						mBitmap.recycle();
 						try {
@@ -139,7 +138,7 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 		singlelist.clear();
 		if(mColorFilter!=null)
 		{
-			mColorFilter.closeEffect();
+			mColorFilter.CloseEffect();
 		}
 	}
 
@@ -198,7 +197,7 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 
 	/**
 	 * Enables filtering from now on. Type 1 sets a filter type, 2 to 4 a beautify value, and other
-	 * types set nothing. mColorFilter exists only after setCameraData has received a frame.
+	 * types set nothing. mColorFilter exists only after setCameraData has been offered a frame.
 	 */
 	public void setColorfilteInfo(int type, int iData)
 	{
@@ -209,7 +208,7 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 			ClolorFilterInfo cf = new ClolorFilterInfo();
 			cf.m_iEnable = 1;
 			cf.m_iFilterType = iData;
-			mColorFilter.setEffectOptions(type, cf);
+			mColorFilter.SetEffectOptions(type, cf);
 			break;
 		case 2:
 		case 3:
@@ -217,7 +216,7 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 			BeautifyInfo bt = new BeautifyInfo();
 			bt.m_iEnable = 1;
 			bt.m_iValue = iData;
-			mColorFilter.setEffectOptions(type, bt);
+			mColorFilter.SetEffectOptions(type, bt);
 			break;
 		default:
 			break;

@@ -83,11 +83,11 @@ public class CameraYUVRecord implements Camera.PreviewCallback {
 		boolean isRear = true;
 		if (camera == null) {
 			if (rearCamera) {
-				id = findFrontCameraId();
+				id = findBackCameraId();
 			}
 			if (id == -1) {
 				isRear = false;
-				id = findBackCameraId();
+				id = findFrontCameraId();
 			}
 
 			camera = Camera.open(id);

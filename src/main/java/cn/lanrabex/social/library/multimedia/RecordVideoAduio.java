@@ -73,7 +73,7 @@ public class RecordVideoAduio{
 		videoAudioManager = null;
 		if(colorFilter != null)
 		{
-			colorFilter.closeEffect();
+			colorFilter.CloseEffect();
 		}
 	}
 	public void finishPutData()
@@ -88,12 +88,12 @@ public class RecordVideoAduio{
 			if(colorFilter==null)
 			{
 				colorFilter = new ColorfilteInterface();
-				colorFilter.initEffect(height, width);
+				colorFilter.InitEffect(height, width);
 			}
 			// Converted frames go into a fresh buffer of the same length, enqueued as type 2,
 			// video.
 			byte[] inyuvData = new byte[data.length];
-			colorFilter.convertColor(data, data.length, inyuvData, inyuvData.length, width, height, 1);
+			colorFilter.ConvertColor(data, data.length, inyuvData, inyuvData.length, width, height, 1);
 			// type 2 marks a video frame
 			videoAudioManager.enqueueData(inyuvData, inyuvData.length,2,timestamp);
 		}

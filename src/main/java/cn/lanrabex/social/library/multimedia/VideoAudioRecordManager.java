@@ -52,7 +52,7 @@ public class VideoAudioRecordManager implements Runnable  {
 	public void startMuxer(String filePath, int mime, int width, int height,
 			int fps, int sampleRateInHz, int channelCount) {
 		mp4Started = true;
-		muxer.open(filePath, mime, width, height, fps, sampleRateInHz, channelCount);
+		muxer.open(filePath, fps, width, height, sampleRateInHz, 16, channelCount);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class VideoAudioRecordManager implements Runnable  {
 				long tm = System.currentTimeMillis();
 				applyColorFilter(temp);
 				byte[] inyuvData = new byte[temp.length];
-				int rev = colorFilter.convertColor(temp, temp.length, inyuvData, inyuvData.length, frameSize, frameSize, 1);
+				int rev = colorFilter.ConvertColor(temp, temp.length, inyuvData, inyuvData.length, frameSize, frameSize, 1);
 				long timestamp = strRecordData.getTimestamp();
 				muxer.appendVideo(inyuvData, rev, timestamp);
 				String str = String.format(" videoEncode timer = %d", (System.currentTimeMillis() - tm));
@@ -140,7 +140,7 @@ public class VideoAudioRecordManager implements Runnable  {
 		muxer=null;
 		
 		if(colorFilter != null)
-			colorFilter.closeEffect();
+			colorFilter.CloseEffect();
 		colorFilter = null;
 		
 		if(listener != null)
@@ -163,7 +163,7 @@ public class VideoAudioRecordManager implements Runnable  {
 	}
 
 	private void applyColorFilter(byte[] temp) throws Exception{
-		colorFilter.encodeEffect(temp, temp.length);
+		colorFilter.EncodeEffect(temp, temp.length);
 	}
 	
 	public void StartPutData()

@@ -97,6 +97,10 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
     }
 
     protected void initViews() {
+        initListView();
+    }
+
+    protected void setListeners() {
     }
 
     protected void initProgressManager() {
@@ -172,6 +176,11 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
+    protected void showKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+    }
+
     protected void checkNetwork() {
         // A network type of 0 triggers the poor-network toast, code 106.
         if (DeviceInfo.getNetworkType2(context) == 0) {
@@ -201,7 +210,7 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
                     // clear notifications
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     manager.cancelAll();
-                    accountManager.loginHttp.clear();
+                    accountManager.loginHttp.logout2();
                     if (accountManager.getObvalinUser() != null) {
                         LogUtil.logDebug("BaseActivity", "--accountManager--" + accountManager.getObvalinUser().getObvalinNumber());
                     } else {
@@ -259,7 +268,7 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
                         progressManager.showError();
                     }
                     if (message != null) {
-                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.a).show();
+                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.STYLE_ALERT).show();
                     }
                     break;
                 case 105:
@@ -268,19 +277,19 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
                     }
                     break;
                 case 106:
-                    AppMsg.makeText(BaseActivity.this, "网络好像不太好", AppMsg.a).show();
+                    AppMsg.makeText(BaseActivity.this, "网络好像不太好", AppMsg.STYLE_ALERT).show();
                     break;
                 case 107:
                     if (progressManager != null) {
                         progressManager.showError();
                     }
                     if (message != null) {
-                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.c).show();
+                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.STYLE_CONFIRM).show();
                     }
                     break;
                 case 108:
                     if (message != null) {
-                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.d, 12.0F).show();
+                        AppMsg.makeText(BaseActivity.this, (String) message.obj, AppMsg.STYLE_INFO, 12.0F).show();
                     }
                     break;
                 default:
@@ -308,7 +317,7 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
      * A system kick shows its text as an error (104), then logs out after the delay.
      */
     public void onEventMainThread(EventBusMsgSystemKick paramEventBusMsgSystemKick) {
-        sendMessage(paramEventBusMsgSystemKick.getContent().getText(), 104);
+        sendMessage(paramEventBusMsgSystemKick.getContent().getReason(), 104);
         logoutDelayed(AccountManager.getInstance(context));
     }
 

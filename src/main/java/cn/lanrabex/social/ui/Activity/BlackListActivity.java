@@ -92,7 +92,7 @@ public class BlackListActivity extends BaseActivity implements XmppBroadcastRece
 
     @Override
     protected void loadData() {
-        ContactManager.getInstance(context).http.loadBlackList(new IAsyncHttpResultCallback() {
+        ContactManager.getInstance(context).http.requestRecommendedUsers(new IAsyncHttpResultCallback() {
 
             @Override
             public void onStart() {
@@ -127,7 +127,7 @@ public class BlackListActivity extends BaseActivity implements XmppBroadcastRece
 
                         // The offset is the screen width minus a dimension, e.g. 1080 − 200 = 880
                         // px.
-                        listView.setOffsetLeft(DeviceInfo.screenWidth - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
+                        listView.setOffsetLeft(DeviceInfo.generalFlagA - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
                         listView.setSwipeListViewListener(swipeListener);
                         progressManager.showError();
                         Log.e("BlackListActivity", "cccccccccccccccccccccccccc");
@@ -190,7 +190,7 @@ public class BlackListActivity extends BaseActivity implements XmppBroadcastRece
                 // holds only while both lists share one order.
                 final long userId = ((UserInfo) CommonCache.getInstance(context).getUserInfoList().get(position)).getUserId();
                 final int userChatBean = ((UserInfo) CommonCache.getInstance(context).getUserInfoList().get(position)).getUserRelationType();
-                AccountManager.getInstance(context).actionHttp.unblockUser(userId, userChatBean, new IAsyncHttpResultCallback() {
+                AccountManager.getInstance(context).actionHttp.updateFriendType(userId, userChatBean, new IAsyncHttpResultCallback() {
 
                     @Override
                     public void onStart() {

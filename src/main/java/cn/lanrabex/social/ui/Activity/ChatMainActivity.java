@@ -175,8 +175,8 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		fromSource = getIntent().getIntExtra("from", 0);// 视频消息来源
 		video = (Video) getIntent().getSerializableExtra("video");// 视频关联
 		if (video != null) {
-			LogUtil.d("ChatMainActivity", "视频封面"+video.getVideoPicUrl());
-			LogUtil.d("ChatMainActivity", "视频地址"+video.getVideoUrl());
+			LogUtil.logDebug("ChatMainActivity", "视频封面"+video.getVideoPicUrl());
+			LogUtil.logDebug("ChatMainActivity", "视频地址"+video.getVideoUrl());
 		}
 		targetUser = (UserInfo) getIntent().getSerializableExtra("userInfo");
 
@@ -209,24 +209,24 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 				if (messageData != null && messageData.size() > 0) {
 					messageList.addFooterView(relateView);
 					headerMode = false;
-					LogUtil.d("ChatMainActivity", "add footer view!");
+					LogUtil.logDebug("ChatMainActivity", "add footer view!");
 				} else {
 					// headerMode records which end was used so removeRelateView removes it from
 					// the same end.
 					messageList.addHeaderView(relateView);
 					headerMode = true;
-					LogUtil.d("ChatMainActivity", "add header view!");
+					LogUtil.logDebug("ChatMainActivity", "add header view!");
 				}
 			}
 			// Header and footer views are added before setAdapter, which older ListView versions
 			// require.
 			messageList.setAdapter(messageAdapter);
 			if (messageData != null && messageData.size() > 0) {
-				LogUtil.d("ChatMainActivity", "mData is not null");
+				LogUtil.logDebug("ChatMainActivity", "mData is not null");
 				// getCount includes any header or footer, so this selects the last row.
 				messageList.setSelection(messageList.getCount() - 1);
 			} else {
-				LogUtil.d("ChatMainActivity", "mData is null");
+				LogUtil.logDebug("ChatMainActivity", "mData is null");
 			}
 			restoreDraft();
 			// 取消通知
@@ -248,7 +248,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogUtil.i("ChatMainActivity", "onActivityResult");
+		LogUtil.logInfo("ChatMainActivity", "onActivityResult");
 		// A null result is ignored. Request codes 1 and 5 match recordShortVideo and
 		// openImageFilter.
 		if (data == null) {
@@ -258,8 +258,8 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 			case 2:// 发送状态消息
 				int state = data.getIntExtra("state", 0);
 				String timer = data.getStringExtra("timer");
-				LogUtil.d("ChatMainActivity", "state = " + state);
-				LogUtil.d("ChatMainActivity", "timer = " + timer);
+				LogUtil.logDebug("ChatMainActivity", "state = " + state);
+				LogUtil.logDebug("ChatMainActivity", "timer = " + timer);
 				sendStatusMessage(state, timer);
 				break;
 			case 1:// 录制视频成功后发送视频消息
@@ -315,10 +315,10 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 			// loadHistory builds a new list and adapter, so the adapter has to be set again.
 			messageList.setAdapter(messageAdapter);
 			if (messageData != null && messageData.size() > 0) {
-				LogUtil.d("ChatMainActivity", "mData is not null");
+				LogUtil.logDebug("ChatMainActivity", "mData is not null");
 				messageList.setSelection(messageList.getCount() - 1);
 			} else {
-				LogUtil.d("ChatMainActivity", "mData is null");
+				LogUtil.logDebug("ChatMainActivity", "mData is null");
 			}
 			restoreDraft();
 			UIUtil.cancelNotification(context, targetUser.getUserId(), Constants.NotificationType.typeChat);
@@ -341,7 +341,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				refreshView.reset();
+				refreshView.resetState();
 				handler2.sendEmptyMessage(1);
 			}
 		});
@@ -382,7 +382,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		if (!cover.startsWith("http")) {
 			cover = "file://" + video.getVideoPicUrl();
 		}
-		LogUtil.i("ChatMainActivity", "短视频封面：" + cover);
+		LogUtil.logInfo("ChatMainActivity", "短视频封面：" + cover);
 		shortVideoView.resizeCover();
 		shortVideoView.loadCover(cover);
 		shortVideoView.setOnClickListener(new View.OnClickListener() {
@@ -423,10 +423,10 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		boolean noChat = ChatStatDatabaseHelper.getHelper(context).isExists(userId, targetUser.getUserId());
 		if (!noChat && (historyContents == null || historyContents.size() <= 0)) {
 			tipsView.setVisibility(View.VISIBLE);
-			LogUtil.d("ChatMainActivity", "显示文案提示!!!!");
+			LogUtil.logDebug("ChatMainActivity", "显示文案提示!!!!");
 		} else {
 			tipsView.setVisibility(View.GONE);
-			LogUtil.d("ChatMainActivity", "隐藏文案提示");
+			LogUtil.logDebug("ChatMainActivity", "隐藏文案提示");
 		}
 		if (historyContents != null) {
 			// Bubble width is screen width minus the bubble offset and the fail-icon size. For
@@ -656,9 +656,9 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 	}
 
 	private void showExpressionKeyboard() {
-		LogUtil.d("ChatMainActivity", "--showExpressionViewKeyboard--1");
+		LogUtil.logDebug("ChatMainActivity", "--showExpressionViewKeyboard--1");
 		if (inputKeyboardView.isShown()) {
-			LogUtil.d("ChatMainActivity", "--showExpressionViewKeyboard--2");
+			LogUtil.logDebug("ChatMainActivity", "--showExpressionViewKeyboard--2");
 			hideKeyboardCompat();
 		}
 		smileButton.setImageResource(R.drawable.icon_chat_input_keyboard);
@@ -747,8 +747,8 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 				refData.setVideo(video);
 				tempRef.setRefData(refData);
 				refContent = JSON.toJSONString(tempRef);
-				LogUtil.d("ChatMainActivity", "video = " + JSON.toJSONString(video));
-				LogUtil.d("ChatMainActivity", "refContent = " + refContent);
+				LogUtil.logDebug("ChatMainActivity", "video = " + JSON.toJSONString(video));
+				LogUtil.logDebug("ChatMainActivity", "refContent = " + refContent);
 				if (relateView != null) {
 					removeRelateView();
 				}
@@ -786,8 +786,8 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 				refData.setVideo(video);
 				tempRef.setRefData(refData);
 				refContent = JSON.toJSONString(tempRef);
-				LogUtil.d("ChatMainActivity", "video = " + JSON.toJSONString(video));
-				LogUtil.d("ChatMainActivity", "refContent = " + refContent);
+				LogUtil.logDebug("ChatMainActivity", "video = " + JSON.toJSONString(video));
+				LogUtil.logDebug("ChatMainActivity", "refContent = " + refContent);
 				if (relateView != null) {
 					removeRelateView();
 				}
@@ -813,23 +813,23 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		if (!noChat) {
 			ChatStatDatabaseHelper.getHelper(context).insertUser(targetUser);
 		}
-		ChatManager.getInstance(context).chatHttp.uploadChatContent(content.getSendType(), targetUser.getUserId(), content.getContent(), coverFile, videoFile, textType, ref, new IAsyncHttpUploadCallback() {
+		ChatManager.getInstance(context).chatHttp.sendFile(content.getSendType(), targetUser.getUserId(), content.getContent(), coverFile, videoFile, textType, ref, new IAsyncHttpUploadCallback() {
 			@Override
 			public void onSuccess(Object returnData) {
 				FilterIMContent sendIMMessage = (FilterIMContent) returnData;
-				LogUtil.i("ChatMainActivity", "Filter Message Success!  ");
+				LogUtil.logInfo("ChatMainActivity", "Filter Message Success!  ");
 				// An allowSend of 0 takes the send path; any other value marks the message with
 				// state 2 and sends nothing over XMPP.
 				if (sendIMMessage.getAllowSend() == 0) {
 					// When the server flags sensitive words, the stored text is replaced with the
 					// server-returned content before it is sent.
 					if (content.getSendType() == 0 && sendIMMessage.getHasSensitive() == 1) {
-						LogUtil.i("ChatMainActivity", "文字消息->有敏感词为" + content.getContent());
+						LogUtil.logInfo("ChatMainActivity", "文字消息->有敏感词为" + content.getContent());
 						content.setContent(sendIMMessage.getContent());
 						XmppServiceImpl.getInstance(context, "").updateMessage(content.getTargetUserId(), content, 4);
 					} else {
 						if (content.getSendType() == 1) {
-							LogUtil.i("ChatMainActivity", "短视频消息->Upload Success!  " + "VideoCoverUrl: " + sendIMMessage.getVideoThumUrl() + ", " + "VideoUrl:" + sendIMMessage.getVideoUrl());
+							LogUtil.logInfo("ChatMainActivity", "短视频消息->Upload Success!  " + "VideoCoverUrl: " + sendIMMessage.getVideoThumUrl() + ", " + "VideoUrl:" + sendIMMessage.getVideoUrl());
 							// Local video and cover files are renamed to cache names derived from
 							// the server URLs, and the message then takes the server URLs.
 							renameVideoFile(videoFile, sendIMMessage.getVideoUrl());
@@ -840,10 +840,10 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 						}
 						XmppServiceImpl.getInstance(context, "").updateMessage(content.getTargetUserId(), content, 4);
 					}
-					LogUtil.d("ChatMainActivity", "Ref ---->" + content.getRef());
+					LogUtil.logDebug("ChatMainActivity", "Ref ---->" + content.getRef());
 					XmppServiceImpl.getInstance(context, "").sendIMMessage(content.getTargetUserId(), "chat", "sendIMContent", content);
 				} else {
-					LogUtil.i("ChatMainActivity", "服务器不允许发送");
+					LogUtil.logInfo("ChatMainActivity", "服务器不允许发送");
 					XmppServiceImpl.getInstance(context, "").updateMessage(content.getTargetUserId(), content, 2);
 				}
 			}
@@ -854,7 +854,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 
 			@Override
 			public void onFailure(String errorMsg, int errorCode) {
-				LogUtil.i("ChatMainActivity", "公司服务器发送失败" + errorCode + " - " + errorMsg);
+				LogUtil.logInfo("ChatMainActivity", "公司服务器发送失败" + errorCode + " - " + errorMsg);
 				XmppServiceImpl.getInstance(context, "").updateMessage(targetUser.getUserId(), content, 3);
 				handleErrorCode(errorMsg, errorCode);
 			}
@@ -863,16 +863,16 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 			public void onProgress(int done, int total) {
 				// Multiplies as long before dividing so large uploads do not overflow int. For
 				// example, 30,000,000 bytes × 100 is past Integer.MAX_VALUE.
-				LogUtil.i("ChatMainActivity", "上传进度：" + done * 100L / total);
-				LogUtil.i("ChatMainActivity", "sendIMPushContent id = " + content.get_id());
+				LogUtil.logInfo("ChatMainActivity", "上传进度：" + done * 100L / total);
+				LogUtil.logInfo("ChatMainActivity", "sendIMPushContent id = " + content.get_id());
 				for (int i = 0; i < messageData.size(); i++) {
 					SendIMPushContent tempContent = messageData.get(i);
-					LogUtil.i("ChatMainActivity", "temp id = " + tempContent.get_id());
+					LogUtil.logInfo("ChatMainActivity", "temp id = " + tempContent.get_id());
 					// Progress is matched to the shown row by _id, so the message must already be
 					// in messageData with the same _id as content.
 					if (tempContent.get_id() == content.get_id()) {
 						tempContent.setPercent((int) (done * 100L / total));
-						LogUtil.d("ChatMainActivity", "==重置消息状态 == " + messageData.get(i).getDeliveryState());
+						LogUtil.logDebug("ChatMainActivity", "==重置消息状态 == " + messageData.get(i).getDeliveryState());
 						messageAdapter.notifyDataSetChanged();
 						break;
 					}
@@ -955,7 +955,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 
 	/** 接收消息 */
 	public void onEventMainThread(EventBusMsgImSendOrRev message) {
-		LogUtil.v("ChatMainActivity", "接受消息");
+		LogUtil.logVerbose("ChatMainActivity", "接受消息");
 		boolean noChat = ChatStatDatabaseHelper.getHelper(context).isExists(userId, targetUser.getUserId());
 		if (!noChat) {
 			ChatStatDatabaseHelper.getHelper(context).insertUser(targetUser);
@@ -964,15 +964,15 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		// Only events for the open conversation are handled. A message whose _id is already listed
 		// is not appended again.
 		if (targetUser.getUserId() == content.getTargetUserId()) {
-			LogUtil.i("ChatMainActivity", "SendIMPushContent ID ------ " + content.get_id());
-			LogUtil.d("ChatMainActivity", "Ref == " + content.getRef());
+			LogUtil.logInfo("ChatMainActivity", "SendIMPushContent ID ------ " + content.get_id());
+			LogUtil.logDebug("ChatMainActivity", "Ref == " + content.getRef());
 			boolean needAdd = true;
 			for (int i = 0; i < messageData.size(); i++) {
 				SendIMPushContent temp = messageData.get(i);
 				if (temp.get_id() == content.get_id()) {
 					needAdd = false;
 					messageData.set(i, temp);
-					LogUtil.d("ChatMainActivity", "==重置消息状态 == " + messageData.get(i).getDeliveryState());
+					LogUtil.logDebug("ChatMainActivity", "==重置消息状态 == " + messageData.get(i).getDeliveryState());
 					break;
 				}
 			}
@@ -1116,7 +1116,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			LogUtil.i("新媒广播", "action  :: " + action);
+			LogUtil.logInfo("新媒广播", "action  :: " + action);
 			if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 				String reason = intent.getStringExtra(SYSTEM_REASON);
 				if (reason != null) {
@@ -1133,7 +1133,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 	};
 
 	private void releaseCamera() {
-		LogUtil.i("ChatMainActivity", "关闭摄像头");
+		LogUtil.logInfo("ChatMainActivity", "关闭摄像头");
 		if (cameraPreview != null) {
 			cameraPreview.release();
 			cameraPreview = null;
@@ -1152,7 +1152,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 	 * Hides the keyboard and gives the list its full height again.
 	 */
 	final void hideKeyboardCompat() {
-		LogUtil.d("ChatMainActivity", "--hiddenKeyBoard--");
+		LogUtil.logDebug("ChatMainActivity", "--hiddenKeyBoard--");
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.showSoftInput(messageList, InputMethodManager.SHOW_FORCED);
 		imm.hideSoftInputFromWindow(messageList.getWindowToken(), 0);

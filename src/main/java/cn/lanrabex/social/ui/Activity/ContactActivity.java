@@ -76,8 +76,8 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         context = this;
         // Read once. Every database query in this screen (new fans, follow and fan counts, friend
         // lookup) is keyed by this id.
-        currentUserId = AccountManager.getInstance(context).getCurrentUserId();
-        setActionbarTitle("联系人");
+        currentUserId = AccountManager.getInstance(context).getHostUserId();
+        initTitle("联系人");
         initViews();
         // Must run before any update callback, because openContactManagement's callbacks use
         // updateProgressView without a null check.
@@ -86,12 +86,12 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         initProgressManager();
         // Only starts the request. friendList, contacts and adapter are assigned in its onSuccess
         // callback.
-        loadContacts();
+        loadData();
         // Registered after progressManager exists, since onNetChange uses it.
         XmppBroadcastReceiver.mListeners.add(this);
         if ((contacts != null) && (contacts.size() > 0)) {
             for (int i = 0; i < contacts.size(); i++) {
-                UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.CONTACT);
+                UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.typeSystem);
             }
         }
     }
@@ -118,26 +118,26 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         searchView = findViewById(R.id.search_view);
         unreadMessageText = (TextView) findViewById(R.id.unread_message);
         contactView = (ImageView) findViewById(R.id.contact);
-        swipeListView.setSwipeMode(0);
+        listView.setSwipeMode(0);
         // 设置滑动
-        swipeListView.setOffsetLeft(DeviceInfo.screenWidth - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
-        swipeListView.setSwipeListViewListener(swipeListener);
+        listView.setOffsetLeft(DeviceInfo.generalFlagA - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
+        listView.setSwipeListViewListener(swipeListener);
     }
 
     @Override
     protected void initProgressManager() {
         // ShowProgressErrorEmptyManager switches between these four containers: the list, empty,
         // loading and error.
-        contentContainer = (ViewGroup) findViewById(R.id.messageList);
+        listContainer = (ViewGroup) findViewById(R.id.messageList);
         emptyContainer = (ViewGroup) findViewById(R.id.empty_container);
         progressContainer = (ViewGroup) findViewById(R.id.progress_container);
         errorContainer = (ViewGroup) findViewById(R.id.error_container);
-        progressManager = new ShowProgressErrorEmptyManager(context, contentContainer, emptyContainer,
+        progressManager = new ShowProgressErrorEmptyManager(context, listContainer, emptyContainer,
                 progressContainer, errorContainer);
-        progressManager.setErrorLayout(R.layout.error_view);
-        progressManager.setEmptyLayout(R.layout.empty_view);
-        progressManager.setProgressLayout(R.layout.progress_loading_view, "信息刷新中");
-        errorViewClickListener = new ShowProgressErrorEmptyManager.ErrorViewOnClickListener() {
+        progressManager.setErrorView(R.layout.error_view);
+        progressManager.setEmptyView(R.layout.empty_view);
+        progressManager.setProgressView(R.layout.progress_loading_view, "信息刷新中");
+        errorClickListener = new ShowProgressErrorEmptyManager.ErrorViewOnClickListener() {
             @Override
             public void onErrorViewClick() {
                 progressManager.showProgress(false, false);
@@ -148,7 +148,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 }, 1000);
             }
         };
-        progressManager.setErrorViewOnClickListener(errorViewClickListener);
+        progressManager.setErrorViewOnClickListener(errorClickListener);
 
     }
 
@@ -162,7 +162,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         searchView.setOnClickListener(this);
         contactView.setOnClickListener(this);
         // position indexes contacts directly; both loads give the adapter that same list.
-        swipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -262,7 +262,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
      * adapter and counts.
      */
     private void openContactManagement() {
-        ContactManager.getInstance(context).updateContacts(new IAsyncHttpResultCallback() {
+        ContactManager.getInstance(context).http.requestContacts(new IAsyncHttpResultCallback() {
 
             @Override
             public void onStart() {
@@ -279,11 +279,11 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 contacts = friendList.getFriends();
                 // A new adapter replaces the old one; the swipe listener reads the field, so it
                 // follows the newest adapter.
-                adapter = new ContactAdapter(context, contacts, swipeListView);
+                adapter = new ContactAdapter(context, contacts, listView);
                 adapter.setContactType(3);
                 updateCounts();
                 updateUnreadBadge();
-                swipeListView.setAdapter(adapter);
+                listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
 
@@ -293,18 +293,18 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 hideUpdateProgress();
                 // Common error codes go to handleRequestFailure; all others show a fixed message
                 // with code 104.
-                if (CommonUtils.isCommonError(errorCode)) {
-                    handleRequestFailure(strMsg, errorCode);
+                if (CommonUtils.isKnownResponseCode(errorCode)) {
+                    handleErrorCode(strMsg, errorCode);
                 } else {
-                    showMessage("更新联系人列表失败", 104);
+                    sendMessage("更新联系人列表失败", 104);
                 }
             }
         });
     }
 
     @Override
-    protected void loadContacts() {
-        ContactManager.getInstance(context).getContacts(new IAsyncHttpResultCallback() {
+    protected void loadData() {
+        ContactManager.getInstance(context).loadContacts(new IAsyncHttpResultCallback() {
 
             @Override
             public void onStart() {
@@ -319,19 +319,19 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 // Reversed before display, so rows appear in the opposite order to the list
                 // returned.
                 Collections.reverse(contacts);
-                adapter = new ContactAdapter(context, contacts, swipeListView);
+                adapter = new ContactAdapter(context, contacts, listView);
                 adapter.setContactType(3);
                 updateCounts();
-                swipeListView.setAdapter(adapter);
+                listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(String strMsg, int errorCode) {
-                handleRequestFailure(strMsg, errorCode);
+                handleErrorCode(strMsg, errorCode);
                 // contacts is still null if no load has succeeded yet.
                 if (contacts != null) {
-                    LogUtil.debug("ContactActivity", "获取联系人失败： " + contacts.size());
+                    LogUtil.logDebug("ContactActivity", "获取联系人失败： " + contacts.size());
                 }
             }
         });
@@ -355,13 +355,13 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
     public void onNetChange() {
         // Network type 0 posts message 106 to handler. With any other type, a loaded but empty
         // list is left unchanged; a null list shows the content view.
-        if (DeviceInfo.getNetworkType(context) == 0) {
+        if (DeviceInfo.getNetworkType2(context) == 0) {
             handler.sendEmptyMessage(106);
         } else {
             if (contacts != null && contacts.isEmpty()) {
                 //  空页面
             } else {
-                progressManager.showContent();
+                progressManager.showError();
             }
         }
     }
@@ -375,7 +375,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         // Read before updateUserInfo is called; refreshCounts does nothing if this is null.
         UserInfo fromDb = ContactDatabaseHelper.getHelper(context).
                 queryFriendByUserId(currentUserId, e.getUserInfo().getUserId());
-        UserInfo fromHttp = AccountManager.getInstance(context).updateUserInfo(e.getUserInfo());
+        UserInfo fromHttp = AccountManager.getInstance(context).saveUserInfo(e.getUserInfo(), 1);
         switch (fromHttp.getUserRelationType()) {
             case 0:
                 refreshCounts(fromDb);
@@ -393,7 +393,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 fansNameText.setText("粉丝（" + fansCount + "）");
                 updateUnreadBadge();
                 // A new fan resets the message count cache to 0.
-                MessageCountCache.getInstance(context).setCount(0);
+                MessageCountCache.getInstance(context).setNewFanCount(0);
                 break;
             case 3:
                 // 将新的好友加入到好友列表之中
@@ -445,7 +445,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 return;
             }
             if (adapter.shouldRemove(position)) {
-                LogUtil.debug("ContactActivity", "Deleting the position..." + position);
+                LogUtil.logDebug("ContactActivity", "Deleting the position..." + position);
                 adapter.removeItem(position);
             }
         }
@@ -453,7 +453,7 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
         @Override
         public void onStartOpen(int position, int action, boolean right) {
             // Starting to open a row closes any other open row, so at most one stays open.
-            swipeListView.closeOpenedItems();
+            listView.closeOpenedItems();
         }
 
         @Override

@@ -96,7 +96,7 @@ public class DraftBoxActivity extends BaseActivity implements XmppBroadcastRecei
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_contact);
         context = this;
-        initTitleBar("草稿箱");
+        initTitle("草稿箱");
         initViews();
         initStateViews();
         loadData();
@@ -105,8 +105,8 @@ public class DraftBoxActivity extends BaseActivity implements XmppBroadcastRecei
     }
 
     @Override
-    protected void initTitleBar(String title) {
-        super.initTitleBar(title);
+    protected void initTitle(String title) {
+        super.initTitle(title);
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText(title);
         ImageView backView = (ImageView) findViewById(R.id.btn_back);
@@ -182,7 +182,7 @@ public class DraftBoxActivity extends BaseActivity implements XmppBroadcastRecei
             listView.setAdapter(adapter);
             listView.setOffsetLeft(DeviceInfo.generalFlagA - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
             listView.setSwipeListViewListener(swipeListener);
-            progressManager.showContent();
+            progressManager.showError();
         }
     }
 
@@ -234,15 +234,13 @@ public class DraftBoxActivity extends BaseActivity implements XmppBroadcastRecei
     }
 
 
-    @Override
     protected void initStateViews() {
         initProgressManager();
         progressManager.setErrorView(R.layout.error_view);
         View empty_view = this.getLayoutInflater().inflate(R.layout.empty_view, null);
         setEmptyImage(empty_view);
         progressManager.setEmptyView(empty_view);
-        progressManager.setLoadingView(R.layout.progress_loading_view, "信息刷新中");
-        applyStateViews();
+        progressManager.setProgressView(R.layout.progress_loading_view, "信息刷新中");
     }
 
     @Override

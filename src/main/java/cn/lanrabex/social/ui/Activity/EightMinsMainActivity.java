@@ -326,7 +326,7 @@ public class EightMinsMainActivity extends BaseActivity implements
 
 	private void enterActivity(final int msg) {
 		EightMinManager.getInstance(context).http
-				.enterEightMin(new IAsyncHttpResultCallback() {
+				.startMatch(new IAsyncHttpResultCallback() {
 
 					@Override
 					public void onSuccess(Object result) {
@@ -398,7 +398,7 @@ public class EightMinsMainActivity extends BaseActivity implements
 
 	private void quitRoom(final String chatRoomId) {
 		EightMinManager.getInstance(context).http
-				.quitEightMin(new IAsyncHttpResultCallback() {
+				.cancelMatch(new IAsyncHttpResultCallback() {
 
 					@Override
 					public void onStart() {
@@ -489,11 +489,11 @@ public class EightMinsMainActivity extends BaseActivity implements
 			case 1:
 				inRoom = true;
 				updateCurrentPage();
-				sendMessage("加入大厅成功", 104);
+				EightMinsMainActivity.this.sendMessage("加入大厅成功", 104);
 				break;
 			case 0:
 				inRoom = false;
-				sendMessage("加入大厅失败", 104);
+				EightMinsMainActivity.this.sendMessage("加入大厅失败", 104);
 				break;
 			case 3:
 				faceTimesLeftView.setVisibility(View.GONE);

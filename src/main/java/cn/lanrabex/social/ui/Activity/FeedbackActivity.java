@@ -88,7 +88,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 		LogUtil.logInfo("FeedbackActivity", "feedbackContent Filter == " + feedbackContent);
 		SettingsManager
 				.getInstance(FeedbackActivity.this.context).http
-				.submitFeedback(feedbackContent,
+				.sendFeedback(feedbackContent,
 						new IAsyncHttpResultCallback() {
 
 							@Override

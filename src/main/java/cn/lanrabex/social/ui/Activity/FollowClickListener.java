@@ -19,6 +19,6 @@ class FollowClickListener
     public void onClick(View view)
     {
         // Success shows a message; failure is routed by response code in FollowCallback.
-        AccountManager.getInstance(owner).actionHttp.follow(owner.userInfo.getUserId(), 1, new FollowCallback(this));
+        AccountManager.getInstance(owner).actionHttp.addFriend(owner.userInfo.getUserId(), 1, new FollowCallback(this));
     }
 }

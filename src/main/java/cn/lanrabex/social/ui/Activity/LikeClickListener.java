@@ -18,6 +18,6 @@ class LikeClickListener
     public void onClick(View view)
     {
         // The chat partner is liked; the result goes to LikeCallback.
-        AccountManager.getInstance(owner).actionHttp.like(owner.userInfo.getUserId(), new LikeCallback(this));
+        AccountManager.getInstance(owner).actionHttp.likeUser(owner.userInfo.getUserId(), new LikeCallback(this));
     }
 }

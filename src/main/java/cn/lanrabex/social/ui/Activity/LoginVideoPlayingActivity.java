@@ -400,10 +400,10 @@ public class LoginVideoPlayingActivity extends BaseActivity {
                             int videoHeight = arg0.getVideoHeight();
                             LogUtil.logDebug(logTag, videoWidth + "..." + videoHeight);
                             //按屏幕高度缩放视频，宽度超出屏幕的部分左右平分
-                            double targetWidth = videoWidth * DeviceInfo.screenHeight / videoHeight;
-                            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) targetWidth, DeviceInfo.screenHeight);
-                            lp.leftMargin = -((int) targetWidth - DeviceInfo.screenWidth) / 2;
-                            lp.rightMargin = -((int) targetWidth - DeviceInfo.screenWidth) / 2;
+                            double targetWidth = videoWidth * DeviceInfo.generalFlagB / videoHeight;
+                            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) targetWidth, DeviceInfo.generalFlagB);
+                            lp.leftMargin = -((int) targetWidth - DeviceInfo.generalFlagA) / 2;
+                            lp.rightMargin = -((int) targetWidth - DeviceInfo.generalFlagA) / 2;
                             backgroundVideoView.setLayoutParams(lp);
 
                             // If the surface is created while a sub-page is shown, the first frame
@@ -697,6 +697,20 @@ public class LoginVideoPlayingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 101)
             finish();
+    }
+
+    /**
+     * 手机号登录、注册或重设密码成功：资料不完整时进入资料填写页面，否则进入首页
+     */
+    public void onLoggedIn(HostUser user) {
+        handler.sendEmptyMessage(103);
+        if (user.getIsInfoFull() == 0) {
+            Intent intent = new Intent(this, UserProfileActivity.class);
+            intent.putExtra("from", 0);
+            startActivityForResult(intent, 100);
+        } else {
+            startHomepage();
+        }
     }
 
     public void startHomepage() {

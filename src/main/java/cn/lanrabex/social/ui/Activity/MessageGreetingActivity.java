@@ -207,7 +207,7 @@ public class MessageGreetingActivity extends BaseActivity implements XmppBroadca
         messageAdapter.setData(likeUsers);
         messageListView.setAdapter(messageAdapter);
         // For example, screenWidth 1080 minus a 240 px dimension gives an offset of 840.
-        messageListView.setOffsetLeft(DeviceInfo.screenWidth - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
+        messageListView.setOffsetLeft(DeviceInfo.generalFlagA - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
 
         messageListView.setSwipeListViewListener(swipeListener);
 
@@ -248,7 +248,7 @@ public class MessageGreetingActivity extends BaseActivity implements XmppBroadca
         if (likeUsers == null || likeUsers.size() <= 0) {
             progressManager.showEmpty();
         } else {
-            progressManager.showContent();
+            progressManager.showError();
         }
     }
 
@@ -262,7 +262,7 @@ public class MessageGreetingActivity extends BaseActivity implements XmppBroadca
         setEmptyImage(emptyContainer);
         progressManager.setEmptyView(emptyContainer);
 
-        progressManager.setLoadingView(R.layout.progress_loading_view, "信息刷新中");
+        progressManager.setProgressView(R.layout.progress_loading_view, "信息刷新中");
 
         setErrorClickListener();
     }

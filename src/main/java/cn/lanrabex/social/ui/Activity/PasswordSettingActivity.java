@@ -124,7 +124,7 @@ public class PasswordSettingActivity extends BaseActivity {
     }
 
     private void submitPasswordChange(String oldPassword, String newPassword) {
-        SettingsManager.getInstance(context).httpUtils.changePassword(oldPassword, newPassword, new IAsyncHttpResultCallback() {
+        SettingsManager.getInstance(context).http.changePassword(oldPassword, newPassword, new IAsyncHttpResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 MobclickAgent.onEvent(context, Constants.MaiDian.passwordChangeSuccess);

@@ -181,7 +181,7 @@ public class RecordShortVideoActivity extends BaseActivity implements
 	/**
 	 * 成员变量初始化
 	 */
-	private void initViews() {
+	protected void initViews() {
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 
 		initTopButtons();
@@ -256,7 +256,7 @@ public class RecordShortVideoActivity extends BaseActivity implements
 			surfaceView = (SurfaceView) findViewById(R.id.camera_surface);
 
 			// The ratio is always 1.0, so the surface is square: a 1080 px wide screen gives
-			// 1080x1080. This matches attachSurface.
+			// 1080x1080. This matches setSurface.
 			int cameraHeight = (int) (screenWidth * (previewWidth / (previewWidth * 1.0f)));
 			ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
 			layoutParams.width = screenWidth;
@@ -274,8 +274,8 @@ public class RecordShortVideoActivity extends BaseActivity implements
 		LogUtil.logError("RecordShortVideoActivity", "打开摄像头");
 		if (cameraPreview == null) {
 			cameraPreview = new CameraRecordPreview(this);
-			cameraPreview.setPreviewParams(previewWidth, previewHeight, this);
-			cameraPreview.attachSurface(surfaceHolder, screenWidth, screenWidth);
+			cameraPreview.setYuvCallback(previewWidth, previewHeight, this);
+			cameraPreview.setSurface(surfaceHolder, screenWidth, screenWidth);
 		}
 		cameraPreview.openCamera(useFrontCamera, previewWidth, previewHeight);
 		cameraPreview.startPreview(surfaceHolder);

@@ -118,7 +118,7 @@ public class ReminderActivity extends BaseActivity implements CompoundButton.OnC
 			break;
 		}
 		//上传消息提醒设置
-		settingsManager.api.uploadMsgAlertSettings(messageState, chatState, funState, greetingState, new IAsyncHttpResultCallback() {
+		settingsManager.http.updateAlertSettings(messageState, chatState, funState, greetingState, new IAsyncHttpResultCallback() {
 			@Override
 			public void onSuccess(Object data) {
 				LogUtil.logDebug("ReminderActivity","消息提醒修改成功!");

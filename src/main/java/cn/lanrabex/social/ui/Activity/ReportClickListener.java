@@ -32,6 +32,6 @@ class ReportClickListener
         arraylist.add(actionsheetitem1);
         arraylist.add(actionsheetitem2);
         arraylist.add(actionsheetitem3);
-        (new ActionSheetDialog.Builder(owner)).setStyle(ActionSheetStyle.blocker).setItems(arraylist).setOnItemClickListener(new ReportItemListener(this)).show();
+        (new ActionSheetDialog.Builder(owner)).setTitleStyle(ActionSheetStyle.blocker).setItems(arraylist).setItemClickListener(new ReportItemListener(this)).show2();
     }
 }

@@ -21,7 +21,7 @@ class ReportItemListener
     public void onItemClick(int i)
     {
         // 以选中项的序号作为举报原因
-        AccountManager.getInstance(owner.owner).actionHttp.report(owner.owner.userInfo.getUserId(), 1, i, new ReportCallback(ReportItemListener.this));
+        AccountManager.getInstance(owner.owner).actionHttp.updateFriendRelation(owner.owner.userInfo.getUserId(), 1, i, new ReportCallback(ReportItemListener.this));
 
     }
 }

@@ -325,7 +325,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 	}
 
 	final void searchUsers(String searchContent) {
-		ContactManager.getInstance(context2).http.search(searchContent, begin,
+		ContactManager.getInstance(context2).http.requestUserRelation(searchContent, begin,
 				new IAsyncHttpResultCallback() {
 
 					@Override

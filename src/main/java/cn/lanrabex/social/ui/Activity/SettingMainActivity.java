@@ -314,7 +314,7 @@ public class SettingMainActivity extends BaseActivity implements View.OnClickLis
                         final AccountManager accountManager = AccountManager.getInstance(context3);
                         logoutDelayed(accountManager);
                         notifyLogoutSuccess();
-                        accountManager.loginHttp.logout(DeviceInfo.getDeviceUniqueId(context3), new IAsyncHttpResultCallback() {
+                        accountManager.loginHttp.logoutRemote(DeviceInfo.getDeviceUniqueId(context3), new IAsyncHttpResultCallback() {
 
                             @Override
                             public void onFailure(String errmsg, int errno) { }
@@ -354,7 +354,7 @@ public class SettingMainActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         } catch (Exception ex) {
-            LogUtil.logError("VersionInfo", "Exception", ex);
+            LogUtil.logErrorWithThrowable("VersionInfo", "Exception", ex);
         }
         return strRet;
     }

@@ -14,7 +14,7 @@ import cn.lanrabex.social.library.DataCenter.account.AccountManager;
 import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.system.DeviceInfo;
 import cn.lanrabex.social.library.Utils.LogUtil;
-import cn.lanrabex.social.library.bean.UserInfo;
+import cn.lanrabex.social.library.bean.HostUser;
 
 /**
  * Launch screen that waits 400 ms, then routes to the login video screen, the profile screen or
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity
 					LogUtil.logDebug("SplashActivity", "Thread.start()");
 
 					if (AccountManager.getInstance(SplashActivity.this).isLoggedIn()) {
-						UserInfo userInfo = AccountManager.getInstance(SplashActivity.this).getHostUser();
+						HostUser userInfo = AccountManager.getInstance(SplashActivity.this).getHostUser();
 						// An IsInfoFull value of 0 sends the user to the profile screen, with
 						// "from" set to 0, instead of the homepage.
 						if (userInfo.getIsInfoFull() == 0) {
@@ -70,8 +70,8 @@ public class SplashActivity extends Activity
 		// This runs at the same time as the delayed routing thread; autoLogin is called only for
 		// an account that is already logged in.
 		AccountManager.getInstance(this).loginHttp.startApp(
-				DeviceInfo.getAppVersion(this), DeviceInfo.getOsVersion(), DeviceInfo.generalFlagA, DeviceInfo.generalFlagB,
-				DeviceInfo.getDeviceId(this), DeviceInfo.getDeviceId(this),
+				DeviceInfo.getUserAgentType(this), DeviceInfo.getSdkVersion(), DeviceInfo.generalFlagA, DeviceInfo.generalFlagB,
+				DeviceInfo.getDeviceUniqueId(this), DeviceInfo.getDeviceUniqueId(this),
 				new IAsyncHttpResultCallback() {
 
 					@Override
@@ -79,7 +79,7 @@ public class SplashActivity extends Activity
 						LogUtil.logDebug("SplashActivity", "startApp : onSuccess");
 						if (AccountManager.getInstance(SplashActivity.this).isLoggedIn()) {
 							AccountManager.getInstance(SplashActivity.this).loginHttp
-									.autoLogin(DeviceInfo.getDeviceId(SplashActivity.this), new IAsyncHttpResultCallback() {
+									.loginAuto(DeviceInfo.getDeviceUniqueId(SplashActivity.this), new IAsyncHttpResultCallback() {
 										@Override
 										public void onStart()
 										{

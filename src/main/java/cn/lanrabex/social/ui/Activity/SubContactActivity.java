@@ -47,17 +47,17 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
         Intent intent = getIntent();
         contactType = intent.getIntExtra("contactType", 0);
         String actionbarTitle = intent.getStringExtra("actionbarTitle");
-        setActionbarTitle(actionbarTitle);
+        initTitle(actionbarTitle);
         // initProgressManager picks the empty icon from contactType, so contactType must be read
         // before it.
         initViews();
         setListeners();
         initProgressManager();
-        loadContacts();
+        loadData();
         XmppBroadcastReceiver.mListeners.add(this);
         if ((contacts != null) && (contacts.size() > 0)) {
             for (int i = 0; i < contacts.size(); i++) {
-                UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.CONTACT);
+                UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.typeSystem);
             }
         }
     }
@@ -68,7 +68,7 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
     @Override
     protected void initViews() {
         super.initViews();
-        swipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, UserZoneActivity.class);
@@ -77,10 +77,10 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
                 startActivity(intent);
             }
         });
-        swipeListView.setSwipeMode(0);
+        listView.setSwipeMode(0);
         // 设置滑动
-        swipeListView.setOffsetLeft(DeviceInfo.screenWidth - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
-        swipeListView.setSwipeListViewListener(swipeListener);
+        listView.setOffsetLeft(DeviceInfo.generalFlagA - getResources().getDimension(R.dimen.swipelistview_OffsetLeft));
+        listView.setSwipeListViewListener(swipeListener);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
     }
 
     @Override
-    protected void loadContacts() {
-        ContactManager.getInstance(context).getContacts(new IAsyncHttpResultCallback() {
+    protected void loadData() {
+        ContactManager.getInstance(context).loadContacts(new IAsyncHttpResultCallback() {
 
             @Override
             public void onStart() {
@@ -118,10 +118,10 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
                     // Reversed only when there is something to show; the adapter is created only
                     // in this branch.
                     Collections.reverse(contacts);
-                    adapter = new ContactAdapter(context, contacts, swipeListView);
+                    adapter = new ContactAdapter(context, contacts, listView);
                     adapter.setContactType(contactType);
-                    swipeListView.setAdapter(adapter);
-                    progressManager.showContent();
+                    listView.setAdapter(adapter);
+                    progressManager.showError();
                 } else {
                     // 空页面
                     progressManager.showEmpty();
@@ -130,21 +130,21 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
 
             @Override
             public void onFailure(String strMsg, int errorCode) {
-                handleRequestFailure(strMsg, errorCode);
+                handleErrorCode(strMsg, errorCode);
             }
         });
     }
 
     @Override
     public void onNetChange() {
-        if (DeviceInfo.getNetworkType(context) == 0) {
+        if (DeviceInfo.getNetworkType2(context) == 0) {
             handler.sendEmptyMessage(106);
         } else {
             if (contacts == null || contacts.isEmpty()) {
                 //  空页面
                 progressManager.showEmpty();
             } else {
-                progressManager.showContent();
+                progressManager.showError();
             }
         }
     }
@@ -156,7 +156,7 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
      */
     public void onEventMainThread(EventBusMsgContactChanged e) {
         UserInfo userInfo = e.getUserInfo();
-        AccountManager.getInstance(context).updateUserInfo(userInfo);
+        AccountManager.getInstance(context).saveUserInfo(userInfo, 1);
         boolean isEmpty = false;
         if (contacts != null) {
             if (contactType == userInfo.getUserRelationType()) {
@@ -175,7 +175,7 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
             //  空页面
             progressManager.showEmpty();
         } else {
-            progressManager.showContent();
+            progressManager.showError();
         }
         // adapter stays null until a load returns a non-empty list.
         if (adapter != null) {
@@ -185,13 +185,13 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
 
     @Override
     protected void initProgressManager() {
-        createProgressManager();
-        progressManager.setErrorLayout(R.layout.error_view);
+        findContainers();
+        progressManager.setErrorView(R.layout.error_view);
         View emptyview = getLayoutInflater().inflate(R.layout.empty_view, null);
         setEmptyIcon(emptyview);
         progressManager.setEmptyView(emptyview);
-        progressManager.setProgressLayout(R.layout.progress_loading_view, "信息刷新中");
-        initErrorViewListener();
+        progressManager.setProgressView(R.layout.progress_loading_view, "信息刷新中");
+        setErrorClickListener();
     }
 
     private void setEmptyIcon(View emptyview) {
@@ -214,7 +214,7 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
 
         @Override
         public void onStartOpen(int position, int action, boolean right) {
-            swipeListView.closeOpenedItems();
+            listView.closeOpenedItems();
         }
 
         @Override

@@ -228,7 +228,7 @@ public class UserProfileActivity extends BaseActivity {
                             File file = new File(ImageLoader.getInstance().getDiskCache().get(s).getPath());
                             if (file.exists()) {
                                 AccountManager.getInstance(getApplicationContext()).zoneHttp
-                                        .uploadHeadImage(new File(ImageLoader.getInstance().getDiskCache().get(s).getPath()), new IAsyncHttpResultCallback() {
+                                        .uploadFile(new File(ImageLoader.getInstance().getDiskCache().get(s).getPath()), new IAsyncHttpResultCallback() {
 
                                             @Override
                                             public void onStart() {
@@ -486,7 +486,7 @@ public class UserProfileActivity extends BaseActivity {
                         UserProfileActivity.super.onBackPressed();
                         // Leaving from source 0 also logs the account out.
                         if (entrySource == 0) {
-                            AccountManager.getInstance(context).loginHttp.logout();
+                            AccountManager.getInstance(context).loginHttp.logout2();
                         }
                     }
                 }).show();
@@ -683,7 +683,7 @@ public class UserProfileActivity extends BaseActivity {
             boolean networkAvailable = UIUtil.checkNetworkAvailable(this);
             if (networkAvailable) {
                 AccountManager.getInstance(getApplicationContext()).zoneHttp
-                        .updateUserInfo(userInfo, new IAsyncHttpResultCallback() {
+                        .updateHostUserInfo(userInfo, new IAsyncHttpResultCallback() {
 
                             @Override
                             public void onStart() {
@@ -750,7 +750,7 @@ public class UserProfileActivity extends BaseActivity {
                     ImageLoader.getInstance().cancelDisplayTask(avatarIv);
                     Bitmap roundBitmap = CommonUtils.toRoundBitmap(CommonUtils.decodeBitmapFile(dataPath));
                     avatarIv.setImageBitmap(roundBitmap);
-                    AccountManager.getInstance(getApplicationContext()).zoneHttp.uploadHeadImage(new File(dataPath), new IAsyncHttpResultCallback() {
+                    AccountManager.getInstance(getApplicationContext()).zoneHttp.uploadFile(new File(dataPath), new IAsyncHttpResultCallback() {
 
                         @Override
                         public void onStart() {

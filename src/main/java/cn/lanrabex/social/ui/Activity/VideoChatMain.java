@@ -187,7 +187,7 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
         Trace.T(contacts.toString());
         if (chatVideoType == 1)
         {
-            ChatManager.getInstance(context).chatHttp.requestCall(userInfo.getUserId(), new CreateCallCallback(this, contacts));
+            ChatManager.getInstance(context).chatHttp.getConversations(userInfo.getUserId(), new CreateCallCallback(this, contacts));
         } else if (chatVideoType == 2)
         {
             int seesson = AVControl.SessionType_Solo_8;
@@ -717,7 +717,7 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
                     ClolorFilterInfo clolorFilterInfo = new ClolorFilterInfo();
                     clolorFilterInfo.m_iEnable = m_iEnable;
                     clolorFilterInfo.m_iFilterType = m_iFiterType;
-                    colorFilter.setEffectOptions(filterType,
+                    colorFilter.SetEffectOptions(filterType,
                             clolorFilterInfo);
                     break;
                 case 2:
@@ -727,7 +727,7 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
                     beautifyInfo.m_iEnable = m_iEnable;
 
                     beautifyInfo.m_iValue = m_iFiterType;
-                    colorFilter.setEffectOptions(filterType,
+                    colorFilter.SetEffectOptions(filterType,
                             beautifyInfo);
                     break;
                 default:
@@ -748,13 +748,13 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
         if (colorFilter == null)
         {
             colorFilter = new ColorfilteInterface();
-            colorFilter.initEffect(w, h);
+            colorFilter.InitEffect(w, h);
             int m_iFiterType = 80;
             int m_iEnable = 1;
             applyFilter(4, m_iFiterType, m_iEnable);
         }
         // The whole buffer is processed. NV21 takes w*h*3/2 bytes, e.g. 460800 for 640x480.
-        colorFilter.encodeEffect(nv21, nv21.length);
+        colorFilter.EncodeEffect(nv21, nv21.length);
     }
 
     /**
@@ -798,7 +798,7 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
     private void quitRoom(long user_id)
     {
         // The server reply is ignored.
-        ChatManager.getInstance(context).chatHttp.quitRoom(roomId, user_id, new SilentCallback(this));
+        ChatManager.getInstance(context).chatHttp.searchChats(roomId, user_id, new SilentCallback(this));
     }
 
     /**
@@ -807,7 +807,7 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
     private void sendTimeRecord(long callid, int callStatus, long receiveid)
     {
         // The outcome is ignored; a failed record is neither retried nor shown.
-        ChatManager.getInstance(context).chatHttp.sendCallRecord(callid, callStatus, receiveid, new SilentRecordCallback(this));
+        ChatManager.getInstance(context).chatHttp.getMessages(callid, callStatus, receiveid, new SilentRecordCallback(this));
     }
 
     /**

@@ -235,7 +235,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                         // Only a non-empty string message is shown; a null or empty one is
                         // ignored.
                         if (null != msg.obj && ((String) msg.obj).length() > 0) {
-                            AppMsg.a(context4, (String) msg.obj, AppMsg.a).a();
+                            AppMsg.makeText(context4, (String) msg.obj, AppMsg.STYLE_ALERT).show();
                         }
                         break;
                 }
@@ -257,14 +257,14 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         takePartInButton.setOnClickListener(this);
 
         refreshableView = (NewsRefreshableView) findViewById(R.id.content_container);
-        refreshableView.setPullToRefreshListener(this);
+        refreshableView.setRefreshListener(this);
 
         videoPlayer = VideoPlayer.getInstance(context4);
         praiseShareView = new PraiseShareView(context4);
-        refreshableView.setOverlayView(praiseShareView);
+        refreshableView.setShareView(praiseShareView);
         newsListView = (NewsListView) findViewById(R.id.news_list);
         newsListView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
-        newsListView.setPraiseShareView(praiseShareView);
+        newsListView.setShareView(praiseShareView);
         praiseShareView.setAnchorView(newsListView);
         footerView = LayoutInflater.from(context4).inflate(R.layout.near_loading_footer, null);
         loadingProgress = (ProgressBar) footerView.findViewById(R.id.progress_bar);
@@ -322,7 +322,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         newsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                newsListView.setScrollState(scrollState);
+                newsListView.setTouchMode(scrollState);
                 // A row is picked only when scrolling stops, so rows that pass by during a fling
                 // never start playing.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
@@ -535,7 +535,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         LogUtil.logError(logTag,"onPause  ");
         super.onPause();
         MobclickAgent.onPageEnd("VideoListActivity");
-        NewsListView.pauseImageLoader(newsListView);
+        NewsListView.endFling(newsListView);
         if (praiseShareView != null) {
             praiseShareView.detach();
         }
@@ -565,7 +565,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void fetchVideos(int cursor, IAsyncHttpResultCallback callback) {
-        ContactManager.getInstance(context4).http.getVideoList(cursor,"topic",topicId,callback);
+        ContactManager.getInstance(context4).http.requestVideoAndUsers(cursor,"topic",topicId,callback);
     }
 
     /**
@@ -644,32 +644,32 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                 break;
             case 2:
                 if (currentItemView != null) {
-                    currentItemView.getLoadingView().setVisibility(
+                    currentItemView.getProgressBar().setVisibility(
                             View.VISIBLE);
                 }
                 break;
             case 3:
                 if (currentItemView != null) {
-                    currentItemView.getCoverView().setVisibility(View.INVISIBLE);
-                    currentItemView.getLoadingView().setVisibility(
+                    currentItemView.getCoverImage().setVisibility(View.INVISIBLE);
+                    currentItemView.getProgressBar().setVisibility(
                             View.INVISIBLE);
                 }
                 break;
             case 5:
                 if (currentItemView != null) {
-                    currentItemView.getCoverView().setVisibility(View.VISIBLE);
-                    currentItemView.getLoadingView().setVisibility(
+                    currentItemView.getCoverImage().setVisibility(View.VISIBLE);
+                    currentItemView.getProgressBar().setVisibility(
                             View.VISIBLE);
                 }
-                AppMsg.a(context4, "网络好像不太好", AppMsg.a).a();
+                AppMsg.makeText(context4, "网络好像不太好", AppMsg.STYLE_ALERT).show();
                 break;
             default:
                 if (currentItemView != null) {
-                    currentItemView.getCoverView().setVisibility(View.VISIBLE);
-                    currentItemView.getLoadingView()
+                    currentItemView.getCoverImage().setVisibility(View.VISIBLE);
+                    currentItemView.getProgressBar()
                             .setVisibility(View.VISIBLE);
-                    currentItemView.getFollowView().setVisibility(View.GONE);
-                    currentItemView.getShareView().setVisibility(View.GONE);
+                    currentItemView.getProgressNumText().setVisibility(View.GONE);
+                    currentItemView.getVideoCardText().setVisibility(View.GONE);
                 }
                 break;
         }
@@ -679,7 +679,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
     public void onRefresh() {
         if (!UIUtil.checkNetworkAvailable(context4)) {
             // Without network the refresh indicator is closed at once.
-            refreshableView.finishRefresh();
+            refreshableView.resetState();
         }else {
             handler8.post(new Runnable() {
                 public void run() {
@@ -693,7 +693,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                             appendVideos((VideoAndUserList) object, false);
                             // The refresh indicator is closed only after the new first page has
                             // been applied.
-                            refreshableView.finishRefresh();
+                            refreshableView.resetState();
                         }
 
                         @Override

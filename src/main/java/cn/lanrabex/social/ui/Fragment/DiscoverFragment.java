@@ -139,7 +139,7 @@ public class DiscoverFragment extends Fragment implements XmppBroadcastReceiver.
         // The notice shows only when there is no network. A change back to connected shows
         // nothing.
         if (DeviceInfo.isNoNetwork(getActivity())) {
-        	AppMsg.makeText(getActivity(), "网络好像不太好", AppMsg.a).a();
+        	AppMsg.makeText(getActivity(), "网络好像不太好", AppMsg.STYLE_ALERT).show();
         }
     }
     

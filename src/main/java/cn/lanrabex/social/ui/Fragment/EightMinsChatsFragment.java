@@ -237,7 +237,7 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	private void setupAdapter() {
 		messages = new ArrayList<EightMinsChatBean>();
 		// 气泡最大宽度 = 屏幕宽度 - 偏移 - 失败图标
-		bubbleMaxWidth = DeviceInfo.screenWidth - getDimen(R.dimen.chat_item_bubble_offsite) - getDimen(R.dimen.chat_send_fail_icon_size);
+		bubbleMaxWidth = DeviceInfo.generalFlagA - getDimen(R.dimen.chat_item_bubble_offsite) - getDimen(R.dimen.chat_send_fail_icon_size);
 
 		chatAdapter = new EightMinsGroupChatsAdapter(context, messages, messageList);//定义好适配器
 		chatAdapter.setMaxBubbleWidth(bubbleMaxWidth);
@@ -445,7 +445,7 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	 */
 	private void filterAndSend(final String msgText) {
 	    // 发送前先过滤内容
-		EightMinManager.getInstance(context).http.filterContent(0, msgText, new IAsyncHttpResultCallback() {
+		EightMinManager.getInstance(context).http.submitChoice(0, msgText, new IAsyncHttpResultCallback() {
 			
 			@Override
 			public void onSuccess(Object result) {

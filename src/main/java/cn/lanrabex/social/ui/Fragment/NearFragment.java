@@ -224,7 +224,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 
 					case HANDLE_MSG_SW_NETWORK_ERROR:
 						if (msg.obj != null && ((String) msg.obj).length() > 0) {
-							AppMsg.makeText(activity, (String) msg.obj, AppMsg.a).show();
+							AppMsg.makeText(activity, (String) msg.obj, AppMsg.STYLE_ALERT).show();
 						}
 						break;
 
@@ -247,7 +247,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 
 		// 点赞,分享,评论帖子的view
 		praiseShareView = new PraiseShareView(activity);
-		refreshableView.setPraiseShareView(praiseShareView);
+		refreshableView.setShareView(praiseShareView);
 
 		effectLayer = (NearEffectLayerView) refreshableView.findViewById(R.id.nearEffectLayer);
 		// The effect layer covers the square area plus one more row, holding the current and next
@@ -262,7 +262,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 		NearOffsetView offsetView = (NearOffsetView) refreshableView.findViewById(R.id.nearoffset);
 		// The offset view takes the leftover height that does not fit a whole row.
 		offsetView.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, remainderHeight));
-		offsetView.bindListView(listView);
+		offsetView.setTarget(listView);
 
 		filterButton = refreshableView.findViewById(R.id.near_filter);
 		changePlaceView = refreshableView.findViewById(R.id.near_change_place);
@@ -307,7 +307,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 
 					if (NearUserInfoCache.getInstance(activity).getUserCount() == 0) {
 						// load near users immediately if the cache is empty
-						refreshableView.startRefresh();
+						refreshableView.animateToRefresh();
 					}
 					layoutDone = true;
 				}
@@ -416,17 +416,17 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 					}
 				} else {
 					// Any scroll motion hides the top slot's playing state and pauses the player.
-					if (effectLayer.getTopItem().getPlayingView().isShown()) {
-						effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
-						effectLayer.getTopItem().getPlayingView().setVisibility(View.GONE);
-						effectLayer.getTopItem().getPlayingHintView().setVisibility(View.GONE);
+					if (effectLayer.getTopItem().getProgressBar().isShown()) {
+						effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
+						effectLayer.getTopItem().getProgressBar().setVisibility(View.GONE);
+						effectLayer.getTopItem().getProgressNumText().setVisibility(View.GONE);
 					}
 
 					if (videoPlayer.isPlaying()) {
 						videoPlayer.pausePlayback(true, false);
 					}
 				}
-				listView.setScrollState(scrollState);
+				listView.setSlideMode(scrollState);
 
 			}
 
@@ -456,18 +456,18 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 							NearItemView bottomItem = effectLayer.getBottomItem();
 
 							effectLayer.getTopItem().getCoverImage().setImageDrawable(bottomItem.getCoverImage().getDrawable());
-							effectLayer.getTopItem().getOverlayImage().setImageDrawable(bottomItem.getOverlayImage().getDrawable());
+							effectLayer.getTopItem().getCoverImage().setImageDrawable(bottomItem.getCoverImage().getDrawable());
 							bottomItem.getCoverImage().setImageDrawable(nextItemImage);
-							bottomItem.getOverlayImage().setImageDrawable(nextItemOverlay);
+							bottomItem.getCoverImage().setImageDrawable(nextItemOverlay);
 
 						} else if (currentPosition < lastPosition) {
 							effectLayer.getBottomItem().getCoverImage()
 									.setImageDrawable(effectLayer.getTopItem().getCoverImage().getDrawable());
-							effectLayer.getBottomItem().getOverlayImage()
-									.setImageDrawable(effectLayer.getTopItem().getOverlayImage().getDrawable());
+							effectLayer.getBottomItem().getCoverImage()
+									.setImageDrawable(effectLayer.getTopItem().getCoverImage().getDrawable());
 							NearItemView topItem = effectLayer.getTopItem();
 							topItem.getCoverImage().setImageDrawable(previousItemImage);
-							topItem.getOverlayImage().setImageDrawable(previousItemOverlay);
+							topItem.getCoverImage().setImageDrawable(previousItemOverlay);
 						}
 
 						effectLayer.bindUsers(adapter.getUser(currentPosition), adapter.getUser(currentPosition + 1));
@@ -480,7 +480,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 						View child = listView.getChildAt(centerPosition - 1);
 						if (child != null && child instanceof NearItemView) {
 							previousItemImage = ((NearItemView) child).getCoverImage().getDrawable();
-							previousItemOverlay = ((NearItemView) child).getOverlayImage().getDrawable();
+							previousItemOverlay = ((NearItemView) child).getCoverImage().getDrawable();
 						}
 						else {
 							previousItemImage = null;
@@ -490,7 +490,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 						child = listView.getChildAt(centerPosition + 2);
 						if (child != null && child instanceof NearItemView) {
 							nextItemImage = ((NearItemView) child).getCoverImage().getDrawable();
-							nextItemOverlay = ((NearItemView) child).getOverlayImage().getDrawable();
+							nextItemOverlay = ((NearItemView) child).getCoverImage().getDrawable();
 						}
 						else {
 							nextItemImage = null;
@@ -526,7 +526,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 								ContactManager
 										.getInstance(getActivity())
 										.http
-										.getNearUsers(location.getLongitude(),
+										.requestNearbyUsers(location.getLongitude(),
 												location.getLatitude(),
 												genderFilter,
 												location.getLongitude(),
@@ -854,7 +854,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 	 * distance and the cached ids instead.
 	 */
 	private void requestNearUsers(IAsyncHttpResultCallback callback) {
-		ContactManager.getInstance(getActivity()).http.getNearUsers(
+		ContactManager.getInstance(getActivity()).http.requestNearbyUsers(
 				location.getLongitude(),
 				location.getLatitude(), genderFilter,
 				location.getLongitude(),
@@ -970,13 +970,13 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 					autoPlayOnLoad = false;
 					playCurrentVideo();
 				} else {
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
 				}
 				break;
 
 			case 2:
 				if (effectLayer.getTopItem() != null) {
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
 					effectLayer.getTopItem().getCoverImage().setVisibility(View.VISIBLE);
 				}
 				break;
@@ -984,7 +984,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 			case 3:
 				if (effectLayer.getTopItem() != null) {
 					effectLayer.getTopItem().getCoverImage().setVisibility(View.INVISIBLE);
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.INVISIBLE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.INVISIBLE);
 				}
 				break;
 
@@ -997,7 +997,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 				if (currentTime - lastCompletionTime > 1999) {
 					if (effectLayer.getTopItem() != null) {
 						effectLayer.getTopItem().getCoverImage().setVisibility(View.VISIBLE);
-						effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
+						effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
 					}
 					lastCompletionTime = currentTime;
 					// Moves on to the next user after the cover is restored, delayed by the short
@@ -1009,17 +1009,17 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 			case 5:
 				if (effectLayer.getTopItem() != null) {
 					effectLayer.getTopItem().getCoverImage().setVisibility(View.VISIBLE);
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
 				}
-				AppMsg.makeText(activity, "网络好像不太好", AppMsg.a).show();
+				AppMsg.makeText(activity, "网络好像不太好", AppMsg.STYLE_ALERT).show();
 				break;
 
 			default:
 				if (effectLayer.getTopItem() != null) {
 					effectLayer.getTopItem().getCoverImage().setVisibility(View.VISIBLE);
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
-					effectLayer.getTopItem().getPlayingView().setVisibility(View.GONE);
-					effectLayer.getTopItem().getPlayingHintView().setVisibility(View.GONE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
+					effectLayer.getTopItem().getProgressBar().setVisibility(View.GONE);
+					effectLayer.getTopItem().getProgressNumText().setVisibility(View.GONE);
 				}
 				break;
 		}
@@ -1035,16 +1035,16 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 				// Marks the list as just replaced, so a load-more result still in flight is
 				// dropped.
 				refreshPending = true;
-				refreshableView.reset();
+				refreshableView.resetState();
 				if (placeChangeRequested && !SettingsManager.getInstance(activity).shouldAutoPlay()) {
 					// 点击的换地方 ， 如果当前未设置自动播放 , 重置当前播放材料为无播放状态
 					if (videoPlayer.isPlaying()) {
 						videoPlayer.pause();
 					}
 
-					effectLayer.getTopItem().getPlayIcon().setVisibility(View.VISIBLE);
-					effectLayer.getTopItem().getPlayingView().setVisibility(View.GONE);
-					effectLayer.getTopItem().getPlayingHintView().setVisibility(View.GONE);
+					effectLayer.getTopItem().getPlayButton().setVisibility(View.VISIBLE);
+					effectLayer.getTopItem().getProgressBar().setVisibility(View.GONE);
+					effectLayer.getTopItem().getProgressNumText().setVisibility(View.GONE);
 				}
 
 			}
@@ -1057,7 +1057,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 
 			@Override
 			public void onFailure(String msg, int responseCode) {
-				refreshableView.reset();
+				refreshableView.resetState();
 				showError(msg, responseCode);
 			}
 		});
@@ -1078,7 +1078,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 						}
 					});
 		} else
-			refreshableView.reset();
+			refreshableView.resetState();
 	}
 
 	private void animatePlaceChangeView(int fromWidth, int toWidth) {
@@ -1175,7 +1175,7 @@ public class NearFragment extends SherlockFragment implements ShareStateChangeLi
 		AccountManager
 				.getInstance(activity)
 				.actionHttp
-				.requestLocation(location.getLongitude(), location.getLatitude(),
+				.fetchNearbyUsers(location.getLongitude(), location.getLatitude(),
 						new IAsyncHttpResultCallback() {
 					@Override
 					public void onStart() {

@@ -199,7 +199,7 @@ public class SpecialDiscoverFragment extends Fragment implements View.OnClickLis
      * 从服务端请求话题
      */
     private void requestTopics() {
-        ContactManager.getInstance(getActivity()).requestManager.requestTopics(new IAsyncHttpResultCallback() {
+        ContactManager.getInstance(getActivity()).http.requestTopics(new IAsyncHttpResultCallback() {
             @Override
             public void onStart() {
             }

@@ -98,7 +98,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 		// The view is inflated with no parent, so the root's layout params are ignored.
 		rootView = inflater.inflate(R.layout.fragment_special_news, null);
 		activity = getActivity();
-		screenWidth = DeviceInfo.screenWidth;
+		screenWidth = DeviceInfo.generalFlagA;
 		screenWidthCopy = screenWidth;
 		shortAnimTime = getResources().getInteger(
 				android.R.integer.config_shortAnimTime);
@@ -154,7 +154,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 					String str = (String) msg.obj;
 					// A null or empty text shows nothing.
 					if (str != null && str.length() > 0) {
-						AppMsg.a(activity, str, AppMsg.a).a();
+						AppMsg.makeText(activity, str, AppMsg.STYLE_ALERT).show();
 					}
 					break;
 				default:
@@ -166,16 +166,16 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 
 	private void initViews() {
 		refreshableView = (NewsRefreshableView) rootView.findViewById(R.id.content_container);
-		refreshableView.setOnRefreshListener(this);
+		refreshableView.setRefreshListener(this);
 
 		videoPlayer = VideoPlayer.getInstance(activity);
 		
 		praiseShareView = new PraiseShareView(activity);
-		refreshableView.setPraiseShareView(praiseShareView);
+		refreshableView.setShareView(praiseShareView);
 		
 		newsListView = (NewsListView) rootView.findViewById(R.id.news_list);
 		newsListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		newsListView.setPraiseShareView(praiseShareView);
+		newsListView.setShareView(praiseShareView);
 		praiseShareView.setAnchorView(newsListView);
 		
 		footerView = LayoutInflater.from(activity).inflate(R.layout.near_loading_footer, null);
@@ -202,7 +202,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				newsListView.setScrollState(scrollState);
+				newsListView.setTouchMode(scrollState);
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					LogUtil.logError("SpecialNewsFragemnt", "scrollState == SCROLL_STATE_IDLE");
 					playCenterItem();
@@ -329,8 +329,8 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 	final void playCenterItem() {
 		if(SettingsManager.getInstance(activity).shouldAutoPlay()){
 			for (int i = 0; i < visibleItemCount; i++) {
-				if(newsListView.getChildAt(i).getTop() <= DeviceInfo.screenHeight / 2 
-						&& newsListView.getChildAt(i).getBottom() > DeviceInfo.screenHeight / 2
+				if(newsListView.getChildAt(i).getTop() <= DeviceInfo.generalFlagB / 2 
+						&& newsListView.getChildAt(i).getBottom() > DeviceInfo.generalFlagB / 2
 						&& playingPosition != firstVisibleItem + i){
 					LinearLayout tTemp = (LinearLayout) newsListView.getChildAt(i);
 					RelativeLayout item = (RelativeLayout) tTemp.getChildAt(1);
@@ -371,31 +371,31 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 			break;
 		case 2:
 			if (currentItemView != null) {
-				currentItemView.getPlayIcon().setVisibility(View.VISIBLE);
+				currentItemView.getPlayButton().setVisibility(View.VISIBLE);
 			}
 			break;
 		case 3:
 			//友盟统计
 			if(currentItemView != null){
 				MobclickAgent.onEvent(activity, Constants.MaiDian.VIDEO_PLAY);
-				currentItemView.getCoverView().setVisibility(View.INVISIBLE);
-				currentItemView.getPlayIcon().setVisibility(View.INVISIBLE);
+				currentItemView.getCoverImage().setVisibility(View.INVISIBLE);
+				currentItemView.getPlayButton().setVisibility(View.INVISIBLE);
 			}
 			break;
 		case 5:
 			if(currentItemView != null){
-				currentItemView.getCoverView().setVisibility(View.VISIBLE);
-				currentItemView.getPlayIcon().setVisibility(View.VISIBLE);
+				currentItemView.getCoverImage().setVisibility(View.VISIBLE);
+				currentItemView.getPlayButton().setVisibility(View.VISIBLE);
 			}
-			AppMsg.a(activity, "网络好像不太好", AppMsg.a).a();
+			AppMsg.makeText(activity, "网络好像不太好", AppMsg.STYLE_ALERT).show();
 			break;
 			
 		default:
 			if (currentItemView != null) {
-				currentItemView.getCoverView().setVisibility(View.VISIBLE);
-				currentItemView.getPlayIcon().setVisibility(View.VISIBLE);
-				currentItemView.getLoadingView().setVisibility(View.GONE);
-				currentItemView.getLoadingHintView().setVisibility(View.GONE);
+				currentItemView.getCoverImage().setVisibility(View.VISIBLE);
+				currentItemView.getPlayButton().setVisibility(View.VISIBLE);
+				currentItemView.getProgressBar().setVisibility(View.GONE);
+				currentItemView.getProgressNumText().setVisibility(View.GONE);
 			}
 			break;
 		}
@@ -490,7 +490,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 		LogUtil.logInfo("SpecialNewsFragemnt", "onPause  ");
 		super.onPause();
 		MobclickAgent.onPageEnd("SpecialNewsFragemnt");
-		NewsListView.reset(newsListView);
+		NewsListView.endFling(newsListView);
 		if (praiseShareView != null) {
 			praiseShareView.detach();
 		}
@@ -530,7 +530,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 		LogUtil.logInfo("SpecialNewsFragemnt","onDestroyView  ==  ");
 	}
 	private void loadVideos(int begin, IAsyncHttpResultCallback callback) {
-		ContactManager.getInstance(activity).http.getVideoList(begin, "newest", 0L, callback);
+		ContactManager.getInstance(activity).http.requestVideoAndUsers(begin, "newest", 0L, callback);
 	}
 	private void showVideos(VideoAndUserList list,boolean append){
 		if(list != null){
@@ -603,7 +603,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 		// Without a network the refresh is ended at once so the pull indicator does not stay
 		// visible.
 		if (!UIUtil.checkNetworkAvailable(activity)) {
-			refreshableView.finishRefreshing();
+			refreshableView.resetState();
 			return;
 		}
 		handler.post(new Runnable() {
@@ -616,7 +616,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 					public void onSuccess(Object data) {
 						//load videos
 						showVideos((VideoAndUserList) data, false);
-						refreshableView.finishRefreshing();
+						refreshableView.resetState();
 					}
 					
 					@Override

@@ -166,7 +166,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
 
 
         // Items are square and as wide as the screen.
-        itemWidth = DeviceInfo.screenWidth;
+        itemWidth = DeviceInfo.generalFlagA;
         itemHeight = itemWidth;
         initHandler();
         initListViews();
@@ -248,7 +248,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                         // Message 402 shows msg.obj as a short message only when it is a non-empty
                         // String.
                         if (msg.obj != null && ((String) msg.obj).length() > 0) {
-                            AppMsg.a(activity, (String) msg.obj, AppMsg.a).a();
+                            AppMsg.makeText(activity, (String) msg.obj, AppMsg.STYLE_ALERT).show();
                         }
                         break;
                     }
@@ -297,7 +297,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
         videoPlayer = VideoPlayer.getInstance(activity);
         praiseShareView = new PraiseShareView(activity);
         praiseShareView.setAnchorView(listView);
-        refreshableView.setPraiseShareView(praiseShareView);
+        refreshableView.setShareView(praiseShareView);
         listView = (UserZoneListView) rootView.findViewById(R.id.userSpaceList);
         listView.setVisibility(View.VISIBLE);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -345,9 +345,10 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
     public void initHeaderNearItem() {
         headerNearItem = new NearItemView(activity);
         headerNearItem.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
-        headerNearItem.setItemMode(userType);
-        headerNearItem.getCoverView().setImageResource(R.color.color_a6a7a7);
-        headerNearItem.getControlView().setVisibility(View.VISIBLE);
+        headerNearItem.inflateUserInfo();
+        headerNearItem.showBottomInfo(userType);
+        headerNearItem.getCoverImage().setImageResource(R.color.color_a6a7a7);
+        headerNearItem.getPlayButton().setVisibility(View.VISIBLE);
     }
 
     /**
@@ -401,7 +402,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
             draftBoxButton.setEnabled(true);
         }
         if (userType == 1) {
-            headerNearItem.bindUserInfo(userInfo, userType);
+            headerNearItem.bindUserInfoWithMode(userInfo, userType);
         }
     }
 
@@ -597,7 +598,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                     } else if (videoPlayer.isPaused()) {
                         videoPlayer.start();
                     } else {
-                        videoPlayer.preparePlay(((NearItemView) view).getVideoUrl());
+                        videoPlayer.preparePlay(((NearItemView) view).getVideo().getVideoUrl());
                     }
                     playingItem = (NearItemView) view;
                 }
@@ -622,16 +623,16 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                             public void onSuccess(Object result) {
                                 appendVideos((UserVideoList) result, false);
                                 refreshing = true;
-                                refreshableView.reset();
+                                refreshableView.resetState();
                             }
 
                             @Override
                             public void onFailure(String info, int resultCode) {
-                                refreshableView.reset();
+                                refreshableView.resetState();
                                 showResultMessage(info, resultCode);
                             }
                         });
-                        AccountManager.getInstance(activity).actionHttp.getUserInfo(userInfo.getUserId(), new IAsyncHttpResultCallback() {
+                        AccountManager.getInstance(activity).actionHttp.fetchUserDetail(userInfo.getUserId(), new IAsyncHttpResultCallback() {
                             @Override
                             public void onStart() {
                             }
@@ -661,7 +662,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                 // below it. For example, with screenHeight 1920 the midpoint is 960, so a child
                 // spanning 700 to 1780 matches. The row already playing is skipped so it is not
                 // attached again.
-                if (listView.getChildAt(i).getTop() <= DeviceInfo.screenHeight / 2 && listView.getChildAt(i).getBottom() > DeviceInfo.screenHeight / 2
+                if (listView.getChildAt(i).getTop() <= DeviceInfo.generalFlagB / 2 && listView.getChildAt(i).getBottom() > DeviceInfo.generalFlagB / 2
                         && playingPosition != firstVisibleItem + i) {
                     videoPlayer.attachToItem((NearItemView) listView.getChildAt(i));
                     playingItem = (NearItemView) listView.getChildAt(i);
@@ -775,7 +776,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                 }
             });
             if (userType == 1) {
-                AccountManager.getInstance(activity).actionHttp.getUserInfo(userInfo.getUserId(), new IAsyncHttpResultCallback() {
+                AccountManager.getInstance(activity).actionHttp.fetchUserDetail(userInfo.getUserId(), new IAsyncHttpResultCallback() {
                     @Override
                     public void onStart() {
 
@@ -838,7 +839,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
      * begin is the offset of the first video to fetch, so 0 reloads from the start.
      */
     private void loadVideoPage(int begin, IAsyncHttpResultCallback callback) {
-        AccountManager.getInstance(activity).actionHttp.getVideoList(userInfo.getUserId(), begin, callback);
+        AccountManager.getInstance(activity).actionHttp.fetchVideoList(userInfo.getUserId(), begin, callback);
     }
 
     /**
@@ -900,13 +901,13 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
         switch (state) {
             case 2:
                 if (playingItem != null) {
-                    playingItem.getControlView().setVisibility(View.VISIBLE);
+                    playingItem.getPlayButton().setVisibility(View.VISIBLE);
                 }
                 break;
             case 3:
                 if (playingItem != null) {
-                    playingItem.getCoverView().setVisibility(View.INVISIBLE);
-                    playingItem.getControlView().setVisibility(View.INVISIBLE);
+                    playingItem.getCoverImage().setVisibility(View.INVISIBLE);
+                    playingItem.getPlayButton().setVisibility(View.INVISIBLE);
                 }
                 break;
             // State 1 is handed to the handler as message 401 instead of starting playback here.
@@ -917,17 +918,17 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
             case 5:
 
                 if (playingItem != null) {
-                    playingItem.getCoverView().setVisibility(View.VISIBLE);
-                    playingItem.getControlView().setVisibility(View.VISIBLE);
+                    playingItem.getCoverImage().setVisibility(View.VISIBLE);
+                    playingItem.getPlayButton().setVisibility(View.VISIBLE);
                 }
-                AppMsg.a(activity, "网络好像不太好", AppMsg.a).a();
+                AppMsg.makeText(activity, "网络好像不太好", AppMsg.STYLE_ALERT).show();
                 break;
             default:
                 if (playingItem != null) {
-                    playingItem.getCoverView().setVisibility(View.VISIBLE);
-                    playingItem.getControlView().setVisibility(View.VISIBLE);
-                    playingItem.getPlayIcon().setVisibility(View.GONE);
-                    playingItem.getProgressView().setVisibility(View.GONE);
+                    playingItem.getCoverImage().setVisibility(View.VISIBLE);
+                    playingItem.getPlayButton().setVisibility(View.VISIBLE);
+                    playingItem.getPlayButton().setVisibility(View.GONE);
+                    playingItem.getProgressBar().setVisibility(View.GONE);
                 }
                 break;
         }
@@ -1077,7 +1078,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                     public void onItemClick(int which) {
                         // The sheet index runs from 0 to 3, and the request takes it plus 1, so
                         // reasons go from 1 to 4 in the order the items were added.
-                        AccountManager.getInstance(activity).actionHttp.reportUser(userInfo.getUserId(), 1, which + 1,
+                        AccountManager.getInstance(activity).actionHttp.updateFriendRelation(userInfo.getUserId(), 1, which + 1,
                                 new IAsyncHttpResultCallback() {
                                     @Override
                                     public void onStart() {
@@ -1117,7 +1118,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                     @Override
                     public void onItemClick(int which) {
                         if (which == 0) {
-                            AccountManager.getInstance(activity).actionHttp.setBlockState(userInfo.getUserId(), 1,
+                            AccountManager.getInstance(activity).actionHttp.updateFriendType(userInfo.getUserId(), 6,
                                     new IAsyncHttpResultCallback() {
                                         @Override
                                         public void onStart() {
@@ -1159,7 +1160,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
     }
 
     final void unblockUser() {
-        AccountManager.getInstance(activity).actionHttp.setBlockState(userInfo.getUserId(), 2, new IAsyncHttpResultCallback() {
+        AccountManager.getInstance(activity).actionHttp.updateFriendType(userInfo.getUserId(), 2, new IAsyncHttpResultCallback() {
             @Override
             public void onStart() {
             }
@@ -1187,7 +1188,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
 
     private void followUser(final int state) {
         followButton.setEnabled(false);
-        AccountManager.getInstance(activity).actionHttp.setFollowState(userInfo.getUserId(), state, new IAsyncHttpResultCallback() {
+        AccountManager.getInstance(activity).actionHttp.addFriend(userInfo.getUserId(), state, new IAsyncHttpResultCallback() {
             @Override
             public void onStart() {
             }
@@ -1431,7 +1432,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
         UserInfo user = msg.getUserInfo();
         selfLikeCountText.setText(CommonUtils.formatCount(user.getLikeTotalNum()));
         if (headerNearItem != null) {
-            headerNearItem.getLikeCountView().setText(CommonUtils.formatCount(user.getLikeTotalNum()));
+            headerNearItem.getLikeNumText().setText(CommonUtils.formatCount(user.getLikeTotalNum()));
         }
     }
 

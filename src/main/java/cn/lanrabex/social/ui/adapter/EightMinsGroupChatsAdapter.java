@@ -323,7 +323,7 @@ public class EightMinsGroupChatsAdapter extends BaseAdapter {
         // Sends the opposite of the cached state: 1 to follow, 0 to unfollow. A user with no entry
         // counts as not followed, so the first click sends 1.
         final int followStatus = innerState.isFollowed ? 0 : 1;
-        AccountManager.getInstance(context).actionHttp.setFollowState(userId, followStatus, new IAsyncHttpResultCallback() {
+        AccountManager.getInstance(context).actionHttp.addFriend(userId, followStatus, new IAsyncHttpResultCallback() {
             @Override
             public void onStart() {
 

@@ -319,7 +319,7 @@ public class MessageAdapter extends BaseAdapter {
                 holder.info.setText(content);
                 // Only type 2 rows show a date.
                 if (messageInfoEntity.getType() == 2) {
-                    holder.messageDate.setText(TimeUtil.formatTime(sendIMPushContent.getTime(), context));
+                    holder.messageDate.setText(TimeUtil.formatDate(sendIMPushContent.getTime(), context));
                 }
 
                 switch (sendIMPushContent.getDeliveryState()) {

@@ -185,7 +185,7 @@ public class MessageGreetingAdapter extends BaseAdapter {
         if (userInfo.getLikeTime() == 0) {
             holder.date.setText("");
         } else {
-            String time = TimeUtil.formatTime(userInfo.getLikeTime(), context);
+            String time = TimeUtil.formatDate(userInfo.getLikeTime(), context);
             holder.date.setText(time);
         }
 

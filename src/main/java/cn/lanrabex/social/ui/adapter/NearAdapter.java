@@ -72,14 +72,14 @@ public class NearAdapter extends BaseAdapter {
             // Layout params are set before initView, and only on newly created views.
             itemView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
 
-            itemView.initView();
+            itemView.inflateUserInfo();
             holder.itemView = itemView;
             retView.setTag(holder);
         } else {
             holder = (ViewHolder) retView.getTag();
         }
         if (holder != null && holder.itemView != null) {
-            holder.itemView.setUserInfo(users.get(position));
+            holder.itemView.bindUserInfo(users.get(position));
         }
         return retView;
     }

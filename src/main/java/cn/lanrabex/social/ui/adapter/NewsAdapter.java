@@ -145,12 +145,12 @@ public class NewsAdapter extends BaseAdapter {
             this.initViews(holder);
             NearItemView itemView = new NearItemView(context);
             itemView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
-            itemView.getHeaderView().setVisibility(View.VISIBLE);
+            itemView.getCoverImage().setVisibility(View.VISIBLE);
             if(newItemClickListener != null){
-                itemView.setOnNewItemContentClickListener(this.newItemClickListener);
+                itemView.setNewsClickListener(this.newItemClickListener);
             }
             if (topicItemClickListener != null){
-                itemView.setOnTopicItemContentClickListener(this.topicItemClickListener);
+                itemView.setTopicClickListener(this.topicItemClickListener);
             }
             holder.nearItemView = itemView;
             // Inserted at index 0, so the video view comes before the children already in
@@ -171,7 +171,7 @@ public class NewsAdapter extends BaseAdapter {
         if (currentUser != null) {
             fillHolder(holder);
         }
-        holder.nearItemView.setData(videoList.get(position).getVideo(),currentUser);
+        holder.nearItemView.bindVideoWithUser(videoList.get(position).getVideo(),currentUser);
         return convertView;
     }
 
@@ -310,7 +310,7 @@ public class NewsAdapter extends BaseAdapter {
          */
         final void updateRelation(final int action, int postion) {
             holder.attentionIcon.setEnabled(false);
-            AccountManager.getInstance(context).actionHttp.updateUserRelation(
+            AccountManager.getInstance(context).actionHttp.addFriend(
                     currentUser.getUserId(),
                     action,
                     new IAsyncHttpResultCallback() {

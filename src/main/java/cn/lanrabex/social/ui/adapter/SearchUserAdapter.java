@@ -179,7 +179,7 @@ public class SearchUserAdapter extends BaseAdapter {
          * Action 1 follows and 0 unfollows the stored selectedUser.
          */
         final void updateRelation(final int action, int postion) {
-            AccountManager.getInstance(context).actionHttp.updateUserRelation(
+            AccountManager.getInstance(context).actionHttp.addFriend(
                     selectedUser.getUserId(),
                     action,
                     new IAsyncHttpResultCallback() {

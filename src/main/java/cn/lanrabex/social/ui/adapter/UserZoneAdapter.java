@@ -89,9 +89,9 @@ public class UserZoneAdapter extends BaseAdapter {
             convertView = (View) itemView;
             convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth,itemHeight));
 
-            itemView.setMode(itemMode);
-            itemView.getExtraView().setVisibility(View.VISIBLE);
-            itemView.setOnItemContentClickListener(itemContentClickListener);
+            itemView.showBottomInfo(itemMode);
+            itemView.getBottomInfoView().setVisibility(View.VISIBLE);
+            itemView.setUserZoneClickListener(itemContentClickListener);
             viewHolder = new ViewHolder();
             viewHolder.itemView = itemView;
 
@@ -101,7 +101,7 @@ public class UserZoneAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         // On reuse only the bound video changes, through the holder kept in the view's tag.
-        viewHolder.itemView.setVideo(videos.get(position));
+        viewHolder.itemView.bindVideo(videos.get(position));
         return convertView;
     }
 

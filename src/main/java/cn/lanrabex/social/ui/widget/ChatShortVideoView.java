@@ -138,7 +138,7 @@ public class ChatShortVideoView extends FrameLayout {
             // This view's listener is registered on the shared manager just before each download
             // starts.
             DownloadMgr.getInstance(getContext()).setDownloadTaskListener(downloadListener);
-            DownloadMgr.getInstance(getContext()).download(url);
+            DownloadMgr.getInstance(getContext()).startDownload(url);
         }
 
     }

@@ -262,7 +262,7 @@ public class LoginMainView extends RelativeLayout {
             public void run() {
                 // The device's unique id goes in the phoneNo position.
                 String phoneNo=DeviceInfo.getDeviceUniqueId(activity);
-                AccountManager.getInstance(activity).loginHttp.thirdPartyLogin(loginType, openId,
+                AccountManager.getInstance(activity).loginHttp.loginThirdParty(loginType, openId,
                         authToken, phoneNo, new IAsyncHttpResultCallback() {
                             public void onStart() {
                                 activity.getHandler().sendEmptyMessage(102);

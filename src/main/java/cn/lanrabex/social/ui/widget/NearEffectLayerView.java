@@ -65,11 +65,11 @@ public class NearEffectLayerView extends FrameLayout {
                 .postProcessor(null)
                 .build();
 
-        topItem.initViews();
-        topItem.setImageOptions(defaultOptions,defaultRoundedOptions);
+        topItem.inflateUserInfo();
+        topItem.setDisplayOptions(defaultOptions,defaultRoundedOptions);
 
-        bottomItem.initViews();
-        bottomItem.setImageOptions(defaultOptions,defaultRoundedOptions);
+        bottomItem.inflateUserInfo();
+        bottomItem.setDisplayOptions(defaultOptions,defaultRoundedOptions);
         layoutItems();
     }
 
@@ -98,11 +98,11 @@ public class NearEffectLayerView extends FrameLayout {
     public void bindUsers(UserInfo user1, UserInfo user2) {
         if(!topItem.isShown())
             topItem.setVisibility(View.VISIBLE);
-        topItem.bindUser(user1);
+        topItem.bindUserInfo(user1);
         if (user2 != null) {
             if(!bottomItem.isShown())
                 bottomItem.setVisibility(View.VISIBLE);
-            bottomItem.bindUser(user2);
+            bottomItem.bindUserInfo(user2);
         }else{
             // INVISIBLE keeps the bottom item's space in the layout.
             bottomItem.setVisibility(View.INVISIBLE);

@@ -344,6 +344,14 @@ public class NearItemView extends FrameLayout implements ShareStateChangeListene
         return coverImage;
     }
 
+    public TextView getVideoCardText(){
+        return videoCardText;
+    }
+
+    public View getBottomInfoView(){
+        return bottomInfoView;
+    }
+
     public ImageView getPhoto(){
         return photo;
     }

@@ -134,8 +134,8 @@ public class PraiseShareView extends FrameLayout {
         stateListener = attachedItem;
 		attachedItem.addView(this);
         setVideo(video);
-        if (cell.getUserInfo() != null)
-            setUserInfo(cell.getUserInfo());
+        if (cell.getUserInfo2() != null)
+            setUserInfo(cell.getUserInfo2());
 
         // Both controls are parked just outside the square: praise off the left edge, share off
         // the right.

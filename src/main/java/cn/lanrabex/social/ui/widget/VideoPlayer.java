@@ -69,7 +69,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 				// ignored.
 				if (nearItemView.getVideo().getVideoUrl() != null && nearItemView.getVideo().getVideoUrl().equals(url)) {
 					// The fraction is truncated, so a progress of 42.7 shows as "42%".
-					nearItemView.getProgressText().setText((int) downloadTask.getProgress() + "%");
+					nearItemView.getProgressNumText().setText((int) downloadTask.getProgress() + "%");
 				}
 			}
 		}
@@ -83,14 +83,14 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 				if (nearItemView != null && nearItemView.getVideo() != null && task.getUrl().equals(videoUrl)) {
 					//下载完成
 					DownloadMgr.getInstance(context).clearCurrentTask();
-					nearItemView.getProgressView().setVisibility(GONE);
-					nearItemView.getProgressText().setVisibility(GONE);
+					nearItemView.getProgressBar().setVisibility(GONE);
+					nearItemView.getProgressNumText().setVisibility(GONE);
 					if(autoPlay) {
 						//如果当前为自动播放，则开始播放
 						preparePlay(task.getFile().getPath());
 					}else{
 						//如果当前非自动播放，显示播放按钮
-						nearItemView.getCoverView().setVisibility(VISIBLE);
+						nearItemView.getCoverImage().setVisibility(VISIBLE);
 						nearItemView.getPlayButton().setVisibility(VISIBLE);
 					}
 
@@ -126,7 +126,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 						// Index 0 puts the surface beneath the item's cover, play button and
 						// progress views.
 						nearItemView.addView(VideoPlayer.this,0);
-						nearItemView.setVideoPlayer(VideoPlayer.this);
+						nearItemView.setPlayer(VideoPlayer.this);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 		surfaceHolder.addCallback(this);
 		// Registers on the shared download manager; playVideo registers again before each new
 		// download.
-		DownloadMgr.getInstance(context).setListener(downloadListener);
+		DownloadMgr.getInstance(context).setDownloadTaskListener(downloadListener);
 	}
 
 	/** 设置回调函数 */
@@ -180,7 +180,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 	//将推荐列表中的播放位置切换到指定item
 	public void attachToItem(NearItemView itemView) {
-		LogUtil.info("VideoPlayer","addToParentView   ");
+		LogUtil.logInfo("VideoPlayer","addToParentView   ");
 		synchronized (instance) {
 			//判断是否重复添加到当前view,
 			if(itemView!=null &&  this.nearItemView!=itemView){
@@ -199,11 +199,11 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 			if (nearItemView != null) {
 				// reset only acts once the surface exists.
 				instance.reset();
-				nearItemView.getProgressView().setVisibility(GONE);
-				nearItemView.getProgressText().setVisibility(GONE);
-				nearItemView.getCoverView().setVisibility(VISIBLE);
+				nearItemView.getProgressBar().setVisibility(GONE);
+				nearItemView.getProgressNumText().setVisibility(GONE);
+				nearItemView.getCoverImage().setVisibility(VISIBLE);
 				nearItemView.getPlayButton().setVisibility(VISIBLE);
-				nearItemView.setVideoPlayer((VideoPlayer) null);
+				nearItemView.setPlayer((VideoPlayer) null);
 				nearItemView.removeView(this);
 				nearItemView = null;
 			}
@@ -219,13 +219,13 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 					String file = video.getVideoUrl().replace(Constants.fileUrlPrefix, "");
 					if (FileManager.fileExists(file)) {
 						//本地视频
-						nearItemView.getCoverView().setVisibility(GONE);
+						nearItemView.getCoverImage().setVisibility(GONE);
 						preparePlay(file);
 						return;
 					}
 				}
 				if(FileManager.fileExists(FileManager.getInstance().getVideoDir() + FileManager.toCacheFileName(video.getVideoUrl()))){
-					nearItemView.getCoverView().setVisibility(GONE);
+					nearItemView.getCoverImage().setVisibility(GONE);
 					preparePlay(FileManager.getInstance().getVideoDir() + FileManager.toCacheFileName(video.getVideoUrl()));
 				}else {
 					// 2.是否存在网络资源，没有->弹空状态，return
@@ -237,9 +237,9 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 					}
 					// 3.是否已经在下载，是->弹进度
 					if (DownloadMgr.getInstance(context).isDownloading(video.getVideoUrl())) {
-						nearItemView.getCoverView().setVisibility(GONE);
-						nearItemView.getProgressView().setVisibility(VISIBLE);
-						nearItemView.getProgressText().setVisibility(VISIBLE);
+						nearItemView.getCoverImage().setVisibility(GONE);
+						nearItemView.getProgressBar().setVisibility(VISIBLE);
+						nearItemView.getProgressNumText().setVisibility(VISIBLE);
 					} else {
 						// 4.是否存储空间充足，否->弹吐司
 						if (FileManager.getInstance().isLowStorage()) {
@@ -247,12 +247,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 							return;
 						}
 						// 5.下载
-						nearItemView.getCoverView().setVisibility(GONE);
-						nearItemView.getProgressView().setVisibility(VISIBLE);
-						nearItemView.getProgressText().setVisibility(VISIBLE);
-						nearItemView.getProgressText().setText("0%");
+						nearItemView.getCoverImage().setVisibility(GONE);
+						nearItemView.getProgressBar().setVisibility(VISIBLE);
+						nearItemView.getProgressNumText().setVisibility(VISIBLE);
+						nearItemView.getProgressNumText().setText("0%");
 						nearItemView.postInvalidate();
-						DownloadMgr.getInstance(context).setListener(downloadListener);
+						DownloadMgr.getInstance(context).setDownloadTaskListener(downloadListener);
 						DownloadMgr.getInstance(context).startDownload(video.getVideoUrl());
 					}
 				}
@@ -267,7 +267,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	 * is synchronous, and failures are only printed.
 	 */
 	public void preparePlay(String filePath) {
-		LogUtil.info("VideoPlayer","preparePlay  == "+filePath);
+		LogUtil.logInfo("VideoPlayer","preparePlay  == "+filePath);
 		try {
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(filePath);
@@ -283,9 +283,9 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 		// control method checks it.
 		if (prepared == true) {
 			if(showOverlay) {
-				nearItemView.getCoverView().setVisibility(VISIBLE);
+				nearItemView.getCoverImage().setVisibility(VISIBLE);
 			}else{
-				nearItemView.getCoverView().setVisibility(GONE);
+				nearItemView.getCoverImage().setVisibility(GONE);
 			}
 
 			if(showPlay) {
@@ -312,7 +312,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	}
 
 	public void start() throws IllegalStateException {
-		LogUtil.info("VideoPlayer","VideoPlayer   start    ");
+		LogUtil.logInfo("VideoPlayer","VideoPlayer   start    ");
 		if (prepared == true) {
 			if (stateCallback != null) {
 				stateCallback.videoPlayerStateChanged(3);
@@ -361,7 +361,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		LogUtil.info("VideoPlayer","VideoPlayer   surfaceCreated    ");
+		LogUtil.logInfo("VideoPlayer","VideoPlayer   surfaceCreated    ");
 		prepared = true;
 		mediaPlayer.setDisplay(surfaceHolder);
 		if (stateCallback != null) {
@@ -371,13 +371,13 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		LogUtil.info("VideoPlayer","VideoPlayer      surfaceChanged");
-		LogUtil.debug("VideoPlayer","width = " + width + "  --height = " + height);
+		LogUtil.logInfo("VideoPlayer","VideoPlayer      surfaceChanged");
+		LogUtil.logDebug("VideoPlayer","width = " + width + "  --height = " + height);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		LogUtil.info("VideoPlayer","VideoPlayer  surfaceDestroyed   ");
+		LogUtil.logInfo("VideoPlayer","VideoPlayer  surfaceDestroyed   ");
 	}
 
 	@Override
@@ -389,16 +389,16 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		LogUtil.info("VideoPlayer","VideoPlayer  onSeekComplete   ");
+		LogUtil.logInfo("VideoPlayer","VideoPlayer  onSeekComplete   ");
 		start();
 	}
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		LogUtil.info("VideoPlayer","VideoPlayer  onPrepared   ");
+		LogUtil.logInfo("VideoPlayer","VideoPlayer  onPrepared   ");
 		int mVideoWidth = mediaPlayer.getVideoWidth();
         int mVideoHeight =mediaPlayer.getVideoHeight();
-		LogUtil.debug("VideoPlayer", mVideoWidth+"..."+mVideoHeight);
+		LogUtil.logDebug("VideoPlayer", mVideoWidth+"..."+mVideoHeight);
 		// Playback starts here only when both dimensions are known. Otherwise it starts after the
 		// seek below completes.
 		if (mVideoHeight != 0 && mVideoWidth != 0) {

@@ -4,6 +4,7 @@ import com.dalnetix.broker.handler.BaseHandler;
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
+import com.dalnetix.cintransaction.cinmessage.CinResponse;
 import com.dalnetix.cintransaction.cinmessage.CinRequest;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class RequestBuilder extends BaseHandler {
 	}
 	
 	@Override
-	public void handleResponse(Transaction t, CinPacket p) {
+	public void handleResponse(Transaction t, CinResponse p) {
 		int messageType = getMessageType(t);
 		long token, position;
 		

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.obvalin.teatalk.db.SqlArguments;
+import com.obvalin.teatalk.database.SqlArguments;
 import com.obvalin.teatalkavsdk.guagua.database.provider.BaseContentProvider;
 
 public class EnterpriseProvider extends BaseContentProvider {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.android.api.system.app.AppStatus;
-import com.obvalin.teatalk.application.AppEnvironment;
+import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.audiovideo.MessageNotifier;
 import com.obvalin.teatalk.sync2.SyncRecord;
 import com.obvalin.teatalk.preferences.UserPreferences;
@@ -34,9 +34,9 @@ public class ContentNotifier {
 	public ContentNotifier() {
 
 		thread = new HandlerThread("SocialContentNotify");
-		Context context = AppEnvironment.getInstance().getContext();
+		Context context = CoreContext.getInstance().getContext();
 
-		UserPreferences store = AppEnvironment.getInstance()
+		UserPreferences store = CoreContext.getInstance()
 				.getDataProvider().getAltStore();
 		this.thread.start();
 		this.handler = new Handler(this.thread.getLooper());
@@ -68,7 +68,7 @@ public class ContentNotifier {
 		// alert settings.
 		if (!this.disabled) {
 			this.active = false;
-			this.count = AppEnvironment.getInstance().getDataProvider()
+			this.count = CoreContext.getInstance().getDataProvider()
 					.getAltStore().getSocialContentNotifyUnreadCount();
 			this.notifier.loadSettings();
 			this.notifier.setVibrateEnabled(true);

@@ -119,7 +119,7 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         this.contentResolver = contentResolver;
         registerActions();
         selfContact = RCSAppContext.getInstance().getSelfContact();
-        settingManager = RCSAppContext.getInstance().getSettingManager().getUserPreferences();
+        settingManager = RCSAppContext.getInstance().getSettingManager().getAltStore();
         
         topics = new ArrayList<SyncGroup>();
         

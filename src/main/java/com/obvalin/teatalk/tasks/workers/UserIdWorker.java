@@ -67,7 +67,7 @@ public class UserIdWorker extends BaseTask {
     public static void enqueue(CinMessage namesList) {
         // Each batch becomes its own network task holding the serialized message bytes.
         TaskInfo t = new TaskInfo(2, namesList.toBytes());
-        CoreContext.getInstance().networkManager.addTask(t);
+        CoreContext.getInstance().networkManager.enqueue(t);
     }
 
     @Override

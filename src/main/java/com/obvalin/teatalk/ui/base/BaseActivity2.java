@@ -152,7 +152,7 @@ public abstract class BaseActivity2 extends FragmentActivity implements
         // The AIDL manager is marked foreground on every resume, but onStop clears it only when
         // the app package is no longer on top.
         if (RCSAppContext.getInstance().getAidlManager() != null) {
-            RCSAppContext.getInstance().getAidlManager().setForeground(true);
+            RCSAppContext.getInstance().getAidlManager().sendStart(true);
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class BaseActivity2 extends FragmentActivity implements
                             if (summaryItem != null) {
                                 UserPreferences preferences = RCSAppContext
                                         .getInstance().getSettingManager()
-                                        .getPreferences();
+                                        .getAltStore();
                                 preferences
                                         .setSessionUnreadCount(summaryItem.role);
                                 preferences.setSocialContactNotifyUnreadCount(RCSAppContext.getInstance().getSocialContactManager().getUnreadCount());
@@ -201,7 +201,7 @@ public abstract class BaseActivity2 extends FragmentActivity implements
                     }
 
                     // Foreground is cleared even when the setting manager is null.
-                    RCSAppContext.getInstance().getAidlManager().setForeground(false);
+                    RCSAppContext.getInstance().getAidlManager().sendStart(false);
                 }
             }
         }

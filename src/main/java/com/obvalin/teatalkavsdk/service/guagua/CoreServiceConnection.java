@@ -1,6 +1,8 @@
 package com.obvalin.teatalkavsdk.service.guagua;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -49,6 +51,12 @@ public class CoreServiceConnection implements ServiceConnection
 		return stub;
 	}
 	
+	public void bindService()
+	{
+		Context context = RCSAppContext.getInstance().getContext();
+		context.bindService(new Intent(context, CoreService.class), this, Context.BIND_AUTO_CREATE);
+	}
+
 	/**
 	 * 发送cin消息
 	 * 

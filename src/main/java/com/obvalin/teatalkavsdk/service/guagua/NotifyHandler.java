@@ -26,7 +26,7 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
         {
             long transactionId = extras.getLong("user_id");
             String resultMsg = extras.getString("path");
-            RCSAppContext.getInstance().getAidlManager().getCallbackRegistry().dispatch(transactionId, resultMsg);
+            RCSAppContext.getInstance().getAidlManager().getStub().dispatch(transactionId, resultMsg);
         }
         else
         {

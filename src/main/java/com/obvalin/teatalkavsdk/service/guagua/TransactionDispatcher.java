@@ -25,7 +25,6 @@ import com.obvalin.teatalk.sync.FavoriteListener;
 import com.obvalin.teatalk.sync.FeedbackCallback;
 import com.obvalin.teatalk.sync.GroupListener;
 import com.obvalin.teatalk.sync.LogonWorker;
-import com.obvalin.teatalk.handler.sync.MessageDispatcher;
 import com.obvalin.teatalk.sync.PhoneBookSyncTask;
 import com.obvalin.teatalk.sync.SettingsCallback;
 import com.obvalin.teatalk.sync.UserAskNotifier;
@@ -40,7 +39,7 @@ import java.util.TimerTask;
 public class TransactionDispatcher extends CoreListener.Stub
 {
     private static final String TAG = TransactionDispatcher.class.getSimpleName();
-    private MessageDispatcher messageHandler;
+    private SettingsCallback messageHandler;
     private BlacklistWorker connectionHandler;
     private ConferenceWorker statusHandler;
     private CardWorker eventHandler;
@@ -151,11 +150,11 @@ public class TransactionDispatcher extends CoreListener.Stub
                     dispatchSubType(seqId, opCode, cinMessage);
                     break;
                 case 2 :
-                    getMessageHandler().onMessage(opCode, cinMessage);
+                    getMessageHandler().sendRequest((CinPacket) cinMessage);
                     break;
                 case 4 :
                 case 12 :
-                    getMessageHandler().sendDirect(cinMessage, null);
+                    getMessageHandler().sendWithObject((CinPacket) cinMessage, null);
                     break;
                 case 7 :
                     Trace.T("logon");
@@ -175,7 +174,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                             LocaleManager.getInstance().applyLocale(
                                     ctx.getResources(),
                                     CoreContext.getInstance()
-                                            .getDataProvider().getUserSettings().getLanguage());
+                                            .getDataProvider().getStore().getLanguageIndex());
                             CoreContext.getInstance().messageManager.onLocaleChanged();
                             break;
                     }
@@ -216,7 +215,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                     }
                     else
                     {
-                        getListHandler().handlePacket((CinPacket)cinMessage);
+                        getListHandler().sendRequest((CinPacket)cinMessage);
                     }
 
                     break;
@@ -244,7 +243,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                     }
                     break;
                 case 16 :
-                    getGroupHandler().handleMessage(cinMessage);
+                    getGroupHandler().sendRequest((CinPacket) cinMessage);
                     break;
                 case 25 :
                     new FeedbackCallback().sendRequest(cinMessage);
@@ -272,7 +271,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                     handleNumberToId(cinMessage);
                     break;
                 case 125 :
-                    CoreContext.settings.refresh();
+                    CoreContext.settings.scheduleNotify();
                     break;
                 default :
                     break;
@@ -289,7 +288,7 @@ public class TransactionDispatcher extends CoreListener.Stub
     {
         if (cinMessage.rawBody != null)
         {
-            new PhoneBookSyncTask().handlePacket((CinPacket)cinMessage);
+            new PhoneBookSyncTask().sendRequest((CinPacket)cinMessage);
         }
         else
         {
@@ -339,17 +338,17 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             connectionHandler = new BlacklistWorker();
         }
-        connectionHandler.setCoreListener(CoreContext.getInstance().listener);
+        connectionHandler.setClient(CoreContext.getInstance().listener);
         return connectionHandler;
     }
 
-    public MessageDispatcher getMessageHandler()
+    public SettingsCallback getMessageHandler()
     {
         if (messageHandler == null)
         {
-            messageHandler = new MessageDispatcher();
+            messageHandler = new SettingsCallback();
         }
-        messageHandler.setCoreListener(CoreContext.getInstance().listener);
+        messageHandler.setClient(CoreContext.getInstance().listener);
         return messageHandler;
     }
 
@@ -359,7 +358,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             statusHandler = new ConferenceWorker();
         }
-        statusHandler.setCoreListener(CoreContext.getInstance().listener);
+        statusHandler.setClient(CoreContext.getInstance().listener);
         return statusHandler;
     }
 
@@ -369,7 +368,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             eventHandler = new CardWorker();
         }
-        eventHandler.setCoreListener(CoreContext.getInstance().listener);
+        eventHandler.setClient(CoreContext.getInstance().listener);
         return eventHandler;
     }
 
@@ -388,7 +387,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             groupHandler = new GroupListener();
         }
-        groupHandler.setCoreListener(CoreContext.getInstance().listener);
+        groupHandler.setClient(CoreContext.getInstance().listener);
         return groupHandler;
     }
 
@@ -398,7 +397,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             presenceHandler = new AvSessionCallback();
         }
-        presenceHandler.setCoreListener(CoreContext.getInstance().listener);
+        presenceHandler.setClient(CoreContext.getInstance().listener);
         return presenceHandler;
     }
 
@@ -417,7 +416,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             listHandler = new UserAskNotifier();
         }
-        listHandler.setCoreListener(CoreContext.getInstance().listener);
+        listHandler.setClient(CoreContext.getInstance().listener);
         return listHandler;
     }
 
@@ -427,7 +426,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             mediaHandler = new UserLookupCallback();
         }
-        mediaHandler.setCoreListener(CoreContext.getInstance().listener);
+        mediaHandler.setClient(CoreContext.getInstance().listener);
         return mediaHandler;
     }
 
@@ -437,7 +436,7 @@ public class TransactionDispatcher extends CoreListener.Stub
         {
             settingsHandler = new SettingsCallback();
         }
-        settingsHandler.setCoreListener(CoreContext.getInstance().listener);
+        settingsHandler.setClient(CoreContext.getInstance().listener);
         return settingsHandler;
     }
 
@@ -445,12 +444,12 @@ public class TransactionDispatcher extends CoreListener.Stub
     {
         BatchQueryRequest verifier = new BatchQueryRequest();
 
-        verifier.handleResponse(CoreContext.getInstance().listener, null);
+        verifier.init(CoreContext.getInstance().listener, null);
         verifier.start((CinPacket)cinMessage,
                 new BatchQueryRequest.BatchCallback() {
 
                     @Override
-                    public void onResults(String[] mobilePhones, long[] ids)
+                    public void onQueryResult(String[] mobilePhones, long[] ids)
                     {
                         Trace.T("size: " + mobilePhones.length);
                         for (int i = 0; i < mobilePhones.length; i++)
@@ -467,7 +466,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                     }
 
                     @Override
-                    public void onNamesError(List<String> errorNumbers, String error)
+                    public void onQueryFailed(List<String> errorNumbers, String error)
                     {
                         Trace.T(error);
                         CoreService.sendToMain("NOTIFY_NUMBER_TO_ID",
@@ -495,10 +494,10 @@ public class TransactionDispatcher extends CoreListener.Stub
             case 0x25 :
             case 0x26 :
             case 0x27 :
-                getSettingsHandler().handlePacket((CinPacket)message);
+                getSettingsHandler().sendRequest((CinPacket)message);
                 break;
             case 0x07 :
-                getMediaHandler().handlePacket((CinPacket)message);
+                getMediaHandler().sendRequest((CinPacket)message);
                 break;
             case 0x61 :
             case 0x62 :
@@ -514,7 +513,7 @@ public class TransactionDispatcher extends CoreListener.Stub
             case 0x40 :
                 CoreContext.getInstance().getDataProvider().getConfig().setSettingsVersion(-2);
                 CoreContext.getInstance().getDataProvider().getConfig().setPackageVersion(-2);
-                getSettingsHandler().handlePacket((CinPacket)message);
+                getSettingsHandler().sendRequest((CinPacket)message);
                 break;
         }
     }

@@ -9,7 +9,6 @@ import cn.lanrabex.social.library.DataCenter.database.LikeDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.im.message.FaceIMConversation;
 import cn.lanrabex.social.library.bean.UserInfo;
 
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -114,7 +113,7 @@ public class MessageCountCache {
      * 判断粉丝或好友中是否有数据库状态为0的新关系
      */
     public boolean hasUnconfirmedContact() {
-        LinkedList<UserInfo> fanUserLinkedList = ContactDatabaseHelper.getHelper(context).queryFans(currentUserId);
+        List<UserInfo> fanUserLinkedList = ContactDatabaseHelper.getHelper(context).queryFans(currentUserId);
         for (UserInfo fanUserInfo : fanUserLinkedList) {
             if (fanUserInfo.getDatabaseState() == 0 && fanUserInfo.getUserRelationType() == 2) {
                 return true;

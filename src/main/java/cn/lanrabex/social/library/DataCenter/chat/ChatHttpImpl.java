@@ -31,7 +31,7 @@ class ChatHttpImpl {
      * @param requestUserId 接收用户id
      * @param callback
      */
-    public static void a(long userId, String userToken, int sendType, long requestUserId, String content,
+    public static void sendChatMessage(long userId, String userToken, int sendType, long requestUserId, String content,
             File videoThum, File video, long videoCallTagId, String clientTag, final IAsyncHttpUploadCallback callback) {
         final RequestParams params = new RequestParams();
         try {
@@ -103,7 +103,7 @@ class ChatHttpImpl {
      * @param requestUserId
      * @param callback
      */
-    public static void a(long userId, String userToken, long requestUserId, final IAsyncHttpResultCallback callback) {
+    public static void requestChatInfo(long userId, String userToken, long requestUserId, final IAsyncHttpResultCallback callback) {
         final RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
         params.put("ver", AsynHttpUrl.VERSION);
@@ -151,7 +151,7 @@ class ChatHttpImpl {
      * @param callTagId
      * @param callback
      */
-    public static void a(long userId, String userToken, long callTagId, int changeType, long otherUserId,
+    public static void changeVideoCallState(long userId, String userToken, long callTagId, int changeType, long otherUserId,
             final IAsyncHttpResultCallback callback) {
         final RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -202,7 +202,7 @@ class ChatHttpImpl {
      * @param matchUserId
      * @param callback
      */
-    public static void a(long userId, String userToken, String roomId, long matchUserId,
+    public static void joinVideoRoom(long userId, String userToken, String roomId, long matchUserId,
             final IAsyncHttpResultCallback callback) {
         final RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -50,19 +50,84 @@ public class ChatManager {
          * request.
          */
         public void sendFile(int sid, long receiver, String receiverType, File videoPath, File videoJpg, long duration, String filesType, final IAsyncHttpUploadCallback callback) {
-            ChatHttpImpl.sendChatMessage(accountManager.getHostUserId(),accountManager.getUserToken(),sid,receiver,receiverType,videoPath,videoJpg,duration,filesType,new ChatManager$ChatHttp$1(this, callback));
+            ChatHttpImpl.sendChatMessage(accountManager.getHostUserId(),accountManager.getUserToken(),sid,receiver,receiverType,videoPath,videoJpg,duration,filesType,new IAsyncHttpUploadCallback() {
+                @Override
+                public void onStart() {
+                    callback.onStart();
+                }
+
+                @Override
+                public void onSuccess(Object object) {
+                    callback.onSuccess(object);
+                }
+
+                @Override
+                public void onFailure(String errMsg, int status) {
+                    callback.onFailure(errMsg, status);
+                }
+
+                @Override
+                public void onProgress(int uploadedSize, int totalSize) {
+                    callback.onProgress(uploadedSize, totalSize);
+                }
+            });
         }
 
         public void getConversations(long lastFeedId,final IAsyncHttpResultCallback callback){
-            ChatHttpImpl.requestChatInfo(accountManager.getHostUserId(), accountManager.getUserToken(), lastFeedId, new ChatManager$ChatHttp$2(this, callback));
+            ChatHttpImpl.requestChatInfo(accountManager.getHostUserId(), accountManager.getUserToken(), lastFeedId, new IAsyncHttpResultCallback() {
+                @Override
+                public void onSuccess(Object object) {
+                    callback.onSuccess(object);
+                }
+
+                @Override
+                public void onStart() {
+                    callback.onStart();
+                }
+
+                @Override
+                public void onFailure(String errMsg, int status) {
+                    callback.onFailure(errMsg, status);
+                }
+            });
         }
 
         public void getMessages(long lastId,int begin,long sid,final IAsyncHttpResultCallback callback){
-            ChatHttpImpl.changeVideoCallState(accountManager.getHostUserId(), accountManager.getUserToken(), lastId, begin, sid, new ChatManager$ChatHttp$3(this, callback));
+            ChatHttpImpl.changeVideoCallState(accountManager.getHostUserId(), accountManager.getUserToken(), lastId, begin, sid, new IAsyncHttpResultCallback() {
+                @Override
+                public void onSuccess(Object object) {
+                    callback.onSuccess(object);
+                }
+
+                @Override
+                public void onStart() {
+                    callback.onStart();
+                }
+
+                @Override
+                public void onFailure(String errMsg, int status) {
+                    callback.onFailure(errMsg, status);
+                }
+            });
         }
 
         public void searchChats(String uid,long begin,final IAsyncHttpResultCallback callback){
-            ChatHttpImpl.joinVideoRoom(accountManager.getHostUserId(), accountManager.getUserToken(), uid, begin, new ChatManager$ChatHttp$4(this, callback));
+            ChatHttpImpl.joinVideoRoom(accountManager.getHostUserId(), accountManager.getUserToken(), uid, begin, new IAsyncHttpResultCallback() {
+                @Override
+                public void onSuccess(Object object) {
+                    callback.onSuccess(object);
+                }
+
+                @Override
+                public void onStart() {
+                    callback.onStart();
+                }
+
+                @Override
+                public void onFailure(String errMsg, int status) {
+                    callback.onFailure(errMsg, status);
+                }
+            });
         }
     }
 }

@@ -117,7 +117,7 @@ public class ContactManager {
             }
         }
 
-        private void requestContacts(final IAsyncHttpResultCallback callback) {
+        public void requestContacts(final IAsyncHttpResultCallback callback) {
             ContactHttpImpl.getFriendList(accountManager.getHostUserId(), accountManager.getUserToken(), new IAsyncHttpResultCallback() {
                 @Override
                 public void onStart() {

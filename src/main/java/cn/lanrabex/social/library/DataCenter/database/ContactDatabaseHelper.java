@@ -83,7 +83,7 @@ public class ContactDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// 1 -> 2
 		if (oldVersion < 2) {
 			try {
-				contactDao.executeRaw("ALTER TABLE 'userinfo' ADD COLUMN distanceDetail double DEFAULT 0;");
+				getContactDao().executeRaw("ALTER TABLE 'userinfo' ADD COLUMN distanceDetail double DEFAULT 0;");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -70,7 +70,7 @@ public class DiscoverDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		{
 			//add describes
 			try {
-				topicDao.executeRaw("ALTER TABLE 'topicbean' ADD COLUMN describes TEXT;");
+				getTopicDao().executeRaw("ALTER TABLE 'topicbean' ADD COLUMN describes TEXT;");
 			} catch (SQLException e){
 				e.printStackTrace();
 			}

@@ -63,8 +63,8 @@ public class DraftDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		{
 			try
 			{
-				dao.executeRaw("ALTER TABLE 'mydraft' ADD COLUMN topicIds TEXT;");
-				dao.executeRaw("ALTER TABLE 'mydraft' ADD COLUMN tagIds TEXT;");
+				getMyDraftDao().executeRaw("ALTER TABLE 'mydraft' ADD COLUMN topicIds TEXT;");
+				getMyDraftDao().executeRaw("ALTER TABLE 'mydraft' ADD COLUMN tagIds TEXT;");
 			} catch (SQLException e)
 			{
 				e.printStackTrace();

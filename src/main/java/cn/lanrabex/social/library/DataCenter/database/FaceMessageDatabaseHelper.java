@@ -94,7 +94,7 @@ public class FaceMessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         // A success in either branch is enough to skip the rebuild below.
-        if (oldVersion == 2) {
+        if (oldVersion < 3) {
             try {
                 getFaceConversationDao().executeRaw("ALTER TABLE 'faceimconversation' ADD COLUMN draftTxt TEXT;");
                 success = true;

@@ -76,7 +76,7 @@ public class LikeDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 e.printStackTrace();
             }
         }
-        if (oldVersion == 2){
+        if (oldVersion < 3){
             // Captured before the column exists. After the ALTER every row has likeTime 0, and 0
             // is below dayTime, so each of the host's rows is rewritten with 0.
             long dayTime =  System.currentTimeMillis();

@@ -67,7 +67,7 @@ public class NearDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 e.printStackTrace();
             }
         }
-        if (oldVersion == 2){
+        if (oldVersion < 3){
             try {
                 getNearDao().executeRaw("ALTER TABLE 'userinfo' ADD COLUMN likeTime long DEFAULT 0;");
             } catch (SQLException e) {

@@ -61,7 +61,7 @@ public class VideoDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			int oldVersion, int newVersion) {
 		if (oldVersion < 2) {
 			try {
-				videoDao.executeRaw("ALTER TABLE 'video' ADD COLUMN videoPlayNum long DEFAULT 0;");
+				getVideoDao().executeRaw("ALTER TABLE 'video' ADD COLUMN videoPlayNum long DEFAULT 0;");
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

@@ -196,7 +196,7 @@ public class XmppServiceImpl {
     private void getRcloudToken() {
         mRCloudToken = getRongcloudToken();
         if (mRCloudToken == null && (AccountManager.getInstance(mContext).getHostUserId() != -1 && AccountManager.getInstance(mContext).isLoggedIn())) {
-            AccountManager.getInstance(mContext).loginHttp.getRongCloudToken(new IAsyncHttpResultCallback() {
+            AccountManager.getInstance(mContext).loginHttp.fetchRcloudToken(new IAsyncHttpResultCallback() {
                 @Override
                 public void onStart() {
                     LogUtil.logDebug(TAG, "getRcloudToken onStart...");

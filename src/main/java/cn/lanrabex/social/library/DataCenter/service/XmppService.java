@@ -98,7 +98,7 @@ public class XmppService extends Service{
 			AccountManager accountManager = AccountManager.getInstance(this.getApplicationContext());
 			// This refresh only logs on success and has no return after it, so user 1 still gets
 			// the chat notification below.
-			accountManager.actionHttp.refreshUserInfo(accountManager.getHostUserId(), new IAsyncHttpResultCallback() {
+			accountManager.actionHttp.fetchUserDetail(accountManager.getHostUserId(), new IAsyncHttpResultCallback() {
 				@Override
 				public void onStart() {
 				}
@@ -171,7 +171,7 @@ public class XmppService extends Service{
 		// once.
 		builder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,
 				PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.defaults = Notification.DEFAULT_ALL;
 		// This assignment replaces any flags the builder set, leaving only FLAG_AUTO_CANCEL, so
 		// the notice is removed when tapped.
@@ -221,7 +221,7 @@ public class XmppService extends Service{
 		builder.setContentText("关注了您");
 		builder.setContentIntent(PendingIntent.getActivity(this, notificationId,
 				contactIntent("粉丝", 2), PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
         try {
@@ -254,7 +254,7 @@ public class XmppService extends Service{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		builder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,
 				PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
      try {
@@ -288,7 +288,7 @@ public class XmppService extends Service{
 		builder.setContentText("对你点了一个赞");
 		builder.setContentIntent(PendingIntent.getActivity(this, notificationId,
 				likeIntent(), PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 	 try {
@@ -301,7 +301,7 @@ public class XmppService extends Service{
 		final AccountManager ma = AccountManager.getInstance(this.getApplicationContext());
 		// After each like notice, the host profile is fetched again, stored on the host user,
 		// written to the database, and posted so open screens can refresh.
-		ma.actionHttp.refreshUserInfo(ma.getHostUserId(), new IAsyncHttpResultCallback() {
+		ma.actionHttp.fetchUserDetail(ma.getHostUserId(), new IAsyncHttpResultCallback() {
 			@Override
 			public void onStart() {
 			}
@@ -382,7 +382,7 @@ public class XmppService extends Service{
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		builder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,
 				PendingIntent.FLAG_ONE_SHOT));
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 	 try {

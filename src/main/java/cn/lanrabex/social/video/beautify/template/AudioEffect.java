@@ -3,6 +3,8 @@ package cn.lanrabex.social.video.beautify.template;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import cn.lanrabex.social.video.beautify.model.VideoBeautifyContext;
+
 public class AudioEffect extends Effect {
 
 	private MediaPlayer player = null;
@@ -20,7 +22,7 @@ public class AudioEffect extends Effect {
 	protected void play(Uri uri) {
 		// A null uri leaves player unset, so a later stop() does nothing.
 		if (uri != null) {
-			player = MediaPlayer.create(null, uri);
+			player = MediaPlayer.create(VideoBeautifyContext.getInstance().getContext(), uri);
 			player.setVolume(1f, 1f);
 			player.start();
 		}
@@ -46,7 +48,7 @@ public class AudioEffect extends Effect {
 	}
 
 	public static void playShared(Uri uri) {
-		sharedPlayer = MediaPlayer.create(null, uri);
+		sharedPlayer = MediaPlayer.create(VideoBeautifyContext.getInstance().getContext(), uri);
 		if (muted) {
 			sharedPlayer.setVolume(0, 0);
 		} else {

@@ -139,7 +139,7 @@ public class Filter extends MediaClip
 		}
 		if (this.gpuFilter != null)
 		{
-			this.gpuFilter.e();
+			this.gpuFilter.destroy();
 			gpuFilter = null;
 		}
 	}
@@ -312,6 +312,6 @@ public class Filter extends MediaClip
 	public int getFilterCount(){
 		// A group counts its member filters and any other filter counts as 1; the GPU filter is
 		// built if it does not exist yet.
-		return this.getGpuFilter() instanceof GPUImageFilterGroup ? ((GPUImageFilterGroup)this.getGpuFilter()).m().size():1;
+		return this.getGpuFilter() instanceof GPUImageFilterGroup ? ((GPUImageFilterGroup)this.getGpuFilter()).getFilters().size():1;
 	}
 }

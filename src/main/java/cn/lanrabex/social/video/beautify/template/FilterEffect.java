@@ -27,10 +27,10 @@ public class FilterEffect  extends Effect
 		gpuImage = new GPUImage(VideoBeautifyContext.getInstance().getContext());
 		// A single filter is set directly instead of being wrapped in the group; filterGroup must
 		// already exist through addFilter.
-		if(filterGroup.m().size()==1){
-			gpuImage.setFilter(filterGroup.m().get(0));
+		if(filterGroup.getFilters().size()==1){
+			gpuImage.setFilter(filterGroup.getFilters().get(0));
 		}else{
-			filterGroup.o();
+			filterGroup.updateMergedFilters();
 			gpuImage.setFilter(filterGroup);
 		}
 		return gpuImage;
@@ -41,10 +41,10 @@ public class FilterEffect  extends Effect
 		if(gpuView == null){
 			// Takes the view from the current activity, which must be a VideoBeautifyActivity.
 			gpuView = ((VideoBeautifyActivity) VideoBeautifyContext.getInstance().getActivity()).gpuImageView;
-			if(filterGroup.m().size()==1){
-				gpuView.setFilter(filterGroup.m().get(0));
+			if(filterGroup.getFilters().size()==1){
+				gpuView.setFilter(filterGroup.getFilters().get(0));
 			}else{
-				filterGroup.o();
+				filterGroup.updateMergedFilters();
 				gpuView.setFilter(filterGroup);
 			}
 		}
@@ -86,11 +86,11 @@ public class FilterEffect  extends Effect
 		// A negative index appends; a filter already in the group is ignored. After an add, the
 		// group is set again on the view, or on the image if no view exists.
 		if(index<0){
-			index = filterGroup.m().size();
+			index = filterGroup.getFilters().size();
 		}
-		if(!filterGroup.m().contains(filter)){
-			filterGroup.m().add(index,filter);
-			filterGroup.o();
+		if(!filterGroup.getFilters().contains(filter)){
+			filterGroup.getFilters().add(index,filter);
+			filterGroup.updateMergedFilters();
 			if (gpuView != null){
 				gpuView.setFilter(filterGroup);
 			}else if(gpuImage != null){
@@ -104,15 +104,15 @@ public class FilterEffect  extends Effect
 	 */
 	public void release(){
 		if(gpuView !=null){
-			gpuView.a();
+			gpuView.onPause();
 			gpuView = null;
 		}
 		if(gpuImage != null){
-			gpuImage.d();
+			gpuImage.deleteImage();
 			gpuImage=null;
 		}
 		if(filterGroup !=null){
-			filterGroup.f();
+			filterGroup.destroy();
 			filterGroup=null;
 		}
 		System.gc();

@@ -1,5 +1,6 @@
 package cn.lanrabex.social.video.record.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -8,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.lanrabex.social.R;
-import cn.lanrabex.social.video.record.activity.VideoRecordActivity;
 import cn.lanrabex.social.video.record.utils.VideoRecordUtil;
 
 import java.util.LinkedList;
@@ -129,11 +129,11 @@ public class VideoRecordProgressView extends View {
         maxDuration = a.getFloat(3, maxDuration);
         minDuration = a.getFloat(4, minDuration);
         blinkInterval = a.getFloat(5, blinkInterval);
-        progressBgColor = a.getColor(7, progressBgColor);
-        tipColor = a.getColor(6, tipColor);
-        minTimeColor = a.getColor(8, minTimeColor);
-        progressColor = a.getColor(9, progressColor);
-        deleteProgressColor = a.getColor(10, deleteProgressColor);
+        progressBgColor = a.getResourceId(7, progressBgColor);
+        tipColor = a.getResourceId(6, tipColor);
+        minTimeColor = a.getResourceId(8, minTimeColor);
+        progressColor = a.getResourceId(9, progressColor);
+        deleteProgressColor = a.getResourceId(10, deleteProgressColor);
         a.recycle();
 
         // 读取layout_height属性
@@ -146,8 +146,7 @@ public class VideoRecordProgressView extends View {
     }
 
     private void initialize() {
-        // The context must be a VideoRecordActivity, or this cast throws ClassCastException.
-        screenWidth = VideoRecordUtil.getScreenSize((VideoRecordActivity) context)[0];
+        screenWidth = VideoRecordUtil.getScreenSize((Activity) context)[0];
         // Pixels per millisecond, e.g. 1080 / 16000 = 0.0675, so a 2000 ms minimum sits at 135 px.
         scale = screenWidth / maxDuration;
         segments = new LinkedList<Float>();

@@ -73,7 +73,7 @@ public abstract class TextHttpResponseHandler extends AsyncHttpResponseHandler {
                 result = result.substring(1);
             }
         } catch (UnsupportedEncodingException e) {
-            LogUtil.logError("TextHttpResponseHandler", "Encoding response into string failed", e);
+            LogUtil.logErrorWithThrowable("TextHttpResponseHandler", "Encoding response into string failed", e);
         }
 
         return result;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.obvalin.enterprise.addin.log.Trace;
 import com.obvalin.teatalk.database.BaseDatabaseHelper;
 import com.obvalin.teatalk.database.MainDatabaseHelper;
-import com.obvalin.teatalk.provider.ProviderRequest;
+import com.obvalin.teatalk.database.SqlArguments;
 import com.obvalin.teatalkavsdk.guagua.database.provider.BaseContentProvider;
 
 public class DBUserProvider extends BaseContentProvider
@@ -71,23 +71,23 @@ public class DBUserProvider extends BaseContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        ProviderRequest request = new ProviderRequest(uri, selection, selectionArgs);
+        SqlArguments request = new SqlArguments(uri, selection, selectionArgs);
 
         int count;
         SQLiteDatabase db = getWritableDatabase();
-        if (request.operation.equals("EXEC_SQL"))
+        if (request.table.equals("EXEC_SQL"))
         {
             if (request.args == null)
             {
-                db.execSQL(request.clause);
+                db.execSQL(request.where);
             }
             else
             {
-                db.execSQL(request.clause, request.args);
+                db.execSQL(request.where, request.args);
             }
             count = 0;
         }
-        else if (request.operation.equals("DROP_TABLE"))
+        else if (request.table.equals("DROP_TABLE"))
         {
             String sql = "DROP TABLE " + selection;
             try
@@ -105,7 +105,7 @@ public class DBUserProvider extends BaseContentProvider
         }
         else
         {
-            count = db.delete(request.operation, request.clause, request.args);
+            count = db.delete(request.table, request.where, request.args);
             if (count > 0)
             {
                 sendNotify(uri);

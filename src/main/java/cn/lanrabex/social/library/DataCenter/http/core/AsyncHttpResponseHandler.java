@@ -1,0 +1,7 @@
+package cn.lanrabex.social.library.DataCenter.http.core;
+
+/**
+ * loopj AsyncHttpResponseHandler
+ */
+public abstract class AsyncHttpResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
+}

@@ -1,0 +1,6 @@
+package com.dalnetix.http.parser;
+
+public enum ParseState
+{
+	StartLine, Header, Body
+}

@@ -1,0 +1,9 @@
+package com.obvalin.teatalk.contact.provider.uri;
+
+import android.net.Uri;
+
+import com.obvalin.teatalkavsdk.guagua.database.provider.user.DBUserProvider;
+
+public class PhoneVersionUri {
+    public static final Uri CONTENT_URI = DBUserProvider.getDataBaseUri("phone_version");
+}

@@ -1,0 +1,9 @@
+package com.obvalin.teatalk.database.contract;
+
+import android.net.Uri;
+
+import com.obvalin.teatalkavsdk.guagua.database.provider.user.DBUserProvider;
+
+public class CallLogContract {
+    public static final Uri CONTENT_URI = DBUserProvider.getDataBaseUri("calllog");
+}

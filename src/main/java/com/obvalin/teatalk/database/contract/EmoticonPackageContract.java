@@ -1,0 +1,10 @@
+package com.obvalin.teatalk.database.contract;
+
+import android.net.Uri;
+
+import com.obvalin.teatalkavsdk.guagua.database.provider.user.DBUserProvider;
+
+public class EmoticonPackageContract {
+    public static final Uri CONTENT_URI = DBUserProvider.getDataBaseUri("emoticon_my");
+    public static final Uri CONTENT_URI_LIST = DBUserProvider.getDataBaseUri("emoticon_my");
+}

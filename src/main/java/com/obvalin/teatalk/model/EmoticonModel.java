@@ -1,0 +1,5 @@
+package com.obvalin.teatalk.model;
+
+/** A recently used emoticon. */
+public class EmoticonModel {
+}

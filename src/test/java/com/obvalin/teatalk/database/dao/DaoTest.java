@@ -1,0 +1,68 @@
+package com.obvalin.teatalk.database.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentResolver;
+import android.content.Context;
+
+import com.obvalin.teatalk.database.contract.ConfigKeys;
+import com.obvalin.teatalk.model.ActiveUser;
+import com.obvalin.teatalk.preferences.ConfigPreferences;
+import com.obvalin.teatalk.tasks.TaskInfo;
+import com.obvalin.teatalkavsdk.guagua.database.provider.common.DBProvider;
+import com.obvalin.teatalkavsdk.guagua.database.provider.user.DBUserProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DaoTest {
+
+	@Test
+	public void loginUserAndSettingsLiveInTheCommonProvider() {
+		Robolectric.buildContentProvider(DBProvider.class).create(DBProvider.AUTHORITY);
+		Context context = RuntimeEnvironment.getApplication();
+		ContentResolver cr = context.getContentResolver();
+		assertNull(UserDao.getLoginUser(cr));
+
+		ActiveUser user = new ActiveUser();
+		user.userId = 42;
+		user.name = "alice";
+		user.status = 1;
+		user.setToken("t");
+		UserDao.saveUser(cr, user);
+		user.name = "alice2";
+		UserDao.updateUser(cr, user);
+		ActiveUser stored = UserDao.getLoginUser(cr);
+		assertEquals(42, stored.userId);
+		assertEquals("alice2", stored.name);
+		assertEquals("t", stored.token);
+		UserDao.logoutAll(cr);
+		assertNull(UserDao.getLoginUser(cr));
+
+		ConfigPreferences prefs = new ConfigPreferences(context, ConfigKeys.CONFIG_PREFERENCES);
+		prefs.setServerIpEndpoint("host-a:1");
+		prefs.setServerIpEndpoint("host-b:2");
+		assertEquals("host-b:2", prefs.getServerIpEndpoint());
+	}
+
+	@Test
+	public void tasksPersistInTheUserProvider() {
+		Robolectric.buildContentProvider(DBUserProvider.class).create(DBUserProvider.AUTHORITY);
+		DBUserProvider.initDBUserHelper(RuntimeEnvironment.getApplication(), 42);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		TaskDao.insertTask(cr, new TaskInfo("a", 2, new byte[]{1, 2}));
+		TaskDao.insertTask(cr, new TaskInfo("b", 2, new byte[]{3}));
+		TaskDao.deleteTask(cr, "a");
+		List<TaskInfo> tasks = TaskDao.getAllTasks(cr);
+		assertEquals(1, tasks.size());
+		assertEquals("b", tasks.get(0).taskId);
+		assertEquals(3, ((byte[]) tasks.get(0).data)[0]);
+	}
+}

@@ -1,0 +1,6 @@
+// Stands in for ShareSDK's WeChat media message (no registry serves ShareSDK).
+package cn.sharesdk.wechat.utils;
+
+public class WXMediaMessage {
+	public Object mediaObject;
+}
