@@ -243,8 +243,7 @@ public class Backend {
 				return hostUser(me);
 			case "/zone/uploadVideo": {
 				me = me(form);
-				long id = me.id;
-				JSONObject video = new JSONObject().fluentPut("videoId", ++nextId).fluentPut("userId", id)
+				JSONObject video = new JSONObject().fluentPut("videoId", ++nextId).fluentPut("userId", me.id)
 						.fluentPut("videoUrl", store(form, uploads, "video")).fluentPut("videoPicUrl", store(form, uploads, "videoPic"))
 						.fluentPut("uploadTime", System.currentTimeMillis()).fluentPut("videoPlayNum", 0)
 						.fluentPut("videoIsCard", card(me) == null ? 1 : 0)

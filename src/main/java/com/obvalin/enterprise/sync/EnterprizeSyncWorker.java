@@ -1044,7 +1044,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     public static String getLocaleCode() {
-        int type = CoreContext.getInstance().getPreferences().getSystemPreferences().getLanguageType();
+        int type = CoreContext.getInstance().getDataProvider().getStore().getLanguageIndex();
         String language = LocaleManager.getInstance().getLanguageCode(type);
         // Any language other than Chinese falls back to en_US.
         String localeStr = language.equals(Locale.CHINA.getLanguage()) ? "zh_CN" : "en_US";

@@ -118,7 +118,6 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 	public ChatMessageManager(ContentResolver resolver) {
 		initialize();
 		this.contentResolver = resolver;
-		messageLimit = RCSAppContext.getInstance().getSettingManager().getSettings().getMessageLimit();
 		keyguardManager = (KeyguardManager)RCSAppContext.getInstance().getContext().getSystemService(Context.KEYGUARD_SERVICE);
 	}
 

@@ -11,7 +11,7 @@ import com.dalnetix.broker.handler.ListHandler;
 import com.dalnetix.message.RankedItem;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.android.api.d.Logger;
-import com.android.api.core.BaseCore;
+import com.android.api.util.device.DeviceInfo;
 import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.contact.db.ContactDao;
 import com.obvalin.teatalk.contact.db.PhoneVersionDao;
@@ -82,7 +82,7 @@ public class ContactObserver extends ContentObserver {
      */
     public void scheduleSync(long serverVerison) {
         boolean needSyncConversationLog = CoreContext.getInstance().getDataProvider()
-                .getSettings().isConversationSyncEnabled();
+                .getAltStore().isSyncContactSetting();
         if (!needSyncConversationLog) {
             Logger.info("MELMAN", "未开启同步通讯录，不进行处理");
             return;
@@ -129,7 +129,7 @@ public class ContactObserver extends ContentObserver {
             handler.post(batchSyncTask);
         } else {
             batchSyncTask.start(needSendRequest, serverVersion);
-            batchSyncTask.send(ListHandler.buildItemRequest(0, serverVersion));
+            batchSyncTask.sendRequest(ListHandler.buildItemRequest(0, serverVersion));
         }
     }
 
@@ -174,8 +174,8 @@ public class ContactObserver extends ContentObserver {
      * new since the snapshot are sent, each with an empty value.
      */
     public void syncContacts() {
-        boolean needSyncContact = CoreContext.getInstance().getDataProvider().getSettings()
-                .isContactSyncEnabled();
+        boolean needSyncContact = CoreContext.getInstance().getDataProvider().getAltStore()
+                .isSyncContactSetting();
 
         ContentResolver resolver = CoreContext.getInstance().getContext().getContentResolver();
 
@@ -186,7 +186,7 @@ public class ContactObserver extends ContentObserver {
         addedPhones.clear();
         removedPhones.clear();
         LinkedList<ContactEntry> dbcontacts = ContactDao.loadContacts(resolver,
-                CoreContext.getInstance().getDataProvider().getActiveUser().getUserId());
+                CoreContext.getInstance().activeUser.userId);
 
         if (!needSyncContact) {
             Logger.info("--xx--", "全量读取通讯录" + dbcontacts.size());
@@ -205,8 +205,8 @@ public class ContactObserver extends ContentObserver {
                 }
             }
 
-            CoreContext.getInstance().getDataProvider().getSettings()
-                    .setInitialLoadDone(true);
+            CoreContext.getInstance().getDataProvider().getAltStore()
+                    .setGetUserIdOk(true);
         } else {
             List<ContactKey> oldPhones = PhoneVersionDao.queryAll(resolver);
             List<RankedItem> newPhones = new ArrayList<RankedItem>();
@@ -280,20 +280,20 @@ public class ContactObserver extends ContentObserver {
                         entry.getValue()));
                 if (batch.size() == MAX_BATCH_SIZE) {
                     UserIdWorker.sendInBatches(batch,
-                            BaseCore.getCoreKey(CoreContext.getInstance().getContext()));
+                            DeviceInfo.getDeviceId(CoreContext.getInstance().getContext()));
                     batch = new ArrayList<BodyMessage>();
                 }
             }
             if (batch.size() > 0) {
                 UserIdWorker.sendInBatches(batch,
-                        BaseCore.getCoreKey(CoreContext.getInstance().getContext()));
+                        DeviceInfo.getDeviceId(CoreContext.getInstance().getContext()));
             }
         }
 
         // Removed numbers go out as one request, without chunking.
         if (null != removedPhones && removedPhones.size() > 0) {
             BlacklistWorker blacklistTask = new BlacklistWorker();
-            blacklistTask.send(BatchQueryHandler.buildStringBatch(removedPhones));
+            blacklistTask.sendRequest(BatchQueryHandler.buildStringBatch(removedPhones));
         }
     }
 
@@ -309,7 +309,7 @@ public class ContactObserver extends ContentObserver {
      */
     public void applyContactChanges(long account, ArrayList<BodyMessage> updateOps) {
         rawContactTask.setAccountId(account);
-        rawContactTask.applyFavors(true, updateOps);
+        rawContactTask.onStatusList(true, updateOps);
     }
 
     /**

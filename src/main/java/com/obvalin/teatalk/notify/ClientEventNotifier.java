@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.cache.CinUtils;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
@@ -13,7 +14,7 @@ import com.dalnetix.client.SessionListener;
 import com.dalnetix.broker.handler.AccountHandler;
 import com.dalnetix.broker.handler.MessageRouter;
 import com.dalnetix.message.Chunk;
-import com.dalnetix.client.message.ConfAttendee;
+import com.dalnetix.message.Settings2;
 import com.android.api.d.Logger;
 import com.android.api.util.system.PackageUtils;
 import com.obvalin.enterprise.addin.log.Trace;
@@ -21,6 +22,7 @@ import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.database.dao.GroupDao;
 import com.obvalin.teatalk.database.dao.GroupMemberDao;
 import com.obvalin.teatalk.database.dao.MessageDao;
+import com.obvalin.teatalk.database.dao.MessageDao2;
 import com.obvalin.teatalk.database.dao.SessionDao;
 import com.obvalin.teatalk.database.dao.UserDao;
 import com.obvalin.teatalk.contact.db.RcsContactDao;
@@ -63,7 +65,7 @@ public class ClientEventNotifier implements SessionListener {
 		long userId = CoreContext.getInstance().activeUser.userId;
 
 		CinMessage msg = AccountHandler.buildNamedRequest(userId, avatarId);
-		CoreContext.getInstance().clientManager.getClient().send(msg);
+		CoreContext.getInstance().manager.getEventHandler().sendRequest((CinPacket) msg);
 	}
 
 	@Override
@@ -164,7 +166,7 @@ public class ClientEventNotifier implements SessionListener {
 				// This query sends version 0L, unlike the logon query, which sends the stored self
 				// card version.
 				CinMessage inMessage = AccountHandler.buildQuery(userId, 0L);
-				CoreContext.getInstance().clientManager.getClient().send(inMessage);
+				CoreContext.getInstance().manager.getEventHandler().sendRequest((CinPacket) inMessage);
 			}
 		}
 		// Members are added in one batch after the loop, together with selfId.
@@ -205,7 +207,7 @@ public class ClientEventNotifier implements SessionListener {
 
 		GroupDao.insertGroup(CoreContext.getInstance().getContext().getContentResolver(), group);
 		CinMessage infoMessage = MessageRouter.buildRequest(groupId, 0L);
-		CoreContext.getInstance().clientManager.getNetworkClient().send(infoMessage);
+		CoreContext.getInstance().manager.getGroupHandler().sendRequest((CinPacket) infoMessage);
 
 		Bundle data = new Bundle();
 		data.putLong("group_id", groupId);
@@ -282,7 +284,7 @@ public class ClientEventNotifier implements SessionListener {
 		long selfVersion = CoreContext.getInstance().getDataProvider().getAltStore().getSelfCardVersion();
 		// The self card is queried with the stored version.
 		CinMessage inMessage = AccountHandler.buildQuery(selfId, selfVersion);
-		CoreContext.getInstance().clientManager.getClient().send(inMessage);
+		CoreContext.getInstance().manager.getEventHandler().sendRequest((CinPacket) inMessage);
 
 		UserPreferences userPreferences = CoreContext.getInstance().getDataProvider().getAltStore();
 		userPreferences.setDndInterval(end);
@@ -319,7 +321,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onHistory(long folderId, ArrayList<BodyMessage> history) {
-		CoreContext.getInstance().dataManager.addHistory(folderId, history);
+		CoreContext.getInstance().dataManager.applyContactChanges(folderId, history);
 	}
 
 	@Override
@@ -393,7 +395,7 @@ public class ClientEventNotifier implements SessionListener {
 
 		// Queries the activated user's card with version 0L.
 		CinMessage inMessage = AccountHandler.buildQuery(userId, 0L);
-		CoreContext.getInstance().clientManager.getClient().send(inMessage);
+		CoreContext.getInstance().manager.getEventHandler().sendRequest((CinPacket) inMessage);
 	}
 
 	@Override
@@ -415,7 +417,7 @@ public class ClientEventNotifier implements SessionListener {
 
 			GroupDao.insertGroup(resolver, group);
 			CinMessage infoMessage = MessageRouter.buildRequest(groupId, 0L);
-			CoreContext.getInstance().clientManager.getNetworkClient().send(infoMessage);
+			CoreContext.getInstance().manager.getGroupHandler().sendRequest((CinPacket) infoMessage);
 
 			CoreService.sendToMain("NOTIFY_GROUP_LIST_REFRESH", true);
 		}
@@ -687,7 +689,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onConfAttendeeAddOrDeleteNotify(long fromConfId, long toUserId, long index,
-			ArrayList<ConfAttendee> list) {
+			ArrayList<Settings2> list) {
 		Logger.info("zdtest0825", "onConfAttendeeAddOrDeleteNotify..fromConfId : " + fromConfId);
 		Bundle data = new Bundle();
 		data.putLong("from", fromConfId);
@@ -706,9 +708,9 @@ public class ClientEventNotifier implements SessionListener {
 
 		// The contact, group and chat managers are refreshed after the new DND window is stored,
 		// before the result is announced.
-		CoreContext.getInstance().contactManager.refresh();
-		CoreContext.getInstance().groupManager.refresh();
-		CoreContext.getInstance().chatManager.refresh();
+		CoreContext.getInstance().contactManager.refreshAlert();
+		CoreContext.getInstance().groupManager.reset();
+		CoreContext.getInstance().chatManager.reset();
 		CoreService.sendToMain("NOTIFY_SET_DND_RESULT", true);
 	}
 
@@ -719,8 +721,8 @@ public class ClientEventNotifier implements SessionListener {
 		// sequence.
 		long sequence = 1;
 		BasicTransfer transfer = (BasicTransfer) TransferFactory.createWithPath(1, CinUtils.randomUuidHex());
-		transfer.setContent(subject);
-		transfer.setVisible(true);
+		transfer.setKey(subject);
+		transfer.setHidden(true);
 		transfer.setSize(0L);
 		ContentResolver resolver = CoreContext.getInstance().getContext().getContentResolver();
 		Conversation conversation = SessionDao.getSessionByPeerId(resolver, groupId);
@@ -742,20 +744,20 @@ public class ClientEventNotifier implements SessionListener {
 											conversation.getKey()));
 
 		} else {
-			sequence = MessageDao.getMaxLocalSequence(resolver,
+			sequence = MessageDao2.getMaxLocalSequence(resolver,
 					conversation.getKey());
 		}
-		transfer.setSequence(sequence);
-		transfer.setTime(System.currentTimeMillis());
-		transfer.setLocalTime(System.currentTimeMillis());
-		transfer.setDirection(1);
+		transfer.setEnd(sequence);
+		transfer.setOffset(System.currentTimeMillis());
+		transfer.setLength(System.currentTimeMillis());
+		transfer.setCount(1);
 		// The message is written before the broadcast, so receivers can load it by id and key.
-		MessageDao.insertMessage(resolver, transfer, conversation.getKey());
+		MessageDao2.insertMessage(resolver, transfer, conversation.getKey());
 
 		// A new conversation is reported with 1048582, and an existing one with 1048576.
 		CoreService.sendToMain("message_received",
 				isNew ? 1048582 : 1048576,
-						MessageDispatcher.makeMessageBundle(transfer.getMessageId(),
+						MessageDispatcher.makeMessageBundle(transfer.getLabel(),
 								conversation.getKey()));
 	}
 

@@ -21,7 +21,7 @@ import com.obvalin.teatalk.sync.MessageDispatcher;
 import com.obvalin.teatalk.config.AppConfig;
 import com.obvalin.teatalk.database.dao.EmoticonDao;
 import com.obvalin.teatalk.database.dao.GroupDao;
-import com.obvalin.teatalk.database.dao.MessageDao;
+import com.obvalin.teatalk.database.dao.MessageDao2;
 import com.obvalin.teatalk.database.dao.SessionDao;
 import com.obvalin.teatalk.contact.db.RcsContactDao;
 import com.obvalin.teatalk.model.FileTransferEvent;
@@ -258,7 +258,7 @@ public class MessageEventHandler implements MessageListener {
         // same start, the event is a repeat and is dropped. If the start differs, the new row gets
         // a random label so both rows are kept.
         if (!isCreated) {
-            long sequence = MessageDao.getMessageSequence(c, session.getKey(), payload.getLabel());
+            long sequence = MessageDao2.getMessageSequence(c, session.getKey(), payload.getLabel());
             if (sequence > 0) {
                 if (sequence == payload.getStart()) {
                     return;
@@ -268,9 +268,9 @@ public class MessageEventHandler implements MessageListener {
         }
         // End is start times 100, so a start of 42 gives 4200.
         payload.setEnd(payload.getStart() * 100);
-        MessageDao.insertMessage(c, payload, session.getKey());
+        MessageDao2.insertMessage(c, payload, session.getKey());
         CoreService.sendToMain("message_received", isCreated ? 1048582 : 1048576, MessageDispatcher.makeMessageBundle(payload.getLabel(), session.getKey()));
-        CoreContext.getInstance().contactManager.notifyMessage(payload, session.getType());
+        CoreContext.getInstance().contactManager.onMessage(payload, session.getType());
     }
 
     /**
@@ -302,8 +302,8 @@ public class MessageEventHandler implements MessageListener {
             return;
         }
         // A read reply from a peer without a session is dropped without touching any message.
-        MessageDao.markAllRead(CoreContext.getInstance().getContext().getContentResolver(), session.getKey());
-        CoreContext.getInstance().contactManager.onReadReply(from);
+        MessageDao2.markAllRead(CoreContext.getInstance().getContext().getContentResolver(), session.getKey());
+        CoreContext.getInstance().contactManager.clearUnread(from);
         Bundle extras = new Bundle();
         extras.putLong("KEY", from);
         CoreService.sendToMain("NOTIFY_READ_REPLY", 1048581, extras);
@@ -472,7 +472,7 @@ public class MessageEventHandler implements MessageListener {
         // dropped, and a different start gets a fresh random label.
         if (!isCreated) {
             /**查看消息是否存在*/
-            long sequence = MessageDao.getMessageSequence(c, session.getKey(), payload.getLabel());
+            long sequence = MessageDao2.getMessageSequence(c, session.getKey(), payload.getLabel());
             if (sequence > 0) {
                 if (sequence == payload.getStart()) {
                     return;
@@ -488,7 +488,7 @@ public class MessageEventHandler implements MessageListener {
         if (payload.getStatus() == 3) {
             payload.setLimit(2);
         }
-        MessageDao.insertMessage(c, payload, session.getKey());
+        MessageDao2.insertMessage(c, payload, session.getKey());
 
         if (payload.getStatus() == 10) {
             CoreContext.getInstance().manager.getTransferManager().addBundleTask(session.getKey(), (TransferBundle) payload, 1, 0);
@@ -541,7 +541,7 @@ public class MessageEventHandler implements MessageListener {
         } else {
             Trace.T(" send message ");
             CoreService.sendToMain("message_received", intent, extras);
-            CoreContext.getInstance().contactManager.notifyMessage(payload, session.getType());
+            CoreContext.getInstance().contactManager.onMessage(payload, session.getType());
         }
     }
 

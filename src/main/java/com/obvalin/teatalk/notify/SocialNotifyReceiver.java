@@ -61,10 +61,10 @@ public class SocialNotifyReceiver implements NotifyListener {
 			{
 				switch (cinParameter.getType()) {
 				case 1:
-					newRecord.userId = cinParameter.getLong();
+					newRecord.sourceId = cinParameter.getLong();
 					break;
 				case 18:// 动态id
-					newRecord.topicId = cinParameter.getLong();
+					newRecord.version = cinParameter.getLong();
 					break;
 				case 6:// 说说时间
 					newRecord.timestamp = cinParameter.getLong();
@@ -73,12 +73,12 @@ public class SocialNotifyReceiver implements NotifyListener {
 				}
 			}
 			// The header topic id always replaces any value taken from parameter 18 above.
-			newRecord.topicId = topicId;
+			newRecord.version = topicId;
 			// A negative id from the local clock cannot equal any non-negative record id. For
 			// example, 1000 ms gives the id -1000.
 			newRecord.recordId = -1 * System.currentTimeMillis();// 以当前时间的负值作为记录id
 
-			chatId = newRecord.userId;
+			chatId = newRecord.sourceId;
 		}
 			break;
 		case 2:
@@ -87,9 +87,9 @@ public class SocialNotifyReceiver implements NotifyListener {
 
 			record = new TypeTwoRecord();
 			TypeTwoRecord commentRecord = (TypeTwoRecord) record;
-			commentRecord.topicId = topicId;
+			commentRecord.version = topicId;
 			commentRecord.recordId = body.getHeader((byte)22).getLong();
-			commentRecord.userId = body.getHeader((byte)1).getLong();
+			commentRecord.targetId = body.getHeader((byte)1).getLong();
 			// When header 2 is absent, count is -1, so a missing count is kept apart from a real
 			// zero.
 			if (body.getHeader((byte) 2) != null) {
@@ -101,7 +101,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 			commentRecord.timestamp = body.getHeader((byte)6).getLong();
 			commentRecord.label = body.getBody().getString();
 
-			chatId = commentRecord.userId;
+			chatId = commentRecord.targetId;
 		}
 			break;
 		case 3:
@@ -110,13 +110,13 @@ public class SocialNotifyReceiver implements NotifyListener {
 
 			record = new TypeThreeRecord();
 			TypeThreeRecord deleteRecord = (TypeThreeRecord) record;
-			deleteRecord.topicId = topicId;
+			deleteRecord.version = topicId;
 			deleteRecord.recordId = body.getHeader((byte)22).getLong();
-			deleteRecord.userId = body.getHeader((byte)1).getLong();
+			deleteRecord.groupId = body.getHeader((byte)1).getLong();
 
 			deleteRecord.timestamp = body.getHeader((byte)6).getLong();
 
-			chatId = deleteRecord.userId;
+			chatId = deleteRecord.groupId;
 		}
 			break;
 		default:
@@ -130,7 +130,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 				.getContext().getContentResolver(), topicId, version);
 		CommentDao.insertComment(CoreContext.getInstance().getContext()
 				.getContentResolver(), record);
-		CoreContext.getInstance().chatManager.addRecord(record);
+		CoreContext.getInstance().chatManager.scheduleNotify(record);
 
 		Bundle data = new Bundle();
 		data.putLong("TOPIC_ID", topicId);
@@ -173,7 +173,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 
 		// The count is read after the insert, so it includes this notify.
 		int unreadNotifyCount = NotifyDao.getUnreadNotifyCount(resolver);
-		CoreContext.getInstance().groupManager.onNewNotify(contact, unreadNotifyCount);
+		CoreContext.getInstance().groupManager.scheduleNotify(contact, unreadNotifyCount);
 
 		boolean hasRcsContact = RcsContactDao.existsByUserId(resolver, userId);
 		// The contact row and NOTIFY_ADD_USER_TO_DB are only produced the first time this user id
@@ -221,7 +221,7 @@ public class SocialNotifyReceiver implements NotifyListener {
 		NotifyDao.insertNotify(resolver, contact);
 
 		int unreadNotifyCount = NotifyDao.getUnreadNotifyCount(resolver);
-		CoreContext.getInstance().groupManager.onNewNotify(contact, unreadNotifyCount);
+		CoreContext.getInstance().groupManager.scheduleNotify(contact, unreadNotifyCount);
 
 		Bundle data = new Bundle();
 		data.putLong("user_id", userId);

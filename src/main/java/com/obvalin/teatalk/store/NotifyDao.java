@@ -26,8 +26,8 @@ public class NotifyDao {
 		String selection = "from_id=? and "
 				+ "notify_status=? and "
 				+ "notify_type=?";
-		String[] selectionArgs = new String[] { String.valueOf(contact.fromId),
-				String.valueOf(contact.notifyStatus), String.valueOf(contact.notifyType) };
+		String[] selectionArgs = new String[] { String.valueOf(contact.userId),
+				String.valueOf(contact.status), String.valueOf(contact.level) };
 		return resolver.update(notifyUri(), toValues(contact), selection, selectionArgs);
 	}
 
@@ -93,32 +93,32 @@ public class NotifyDao {
 
 	private static ContentValues toValues(SyncContact portrait) {
 		ContentValues values = new ContentValues();
-		values.put("message_id", portrait.messageId);
-		values.put("from_id", portrait.fromId);
-		values.put("notify_type", portrait.notifyType);
-		values.put("notify_status", portrait.notifyStatus);
+		values.put("message_id", portrait.displayName);
+		values.put("from_id", portrait.userId);
+		values.put("notify_type", portrait.level);
+		values.put("notify_status", portrait.status);
 		// read is stored as 1 or 0, and readNotify treats any nonzero value as true.
-		values.put("notify_read", (portrait.read) ? (1) : (0));
-		values.put("rcs_name", portrait.rcsName);
-		values.put("notify_datetime", portrait.dateTime);
+		values.put("notify_read", (portrait.favorite) ? (1) : (0));
+		values.put("rcs_name", portrait.avatar);
+		values.put("notify_datetime", portrait.updateTime);
 		return values;
 	}
 
 	private static SyncContact readNotify(Cursor cursor) {
 		SyncContact notify = new SyncContact();
-		notify.messageId = (cursor.getString(cursor
+		notify.displayName = (cursor.getString(cursor
 				.getColumnIndex("message_id")));
-		notify.fromId = (cursor.getLong(cursor
+		notify.userId = (cursor.getLong(cursor
 				.getColumnIndex("from_id")));
-		notify.notifyType = (cursor.getInt(cursor
+		notify.level = (cursor.getInt(cursor
 				.getColumnIndex("notify_type")));
-		notify.notifyStatus = (cursor.getInt(cursor
+		notify.status = (cursor.getInt(cursor
 				.getColumnIndex("notify_status")));
-		notify.read = (cursor.getInt(cursor
+		notify.favorite = (cursor.getInt(cursor
 				.getColumnIndex("notify_read")) != 0);
-		notify.rcsName = (cursor.getString(cursor
+		notify.avatar = (cursor.getString(cursor
 				.getColumnIndex("rcs_name")));
-		notify.dateTime = (cursor.getLong(cursor
+		notify.updateTime = (cursor.getLong(cursor
 				.getColumnIndex("notify_datetime")));
 		return notify;
 	}

@@ -33,7 +33,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onPair(String acceptContactNumber, String key) {
+    public void onCodeRequestSucceeded(String acceptContactNumber, String key) {
 
         Bundle bundle = new Bundle();
         bundle.putString("KEY", acceptContactNumber);
@@ -48,14 +48,14 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onOk() {
+    public void onCodeRequestFailed() {
         CoreService.sendToMain(
                 "NOTIFY_AV_CREATE_SESSION",
                 1048580, null);
     }
 
     @Override
-    public void onIdList(String key, ArrayList<Long> invitd_ids) {
+    public void onIdListSucceeded(String key, ArrayList<Long> invitd_ids) {
         Bundle bundle = new Bundle();
         bundle.putString("KEY", key);
         bundle.putSerializable("INVITED_IDS", invitd_ids);
@@ -67,7 +67,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onEntries(String key, List<ChatMessage> l, String version) {
+    public void onStringRequestSucceeded(String key, List<ChatMessage> l, String version) {
         Bundle bundle = new Bundle();
         bundle.putString("KEY", key);
         bundle.putString("address", version);
@@ -81,7 +81,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onNameOnly(String acceptContactNumber) {
+    public void onStringRequestFailed(String acceptContactNumber) {
 
         Bundle bundle = new Bundle();
         bundle.putString("KEY", acceptContactNumber);
@@ -93,7 +93,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onStateString(String id, boolean isMain) {
+    public void onIdListFailed(String id, boolean isMain) {
         Bundle bundle = new Bundle();
         bundle.putString("KEY", id);
         // The isMain argument is stored under "is_blackcontact".
@@ -106,12 +106,12 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onMark(boolean id, String callback) {
+    public void onCheckResult(boolean id, String callback) {
 
     }
 
     @Override
-    public void onUnmark(boolean id, String callback) {
+    public void onLookupResult(boolean id, String callback) {
         // Logged at error level even when the result is true.
         Logger.error(TAG, "RTM -> " + TAG + " >> onEnterSessionResult > key = "
                 + callback + " result = " + id);
@@ -125,7 +125,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onStop(boolean id, String key, boolean result) {
+    public void onModeResult(boolean id, String key, boolean result) {
         Bundle bundle = new Bundle();
         bundle.putString("KEY", key);
         bundle.putBoolean("IS_KEEP_SESSION", result);
@@ -136,7 +136,7 @@ public class AvSessionCallback extends PresenceRequest implements
     }
 
     @Override
-    public void onStart(boolean id, String key) {
+    public void onFlagResult(boolean id, String key) {
         Bundle bundle = new Bundle();
         bundle.putString("KEY", key);
 
@@ -157,26 +157,26 @@ public class AvSessionCallback extends PresenceRequest implements
      * These handlers send no notification.
      */
     @Override
-    public void onStartFlag(boolean id, String key, boolean result) {
+    public void onOptionResult(boolean id, String key, boolean result) {
 
     }
 
     @Override
-    public void onFlag(boolean id) {
+    public void onGeneralResult(boolean id) {
 
     }
 
     @Override
-    public void onToggle(boolean id, String key, boolean result) {
+    public void onToggleResult(boolean id, String key, boolean result) {
     }
 
     @Override
-    public void onMarkFlag(boolean id, String key, boolean result) {
+    public void onSelectResult(boolean id, String key, boolean result) {
 
     }
 
     @Override
-    public void onUnmarkFlag(boolean id, String key, boolean result) {
+    public void onSettingResult(boolean id, String key, boolean result) {
 
     }
 }

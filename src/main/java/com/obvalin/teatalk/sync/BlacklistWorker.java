@@ -114,8 +114,8 @@ public class BlacklistWorker extends BatchQueryHandler implements BatchQueryHand
 
         // The version is stored only after every row is written, so if a write throws, the version
         // is not advanced.
-        CoreContext.getInstance().getDataProvider().getAccountConfig()
-                .setBlacklistVersion(accountId);
+        CoreContext.getInstance().getDataProvider().getAltStore()
+                .setBlockListVersion(accountId);
         if (headers.size() > 0) {
             Bundle bundle = new Bundle();
             // One notification covers the whole batch. user_id is the first entry, user_id_list

@@ -10,7 +10,6 @@ import com.dalnetix.cintransaction.cinmessage.CinMessage;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.cintransaction.cinmessage.CinParameter;
 import com.dalnetix.broker.handler.AccountHandler;
-import com.dalnetix.client.handler.ResultUtils;
 import com.android.api.d.Logger;
 import com.android.api.io.FileUtils2;
 import com.obvalin.enterprise.addin.log.Trace;
@@ -65,7 +64,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 				final ContentResolver contentResolver = CoreContext.getInstance().getContext().getContentResolver();
 				// A card for the active user updates the self preferences. Any other card goes to
 				// the contact table.
-				if (userId == CoreContext.getInstance().activeUser.id) {
+				if (userId == CoreContext.getInstance().activeUser.userId) {
 					Trace.T(userId + " self");
 					saveSelfCard(userId, updateTime, cardBytes);
 				}
@@ -85,13 +84,13 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 			FileTransferEvent event = (FileTransferEvent) trans.getAttachment();
 			CoreService.sendToMain(event.key, event.type, event.extras);
 			if (event.cause != null) {
-				CoreContext.getInstance().contactManager.sendMessage(event.cause, event.status);
+				CoreContext.getInstance().contactManager.onMessage(event.cause, event.status);
 			}
 		}
 	}
 
 	private void saveOtherCard(final ContentResolver contentResolver, long userId, byte[] cardBytes) {
-		String activeAccount = CoreContext.getInstance().getDataProvider().getStore().getActiveAccount();
+		String activeAccount = CoreContext.getInstance().activeUser.mobileNum;
 		RcsUser rcsUser = new RcsUser();
 		rcsUser.parseFrom(cardBytes);
 		// Update first; a new row is inserted only when the update returns false.
@@ -108,7 +107,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 		rcsUser.setUpdateTime(updateTime);
 
 		UserPreferences pref = CoreContext.getInstance().getDataProvider().getAltStore();
-		CoreContext.getInstance().activeUser.nickName = rcsUser.getNickname();
+		CoreContext.getInstance().activeUser.name = rcsUser.getNickname();
 		UserDao.updateUser(CoreContext.getInstance().getContext().getContentResolver(), CoreContext.getInstance().activeUser);
 		pref.setSelfCardName(rcsUser.getNickname());
 		pref.setSelfCardMood(rcsUser.getRemark());
@@ -129,7 +128,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 			CoreService.sendToMain(event.key, event.type, event.extras);
 
 			if (event.cause != null) {
-				CoreContext.getInstance().contactManager.sendMessage(event.cause, event.status);
+				CoreContext.getInstance().contactManager.onMessage(event.cause, event.status);
 			}
 		}
 		Bundle b = new Bundle();
@@ -148,7 +147,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 				String remark = p.getString();
 				// A name change also updates the active user's nickname and its database row, as
 				// saveSelfCard does.
-				CoreContext.getInstance().activeUser.nickName = remark;
+				CoreContext.getInstance().activeUser.name = remark;
 				UserDao.updateUser(CoreContext.getInstance().getContext().getContentResolver(), CoreContext.getInstance().activeUser);
 				pref.setSelfCardName(remark);
 			}
@@ -192,7 +191,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 			// A null key or one that differs from avatarId means the avatar changed. Only then is
 			// the stored id updated and the thumb notify sent.
 			if (key == null || !key.equals(avatarId)) {
-				if (userId == CoreContext.getInstance().activeUser.id) {
+				if (userId == CoreContext.getInstance().activeUser.userId) {
 					CoreContext.getInstance().getDataProvider().getAltStore().setSelfCardAvatarId(avatarId);
 				}
 				else {
@@ -208,7 +207,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 			b.putLong("user_id", userId);
 			b.putString("path", savePath);
 			// Caches the status under avatarId for each downloaded avatar.
-			CoreContext.getInstance().getDataProvider().getAvatarCache().put(avatarId, status);
+			CoreContext.getInstance().getDataProvider().getCache().storeInt(avatarId, status);
 			CoreService.sendToMain("NOTFIY_AIDL_TRANSACTION", 1048579, b);
 		}
 		else {
@@ -238,7 +237,7 @@ public class CardWorker extends AccountHandler implements AccountHandler.Account
 	@Override
 	public void onFlagEvent(boolean isOk, Transaction trans) {
 		if (!isOk) {
-			NotifyUtil.showNotice(ResultUtils.getPayloadString(trans), trans);
+			NotifyUtil.showNotice(getPayloadString(trans), trans);
 		}
 		else {
 			// On success the stored avatar id is cleared to null.

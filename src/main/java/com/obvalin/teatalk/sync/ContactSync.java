@@ -160,8 +160,7 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
     private void loadLocalContacts() {
         Logger.info("MELMAN", "\u5c06\u672c\u5730\u901a\u8baf\u5f55\u5168\u90e8load\u8fdb\u5185\u5b58\uff0c\u5e76\u8ba1\u7b97md5");
         uploadQueue = new LinkedList<ContactPayload>();
-        String phoneNo = CoreContext.getInstance().getDataProvider().getAccountInfo()
-                .getPhoneNumber();
+        String phoneNo = CoreContext.getInstance().activeUser.mobileNum;
         LinkedList<ContactEntry> list = ContactDao.queryContacts(resolver, phoneNo);
         ContactPayload payload;
         try {
@@ -209,8 +208,7 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
     public synchronized static HashMap<String, ArrayList<ContactPayload>> loadContactMap(
             ContentResolver resolver) {
         HashMap<String, ArrayList<ContactPayload>> result = new HashMap<String, ArrayList<ContactPayload>>();
-        String phoneNo = CoreContext.getInstance().getDataProvider().getAccountInfo()
-                .getPhoneNumber();
+        String phoneNo = CoreContext.getInstance().activeUser.mobileNum;
         LinkedList<ContactEntry> list = ContactDao.queryContacts(resolver, phoneNo);
         Logger.info("MELMAN", "读取本地的所有联系人，各数为：" + list.size());
         MessageDigest digest;

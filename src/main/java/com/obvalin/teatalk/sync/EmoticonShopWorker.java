@@ -92,8 +92,8 @@ public class EmoticonShopWorker implements IdListHandler.IdListCallback {
     @Override
     public void onListRelease(ArrayList<BodyMessage> packages) {
         // The version saved here is the one from the last non-empty onListAcknowledge.
-        CoreContext.getInstance().getDataProvider().getEmoticonConfig()
-                .setShopVersion(versionId);
+        CoreContext.getInstance().getDataProvider().getStore()
+                .setEmoticonListVersion(versionId);
         ContentResolver cr = CoreContext.getInstance().getContext()
                 .getContentResolver();
         // The table is cleared first, so afterwards it holds exactly the packages in this list,
@@ -103,7 +103,7 @@ public class EmoticonShopWorker implements IdListHandler.IdListCallback {
             byte[] content = message.getValue();
             CinMessage pack = CinMessageParser.parse(content);
             UserInfo2 info = new UserInfo2();
-            info.readAllFields(pack);
+            info.readFields(pack);
             EmoticonPackageDao.insertOrUpdate(cr, info);
         }
         // Sent once, after all rows are written.

@@ -93,7 +93,7 @@ public class FavorContactWorker extends StatusHandler implements StatusHandler.S
 
         // Local rows are always written; the server sync runs only when favor sync is enabled in
         // the account config.
-        if (CoreContext.getInstance().getDataProvider().getAccountConfig().isFavorSyncEnabled()) {
+        if (CoreContext.getInstance().getDataProvider().getAltStore().isSyncContactSetting()) {
             syncFavors();
         }
     }
@@ -168,8 +168,8 @@ public class FavorContactWorker extends StatusHandler implements StatusHandler.S
     }
 
     private void requestFavorSync(boolean success) {
-        CoreContext.getInstance().getDataProvider().getAccountConfig()
-                .setFavorVersion(accountId);
+        CoreContext.getInstance().getDataProvider().getAltStore()
+                .setFavoriteContactVersion(accountId);
     }
 
     @Override

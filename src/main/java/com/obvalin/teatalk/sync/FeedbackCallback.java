@@ -19,13 +19,13 @@ public class FeedbackCallback implements SignalRequest.SignalCallback {
     }
 
     @Override
-    public void onAccept(boolean isMain, Transaction t, String cookie) {
+    public void onSendResult(boolean isMain, Transaction t, String cookie) {
         CoreService.sendToMain("NOTIFY_FEED_BACK_RESULT",
                 isMain);
     }
 
     @Override
-    public void onReject(boolean isMain, Transaction t, String cookie) {
+    public void onUpdateResult(boolean isMain, Transaction t, String cookie) {
         CoreService.sendToMain("NOTIFY_SOCIAL_REPORT", isMain);
     }
 
@@ -33,15 +33,15 @@ public class FeedbackCallback implements SignalRequest.SignalCallback {
      * A timeout sends no notification.
      */
     @Override
-    public void onTimeout(boolean isMain, Transaction request, String cookie) {
+    public void onCancelResult(boolean isMain, Transaction request, String cookie) {
 
     }
 
     @Override
-    public void onError(boolean isMain, Transaction t, String cookie) {
+    public void onBatchResult(boolean isMain, Transaction t, String cookie) {
         // Only an error on the main connection closes the connection.
         if (isMain) {
-            CoreContext.getInstance().closeConnection();
+            LogonWorker.stopConnection();
         }
     }
 }

@@ -165,7 +165,7 @@ public class PhoneBookSyncTask extends ListHandler implements ListHandler.ListLi
     private void loadLocalContacts()
     {
         Logger.info("PHONEBOOK", "将本地通讯录全部load进内存，并计算md5");
-        String audType = CoreContext.getInstance().getDataProvider().getPreferences().getRegionCode();
+        String audType = CoreContext.getInstance().getDataProvider().getStore().getCountryCode();
         pendingContacts = ContactDao.loadContacts(resolver, audType);
         // totalCount stays at the full load size. uploadDigests derives progress as totalCount
         // minus the entries still queued.
@@ -298,7 +298,7 @@ public class PhoneBookSyncTask extends ListHandler implements ListHandler.ListLi
         }
         else
         {
-            CoreContext.getInstance().dataManager.reloadContacts();
+            CoreContext.getInstance().dataManager.syncContacts();
             CoreService.sendToMain("NOTIFY_PHONE_BOOK_DOWNLOAD_PORCESS",
                     1048579);
         }

@@ -53,8 +53,8 @@ public class UserLookupCallback extends ListEntryHandler implements
             bundle.putLong("user_id", userId);
             bundle.putString("phone_number", phoneNumber);
             // After saving the mapping, a user info request is sent for the id.
-            CoreContext.getInstance().manager.getUserInfoHandler().sendRequest(
-                    (CinMessage) AccountHandler.buildQuery(userId, 0L));
+            CoreContext.getInstance().manager.getEventHandler().sendRequest(
+                    AccountHandler.buildQuery(userId, 0L));
             CoreService.sendToMain("NOTIFY_SINGLE_GET_USER_ID",
                     1048579, bundle);
             // Inserts a version row when the update reports no row changed.

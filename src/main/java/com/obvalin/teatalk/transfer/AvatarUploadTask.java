@@ -39,7 +39,7 @@ public class AvatarUploadTask extends FileTransferTask {
 
 		byte[] avatarData = FileUtils2.readFileBytes(CoreContext.getInstance().getContext(), avatarKey);
 
-		CoreContext.getInstance().manager.getMessageSender().send((CinMessage) AccountHandler.buildNamedPayload(this.fileId, this.fileSize, avatarData));
+		CoreContext.getInstance().manager.getEventHandler().sendRequest(AccountHandler.buildNamedPayload(this.fileId, this.fileSize, avatarData));
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class DownloadManager2 {
      */
     private void startTask(FileTransferTask task) {
         if (!activeTasks.containsKey(task.getFileId())) {
-            task.sendRequest(CoreContext.getInstance().listener);
+            task.setClient(CoreContext.getInstance().listener);
             activeTasks.put(task.getFileId(), task);
-            task.start();
+            task.startRequest();
         }
     }
 
@@ -57,14 +57,14 @@ public class DownloadManager2 {
 
     public void enqueueFavoriteMsg(int kind, int chatType, int favourite, String msgId,
             TransferBundle bundle, String objectId) {
-        startDownload(new GroupMediaDownloadTask(favourite, chatType, kind, msgId, bundle,
+        startTask(new GroupMediaDownloadTask(favourite, chatType, kind, msgId, bundle,
                 objectId));
     }
 
     public void enqueueFavoriteFile(int kind, int chatType, String msgId, MediaTransfer favorite,
             String objectId) {
 
-        startDownload(new MediaDownloadTask(chatType, kind, msgId, favorite, objectId));
+        startTask(new MediaDownloadTask(chatType, kind, msgId, favorite, objectId));
     }
 
     public void enqueueAvatar(String userId, String token, String fileKey) {
@@ -148,7 +148,7 @@ public class DownloadManager2 {
         Iterator<Entry<String, FileTransferTask>> iterator = activeTasks.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, FileTransferTask> entry = iterator.next();
-            if (entry.getValue().matches(token)) {
+            if (entry.getValue().getFileId().equals(token)) {
                 found = entry.getKey();
             }
         }

@@ -56,9 +56,9 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 		if (this.chatType == 2) {
 			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, -1L);
 		} else if (this.chatType == 1) {
-			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getResumeOffset());
+			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getEnd());
 		} else {
-			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getStartOffset());
+			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getStart());
 		}
 
 		sendRequest(request);

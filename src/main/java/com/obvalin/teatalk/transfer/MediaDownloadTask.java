@@ -50,9 +50,9 @@ public class MediaDownloadTask extends FileTransferTask {
 		if (this.chatType == 2) {
 			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, -1L);
 		} else if (this.chatType == 1) {
-			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getResumeOffset());
+			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getEnd());
 		} else {
-			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getStartOffset());
+			request = NameRequestHandler.createRequest(this.fileId, this.fileSize, this.message.getStart());
 		}
 
 		sendRequest(request);
@@ -67,7 +67,7 @@ public class MediaDownloadTask extends FileTransferTask {
 		if (!this.paused) {
 			super.finishTransfer();
 			if (this.type == 1) {
-				if (this.message.getCategory() == 9) {
+				if (this.message.getType() == 9) {
 					CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId,
 							this.requestId);
 				} else {

@@ -50,8 +50,8 @@ public class MessageThumbTask extends DownloadTask2 {
 	 * nothing until onFinished. A failure goes to onTaskResult with false.
 	 */
 	@Override
-	public void onResult(boolean success, String id) {
-		super.onResult(success, id);
+	public void onSessionResult(boolean success, String id) {
+		super.onSessionResult(success, id);
 		if (success) {
 			if (this.mode == 2) {
 				MessageDispatcher.notifyTransProcess(this.peerId, this.message.getLabel(), this.bytesReceived, this.position, false);
@@ -99,7 +99,7 @@ public class MessageThumbTask extends DownloadTask2 {
 	}
 
 	@Override
-	public void onError(String requestId) {
+	public void onSessionExpired(String requestId) {
 		updateState(4);
 	}
 

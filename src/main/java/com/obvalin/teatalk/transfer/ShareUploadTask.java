@@ -56,7 +56,7 @@ public class ShareUploadTask extends FileTransferTask {
 		super.finishTransfer();
 		
 		if (this.type == 1) {
-			if (this.share.getCategory() == 9) {
+			if (this.share.getType() == 9) {
 				sendUploadMessage();
 			} else {
 				CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteThumb(2, this.chatType, this.share, this.peerId, this.requestId);

@@ -37,12 +37,12 @@ public class TopicThumbTask extends DownloadTask2 {
 		CoreService.sendToMain("NOTIFY_SOCIAL_TOPIC_THUMB_RECEIVE", 1048579, data);
 		// Stops after the last item; with 2 items, position 0 queues 1 and 1 queues nothing.
 		if (this.position < this.topic.items.size() - 1) {
-			CoreContext.getInstance().manager.getSessionHandler().enqueueTopicThumb(this.topic, this.position + 1);
+			CoreContext.getInstance().manager.getSessionHandler().enqueueRawMessage(this.topic, this.position + 1);
 		}
 	}
 
 	@Override
-	public void onError(String requestId) {
+	public void onSessionExpired(String requestId) {
 		// On error the task is only removed, so later thumbnails of the topic are not queued.
 		CoreContext.getInstance().manager.getSessionHandler().removeTask(requestId);
 	}

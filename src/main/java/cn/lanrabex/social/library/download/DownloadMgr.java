@@ -65,13 +65,13 @@ public class DownloadMgr {
 
 	/** 在主线程回调：error 为 0 时是进度或完成 */
 	void notify(final DownloadTask task, final int error) {
+		final boolean done = error != 0 || task.getProgress() == 100;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (task.cancelled) {
 					return;
 				}
-				boolean done = error != 0 || task.getProgress() == 100;
 				if (done && currentTask == task) {
 					currentTask = null;
 				}

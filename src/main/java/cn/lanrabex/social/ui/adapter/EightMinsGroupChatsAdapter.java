@@ -370,7 +370,7 @@ public class EightMinsGroupChatsAdapter extends BaseAdapter {
         } else {
             userState = userStates.get(userId);
         }
-        AccountManager.getInstance(context).actionHttp.sendGreeting(userId, new IAsyncHttpResultCallback() {
+        AccountManager.getInstance(context).actionHttp.likeUser(userId, new IAsyncHttpResultCallback() {
             @Override
             public void onStart() {
 

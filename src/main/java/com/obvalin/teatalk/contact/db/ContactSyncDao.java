@@ -174,7 +174,7 @@ public class ContactSyncDao
 		// Column mapping: contact_key goes to title, phone_no to content, sync_status to level.
 		ContactSource cs = new ContactSource();
 
-		cs.id = c.getInt(c.getColumnIndex("_id"));
+		cs.kind = c.getInt(c.getColumnIndex("_id"));
 		cs.title = c.getString(c.getColumnIndex("contact_key"));
 		cs.content = c.getString(c.getColumnIndex("phone_no"));
 		cs.level = c.getInt(c.getColumnIndex("sync_status"));

@@ -71,7 +71,7 @@ public class ImageMessageSender implements ResponseParser.Callback {
 
 		// 只有存在图片时才启动传输
 		if (isTaskCreated) {
-			CoreContext.getInstance().manager.getTransferManager().start(syncGroup, 0);
+			CoreContext.getInstance().manager.getSessionHandler().enqueueRawMessage(syncGroup, 0);
 		}
 	}
 }

@@ -183,7 +183,7 @@ public abstract class BaseActivity2 extends FragmentActivity implements
                                 preferences
                                         .setSessionUnreadCount(summaryItem.role);
                                 preferences.setSocialContactNotifyUnreadCount(RCSAppContext.getInstance().getSocialContactManager().getUnreadCount());
-                                preferences.setSocialContentNotifyUnreadCount(RCSAppContext.getInstance().getSocialContentManager().getUnreadCount());
+                                preferences.setSocialContentNotifyUnreadCount(RCSAppContext.getInstance().getSocialContentManager().getTopicCount());
                                 // role serves as the unread count here. The type, peer id and
                                 // single fields are written only when it is positive; otherwise
                                 // their previous values stay.

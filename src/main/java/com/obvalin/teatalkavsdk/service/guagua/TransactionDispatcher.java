@@ -175,7 +175,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                                     ctx.getResources(),
                                     CoreContext.getInstance()
                                             .getDataProvider().getStore().getLanguageIndex());
-                            CoreContext.getInstance().messageManager.onLocaleChanged();
+                            CoreContext.getInstance().messageManager.reconnect();
                             break;
                     }
                     break;
@@ -191,7 +191,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                             if (CoreContext.getInstance().contactManager != null)
                             {
                                 CoreContext.getInstance().contactManager
-                                        .setForeground(foreground);
+                                        .setMuted(foreground);
                             }
                             getScreenMonitor(); // 初始化监控器
                             if (foreground)
@@ -209,7 +209,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                             if (CoreContext.getInstance().groupManager != null)
                             {
                                 CoreContext.getInstance().chatManager
-                                        .setForeground(foreground);
+                                        .setDisabled(foreground);
                             }
                         }
                     }
@@ -298,17 +298,17 @@ public class TransactionDispatcher extends CoreListener.Stub
                 case 0x02 :
                     long revision = cinMessage.getPacket((byte)0x15)
                             .getLong();
-                    CoreContext.getInstance().dataManager.resetPhoneBook(false, revision);
+                    CoreContext.getInstance().dataManager.scheduleBatch(false, revision);
                     break;
                 case 0x01 :
-                    CoreContext.getInstance().dataManager.resetPhoneBook(true, -1);
+                    CoreContext.getInstance().dataManager.scheduleBatch(true, -1);
                     break;
                 case 0x03 :
                     CoreContext
                             .getInstance()
                             .dataManager
-                            .syncPhoneBook(CoreContext.getInstance().getDataProvider()
-                                    .getConfig().getPhoneBookVersion());
+                            .scheduleSync(CoreContext.getInstance().getDataProvider()
+                                    .getAltStore().getServerContactVersion());
                     break;
                 case 0x04 :
                     String phoneNumber = cinMessage.getPacket(
@@ -319,7 +319,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                             .getString();
                     long isFavor = cinMessage.getPacket((byte)0x13)
                             .getLong();
-                    CoreContext.getInstance().dataManager.updateContactFavor(
+                    CoreContext.getInstance().dataManager.updateRawContact(
                             (isFavor == 1 ? true : false), phoneNumber, oirUserId);
                     break;
                 case 0x09 :
@@ -511,8 +511,8 @@ public class TransactionDispatcher extends CoreListener.Stub
                 new DeviceWorker().handleMessage(message);
                 break;
             case 0x40 :
-                CoreContext.getInstance().getDataProvider().getConfig().setSettingsVersion(-2);
-                CoreContext.getInstance().getDataProvider().getConfig().setPackageVersion(-2);
+                CoreContext.getInstance().getDataProvider().getAltStore().setSwitchVersion(-2);
+                CoreContext.getInstance().getDataProvider().getStore().setEmoticonListVersion(-2);
                 getSettingsHandler().sendRequest((CinPacket)message);
                 break;
         }

@@ -1014,7 +1014,7 @@ public class AccountManager {
          * @param callback    http回调
          */
         public void uploadVideo(final Video video, File filePath, File thumbPath, String score, String thirdPortId, final IAsyncHttpResultCallback callback) {
-            ZoneHttpImpl.uploadVideo(getHostUserId(), getUserToken(), filePath, thumbPath, score, thirdPortId,
+            ZoneHttpImpl.uploadVideo(getHostUserId(), getUserToken(), thumbPath, filePath, score, thirdPortId,
                     new IAsyncHttpResultCallback() {
 
                         @Override

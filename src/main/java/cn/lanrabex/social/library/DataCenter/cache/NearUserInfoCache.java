@@ -125,7 +125,7 @@ public class NearUserInfoCache {
                 temp.setVideoCard(userInfo.getVideoCard());
                 temp.setHasLike(userInfo.isHasLike());
 
-                NearDatabaseHelper.getHelper(context).updateUserInfo(userInfo);
+                NearDatabaseHelper.getHelper(context).updateUserInfo(temp);
                 userInfoList.getUsers().remove(position);
                 userInfoList.getUsers().add(position, temp);
             }

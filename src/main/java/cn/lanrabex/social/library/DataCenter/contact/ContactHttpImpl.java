@@ -2,22 +2,24 @@ package cn.lanrabex.social.library.DataCenter.contact;
 
 import cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl;
 import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
+import cn.lanrabex.social.library.DataCenter.http.LogHttp;
 import cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient;
+import cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler;
 import cn.lanrabex.social.library.DataCenter.http.core.RequestParams;
+import cn.lanrabex.social.library.Utils.LogUtil;
+import cn.lanrabex.social.library.bean.BaseBean;
+import cn.lanrabex.social.library.bean.BaseListBean;
+import cn.lanrabex.social.library.bean.FriendList;
+import cn.lanrabex.social.library.bean.TopicList;
+import cn.lanrabex.social.library.bean.UserInfoList;
+import cn.lanrabex.social.library.bean.VideoAndUserList;
+
+import com.alibaba.fastjson.JSON;
+
+import org.apache.http.Header;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import cn.lanrabex.social.library.DataCenter.http.LogHttp;
-import cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler;
-import cn.lanrabex.social.library.bean.BaseBean;
-import cn.lanrabex.social.library.bean.FriendList;
-import com.alibaba.fastjson.JSON;
-import org.apache.http.Header;
-import cn.lanrabex.social.library.Utils.LogUtil;
-import cn.lanrabex.social.library.bean.BaseListBean;
-import cn.lanrabex.social.library.bean.UserInfoList;
-import cn.lanrabex.social.library.bean.TopicList;
-import cn.lanrabex.social.library.bean.VideoAndUserList;
 
 /**
  * Static request builders for contact and discovery endpoints. Every request carries the API
@@ -51,14 +53,14 @@ class ContactHttpImpl {
 
 
                 BaseBean result = JSON.parseObject(responseBody, BaseBean.class);
-                 // A non-success stat goes to onFailure with the server's message and stat, so the status
-                 // argument may be a server code rather than an HTTP one.
-                 if (result.stat == AsynHttpUrl.STAT_SUCCESS) {
-                     FriendList friendList = JSON.parseObject(result.content, FriendList.class);
-                     callback.onSuccess(friendList);
-                 } else {
-                     callback.onFailure(result.message,result.stat);
-                 }
+                // A non-success stat goes to onFailure with the server's message and stat, so the status
+                // argument may be a server code rather than an HTTP one.
+                if (result.stat == AsynHttpUrl.STAT_SUCCESS) {
+                    FriendList friendList = JSON.parseObject(result.content, FriendList.class);
+                    callback.onSuccess(friendList);
+                } else {
+                    callback.onFailure(result.message,result.stat);
+                }
             }
 
             @Override

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReplyEnvelopeTest {
 
 	/** Runs the request and returns what reached its callback once it is done. */
-	private static List<String> call(java.util.function.Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
+	private static List<String> call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
 		final List<String> events = new ArrayList<>();
 		request.accept(new IAsyncHttpResultCallback() {
 			public void onStart() {
