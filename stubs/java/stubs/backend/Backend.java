@@ -82,17 +82,20 @@ public class Backend {
 		System.out.println("backend at " + base + ", IM relay at " + System.getProperty("social.im", "127.0.0.1:18081"));
 	}
 
-	/** Starts the HTTP server and the IM relay once per process; a port already served is left to its server. */
+	/**
+	 * Starts the HTTP server and the IM relay once (per class loader: a test sandbox has its own). Where a named port is
+	 * taken already (another sandbox's server), a free one is used and its property is pointed at it.
+	 */
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		int port = URI.create(System.getProperty("social.server", "http://127.0.0.1:18080")).getPort();
-		base = "http://127.0.0.1:" + port;
 		try {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(System.getProperty("social.server", "http://127.0.0.1:18080")).getPort()), 0);
 		} catch (BindException e) {
-			return;
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			System.setProperty("social.server", "http://127.0.0.1:" + server.getAddress().getPort());
 		}
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", Backend::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

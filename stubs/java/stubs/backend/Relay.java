@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,7 +49,14 @@ class Relay {
 	}
 
 	static void start(int port) throws IOException {
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		ServerSocket taken;
+		try {
+			taken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} catch (BindException e) {
+			taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			System.setProperty("social.im", "127.0.0.1:" + taken.getLocalPort());
+		}
+		ServerSocket server = taken;
 		daemon(() -> {
 			try {
 				while (true) {

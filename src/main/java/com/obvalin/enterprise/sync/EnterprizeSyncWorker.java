@@ -79,7 +79,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
         cinSender = new ProtocolHandler();
         // The worker registers itself as the callback, so replies to its own requests come back to
         // this instance. A null active user is only logged.
-        cinSender.init(CoreContext.getInstance().activeUser, this);
+        cinSender.init(CoreContext.getInstance().listener, this);
         if (CoreContext.getInstance().activeUser == null) {
             logMessage("----- cinclient null");
         }
@@ -156,21 +156,21 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onQueryEmailOk(Transaction transaction, String email, String deptName,
+    public void onRequestTimed(Transaction transaction, String email, String deptName,
             long enterpriseId) {
         logMessage("onQueryEmailOk " + email + " " + deptName + " " + enterpriseId);
         doBindEmail(email, enterpriseId, deptName);
     }
 
     @Override
-    public void onQueryEmailFailed(Transaction transaction, String email, int errorCode,
+    public void onRequestDetail(Transaction transaction, String email, int errorCode,
             String errorMessage) {
         logMessage("onQueryEmailFailed " + email + " " + errorCode);
         sendBindEmailFailure(errorCode, errorMessage);
     }
 
     @Override
-    public void onBindEmailOK(Transaction transaction) {
+    public void onRequest(Transaction transaction) {
         logMessage("onBindEmailOK ");
         Bundle resultData = new Bundle();
         resultData
@@ -179,13 +179,13 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onBindEmailFailed(Transaction transaction, int errorCode, String errorMessage) {
+    public void onRequestCode(Transaction transaction, int errorCode, String errorMessage) {
         logMessage("onBindEmailFailed " + errorCode);
         sendBindEmailFailure(errorCode, errorMessage);
     }
 
     @Override
-    public void onDownloadEnterprizeOk(long version, boolean wholeFlag,
+    public void onCounter(long version, boolean wholeFlag,
             ArrayList<BodyMessage> bodies) {
         logMessage("onDownloadEnterprizeOk " + wholeFlag + "  " + bodies.size());
         ArrayList<ContentValues> fullList = new ArrayList<ContentValues>();
@@ -440,7 +440,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onDownloadEnterprizeFailed(int errorCode) {
+    public void onInt(int errorCode) {
         logMessage("onDownloadEnterprizeFailed " + errorCode);
         CoreService.sendToMain("NOTIFY_ENTERPRIZE_DOWNLOADED", 0x100004);
         // The gate is released on failure too, so a later or queued download can still run. The
@@ -511,7 +511,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onDelEmailOK() {
+    public void onEmpty() {
         logMessage("onDelEmailOK ");
         removeEnterprize();
         // Clears stored data, then the added token, then the id. A later non-zero change
@@ -522,7 +522,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onDelEmailFailed(int errorCode,
+    public void onIntText(int errorCode,
             String errorMessage) {
         logMessage("onDelEmailFailed " + errorCode);
         Bundle resultData = new Bundle();
@@ -534,7 +534,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onQueryDelEMailOK(boolean isCreator, boolean isLastOne, String description) {
+    public void onFlags(boolean isCreator, boolean isLastOne, String description) {
         logMessage("onQueryDelEMailOK " + isCreator + "  " + isLastOne + "  " + description);
 
         Bundle resultData = new Bundle();
@@ -545,13 +545,13 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onQueryDelEMailFailed(int errorCode) {
+    public void onLevel(int errorCode) {
         logMessage("onQueryDelEMailFailed " + errorCode);
         CoreService.sendToMain("NOTIFY_ENTERPRIZE_QUERY_FOR_DELETE", 0x100004);
     }
 
     @Override
-    public void onAddDeptOK(long deptId) {
+    public void onLong(long deptId) {
         logMessage("onAddDeptOK " + deptId);
         Bundle resultData = new Bundle();
         resultData.putLong("ENTERPRIZE_ID", deptId);
@@ -560,26 +560,26 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public void onAddDeptFailed(int errorCode, String errorMessage) {
+    public void onLevelLabel(int errorCode, String errorMessage) {
         logMessage("onAddDeptFailed " + errorCode);
         CoreService.sendToMain("NOTIFY_ENTERPRIZE_ADD_DEPT", 0x100004);
     }
 
     @Override
-    public void onJoinDeptOK() {
+    public void onReset() {
         logMessage("onJoinDeptOK ");
         CoreService.sendToMain("NOTIFY_ENTERPRIZE_JOIN_DEPT", 0x100003);
     }
 
     @Override
-    public void onJoinDeptFailed(int errorCode,
+    public void onSwitch(int errorCode,
             String errorMessage) {
         logMessage("onJoinDeptFailed " + errorCode);
         CoreService.sendToMain("NOTIFY_ENTERPRIZE_JOIN_DEPT", 0x100004);
     }
 
     @Override
-    public void onQueryInDetp(boolean isAdd) {
+    public void onEnabled(boolean isAdd) {
         logMessage("onQueryInDetp " + isAdd);
 
         if (isAdd) {
@@ -595,19 +595,19 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     public boolean isEnterprizeAdded() {
         UserPreferences prefs = CoreContext.getInstance().getDataProvider().getAltStore();
-        logMessage("getEnterprizeAddedToken " + prefs.getEnterpriseAddedToken());
+        logMessage("getEnterprizeAddedToken " + prefs.getEnterpriseAdded());
         // Only a token of exactly 1 counts as added.
-        return prefs.getEnterpriseAddedToken() == 1L;
+        return prefs.getEnterpriseAdded() == 1L;
     }
 
     public void markEnterprizeAdded() {
         logMessage("setEnterprizeAddedToken ");
-        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAddedToken(1L);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAdded(1L);
     }
 
     private void clearEnterprizeAdded() {
         logMessage("removeEnterprizeAddedToken ");
-        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAddedToken(0L);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAdded(0L);
     }
 
     public void sendBindEmailFailure(int errorCode, String errorMessage) {
@@ -625,7 +625,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     void doBindEmail(String email, long enterpriseId, String deptName) {
         logMessage("doBindEmail " + email + "  " + enterpriseId + "  " + deptName);
 
-        String myName = CoreContext.getInstance().account.mobileNumber;
+        String myName = CoreContext.getInstance().activeUser.mobileNum;
 
         // Enterprise id 0 creates an enterprise named after the text after the last '@'. Without
         // an '@', the whole email is used. Joining sends an empty header 23 instead.
@@ -731,14 +731,14 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     long getEnterprizeVersion() {
         UserPreferences prefs = CoreContext.getInstance().getDataProvider().getAltStore();
-        long version = prefs.getEnterpriseVersion();
+        long version = prefs.getEnterpriseAddrbookVersion();
         logMessage("getEnterprizeVersion " + version);
         return version;
     }
 
     void setEnterprizeVersion(long version) {
         logMessage("setEnterprizeVersion " + version);
-        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseVersion(version);
+        CoreContext.getInstance().getDataProvider().getAltStore().setEnterpriseAddrbookVersion(version);
     }
 
     void doRestoreEnterprize() {
@@ -960,7 +960,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public synchronized void onDownloadProfileOK(long id, long parentId,
+    public synchronized void onRecord(long id, long parentId,
             String phoneNumber, String name, String nickName,
             String excludedDeptIds, String email, String deptPath,
             byte status) {
@@ -980,7 +980,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
         String pinyin = realName != null ? PinyinConverter.getInstance().convert(realName) : null;
 
-        EnterpriseDao.updateProfile(CoreContext.getInstance().getContext()
+        EnterpriseDao.updateDetail(CoreContext.getInstance().getContext()
                 .getContentResolver(), id, phoneNumber, realName,
                 realNickName, realDeptIds, email, finalDeptPath,
                 pinyin, realParentId, status);
@@ -1013,7 +1013,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
     }
 
     @Override
-    public synchronized void onDownloadProfileFailed(long id, int errorCode,
+    public synchronized void onLongIntText(long id, int errorCode,
             String errorMessage) {
         logMessage("onDownloadProfileFailed " + id + " " + errorCode);
         if (profileFetcher != null) {
@@ -1035,7 +1035,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     @Override
     public long currentId() {
-        long id = CoreContext.getInstance().account.userId;
+        long id = CoreContext.getInstance().activeUser.userId;
         return id;
     }
 
@@ -1045,7 +1045,7 @@ public class EnterprizeSyncWorker implements ProtocolHandler.ProtocolCallback {
 
     public static String getLocaleCode() {
         int type = CoreContext.getInstance().getDataProvider().getStore().getLanguageIndex();
-        String language = LocaleManager.getInstance().getLanguageCode(type);
+        String language = LocaleManager.getInstance().getLanguage2(type);
         // Any language other than Chinese falls back to en_US.
         String localeStr = language.equals(Locale.CHINA.getLanguage()) ? "zh_CN" : "en_US";
 

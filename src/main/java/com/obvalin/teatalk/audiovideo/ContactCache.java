@@ -50,25 +50,23 @@ public class ContactCache
 		}
 		
 		for (EnterpriseContact companyUser : companyUsers){
-			ArrayList<Contact> list = contactsByKey.get(companyUser.getUserId());
+			ArrayList<Contact> list = contactsByKey.get(companyUser.getId());
 			if (list == null || list.size() == 0){
 				Contact user = new Contact();
-				user.setType(1);
-				user.setMobile(companyUser.getMobile());
-				user.setUserId(companyUser.getUserId());
-				user.setDisplayName(companyUser.getName());
-				user.setName(companyUser.getName());
-				user.setPortrait(companyUser.getPortrait());
-				user.setEnterpriseUser(true);
+				user.setActiveStatus(1);
+				user.setMobileNum(companyUser.getMobileNum());
+				user.setUserId(companyUser.getId());
+				user.setPhonebookName(companyUser.getName());
+				user.setRcsName(companyUser.getName());
+				user.setRcsAvatarId(companyUser.getPortrait());
+				user.setEut(true);
 				user.setPinyin(PinyinConverter.getInstance().convert(companyUser.getName()));
 				
 				RcsUser rcsUser = new RcsUser();
-				rcsUser.setUri(companyUser.getUri());
-				rcsUser.setMobile(companyUser.getMobile());
-				rcsUser.setUri(companyUser.getUri());
-				rcsUser.setName(companyUser.getName());
-				rcsUser.setPortrait(companyUser.getPortrait());
-				rcsUser.setUserId(companyUser.getUserId());
+				rcsUser.setName(companyUser.getMobileNum());
+				rcsUser.setNickname(companyUser.getName());
+				rcsUser.setAvatarId(companyUser.getPortrait());
+				rcsUser.setUserId(companyUser.getId());
 				
 				user.setRcsUser(rcsUser);
 				
@@ -79,12 +77,12 @@ public class ContactCache
 				// entries get no summary.
 				contactsByKey.put(user.getUserId(), addedContact);
 				
-				if (!TextUtils.isEmpty(user.getMobile())) {
-					contactsByPhone.put(user.getMobile(), addedContact);
+				if (!TextUtils.isEmpty(user.getMobileNum())) {
+					contactsByPhone.put(user.getMobileNum(), addedContact);
 				}
 			} else {
 				for (Contact c : list){
-					c.setEnterpriseUser(true);
+					c.setEut(true);
 				}
 			}
 		}
@@ -100,14 +98,14 @@ public class ContactCache
         List<Contact> allcontactList = RcsContactDao.queryAll(context.getContentResolver());
         
         for(Contact c:allcontactList){
-            c.prepare();
-            if(!TextUtils.isEmpty(c.getMobile())){
-                ArrayList<Contact> list = contactsByPhone.get(c.getMobile());
+            c.updatePinyin();
+            if(!TextUtils.isEmpty(c.getMobileNum())){
+                ArrayList<Contact> list = contactsByPhone.get(c.getMobileNum());
                 if(list == null){
                     list = new ArrayList<Contact>();
                 }
                 list.add(c);
-                contactsByPhone.put(c.getMobile(),list);
+                contactsByPhone.put(c.getMobileNum(),list);
             }
             // Only positive contact ids are indexed by contact id, and only RCS users by user id.
             if(c.getContactId() > 0)
@@ -120,7 +118,7 @@ public class ContactCache
                 list.add(c);
                 contactsByUserId.put(c.getContactId(),list);
             }
-            if(c.isRcsUser())
+            if(c.hasUserId())
             {  
                 ArrayList<Contact> list = contactsByKey.get(c.getUserId());
                 if(list == null)
@@ -171,10 +169,10 @@ public class ContactCache
             summary.uid = userid;
             
             summary.createTime = 0;
-            if(c.isSelected())
+            if(c.isActivated())
             {
-                summary.tag = c.getTag();
-                summary.avatarKey = c.getAvatarKey();
+                summary.tag = c.getSysContactLabel();
+                summary.avatarKey = c.getAvatarId();
                 summary.id = c.getUserId();
                 firstContact = c;
             }
@@ -182,21 +180,20 @@ public class ContactCache
         if(firstContact == null){
             firstContact = list.get(0);
         }
-        summary.telnum = firstContact.getMobile();
-        summary.name = firstContact.getName();
+        summary.telnum = firstContact.getMobileNum();
+        summary.name = firstContact.getDisplayName();
         summary.pyname = firstContact.getDisplayName();
         summary.showPYName = firstContact.getDisplayName();
-        summary.starred = firstContact.isStarred();
-        summary.selected = firstContact.isSelected();
+        summary.starred = firstContact.isFavor();
+        summary.selected = firstContact.isActivated();
         
         // extra and type come from the first ranked item whose number equals telnum. Nothing is
         // copied when telnum is empty.
-        if(!TextUtils.isEmpty(summary.telnum) && firstContact.getRcsUser() != null 
-        		&& firstContact.getRcsUser().getRankedItems() != null){
-        	for (RankedItem item : firstContact.getRcsUser().getRankedItems()) {
-        		if (summary.telnum.equals(item.getNumber())){
-        			summary.extra = item.getExtra();
-        			summary.type = item.getType();
+        if(!TextUtils.isEmpty(summary.telnum) && firstContact.getSysContact() != null){
+        	for (RankedItem item : firstContact.getSysContact().getPhoneNumbers()) {
+        		if (summary.telnum.equals(item.getKey())){
+        			summary.extra = item.getName();
+        			summary.type = item.getRank();
         			break;
         		}
         	}
@@ -252,11 +249,11 @@ public class ContactCache
 						ArrayList<Contact> clist = RcsContactDao.queryByContactId(context.getContentResolver(), c.getContactId());
 						contactsByUserId.put(c.getContactId(), clist);
 					}
-					if((phonelist == null || phonelist.size()==0)&&c !=null&&c.isSelected())
+					if((phonelist == null || phonelist.size()==0)&&c !=null&&c.isActivated())
 					{
 						ArrayList<Contact> clist = RcsContactDao.queryByUserId(context.getContentResolver(), c.getUserId());
-						if(!TextUtils.isEmpty(c.getName()))	
-							contactsByPhone.put(c.getName(), clist);
+						if(!TextUtils.isEmpty(c.getDisplayName()))	
+							contactsByPhone.put(c.getDisplayName(), clist);
 					}
 				}
 			}
@@ -274,9 +271,9 @@ public class ContactCache
 						ArrayList<Contact> clist2 = RcsContactDao.queryByContactId(context.getContentResolver(), c.getContactId());
 						contactsByUserId.put(c.getContactId(), clist2);
 					}
-					if((idlist == null || idlist.size()==0)&&c !=null&&c.isSelected())
+					if((idlist == null || idlist.size()==0)&&c !=null&&c.isActivated())
 					{
-						ArrayList<Contact> cclist = RcsContactDao.queryByMobileNum(context.getContentResolver(), c.getMobileNumber());
+						ArrayList<Contact> cclist = RcsContactDao.queryByMobileNum(context.getContentResolver(), c.getMobileNum());
 						contactsByKey.put(c.getUserId(), cclist);
 					}
 				}
@@ -352,17 +349,17 @@ public class ContactCache
 		{
 			if(contact.isSystem())
 			{
-				Trace.T("sys "+contact.getUserId() + " "+ contact.getTag());
+				Trace.T("sys "+contact.getUserId() + " "+ contact.getSysContactLabel());
 				return contact;
 			}
-			if(contact.isEnterpriseUser())
+			if(contact.isEut())
 			{
-				Trace.T("eut "+contact.getUserId() + " "+ contact.getTag());
+				Trace.T("eut "+contact.getUserId() + " "+ contact.getSysContactLabel());
 				return contact;
 			}
 		}
 		Contact result = list.get(0);
-		Trace.T("first "+result.getUserId() + " "+ result.getTag());
+		Trace.T("first "+result.getUserId() + " "+ result.getSysContactLabel());
 		return result;
         
     }

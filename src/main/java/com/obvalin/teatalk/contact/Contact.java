@@ -18,6 +18,7 @@ public class Contact {
 	private boolean isBlack;
 	private boolean isFavor;
 	private boolean isEut;
+	private boolean isSystem;
 	private String pinyin;
 	private String rcsPinyin;
 	private String searchPinyin;
@@ -311,6 +312,15 @@ public class Contact {
 
 	public boolean isEut() {
 		return isEut;
+	}
+
+	/** Marks a contact that is in the phone's own address book. */
+	public void setSystem(boolean isSystem) {
+		this.isSystem = isSystem;
+	}
+
+	public boolean isSystem() {
+		return isSystem;
 	}
 
 	public ContactEntry getSysContact() {

@@ -15,6 +15,7 @@ import com.android.api.util.device.DeviceInfo;
 import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.contact.db.ContactDao;
 import com.obvalin.teatalk.contact.db.PhoneVersionDao;
+import com.obvalin.teatalk.preferences.UserPreferences;
 import com.obvalin.teatalk.sync.BlacklistWorker;
 import com.obvalin.teatalk.sync.ChatLogDownloader;
 import com.obvalin.teatalk.sync.ChatLogUploader;
@@ -310,6 +311,27 @@ public class ContactObserver extends ContentObserver {
     public void applyContactChanges(long account, ArrayList<BodyMessage> updateOps) {
         rawContactTask.setAccountId(account);
         rawContactTask.onStatusList(true, updateOps);
+    }
+
+    /** Stores whether an address-book upload runs and the cloud version it starts from. */
+    public void setContactSyncState(boolean running, long version) {
+        UserPreferences prefs = CoreContext.getInstance().getDataProvider().getAltStore();
+        prefs.setContactSyncStatus(running ? 1 : 0);
+        prefs.setCloudContactVersion(version);
+    }
+
+    /** Drops the pending sync runs, as after a disconnect. */
+    public void reset() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void removeContact(long contactId) {
+        ContactDao.deleteContact(CoreContext.getInstance().getContext().getContentResolver(), contactId);
+    }
+
+    /** A user left: the address book is matched again. */
+    public void removeUser(long userId) {
+        scheduleSysChange();
     }
 
     /**

@@ -32,7 +32,7 @@ public class MessageConverter {
     public static CinPacket buildMessage(boolean isGroup, int serviceType, long groupId, String receiver, Payload message) {
         int type = 0x7F;
         ArrayList<BodyMessage> data = new ArrayList<BodyMessage>();
-        switch (message.getMessageType()) {
+        switch (message.getStatus()) {
         case 0:
             data.add(FileHandler.wrapString(message.getKey()));
             break;
@@ -129,7 +129,7 @@ public class MessageConverter {
         int type = 10;
         String receiver = message.getParameter((byte) 0x05).getStringValue();
         if (message.getParameter((byte) 0x0A) != null) {
-            switch ((int) message.getParameter((byte) 0x0A).getValue()) {
+            switch ((int) message.getParameter((byte) 0x0A).getLong()) {
             case 0x00:
                 if (message.getParameters().size() == 1) {
                     type = 2;
@@ -174,22 +174,22 @@ public class MessageConverter {
             // timestamp.
             case 0x01:
                 if (message.hasParameter((byte) 0x11)) {
-                    msg.setKey(parameter.getValue());
+                    msg.setKey(parameter.getString());
                     msg.setCached(true);
                 } else {
-                    msg.setTimestamp(parameter.getValue());
+                    msg.setTimestamp(parameter.getLong());
                 }
                 break;
             case 0x02:
-                msg.setKey(parameter.getValue());
+                msg.setKey(parameter.getString());
                 break;
             case 0x06:// 偏移
-                msg.setOffset(parameter.getValue());
+                msg.setOffset(parameter.getLong());
                 break;
             case 0x13:
                 // Bit 0x10 wins over 0x08. Examples: flag 0x18 gives 404, 0x08 gives 2, 0x00 gives
                 // 1. Without 0x13, priority is left unchanged.
-                long flag = parameter.getValue();
+                long flag = parameter.getLong();
                 if ((flag & 0x0010) != 0) {
                     msg.setPriority(404);
                 } else {
@@ -202,10 +202,10 @@ public class MessageConverter {
                 }
                 break;
             case 0x15:// 开始时间
-                msg.setStart(parameter.getValue());
+                msg.setStart(parameter.getLong());
                 break;
             case 0x16: // 发送时间
-                msg.setTimestamp(parameter.getValue());
+                msg.setTimestamp(parameter.getLong());
                 break;
             default:
                 break;
@@ -278,12 +278,12 @@ public class MessageConverter {
         }
 
         @Override
-        public void setKey(String key) {
+        public void onText(String key) {
             message.setKey(key);
         }
 
         @Override
-        public void setMediaInfo(long mediaId, String path, String name) {
+        public void onCard(long mediaId, String path, String name) {
             BasicTransfer basic = (BasicTransfer) message;
             basic.setMediaId(mediaId);
             basic.setName(name);
@@ -291,7 +291,7 @@ public class MessageConverter {
         }
 
         @Override
-        public void setFileInfo(long modifiedTime, long createdTime, String thumbnail, int size, String key) {
+        public void onShare(long modifiedTime, long createdTime, String thumbnail, int size, String key) {
             MediaTransfer media = (MediaTransfer) message;
             media.setModifiedTime(modifiedTime);
             media.setCreatedTime(createdTime);
@@ -302,7 +302,7 @@ public class MessageConverter {
         }
 
         @Override
-        public void applyEntry(PageEntry entry) {
+        public void onImage(PageEntry entry) {
             MediaTransfer media = (MediaTransfer) message;
             media.setSourceName(entry.getName());
             media.setFileName(entry.getFilePath());
@@ -317,7 +317,7 @@ public class MessageConverter {
         }
 
         @Override
-        public void applyStat(String sourceName, int type, int percent, int rate) {
+        public void onVoice(String sourceName, int type, int percent, int rate) {
             MediaTransfer media = (MediaTransfer) message;
             media.setSourceName(sourceName);
             media.setType(type);
@@ -327,7 +327,7 @@ public class MessageConverter {
         }
 
         @Override
-        public void applySimple(String sourceName, int type, String path) {
+        public void onFile(String sourceName, int type, String path) {
             MediaTransfer media = (MediaTransfer) message;
             media.setSourceName(sourceName);
             media.setFileName(path);
@@ -336,19 +336,19 @@ public class MessageConverter {
         }
 
         @Override
-        public void applyList(List<PageEntry> items) {
+        public void onImages(List<PageEntry> items) {
             TransferBundle bundle = (TransferBundle) message;
             for (PageEntry item : items) {
                 // Each page's paths are built from the bundle's message type and isSend before the
                 // page is added.
-                item.setHdUrl(MediaTransfer.buildFilePath(isSend, bundle.getMessageType(), item.getName(), item.getFilePath()));
+                item.setHdUrl(MediaTransfer.buildFilePath(isSend, bundle.getStatus(), item.getName(), item.getFilePath()));
                 item.setSourceUrl(MediaTransfer.buildLocalThumbnailPath(item.getThumbPath()));
                 bundle.addItem(item);
             }
         }
 
         @Override
-        public void applySource(String source, int type, String path, String thumb, int size) {
+        public void onVideo(String source, int type, String path, String thumb, int size) {
             MediaTransfer media = (MediaTransfer) message;
             media.setSourceName(source);
             media.setFileName(path);
@@ -360,7 +360,7 @@ public class MessageConverter {
         }
 
         @Override
-        public void applyFull(String key, String source, int type, int mt, int ct, String thumb, int size) {
+        public void onLink(String key, String source, int type, int mt, int ct, String thumb, int size) {
             MediaTransfer media = (MediaTransfer) message;
             media.setSourceName(source);
             media.setType(type);
@@ -372,24 +372,24 @@ public class MessageConverter {
         }
 
         @Override
-        public void applyNamed(String key, String name) {
+        public void onNamedText(String key, String name) {
             message.setKey(name);
             BasicTransfer basic = (BasicTransfer) message;
             basic.setName(key);
         }
 
         @Override
-        public void onStatus(byte status, List extra) {
+        public void onCustomData(byte status, List extra) {
 
         }
 
         @Override
-        public void onNote(String note) {
+        public void onNotice(String note) {
 
         }
 
         @Override
-        public void onRange(long start, long end, String size) {
+        public void onReference(long start, long end, String size) {
 
         }
     }

@@ -71,7 +71,7 @@ public class OutgoingMessage {
 
             case 9:
                 MediaTransfer file = (MediaTransfer)info;
-                BodyMessage fileData = FileHandler.buildFileRequest(file.getMediaId(), file.getName(), file.getThumbnailName(), file.getFileSize(), info.getKey());
+                BodyMessage fileData = FileHandler.buildDetailEntry(file.getCreatedTime(), file.getModifiedTime(), file.getThumbnailName(), file.getFileSize(), info.getKey());
                 // The result is the file's size plus the encoded size of its request record.
                 length = ((MediaTransfer)info).getFileSize() + fileData.getBytes().length;
                 break;

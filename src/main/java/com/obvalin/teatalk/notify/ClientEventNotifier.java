@@ -295,7 +295,7 @@ public class ClientEventNotifier implements SessionListener {
 		}
 		
 		// Sync starts last, after the credential, state and DND window are stored.
-		CoreContext.getInstance().startSync();
+		CoreContext.settings.updateNetworkState((byte) 2);
 	}
 
 	@Override
@@ -539,13 +539,13 @@ public class ClientEventNotifier implements SessionListener {
 	@Override
 	public void onConnected() {
 		Trace.T("Network state: step >> onLogonFailed");
-		// State 0 is set first. It becomes -1 only in the branch where the network reports good.
+		// State 0 is set first. It becomes -1 only in the branch where the network is gone.
 		CoreContext.settings.setNetworkState((byte) 0);
 
 		if (CoreContext.getInstance().listener != null) {
-			CoreContext.getInstance().listener.onLoginStateChanged(false);
+			CoreContext.getInstance().listener.stopTask(false);
 		}
-		// Only when isNetworkGood() is false is another attempt scheduled, using the retry expiry.
+		// Unless the network is gone, another attempt is scheduled, using the retry expiry.
 		// Otherwise the retry count is reset and no alarm is set.
 		if (!CoreContext.settings.isDisconnected()) {
 			Trace.T(" net fine");

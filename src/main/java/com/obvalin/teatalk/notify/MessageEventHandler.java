@@ -327,7 +327,7 @@ public class MessageEventHandler implements MessageListener {
      */
     @Override
     public void onRawDataReceived(String label, byte[] sys_msg) {
-        CoreContext.getInstance().manager.getTransferManager().handleRawData(label, sys_msg);
+        CoreContext.getInstance().manager.getSessionHandler().onTaskData(label, sys_msg);
     }
 
     /**
@@ -451,7 +451,7 @@ public class MessageEventHandler implements MessageListener {
                     new RcsUser();
                     ContentValues values = new ContentValues();
                     values.put("user_id", poliCerId);
-                    RcsContactDao.saveUser(c, values, poliCerId);
+                    RcsContactDao.saveByUserId(c, values, poliCerId);
                     Bundle bundle = new Bundle();
                     bundle.putLong("user_id", poliCerId);
                     CoreService.sendToMain("NOTIFY_ADD_USER_TO_DB", 1048576, bundle);
@@ -491,14 +491,14 @@ public class MessageEventHandler implements MessageListener {
         MessageDao2.insertMessage(c, payload, session.getKey());
 
         if (payload.getStatus() == 10) {
-            CoreContext.getInstance().manager.getTransferManager().addBundleTask(session.getKey(), (TransferBundle) payload, 1, 0);
+            CoreContext.getInstance().manager.getSessionHandler().enqueueMsgThumb(session.getKey(), (TransferBundle) payload, 1, 0);
         } else if (payload.isTerminal()) {
-            CoreContext.getInstance().manager.getTransferManager().addMediaTask(session.getKey(), (MediaTransfer) payload, 1);
+            CoreContext.getInstance().manager.getSessionHandler().enqueueMsgFile(session.getKey(), (MediaTransfer) payload, 1);
         }
         // This check is separate from the else-if above, so a terminal type 3 payload queues both
         // media tasks.
         if (payload.getStatus() == 3) {
-            CoreContext.getInstance().manager.getTransferManager().addMediaTask(session.getKey(), (MediaTransfer) payload, 2);
+            CoreContext.getInstance().manager.getSessionHandler().enqueueMsgFile(session.getKey(), (MediaTransfer) payload, 2);
         }
         if (payload.getStatus() == 6) {
             MediaTransfer mediaTransfer = (MediaTransfer) payload;
@@ -517,7 +517,7 @@ public class MessageEventHandler implements MessageListener {
                 task.setWidth((int) mediaTransfer.getModifiedTime());
                 task.setHeight((int) mediaTransfer.getCreatedTime());
                 EmoticonDao.saveEmoticon(c, task);
-                CoreContext.getInstance().manager.getTransferManager().addDownloadTask(5, -1L, fileName, status, task.getRemoteUrl());
+                CoreContext.getInstance().manager.getSessionHandler().enqueueEmoticonDownload(5, -1L, fileName, status, task.getRemoteUrl());
             }
         }
         int intent = isCreated ? 1048582 : 1048576;
@@ -537,7 +537,7 @@ public class MessageEventHandler implements MessageListener {
             event.cause = payload;
             event.status = session.getType();
             Trace.T(" getCard: " + (send ? payload.getTimestamp() : poliCerId));
-            CoreContext.getInstance().manager.getRequestManager().sendRequest((CinRequest) AccountHandler.buildQuery(send ? payload.getTimestamp() : poliCerId, 0L), event);
+            CoreContext.getInstance().manager.getEventHandler().sendWithObject(AccountHandler.buildQuery(send ? payload.getTimestamp() : poliCerId, 0L), event);
         } else {
             Trace.T(" send message ");
             CoreService.sendToMain("message_received", intent, extras);

@@ -7,7 +7,7 @@ import com.dalnetix.broker.handler.ConnectionRequest;
 import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
-import com.dalnetix.cintransaction.cinmessage.MessageParser;
+import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
 import com.dalnetix.cache.CinUtils;
 import com.android.api.d.Logger;
 import com.obvalin.teatalk.application.CoreContext;
@@ -384,7 +384,7 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
      */
     private void queueUpdate(ContactPayload record) {
         ContactEntry entry = new ContactEntry();
-        entry.fillFromProtocol(MessageParser.parse(record.data));
+        entry.fillFromProtocol(CinMessageParser.parse(record.data));
         entry.setKey(record.text);
         pendingUpdates.add(entry);
     }
@@ -435,7 +435,7 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
     }
 
     @Override
-    public void onDataList(long changeId, ArrayList<BodyMessage> dataEntries) {
+    public void onStatusSucceeded(long changeId, ArrayList<BodyMessage> dataEntries) {
         for (BodyMessage e : dataEntries) {
 
             CinMessage data = CinUtils.decodeMessage(e);
@@ -463,17 +463,17 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
     }
 
     @Override
-    public void onDone() {
+    public void onStatusDenied() {
     }
 
     @Override
-    public void onNoData() {
+    public void onStatusFailed() {
         // Failures log false and send no further batch, which ends the chain.
         logUploadResult(false);
     }
 
     @Override
-    public void onDataString(Transaction t, String reason) {
+    public void onStatusRejected(Transaction t, String reason) {
         logUploadResult(false);
     }
 

@@ -102,7 +102,7 @@ public class FavorContactWorker extends StatusHandler implements StatusHandler.S
         ArrayList<ContactSource> sources;
         // Rebuilt from scratch on every call, grouping all stored rows by title.
         favorMap = new HashMap<String, ArrayList<ContactSource>>();
-        sources = ContactSyncDao.queryAll(resolver);
+        sources = new ArrayList<ContactSource>(ContactSyncDao.queryAll(resolver));
         for (ContactSource source : sources) {
             ArrayList<ContactSource> favors = favorMap.get(source.title);
             if (favors == null) {
@@ -195,7 +195,7 @@ public class FavorContactWorker extends StatusHandler implements StatusHandler.S
             // k and tags x and y give k -> [x, y].
             pendingFavors = new HashMap<String, ArrayList<String>>();
             for (BodyMessage message : statuses) {
-                CinMessage header = CinUtils.toMessage(message);
+                CinMessage header = CinUtils.decodeMessage(message);
                 String key = CinUtils.toHex(getBytes(header, (byte) 1));
                 String tag = getString(header, (byte) 2);
                 ArrayList<String> tags = pendingFavors.get(key);

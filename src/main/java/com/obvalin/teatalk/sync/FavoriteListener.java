@@ -68,7 +68,7 @@ public class FavoriteListener implements RecordCallback {
             message.timestamp = lastDate;
             message.mode = 1;
             message.messageId = msgId;
-            MessageDao.updateMessage(resolver, message, 1, userId);
+            MessageDao.updateByMsgId(resolver, message, 1, userId);
         }
         Bundle bundle = new Bundle();
         bundle.putLong("KEY", msgId);
@@ -85,20 +85,20 @@ public class FavoriteListener implements RecordCallback {
             // Each record is stored before its media downloads are queued, so the row exists when
             // transfers start.
             OutgoingMessage message = MessageFactory.create(records.get(i), userId, 1);
-            MessageDao.insertMessage(resolver, message, 1, userId);
+            MessageDao.insertMessage(resolver, message, userId);
             handleFavoriteEntry(resolver, message);
             // An unknown sender other than the user gets a placeholder row with only user_id. A
             // profile query is then sent to fill it in.
-            if (message.info.getSenderId() != userId && !RcsContactDao.exists(resolver, message.info.getSenderId())) {
+            if (message.info.getTimestamp() != userId && !RcsContactDao.existsByUserId(resolver, message.info.getTimestamp())) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("user_id", message.info.getSenderId());
-                RcsContactDao.insertContact(resolver, contentValues, message.info.getSenderId());
+                contentValues.put("user_id", message.info.getTimestamp());
+                RcsContactDao.saveByUserId(resolver, contentValues, message.info.getTimestamp());
                 Bundle nameBundle = new Bundle();
-                nameBundle.putLong("user_id", message.info.getSenderId());
+                nameBundle.putLong("user_id", message.info.getTimestamp());
                 CoreService.sendToMain("NOTIFY_ADD_USER_TO_DB", 0x100000, nameBundle);
                 CoreContext.getInstance().manager
-                        .getContactManager()
-                        .sendRequest((CinMessage) AccountHandler.buildQuery(message.info.getSenderId(),
+                        .getEventHandler()
+                        .sendRequest(AccountHandler.buildQuery(message.info.getTimestamp(),
                                 0L));
             }
         }
@@ -112,15 +112,15 @@ public class FavoriteListener implements RecordCallback {
      * downloads. Type 6 adds an emoticon download.
      */
     public static void handleFavoriteEntry(ContentResolver resolver, OutgoingMessage message) {
-        if (message.info.isPicture()) {
-            CoreContext.getInstance().manager.getTransferManager()
-                    .addDownloadTask((MediaTransfer) message.info, 1);
+        if (message.info.isTerminal()) {
+            CoreContext.getInstance().manager.getSessionHandler()
+                    .enqueueEmoticon((MediaTransfer) message.info, 1);
         }
-        if (message.info.getMsgType() == 3) {
-            CoreContext.getInstance().manager.getTransferManager()
-                    .addDownloadTask((MediaTransfer) message.info, 2);
+        if (message.info.getStatus() == 3) {
+            CoreContext.getInstance().manager.getSessionHandler()
+                    .enqueueEmoticon((MediaTransfer) message.info, 2);
         }
-        if (message.info.getMsgType() == 6) {// 表情消息
+        if (message.info.getStatus() == 6) {// 表情消息
             String filename = ((MediaTransfer) message.info).getSourceName();
             // The value from getType() is used as the file size for both the saved task and
             // addFileTask.
@@ -134,10 +134,10 @@ public class FavoriteListener implements RecordCallback {
                 task.setFileSize(size);
                 task.setRemoteUrl(AppConfig.emoticonBaseUrl + filename);
                 task.setRetryCount(1);
-                task.setSessionKey(message.info.getSessionKey());
+                task.setSessionKey(message.info.getKey());
                 EmoticonDao.saveEmoticon(resolver, task);
-                CoreContext.getInstance().manager.getTransferManager()
-                        .addFileTask(5, -1L, filename, size, task.getRemoteUrl());
+                CoreContext.getInstance().manager.getSessionHandler()
+                        .enqueueEmoticonDownload(5, -1L, filename, size, task.getRemoteUrl());
             }
         }
     }
@@ -196,8 +196,8 @@ public class FavoriteListener implements RecordCallback {
     @Override
     public void onRangeUpdate(long remainCount, long fileSize) {
         // remainCount is persisted as the favorite index before the UI is told.
-        CoreContext.getInstance().getDataProvider().getUserSettings()
-                .setFavoriteIndex(remainCount);
+        CoreContext.getInstance().getDataProvider().getAltStore()
+                .setNeedFavoriteRemain(remainCount);
         Bundle bundle = new Bundle();
         bundle.putLong("index", remainCount);
         bundle.putLong("file_size", fileSize);

@@ -79,24 +79,24 @@ public class FavoriteSyncTask implements Runnable {
                 }
                 // Mode 2 is marked as synced but still falls through to the transfer checks.
                 if (message.mode == 2) {
-                    MessageDao.updateSyncServer(resolver, message.info.getMsgId(), 1);
+                    MessageDao.updateSyncServer(resolver, message.info.getLabel(), 1);
                 }
-                if (message.info.getMsgType() == 10) {
-                    CoreContext.getInstance().manager.getTransferManager()
-                            .addBundleTask(1, (TransferBundle) message.info, 0);
-                } else if (message.info.isPicture() && !((MediaTransfer) message.info).isLocalFileComplete()) {
-                    CoreContext.getInstance().manager.getTransferManager()
-                            .addDownloadTask((MediaTransfer) message.info, 1);
+                if (message.info.getStatus() == 10) {
+                    CoreContext.getInstance().manager.getSessionHandler()
+                            .enqueueFavoriteMsgTask(1, (TransferBundle) message.info, 0);
+                } else if (message.info.isTerminal() && !((MediaTransfer) message.info).isLocalFileComplete()) {
+                    CoreContext.getInstance().manager.getSessionHandler()
+                            .enqueueEmoticon((MediaTransfer) message.info, 1);
                 }
             }
             for (Map.Entry<Long, OutgoingMessage> entry : localMap.entrySet()) {
                 OutgoingMessage message = entry.getValue();
                 if (message.mode == 2) {
-                    if (message.info.hasFile()) {
+                    if (message.info instanceof MediaTransfer) {
                         // Pictures upload as type 1 and every other file as type 2.
-                        int audio_type = message.info.isPicture() ? 1 : 2;
-                        CoreContext.getInstance().manager.getTransferManager()
-                                .addUploadTask(audio_type, message.getType(),
+                        int audio_type = message.info.isTerminal() ? 1 : 2;
+                        CoreContext.getInstance().manager.getSessionHandler()
+                                .enqueueFavoriteThumb(audio_type, message.getType(),
                                         (MediaTransfer) message.info,
                                         message.fileUrl, message.getLength());
                     } else {

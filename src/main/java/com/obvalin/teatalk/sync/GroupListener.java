@@ -173,16 +173,16 @@ public class GroupListener extends MessageRouter implements RouterListener {
         // Members not yet stored get a placeholder row with only user_id, followed by a profile
         // query.
         for (long contactId : members) {
-            if (!RcsContactDao.exists(resolver, contactId)) {
+            if (!RcsContactDao.existsByUserId(resolver, contactId)) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("user_id", contactId);
-                RcsContactDao.insertContact(resolver, contentValues, contactId);
+                RcsContactDao.saveByUserId(resolver, contentValues, contactId);
                 Bundle nameBundle = new Bundle();
                 nameBundle.putLong("user_id", contactId);
                 CoreService.sendToMain("NOTIFY_ADD_USER_TO_DB", 0x100000, nameBundle);
                 CoreContext.getInstance().manager
-                        .getContactManager()
-                        .sendRequest((CinMessage) AccountHandler.buildQuery(contactId, 0L));
+                        .getEventHandler()
+                        .sendRequest(AccountHandler.buildQuery(contactId, 0L));
             }
         }
         CoreService.sendToMain("NOTIFY_GROUP_MEMBER_CHANGED", 0x100005, bundle);

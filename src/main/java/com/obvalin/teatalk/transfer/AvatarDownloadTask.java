@@ -19,8 +19,8 @@ public class AvatarDownloadTask extends DownloadTask2 {
 
         // The expected size comes from the local file store. It must match the bytes the server
         // delivers, or onFinished is never reached.
-        totalSize = CoreContext.getInstance().getDataProvider().getFileStore()
-                .getFileSize(avatarKey);
+        totalSize = CoreContext.getInstance().getDataProvider().getCache()
+                .loadInt(avatarKey);
         filePath = AppConfig.getFilePath(uid, avatarKey, false);
         extras = new Bundle();
         extras.putLong("user_id", uid);

@@ -4,6 +4,7 @@ import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.dalnetix.message.PageEntry;
 import com.obvalin.teatalk.application.CoreContext;
+import com.obvalin.teatalk.messaging.MessageConverter;
 import com.obvalin.teatalk.sync.MessageDispatcher;
 import com.obvalin.teatalk.conversation.TransferBundle;
 
@@ -94,7 +95,7 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 	 */
 	private void downloadNext() {
 		if (this.position == this.message.getItemCount() - 1) {
-			CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId, this.requestId);
+			sendShare();
 		} else {
 			CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteMsg(1, this.position + 1, this.chatType, this.peerId,
 					this.message, this.requestId);
@@ -140,5 +141,11 @@ public class GroupMediaDownloadTask extends FileTransferTask {
 		}
 		
 		return false;
+	}
+
+	// The finished file goes out as a message to the peer; the reply is matched by requestId.
+	private void sendShare() {
+		CoreContext.getInstance().manager.getMessageHandler().sendWithObject(MessageConverter.buildMessage(true, this.chatType,
+				CoreContext.getInstance().activeUser.userId, this.peerId, this.message), this.requestId);
 	}
 }

@@ -3,6 +3,7 @@ package com.obvalin.teatalk.transfer;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.broker.handler.NameRequestHandler;
 import com.obvalin.teatalk.application.CoreContext;
+import com.obvalin.teatalk.messaging.MessageConverter;
 import com.obvalin.teatalk.sync.MessageDispatcher;
 import com.obvalin.teatalk.conversation.MediaTransfer;
 
@@ -68,8 +69,7 @@ public class MediaDownloadTask extends FileTransferTask {
 			super.finishTransfer();
 			if (this.type == 1) {
 				if (this.message.getType() == 9) {
-					CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId,
-							this.requestId);
+					sendShare();
 				} else {
 					CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteFile(2, this.chatType, this.peerId,
 							this.message, this.requestId);
@@ -79,11 +79,10 @@ public class MediaDownloadTask extends FileTransferTask {
 					CoreContext.getInstance().manager.getSessionHandler().enqueueFavoriteFile(3, this.chatType, this.peerId,
 							this.message, this.requestId);
 				} else {
-					CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId,
-							this.requestId);
+					sendShare();
 				}
 			} else if (this.type == 3) {
-				CoreContext.getInstance().manager.getShareManager().enqueueShare(this.chatType, this.message, this.peerId, this.requestId);
+				sendShare();
 			}
 		}
 	}
@@ -129,5 +128,11 @@ public class MediaDownloadTask extends FileTransferTask {
 		}
 		
 		return false;
+	}
+
+	// The finished file goes out as a message to the peer; the reply is matched by requestId.
+	private void sendShare() {
+		CoreContext.getInstance().manager.getMessageHandler().sendWithObject(MessageConverter.buildMessage(true, this.chatType,
+				CoreContext.getInstance().activeUser.userId, this.peerId, this.message), this.requestId);
 	}
 }

@@ -12,7 +12,7 @@ import com.dalnetix.cintransaction.Transaction;
 import com.dalnetix.cintransaction.cinmessage.BodyMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessage;
 import com.dalnetix.cintransaction.cinmessage.CinMessageParser;
-import com.dalnetix.cintransaction.cinmessage.CinRequest;
+import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.android.api.d.Logger;
 import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.contact.db.PhoneVersionDao;
@@ -76,7 +76,7 @@ public class UserIdWorker extends BaseTask {
         // either one has run.
         latch = new CountDownLatch(1);
         final ListEntryHandler lh = new ListEntryHandler();
-        lh.handleResponse(CoreContext.getInstance().listener, new ListEntryHandler.ListEntryCallback() {
+        lh.init(CoreContext.getInstance().listener, new ListEntryHandler.ListEntryCallback() {
 
             @Override
             public void onRequestList(Transaction t, ArrayList<BodyMessage> ccc) {
@@ -114,8 +114,8 @@ public class UserIdWorker extends BaseTask {
                         // if active, then query the user's basic information
                         if(status > 0) {
                             CinMessage accQuery = (CinMessage) AccountHandler.buildQuery(userId, 0L);
-                            CoreContext.getInstance().manager.getDataProvider()
-                                    .send(accQuery);
+                            CoreContext.getInstance().manager.getEventHandler()
+                                    .sendRequest((CinPacket) accQuery);
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class UserIdWorker extends BaseTask {
             }
         });
         // The callback is registered before the request is sent.
-        lh.sendRequest((CinRequest) CinMessageParser.parse((byte[]) task.data));
+        lh.sendRequest((CinPacket) CinMessageParser.parse((byte[]) task.data));
         try {
             // An interrupt ends the wait early, and success then keeps whatever value it already
             // had.

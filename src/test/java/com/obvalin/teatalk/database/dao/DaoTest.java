@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.obvalin.teatalk.conversation.Conversation;
+import com.obvalin.teatalk.conversation.ConversationFactory;
 import com.obvalin.teatalk.database.contract.ConfigKeys;
 import com.obvalin.teatalk.model.ActiveUser;
 import com.obvalin.teatalk.preferences.ConfigPreferences;
@@ -53,7 +55,7 @@ public class DaoTest {
 	}
 
 	@Test
-	public void tasksPersistInTheUserProvider() {
+	public void tasksAndSessionsLiveInTheUserProvider() {
 		Robolectric.buildContentProvider(DBUserProvider.class).create(DBUserProvider.AUTHORITY);
 		DBUserProvider.initDBUserHelper(RuntimeEnvironment.getApplication(), 42);
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
@@ -64,5 +66,14 @@ public class DaoTest {
 		assertEquals(1, tasks.size());
 		assertEquals("b", tasks.get(0).taskId);
 		assertEquals(3, ((byte[]) tasks.get(0).data)[0]);
+
+		Conversation session = ConversationFactory.createNamedConversation(7, "bob", 0);
+		SessionDao.insertSession(cr, session);
+		assertEquals(0, SessionDao.getShownSessions(cr).size());
+		SessionDao.showSession(cr, session.getKey(), "test");
+		assertEquals("bob", SessionDao.getShownSessions(cr).get(0).getName());
+		assertEquals(session.getKey(), SessionDao.getSessionByPeerId(cr, 7).getKey());
+		SessionDao.deleteSessionByPeerId(cr, 7);
+		assertNull(SessionDao.getSessionByPeerId(cr, 7));
 	}
 }
