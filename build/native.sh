@@ -10,5 +10,6 @@ cc() { gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/li
 cc convert stubs/native/convert.c
 cc jnimediafilter stubs/native/mediafilter.c
 cc mediamp4 stubs/native/mediamp4.c
+cc rcsav stubs/native/rcsav.c
 cc MediaFilter -x c /dev/null
 cc Media -x c /dev/null

@@ -67,6 +67,8 @@ public class Backend {
 	static final Map<String, String> authcodes = new HashMap<>();
 	static final List<JSONObject> videos = new ArrayList<>(), topics = new ArrayList<>(), reports = new ArrayList<>(),
 			feedbacks = new ArrayList<>(), chats = new ArrayList<>();
+	/** Each start report as the app sent it (pid, softVer, f: channel, w and h: screen, imei, imsi). */
+	public static final List<JSONObject> starts = new ArrayList<>();
 	static final Map<Long, JSONObject> calls = new HashMap<>();
 	static final Map<String, byte[]> files = new HashMap<>();
 	static final List<Long> queue = new ArrayList<>();
@@ -93,9 +95,9 @@ public class Backend {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(System.getProperty("social.server", "http://127.0.0.1:18080")).getPort()), 0);
 		} catch (BindException e) {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			System.setProperty("social.server", "http://127.0.0.1:" + server.getAddress().getPort());
 		}
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		System.setProperty("social.server", base);
 		server.createContext("/", Backend::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -109,9 +111,24 @@ public class Backend {
 		}).scheduleAtFixedRate(Backend::tick, 10, 10, TimeUnit.SECONDS);
 	}
 
+	/** The reports received, as stored. */
+	public static synchronized List<JSONObject> reports() {
+		return new ArrayList<>(reports);
+	}
+
+	/** The calls asked for, by call id: callId, userId, requestUserId and the last changeType recorded. */
+	public static synchronized Map<Long, JSONObject> calls() {
+		return new HashMap<>(calls);
+	}
+
 	/** The auth code last sent to a mobile (the stand-in's text message goes to the log). */
 	public static synchronized String authcode(String mobile) {
 		return authcodes.get(mobile);
+	}
+
+	/** A message of the official account (the system user 1) to a user, as the server's operators send it. */
+	public static synchronized void notice(long userId, String text) {
+		push(users.get(userId), "chat", "sendIMContent", new JSONObject().fluentPut("sendType", 0).fluentPut("content", text));
 	}
 
 	static void handle(HttpExchange exchange) throws IOException {
@@ -224,6 +241,7 @@ public class Backend {
 				me.loginTime = System.currentTimeMillis();
 				return hostUser(me);
 			case "/user/startApp":
+				starts.add(new JSONObject(new HashMap<>(form)));
 				try {
 					return hostUser(me(form));
 				} catch (Fail e) {
@@ -305,7 +323,7 @@ public class Backend {
 			case "/action/defriendUser":
 				me = me(form);
 				other = user(form, "defriendUserId");
-				if (number(form, "friendType") == 1) {
+				if (number(form, "friendType") == 6) {
 					me.blocks.add(other.id);
 					me.follows.remove(other.id);
 					other.follows.remove(me.id);
@@ -357,8 +375,9 @@ public class Backend {
 						.fluentPut("friends", byRelation.getOrDefault(3, List.of()));
 			}
 			case "/contact/followList": {
+				// the app asks this list from its blacklist screen only: the users the host blocked
 				User host = me = me(form);
-				return page(me.follows.stream().map(id -> userInfo(users.get(id), host)).collect(Collectors.toList()), form, Integer.MAX_VALUE, "users", true);
+				return page(me.blocks.stream().map(id -> userInfo(users.get(id), host)).collect(Collectors.toList()), form, Integer.MAX_VALUE, "users", true);
 			}
 			case "/contact/nearbyUsers": {
 				User host = me = me(form);
@@ -368,12 +387,13 @@ public class Backend {
 					me.locationTime = System.currentTimeMillis();
 				}
 				int sex = number(form, "filterSex");
-				double max = form.containsKey("maxUserDistance") ? decimal(form, "maxUserDistance") : 0;
+				// the next page starts at the distance of the last user the app holds (0 for the first page)
+				double from = form.containsKey("maxUserDistance") ? decimal(form, "maxUserDistance") : 0;
 				Set<String> seen = new HashSet<>(Arrays.asList(form.getOrDefault("userIds", "").split(",")));
 				List<JSONObject> near = users.values().stream()
 						.filter(u -> u != host && u.latitude != null && !seen.contains(String.valueOf(u.id)) && !u.blocks.contains(host.id) && !host.blocks.contains(u.id))
 						.map(u -> userInfo(u, host))
-						.filter(u -> (sex == 0 || u.getIntValue("sex") == sex) && (max <= 0 || !u.containsKey("distanceDetail") || u.getDoubleValue("distanceDetail") <= max))
+						.filter(u -> (sex == 0 || u.getIntValue("sex") == sex) && (!u.containsKey("distanceDetail") || u.getDoubleValue("distanceDetail") >= from))
 						.sorted(Comparator.comparingDouble((JSONObject u) -> u.getDoubleValue("distanceDetail")).thenComparing(u -> -u.getLongValue("locationTime")))
 						.collect(Collectors.toList());
 				return page(near, form, PAGE, "users", true);
@@ -381,9 +401,13 @@ public class Backend {
 			case "/contact/searchUsers": {
 				User host = me = me(form);
 				String keyword = need(form, "keyword").toLowerCase();
-				return page(users.values().stream().filter(u -> u != host && (String.valueOf(u.id).equals(keyword)
+				JSONObject found = page(users.values().stream().filter(u -> u != host && (String.valueOf(u.id).equals(keyword)
 						|| u.info.getString("nickName") != null && u.info.getString("nickName").toLowerCase().contains(keyword)))
 						.map(u -> userInfo(u, host)).collect(Collectors.toList()), form, PAGE, "users", true);
+				// recommended: the most liked users the searcher does not follow yet
+				return found.fluentPut("list", json(JSON.parseObject(found.getString("list")).fluentPut("recommendUsers", users.values().stream()
+						.filter(u -> u != host && !host.follows.contains(u.id)).sorted(Comparator.comparingInt(u -> -u.likedBy.size())).limit(3)
+						.map(u -> userInfo(u, host)).collect(Collectors.toList()))));
 			}
 			case "/contact/hotTopics":
 				me(form);
@@ -540,7 +564,8 @@ public class Backend {
 		JSONObject info = userInfo(user, null);
 		return new JSONObject().fluentPut("userId", user.id).fluentPut("userToken", user.token).fluentPut("userInfo", info)
 				.fluentPut("isInfoFull", info.getString("nickName") != null && info.getIntValue("sex") != 0 ? 1 : 0)
-				.fluentPut("timestamp", user.loginTime).fluentPut("mobile", user.mobile).fluentPut("loginType", user.loginType);
+				.fluentPut("timestamp", user.loginTime).fluentPut("mobile", user.mobile).fluentPut("loginType", user.loginType)
+				.fluentPut("obvalinUser", new JSONObject().fluentPut("obvalinNumber", user.id).fluentPut("obvalinPwd", "pwd" + user.id));
 	}
 
 	/** A user's profile as viewer sees it: relation (1 following, 2 fan, 3 friend, 4 blocked), like and distance. */
@@ -636,7 +661,7 @@ public class Backend {
 		}
 	}
 
-	/** The eight-minute activity: a queue during the activity hours, pairs matched into rooms of eight minutes. */
+	/** The eight-minute activity: a queue during the activity hours, a man and a woman matched into a room of eight minutes. */
 	static class EightMin {
 		static long[] hours() {
 			String[] range = System.getProperty("social.eightmin", "0-24").split("-");
@@ -667,8 +692,8 @@ public class Backend {
 			}
 			if (me.remainMatch > 0 && !queue.contains(me.id) && rooms.values().stream().noneMatch(r -> r.contains(me.id)))
 				queue.add(me.id);
-			while (queue.size() >= 2) {
-				List<Long> pair = new ArrayList<>(List.of(queue.remove(0), queue.remove(0)));
+			for (List<Long> pair; (pair = couple()).size() == 2; ) {
+				queue.removeAll(pair);
 				String roomId = String.valueOf(++nextId);
 				rooms.put(roomId, pair);
 				roomStarts.put(roomId, System.currentTimeMillis());
@@ -683,6 +708,15 @@ public class Backend {
 			if (me.remainMatch <= 0)
 				push(me, "eightmin", "lineuping", new JSONObject().fluentPut("lineNum", 0).fluentPut("remainMatchNo", 0));
 			return answer.fluentPut("activityStat", 1).fluentPut("activityMessage", "活动进行中");
+		}
+
+		/** The first in the queue and the first after it of the other sex (a woman is sex 2). */
+		static List<Long> couple() {
+			List<Long> pair = new ArrayList<>();
+			for (long id : queue)
+				if (pair.isEmpty() || pair.size() == 1 && (users.get(id).info.getIntValue("sex") == 2) != (users.get(pair.get(0)).info.getIntValue("sex") == 2))
+					pair.add(id);
+			return pair;
 		}
 
 		static void lineup() {

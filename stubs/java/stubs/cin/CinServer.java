@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * sessions of category 28: create (type 1) gives a key; invite (2) reaches each invitee as event
  * 33; ring or busy (13) reaches the user in header 2 as event 44; accept (7) joins the session
  * and reaches the others as event 38; refuse or hang-up (3) leaves it and reaches the others as
- * event 35.
+ * event 35; session info (4) gives the members (body header 22) and the media address.
  * Start: java stubs.cin.CinServer [cinPort httpPort] (default PORT and HTTP_PORT, the ports that
  * AppDefaults gives the app), or start(port, httpPort) in process.
  */
@@ -258,6 +258,14 @@ public class CinServer {
 					invite.addHeader(new CinParameter((byte) 7, address));
 					deliver(invitee.getLong(), invite);
 				}
+			} else if (type == 4) {
+				for (long member : members) {
+					CinMessage item = new CinMessage((byte) 0);
+					item.addHeader(new CinParameter((byte) 22, member));
+					item.addHeader(new CinParameter((byte) 19, 1L));
+					ok.addBody(item.toBytes());
+				}
+				ok.addHeader(new CinParameter((byte) 7, address));
 			} else if (type == 13) {
 				CinPacket ring = relay(key, 44);
 				ring.addHeader(request.getHeader((byte) 10));

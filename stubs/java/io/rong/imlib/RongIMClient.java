@@ -22,11 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for Rong IMLib 1.x RongIMClient: a client of the stand-in IM relay (stubs.backend.Backend)
- * over TCP, one JSON object a line, at the address of system property social.im (default 127.0.0.1:18081), read once.
+ * over TCP, one JSON object a line, at the address of system property social.im (default 127.0.0.1:18081), read at each connect.
  * It signs in with the token the backend issued; callbacks and listeners run on the main looper.
  */
 public class RongIMClient {
-	private static final String[] address = System.getProperty("social.im", "127.0.0.1:18081").split(":");
 	private static final Map<String, Class<? extends MessageContent>> types = new ConcurrentHashMap<>();
 	private static ConnectionStatusListener statusListener;
 	private static RongIMClient current;
@@ -65,6 +64,7 @@ public class RongIMClient {
 	private void run(String token, ConnectCallback callback) {
 		boolean connected = false;
 		try {
+			String[] address = System.getProperty("social.im", "127.0.0.1:18081").split(":");
 			socket = new Socket(address[0], Integer.parseInt(address[1]));
 			if (closed)
 				socket.close();

@@ -122,8 +122,8 @@ public class SDKApp{
 			return false;
 		}
 		Trace.T();
-		m_app = new RCSApplication();
-		m_app.initialize_by_service((Application) ctx);
+		m_servie = new RCSApplication();
+		m_servie.initialize_by_service((Application) ctx);
 		return true; 
 	}
 	/**
@@ -151,6 +151,7 @@ public class SDKApp{
 				public void run() {
 					Trace.T("begin logon");
 					UserDao.saveUser(m_resp_context.getContentResolver(),u);
+					RCSAppContext.getInstance().getAidlManager().sendRegister();
 					RCSAppContext.getInstance().getAidlManager().bindService();
 					RCSAppContext.getInstance().initData();
 				}

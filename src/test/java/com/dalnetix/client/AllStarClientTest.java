@@ -27,21 +27,21 @@ public class AllStarClientTest {
 
 	/** Records each callback as "name arg0 arg1 ..." */
 	@SuppressWarnings("unchecked")
-	private static <T> T recorder(Class<T> type, final BlockingQueue<String> events) {
+	public static <T> T recorder(Class<T> type, final BlockingQueue<String> events) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			events.add(method.getName() + (args == null ? "" : " " + Arrays.deepToString(args)));
 			return null;
 		});
 	}
 
-	private static String next(BlockingQueue<String> events, String name) throws InterruptedException {
+	public static String next(BlockingQueue<String> events, String name) throws InterruptedException {
 		for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; )
 			if (e.startsWith(name)) return e;
 		throw new AssertionError("no " + name);
 	}
 
 	/** The gateway's user id for an account, through the SDK's checkpwd request */
-	private static long checkPwd(String gateway, String account, BlockingQueue<String> events) throws Exception {
+	public static long checkPwd(String gateway, String account, BlockingQueue<String> events) throws Exception {
 		CheckPwdRequest request = new CheckPwdRequest();
 		request.setCallback(recorder(CheckPwdRequest.CheckPwdCallback.class, events));
 		request.buildUrl(gateway, "1.0.0", account, 1, "cin", "secret", "device", null, null, null, null);
@@ -50,7 +50,7 @@ public class AllStarClientTest {
 	}
 
 	/** Logs a user on through AllStarClient and LogonHandler, as LogonWorker does */
-	private static AllStarClient logOn(int port, long userId, BlockingQueue<String> events) throws InterruptedException {
+	public static AllStarClient logOn(int port, long userId, BlockingQueue<String> events) throws InterruptedException {
 		final AllStarClient client = AllStarClient.create();
 		client.setSessionListener(recorder(SessionListener.class, events));
 		client.setRelationListener(recorder(RelationListener.class, events));

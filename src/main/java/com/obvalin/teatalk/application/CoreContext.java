@@ -149,6 +149,7 @@ public class CoreContext extends BaseCore {
             DBUserProvider.initDBUserHelper(context, activeUser.userId);
             getDataProvider().initStore(getContext()); // 初始化 clientStore
 
+            dataManager = new ContactObserver();
             contactManager = new MessageNotifier();
             groupManager = new ContactNotifier();
             chatManager = new ContentNotifier();

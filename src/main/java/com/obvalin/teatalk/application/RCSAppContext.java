@@ -486,20 +486,20 @@ public class RCSAppContext extends BaseCore implements DataBroadcast.DataBroadca
 
     private void startCoreService() {
         Intent intent = new Intent();
-        intent.setAction("com.obvalin.teatalkavsdk.service.guagua.CoreService");
+        intent.setClassName(context, "com.obvalin.teatalkavsdk.service.guagua.CoreService");
         context.startService(intent);
         context.bindService(intent, mAidlManager, Context.BIND_AUTO_CREATE);
     }
 
     private void bindCoreService() {
         Intent intent = new Intent();
-        intent.setAction("com.obvalin.teatalkavsdk.service.guagua.CoreService");
+        intent.setClassName(context, "com.obvalin.teatalkavsdk.service.guagua.CoreService");
         context.bindService(intent, mAidlManager, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindCoreService() {
         Intent intent = new Intent();
-        intent.setAction("com.obvalin.teatalkavsdk.service.guagua.CoreService");
+        intent.setClassName(context, "com.obvalin.teatalkavsdk.service.guagua.CoreService");
         // Unbinds before stopping. A service that is still bound would not stop.
         context.unbindService(this.getAidlManager());
         context.stopService(intent);

@@ -338,7 +338,7 @@ public class ContactObserver extends ContentObserver {
      * With no Handler, onChange arrives on a binder thread; scheduleSysChange moves the work onto
      * `handler`.
      */
-    protected ContactObserver() {
+    public ContactObserver() {
         super(null);
     }
 }

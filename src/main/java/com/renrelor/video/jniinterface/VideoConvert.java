@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
+
 import com.renrelor.video.utils.PlayAudioUtils;
 
 /**
@@ -118,7 +120,8 @@ public class VideoConvert {
 
                 Log.d(TAG, "native crop, fileOrig = " + file_orig + ", fileDest: " + file_dest);
                 crop(file_orig, file_dest, is_save_jpg);
-                dest_file_name = file_dest.substring(FILE_PREFIX.length());
+                if (new File(file_dest.substring(FILE_PREFIX.length())).exists())
+                    dest_file_name = file_dest.substring(FILE_PREFIX.length());
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -12,7 +12,7 @@ import cn.lanrabex.social.R;
 public class ToastUtils {
 	
 	public static Toast makeToast(Context context,String message,int duration){
-		Toast toast = Toast.makeText(context, null, duration);
+		Toast toast = Toast.makeText(context, message, duration);
 		TextView text = new TextView(context);
 		text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		text.setGravity(Gravity.CENTER_VERTICAL);

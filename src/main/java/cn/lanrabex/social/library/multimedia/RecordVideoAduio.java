@@ -88,7 +88,7 @@ public class RecordVideoAduio{
 			if(colorFilter==null)
 			{
 				colorFilter = new ColorfilteInterface();
-				colorFilter.InitEffect(height, width);
+				colorFilter.InitEffect(width, height);
 			}
 			// Converted frames go into a fresh buffer of the same length, enqueued as type 2,
 			// video.

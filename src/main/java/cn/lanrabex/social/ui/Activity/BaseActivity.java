@@ -80,7 +80,7 @@ public class BaseActivity extends SherlockFragmentActivity implements View.OnCli
         // 12 * 3600 * 1000 = 43,200,000 ms, which is 12 hours and still fits in an int before
         // widening to long.
         if (System.currentTimeMillis() - time > 12 * 3600 * 1000) {
-            UIUtil.checkForUpdate(this);
+            UIUtil.checkForUpdateSilently(this);
         }
     }
 

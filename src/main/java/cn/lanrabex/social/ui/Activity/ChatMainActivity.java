@@ -237,6 +237,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 	@Override
 	protected void initTitle(String title) {
 		super.initTitle(title);
+		headerText = titleView;// 视频通话模式下淡出
 		backButton = (ImageView) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -527,9 +528,9 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 
 	private void initModeIcons(int current) {
 		LinearLayout intro = (LinearLayout) findViewById(R.id.chat_input_mode_selector);
-		// Two icons, the first two children of the selector. Each tag holds its index, and only
-		// the current one is enabled.
-		modeIcons = new ImageView[2];
+		// Three icons (text, short video, face time), the children of the selector. Each tag holds
+		// its index, and only the current one is enabled.
+		modeIcons = new ImageView[3];
 		for (int i = 0; i < modeIcons.length; i++) {
 			modeIcons[i] = (ImageView) intro.getChildAt(i);
 			modeIcons[i].setEnabled(false);
@@ -589,6 +590,10 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 					conversation.setDraftTxt("");
 					dbHelper.updateConversation(conversation);
 				}
+				break;
+			case R.id.chat_mode_face_time_text:// 视频通话，结果在onActivityResult的2中
+				releaseCamera();
+				startActivityForResult(new Intent(this, VideoChatMain.class).putExtra("userInfo", targetUser).putExtra("chatVideoType", 1), 2);
 				break;
 			case R.id.chat_icon_camera_switch:// 前后摄像头切换按钮
 				toggleCamera();

@@ -512,6 +512,7 @@ public class LoginVideoPlayingActivity extends BaseActivity {
             case MODE_REGISTER:
                 registerView.reset();
                 switchPage(registerView, loginMainView, MODE_VIDEO);
+                break;
             case MODE_REGISTER_COMPLETE:
                 registerCodeView.reset();
                 switchPage(registerCodeView, loginMainView, MODE_VIDEO);

@@ -35,8 +35,8 @@ public class ReminderActivity extends BaseActivity implements CompoundButton.OnC
 		super.initTitle("消息提醒");
 		settingsManager = SettingsManager.getInstance(context);
 		initListView();
-		initViews();
 		loadSettings();
+		initViews();
 	}
 	
 	@Override

@@ -20,8 +20,8 @@ class ReportItemListener
 
     public void onItemClick(int i)
     {
-        // 以选中项的序号作为举报原因
-        AccountManager.getInstance(owner.owner).actionHttp.updateFriendRelation(owner.owner.userInfo.getUserId(), 1, i, new ReportCallback(ReportItemListener.this));
+        // 举报原因从1起，与个人空间的举报相同
+        AccountManager.getInstance(owner.owner).actionHttp.updateFriendRelation(owner.owner.userInfo.getUserId(), 1, i + 1, new ReportCallback(ReportItemListener.this));
 
     }
 }

@@ -226,7 +226,7 @@ public class SettingMainActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.setting_check_version:
                 MobclickAgent.onEvent(context3, Constants.MaiDian.eventCode2208);
-                UIUtil.checkForUpdateSilently(this);
+                UIUtil.checkForUpdate(this);
                 break;
             case R.id.logout:
                 showLogoutDialog();

@@ -67,8 +67,8 @@ public class SplashActivity extends Activity
 			}
 		}.start();
 
-		// This runs at the same time as the delayed routing thread; autoLogin is called only for
-		// an account that is already logged in.
+		// This runs at the same time as the delayed routing thread, which alone routes; autoLogin is
+		// called only for an account that is already logged in.
 		AccountManager.getInstance(this).loginHttp.startApp(
 				DeviceInfo.getUserAgentType(this), DeviceInfo.getSdkVersion(), DeviceInfo.generalFlagA, DeviceInfo.generalFlagB,
 				DeviceInfo.getDeviceUniqueId(this), DeviceInfo.getDeviceUniqueId(this),
@@ -95,8 +95,6 @@ public class SplashActivity extends Activity
 										public void onFailure(String errorMsg, int errCode) {
 										}
 									});
-						} else {
-							handler.sendEmptyMessage(1);
 						}
 					}
 

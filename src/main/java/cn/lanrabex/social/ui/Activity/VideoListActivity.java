@@ -112,7 +112,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_video_list);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        accountManager = AccountManager.getInstance(context4);
+        accountManager = AccountManager.getInstance(this);
 
         Intent intent = getIntent();
         // The launching intent must carry a TopicBean under "topic". The title, topic id and
@@ -255,6 +255,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
         takePartInButton = (TextView) findViewById(R.id.take_part_in);
         takePartInButton.setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
 
         refreshableView = (NewsRefreshableView) findViewById(R.id.content_container);
         refreshableView.setRefreshListener(this);

@@ -97,9 +97,8 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_eight_mins_chat, null);
-		userInfo = AccountManager.getInstance(context).getHostUser().getUserInfo();
-	
 		context = getActivity();
+		userInfo = AccountManager.getInstance(context).getHostUser().getUserInfo();
 		bindViews(view);
 		bindListeners();
 

@@ -26,6 +26,7 @@ public class EightMinsLinesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_eight_mins_lines, container, false);
 		view.findViewById(R.id.video_filter).setOnClickListener((EightMinsMainActivity) getActivity());
+		view.findViewById(R.id.chat_icon_image_filter).setOnClickListener((EightMinsMainActivity) getActivity());
 		linesView = (ListView) view.findViewById(R.id.eight_min_lines);
 		if (lines == null)
 			lines = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);

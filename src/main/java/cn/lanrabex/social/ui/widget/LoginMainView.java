@@ -42,8 +42,8 @@ public class LoginMainView extends RelativeLayout {
 
 
     /**
-     * The listener must exist before initViews(), which attaches it to the login and register
-     * buttons.
+     * The listener must exist before initViews(), which attaches it to the login, register and
+     * third-party buttons.
      */
     public LoginMainView(LoginVideoPlayingActivity activity) {
         super(activity);
@@ -101,6 +101,9 @@ public class LoginMainView extends RelativeLayout {
         loginButton.setOnClickListener(clickListener);
         registerButton = (Button) findViewById(R.id.av_play_register_tx);
         registerButton.setOnClickListener(clickListener);
+        findViewById(R.id.av_play_qq_tx).setOnClickListener(clickListener);
+        findViewById(R.id.av_play_weibo_tx).setOnClickListener(clickListener);
+        findViewById(R.id.av_play_weixin_tx).setOnClickListener(clickListener);
     }
 
     public void showFace() {
@@ -260,7 +263,7 @@ public class LoginMainView extends RelativeLayout {
         // thread calls postLogin, including SDK callbacks.
         activity.getHandler().post(new Runnable() {
             public void run() {
-                // The device's unique id goes in the phoneNo position.
+                // The device's unique id goes out as imei.
                 String phoneNo=DeviceInfo.getDeviceUniqueId(activity);
                 AccountManager.getInstance(activity).loginHttp.loginThirdParty(loginType, openId,
                         authToken, phoneNo, new IAsyncHttpResultCallback() {

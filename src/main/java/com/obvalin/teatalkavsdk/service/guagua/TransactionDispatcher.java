@@ -162,6 +162,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                     {
                         case 0x02 :
                             LogonWorker.stopConnection();
+                            CoreContext.getInstance().initActiveUser();
                             break;
                         case 0x05 :
                             CoreContext.getInstance().logout();

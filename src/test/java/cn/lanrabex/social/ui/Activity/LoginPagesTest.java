@@ -2,6 +2,7 @@ package cn.lanrabex.social.ui.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import cn.lanrabex.social.library.DataCenter.account.AccountManager;
 import cn.lanrabex.social.library.DataCenter.cache.MessageCountCache;
 import cn.lanrabex.social.library.DataCenter.cache.NearUserInfoCache;
 import cn.lanrabex.social.library.DataCenter.cache.VideoRepeater;
+import cn.lanrabex.social.library.DataCenter.contact.ContactManager;
 import cn.lanrabex.social.library.DataCenter.database.ChatStatDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.database.ContactDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.database.FaceMainDatabaseHelper;
@@ -44,7 +46,7 @@ public class LoginPagesTest {
 	LoginVideoPlayingActivity activity;
 
 	/** Logs out and drops the app's singletons, so the next test builds them on its own application. */
-	static void reset() {
+	public static void reset() {
 		AccountManager.getInstance(RuntimeEnvironment.getApplication()).loginHttp.logout2();
 		for (String name : "ChatStat Contact Discover Draft FaceMain FaceMessage Like Near Newest Video".split(" "))
 			ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(LoginPagesTest.class.getClassLoader(),
@@ -52,20 +54,20 @@ public class LoginPagesTest {
 		for (Class<?> helper : new Class<?>[]{ChatStatDatabaseHelper.class, ContactDatabaseHelper.class, FaceMainDatabaseHelper.class,
 				FaceMessageDatabaseHelper.class, LikeDatabaseHelper.class})
 			ReflectionHelpers.<AtomicInteger>getStaticField(helper, "usageCounter").set(0);
-		for (Class<?> cache : new Class<?>[]{MessageCountCache.class, NearUserInfoCache.class, VideoRepeater.class})
+		for (Class<?> cache : new Class<?>[]{MessageCountCache.class, NearUserInfoCache.class, VideoRepeater.class, ContactManager.class})
 			ReflectionHelpers.setStaticField(cache, "instance", null);
 		ReflectionHelpers.setStaticField(XmppServiceImpl.class, "mInstance", null);
 	}
 
 	/** A Wi-Fi network as a device has one (DeviceInfo reads its type name). */
-	static void wifi() {
+	public static void wifi() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
 	/** Idles the main looper until the condition holds or 3 s pass (the server answers on other threads). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 3000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
@@ -74,7 +76,7 @@ public class LoginPagesTest {
 	public void start() throws Exception {
 		Backend.start();
 		wifi();
-		activity = Robolectric.buildActivity(LoginVideoPlayingActivity.class).setup().get();
+		activity = LoginJobsTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginVideoPlayingActivity.class);
 	}
 
 	@After
@@ -92,9 +94,13 @@ public class LoginPagesTest {
 		await(() -> activity.currentStep == step && !activity.isAnimating);
 	}
 
-	/** Clicks, lets the request answer, and returns the screen it started, if any. */
-	String click(int id) throws InterruptedException {
+	/** Clicks, lets the request answer, and returns the screen it started, if any; an error it shows must be the expected one. */
+	String click(int id, String... error) throws InterruptedException {
 		activity.findViewById(id).performClick();
+		for (String text : error) {
+			await(() -> LoginJobsTest.shows(activity.getWindow().getDecorView(), text));
+			assertTrue(LoginJobsTest.shows(activity.getWindow().getDecorView(), text));
+		}
 		String[] next = new String[1];
 		await(() -> {
 			Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -107,12 +113,13 @@ public class LoginPagesTest {
 	public void registerWithTheSmsCodeRetrievePasswordAndLogIn() throws Exception {
 		String mobile = String.valueOf(13900000000L + System.nanoTime() % 100000000L);
 		show(activity::showRegister, LoginVideoPlayingActivity.MODE_REGISTER);
+		assertEquals(".ui.Activity.UserProtocolActivity", click(R.id.register_protocol));
 		type(R.id.register_mobile, mobile);
 		type(R.id.register_password, "secret1");
 		activity.findViewById(R.id.register_next).performClick();
 		await(() -> activity.currentStep == LoginVideoPlayingActivity.MODE_REGISTER_COMPLETE && !activity.isAnimating);
 		type(R.id.register_code, "wrong");
-		assertNull(click(R.id.register_code_complete));
+		assertNull(click(R.id.register_code_complete, "验证码错误"));
 		type(R.id.register_code, Backend.authcode(mobile));
 		assertEquals(".ui.Activity.UserProfileActivity", click(R.id.register_code_complete));
 
@@ -129,7 +136,7 @@ public class LoginPagesTest {
 		show(activity::showLoginSecond, LoginVideoPlayingActivity.MODE_FIRST_PAGE);
 		type(R.id.login_mobile, mobile);
 		type(R.id.login_password, "secret1");
-		assertNull(click(R.id.login_button));
+		assertNull(click(R.id.login_button, "密码错误"));
 		type(R.id.login_password, "secret2");
 		assertEquals(".ui.Activity.UserProfileActivity", click(R.id.login_button));
 	}

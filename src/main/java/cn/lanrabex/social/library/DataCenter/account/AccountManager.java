@@ -1,5 +1,6 @@
 package cn.lanrabex.social.library.DataCenter.account;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -10,12 +11,15 @@ import cn.lanrabex.social.library.DataCenter.database.FaceMainDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.database.LikeDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.database.VideoDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgContactChanged;
+import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgUploadVideo;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgUploadVideoCallback;
 import cn.lanrabex.social.library.DataCenter.eventbus.core.EventBus;
 import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.Utils.LogUtil;
 import cn.lanrabex.social.library.bean.ObvalinUser;
+import com.obvalin.teatalk.application.RCSAppContext;
+import com.obvalin.teatalkavsdk.SDKApp;
 import cn.lanrabex.social.library.bean.HostUser;
 import cn.lanrabex.social.library.bean.Location;
 import cn.lanrabex.social.library.bean.UserInfo;
@@ -81,6 +85,7 @@ public class AccountManager {
         loginHttp = new LoginHttp();
         zoneHttp = new ZoneHttp();
         actionHttp = new ActionHttp();
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -172,7 +177,28 @@ public class AccountManager {
     }
 
     public static void clearInstance() {
+        if (instance != null)
+            EventBus.getDefault().unregister(instance);
         instance = null;
+    }
+
+    /**
+     * 发布录制的视频：SelectCoverActivity 发出的视频及封面连同话题、标签上传
+     */
+    public void onEventMainThread(EventBusMsgUploadVideo msg) {
+        Video video = msg.getVideo();
+        zoneHttp.uploadVideo(video, new File(video.getVideoUrl().substring(Constants.fileUrlPrefix.length())),
+                new File(video.getVideoPicUrl().substring(Constants.fileUrlPrefix.length())), msg.getTopicIds(), msg.getTagIds(),
+                new IAsyncHttpResultCallback() {
+                    public void onStart() {
+                    }
+
+                    public void onSuccess(Object obj) {
+                    }
+
+                    public void onFailure(String message, int retCode) {
+                    }
+                });
     }
 
     /**
@@ -620,6 +646,11 @@ public class AccountManager {
             if (isLoggedIn()) {
                 XmppServiceImpl.getInstance(context, "com.wee.action.LOGIN").Login();
             }
+            // The call SDK logs on with the account that came with this login.
+            if (hostUser2.getObvalinUser() != null) {
+                SDKApp.app().initialize_sdk((Application) context.getApplicationContext());
+                SDKApp.app().logon(context, String.valueOf(hostUser2.getObvalinUser().getObvalinNumber()), hostUser2.getObvalinUser().getObvalinPwd());
+            }
         }
 
         /**
@@ -632,6 +663,8 @@ public class AccountManager {
             FaceMainDatabaseHelper.getHelper(context).deleteHostUser(hostUser);
             setLoggedIn(false);
             obvalinUser = null;
+            if (RCSAppContext.getInstance() != null && SDKApp.app().is_logined())
+                SDKApp.app().logoff(context);
             clearHostUserId();
             clearUserToken();
             clearAutoLogin();
@@ -811,13 +844,13 @@ public class AccountManager {
          * @param thirdType   第三方类型
          * @param openid      openid
          * @param accessToken 访问令牌
-         * @param userName    用户名
+         * @param imei        设备号
          * @param callback    http回调
          */
-        public void loginThirdParty(int thirdType, String openid, String accessToken, String userName, final IAsyncHttpResultCallback callback) {
+        public void loginThirdParty(int thirdType, String openid, String accessToken, String imei, final IAsyncHttpResultCallback callback) {
             LoginHttpImpl.thirdLogin(getHostUserId(), getUserToken(),
                     thirdType,
-                    openid, accessToken, userName,
+                    openid, accessToken, imei,
                     new IAsyncHttpResultCallback() {
 
                         @Override
@@ -909,12 +942,16 @@ public class AccountManager {
         /**
          * 启动应用时上报
          *
-         * @param startMode   启动模式
-         * @param deviceModel 设备模型
-         * @param callback    http回调
+         * @param pid      设备类型（UserAgent）
+         * @param f        渠道
+         * @param w        屏幕宽
+         * @param h        屏幕高
+         * @param imei     设备号
+         * @param imsi     设备号
+         * @param callback http回调
          */
-        public void startApp(int startMode, int netType, int appVersion, int deviceType, String userMac, String deviceModel, final IAsyncHttpResultCallback callback) {
-            LoginHttpImpl.startApp(startMode, netType, appVersion, deviceType, getHostUserId(), getUserToken(), userMac, deviceModel,
+        public void startApp(int pid, int f, int w, int h, String imei, String imsi, final IAsyncHttpResultCallback callback) {
+            LoginHttpImpl.startApp(pid, f, w, h, getHostUserId(), getUserToken(), imei, imsi,
                     new IAsyncHttpResultCallback() {
 
                         @Override

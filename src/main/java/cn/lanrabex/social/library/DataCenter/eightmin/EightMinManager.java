@@ -65,10 +65,10 @@ public class EightMinManager {
         }
 
         /**
-         * roomId and message are forwarded as given, with no checking here.
+         * Robs robUserId in the room: robUserId and roomId are forwarded as given, with no checking here.
          */
-        public void sendRoomChat(long roomId, String message, final IAsyncHttpResultCallback callback) {
-            EightMinHttpImpl.robActivity(accountManager.getHostUserId(), accountManager.getUserToken(),roomId,message,
+        public void sendRoomChat(long robUserId, String roomId, final IAsyncHttpResultCallback callback) {
+            EightMinHttpImpl.robActivity(accountManager.getHostUserId(), accountManager.getUserToken(),robUserId,roomId,
                     new IAsyncHttpResultCallback() {
                         @Override
                         public void onStart() {
@@ -107,8 +107,8 @@ public class EightMinManager {
                     });
         }
 
-        public void robPartner(String dstUser, final IAsyncHttpResultCallback callback) {
-            EightMinHttpImpl.queryRoomExitStat(accountManager.getHostUserId(), accountManager.getUserToken(),dstUser,
+        public void robPartner(String roomId, final IAsyncHttpResultCallback callback) {
+            EightMinHttpImpl.queryRoomExitStat(accountManager.getHostUserId(), accountManager.getUserToken(),roomId,
                     new IAsyncHttpResultCallback() {
                         @Override
                         public void onStart() {
@@ -128,10 +128,10 @@ public class EightMinManager {
         }
 
         /**
-         * choice and lineupDetailId are forwarded as given, with no range or null check here.
+         * Filters chat content: sendType and content are forwarded as given, with no range or null check here.
          */
-        public void submitChoice(int choice, String lineupDetailId, final IAsyncHttpResultCallback callback) {
-            EightMinHttpImpl.sendIMContent(accountManager.getHostUserId(), accountManager.getUserToken(),choice,lineupDetailId,
+        public void submitChoice(int sendType, String content, final IAsyncHttpResultCallback callback) {
+            EightMinHttpImpl.sendIMContent(accountManager.getHostUserId(), accountManager.getUserToken(),sendType,content,
                     new IAsyncHttpResultCallback() {
                         @Override
                         public void onStart() {

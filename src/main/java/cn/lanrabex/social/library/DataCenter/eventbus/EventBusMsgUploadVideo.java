@@ -3,28 +3,28 @@ package cn.lanrabex.social.library.DataCenter.eventbus;
 import cn.lanrabex.social.library.bean.Video;
 
 /**
- * Describes an upload: the Video plus the local file path and key. All three are stored as passed,
+ * Describes an upload: the Video plus its topic and tag ids. All three are stored as passed,
  * and nulls are not rejected.
  */
 public class EventBusMsgUploadVideo {
     private Video video;
-    private String filePath;
-    private String fileKey;
-    public EventBusMsgUploadVideo(Video video, String filePath, String fileKey) {
+    private String topicIds;
+    private String tagIds;
+    public EventBusMsgUploadVideo(Video video, String topicIds, String tagIds) {
         this.video = video;
-        this.filePath = filePath;
-        this.fileKey = fileKey;
+        this.topicIds = topicIds;
+        this.tagIds = tagIds;
     }
 
     public Video getVideo() {
         return video;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getTopicIds() {
+        return topicIds;
     }
 
-    public String getFileKey() {
-        return fileKey;
+    public String getTagIds() {
+        return tagIds;
     }
 }

@@ -27,6 +27,7 @@ import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgImConversation;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgImSendOrRev;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgNewFollow;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgNewLike;
+import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgFaceTime;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgRequestCall;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgSystemKick;
 import cn.lanrabex.social.library.DataCenter.eventbus.core.EventBus;
@@ -753,6 +754,7 @@ public class XmppServiceImpl {
         String content = faceMessageContent.getContent();
         RequestCallPushContent requestCallPushContent = JSON.parseObject(content, RequestCallPushContent.class);
         EventBus.getDefault().post(new EventBusMsgRequestCall(requestCallPushContent));
+        EventBus.getDefault().post(new EventBusMsgFaceTime(requestCallPushContent.getRequestUserId()));
     }
 
     private void parseCallStatChange(FaceMessageContent faceMessageContent) {

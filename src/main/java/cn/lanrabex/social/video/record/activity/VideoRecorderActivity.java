@@ -197,6 +197,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 		if (!result) {
 			WinToast.show(VideoRecorderActivity.this, "请打开录音权限");
 			finish();
+			return;
 		}
 		
 		// 录制面板检测
@@ -1170,6 +1171,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 		sb.append(clipFolderPath);
 		sb.append("/clip-");
 		sb.append(VideoRecordUtil.formatVideoName(now));
+		sb.append(now % 1000);
 		sb.append(".mp4");
 		return sb.toString();
 	} 

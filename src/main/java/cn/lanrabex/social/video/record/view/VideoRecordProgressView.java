@@ -15,7 +15,7 @@ import java.util.LinkedList;
 
 /**
  * Horizontal bar showing recorded segments, the live segment, a blinking cursor and a mark at the
- * minimum duration. Widths are time × scale, e.g. 1080 px over 16000 ms gives 0.0675 px/ms.
+ * minimum duration. Widths are time × scale, e.g. 1080 px over 15000 ms gives 0.072 px/ms.
  */
 public class VideoRecordProgressView extends View {
 
@@ -29,7 +29,7 @@ public class VideoRecordProgressView extends View {
     private int tipWidth = 1;  // 图标长度
     private int minTimeMarkWidth = 9; // 最小长度表示宽度
     private int dividerWidth = 2; // 进度条间隔
-    private float maxDuration = 16000.0F; // 最长录制时间
+    private float maxDuration = 15000.0F; // 最长录制时间
     private float minDuration = 2000.0F; // 最短录制时间
     private float blinkInterval = 500.0F; // 提示图标闪烁时间间隔
     private int tipColor = R.color.video_record_tip_color1; // 提示图标颜色
@@ -147,7 +147,7 @@ public class VideoRecordProgressView extends View {
 
     private void initialize() {
         screenWidth = VideoRecordUtil.getScreenSize((Activity) context)[0];
-        // Pixels per millisecond, e.g. 1080 / 16000 = 0.0675, so a 2000 ms minimum sits at 135 px.
+        // Pixels per millisecond, e.g. 1080 / 15000 = 0.072, so a 2000 ms minimum sits at 144 px.
         scale = screenWidth / maxDuration;
         segments = new LinkedList<Float>();
         currentSegmentLength = 0;
@@ -274,7 +274,7 @@ public class VideoRecordProgressView extends View {
             long now = System.currentTimeMillis();
             Long timeDiff = now - lastFrameTime;
             lastFrameTime = now;
-            // Grows by elapsed time × scale, e.g. a 33 ms frame at 0.0675 px/ms adds about 2.2 px.
+            // Grows by elapsed time × scale, e.g. a 33 ms frame at 0.072 px/ms adds about 2.4 px.
             currentSegmentLength += timeDiff * scale;
             // The bar is clipped at screenWidth, but the divider below is placed at the unclipped
             // end.

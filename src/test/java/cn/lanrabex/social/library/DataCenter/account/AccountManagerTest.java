@@ -52,7 +52,7 @@ public class AccountManagerTest {
 		}
 	}
 
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < deadline);
@@ -68,7 +68,7 @@ public class AccountManagerTest {
 		return result;
 	}
 
-	static HostUser register(AccountManager accounts, String mobile) throws InterruptedException {
+	public static HostUser register(AccountManager accounts, String mobile) throws InterruptedException {
 		call(r -> accounts.loginHttp.requestAuthcode(mobile, 1, r));
 		return (HostUser) call(r -> accounts.loginHttp.registerByMobile(1, mobile, "secret", Backend.authcode(mobile), "device", r)).value;
 	}

@@ -1,0 +1,55 @@
+package cn.lanrabex.social.ui.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import cn.lanrabex.social.R;
+import cn.lanrabex.social.library.DataCenter.GDApplication;
+import cn.lanrabex.social.library.DataCenter.cache.NearUserInfoCache;
+import cn.lanrabex.social.ui.adapter.NearAdapter;
+import cn.lanrabex.social.ui.widget.NearEffectLayerView;
+import cn.lanrabex.social.ui.widget.RefreshableView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearJobTest extends FeedJobs {
+
+	@Test
+	public void nearbyUsersByDistanceWithGenderFilterPagingRefreshAndLocation() throws Exception {
+		user("她", 2, 39.91, "1");
+		user("他", 1, 39.92, "2");
+		for (int i = 0; i < 20; i++)
+			user("远" + i, 1, 40 + i / 100.0, null);
+		String host = user("我", 1, 39.90, "1");
+		System.setProperty("location.latitude", "39.905");
+		System.setProperty("location.longitude", "116.4");
+		HomepageActivity home = home(host);
+		ListView list = (ListView) home.findViewById(R.id.nearList);
+		NearEffectLayerView layer = (NearEffectLayerView) home.findViewById(R.id.nearEffectLayer);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+		int placeholders = ((NearAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCount() - 20;
+		assertEquals("她", layer.getTopItem().nameText.getText().toString());
+		assertEquals("他", layer.getBottomItem().nameText.getText().toString());
+		list.setSelection(placeholders + 19);
+		until(() -> NearUserInfoCache.getInstance(context).getUserCount() == placeholders + 22);
+		home.findViewById(R.id.near_filter).performClick();
+		sheet("只看女");
+		until(() -> NearUserInfoCache.getInstance(context).getUserCount() == placeholders + 1);
+		assertEquals("她", layer.getTopItem().nameText.getText().toString());
+		// the location stand-in's fix reaches the account and the server's distances
+		GDApplication.getInstance().locationClient.requestLocation();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
+		assertEquals(39.905, accounts().getLocation().getLatitude(), 1e-9);
+		((RefreshableView) home.findViewById(R.id.content_container)).animateToRefresh();
+		until(() -> "0.56km".equals(layer.getTopItem().distanceText.getText().toString()));
+	}
+}
