@@ -74,6 +74,9 @@ public class Backend {
 	static final List<Long> queue = new ArrayList<>();
 	static final Map<String, List<Long>> rooms = new HashMap<>();
 	static final Map<String, Long> roomStarts = new HashMap<>();
+	/** Cities a change of place names (latitude, longitude). */
+	static final Map<String, double[]> CITIES = Map.of("北京", new double[]{39.90, 116.40}, "上海", new double[]{31.23, 121.47},
+			"广州", new double[]{23.13, 113.26}, "成都", new double[]{30.57, 104.07}, "西安", new double[]{34.34, 108.94}, "哈尔滨", new double[]{45.80, 126.53});
 	static final SecureRandom random = new SecureRandom();
 	static long nextId = 10000;
 	static String base;
@@ -287,12 +290,24 @@ public class Backend {
 						each.put("videoIsCard", each == video ? 1 : 0);
 				return new JSONObject().fluentPut("userInfo", userInfo(me, me));
 			}
-			case "/action/updateLocation":
+			case "/location/uploadLocation":
 				me = me(form);
 				me.longitude = decimal(form, "longitude");
 				me.latitude = decimal(form, "latitude");
 				me.locationTime = System.currentTimeMillis();
 				return new JSONObject().fluentPut("longitude", me.longitude).fluentPut("latitude", me.latitude);
+			case "/action/updateLocation": {
+				// a change of place: where another user is, over 50 km from the place sent (else such a city), named by its nearest city
+				User host = me = me(form);
+				double latitude = decimal(form, "latitude"), longitude = decimal(form, "longitude");
+				List<double[]> far = users.values().stream().filter(u -> u != host && u.latitude != null).map(u -> new double[]{u.latitude, u.longitude})
+						.filter(p -> km(p[0], p[1], latitude, longitude) > 50).collect(Collectors.toList());
+				if (far.isEmpty())
+					far = CITIES.values().stream().filter(p -> km(p[0], p[1], latitude, longitude) > 50).collect(Collectors.toList());
+				double[] place = far.get(random.nextInt(far.size()));
+				return new JSONObject().fluentPut("longitude", place[1]).fluentPut("latitude", place[0]).fluentPut("areaName", CITIES.entrySet().stream()
+						.min(Comparator.comparingDouble(c -> km(c.getValue()[0], c.getValue()[1], place[0], place[1]))).get().getKey());
+			}
 			case "/action/likeUser":
 				me = me(form);
 				other = user(form, "likeUserId");
@@ -577,13 +592,18 @@ public class Backend {
 			info.fluentPut("userRelationType", viewer.blocks.contains(user.id) ? 4 : follows && fan ? 3 : follows ? 1 : fan ? 2 : 0)
 					.put("hasLike", user.likedBy.contains(viewer.id));
 			if (user.latitude != null && viewer.latitude != null) {
-				double a = Math.pow(Math.sin(Math.toRadians(user.latitude - viewer.latitude) / 2), 2) + Math.cos(Math.toRadians(user.latitude))
-						* Math.cos(Math.toRadians(viewer.latitude)) * Math.pow(Math.sin(Math.toRadians(user.longitude - viewer.longitude) / 2), 2);
-				double km = 6371 * 2 * Math.asin(Math.sqrt(a));
+				double km = km(user.latitude, user.longitude, viewer.latitude, viewer.longitude);
 				info.fluentPut("distanceDetail", km).put("locationDistance", String.format("%.2fkm", km));
 			}
 		}
 		return info;
+	}
+
+	/** Great-circle distance in km. */
+	static double km(double latitude1, double longitude1, double latitude2, double longitude2) {
+		double a = Math.pow(Math.sin(Math.toRadians(latitude1 - latitude2) / 2), 2) + Math.cos(Math.toRadians(latitude1))
+				* Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(Math.toRadians(longitude1 - longitude2) / 2), 2);
+		return 6371 * 2 * Math.asin(Math.sqrt(a));
 	}
 
 	static JSONObject card(User user) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.lanrabex.social.R;
 import cn.lanrabex.social.library.DataCenter.GDApplication;
@@ -51,5 +52,23 @@ public class NearJobTest extends FeedJobs {
 		assertEquals(39.905, accounts().getLocation().getLatitude(), 1e-9);
 		((RefreshableView) home.findViewById(R.id.content_container)).animateToRefresh();
 		until(() -> "0.56km".equals(layer.getTopItem().distanceText.getText().toString()));
+	}
+
+	@Test
+	public void changePlaceShowsTheUsersAndNameOfAnotherPlaceAndCloseComesBack() throws Exception {
+		user("沪", 2, 31.23, "1");
+		String host = user("我", 1, 39.90, "1");
+		System.setProperty("location.latitude", "39.90");
+		System.setProperty("location.longitude", "116.4");
+		HomepageActivity home = home(host);
+		NearEffectLayerView layer = (NearEffectLayerView) home.findViewById(R.id.nearEffectLayer);
+		until(() -> layer.getTopItem().distanceText.length() > 0);
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
+		home.findViewById(R.id.near_change_place).performClick();
+		until(() -> "上海".equals(((TextView) home.findViewById(R.id.near_new_place)).getText().toString()));
+		until(() -> "沪".equals(layer.getTopItem().nameText.getText().toString()) && "0.00km".equals(layer.getTopItem().distanceText.getText().toString()));
+		home.findViewById(R.id.near_close).performClick();
+		until(() -> !"0.00km".equals(layer.getTopItem().distanceText.getText().toString()));
 	}
 }

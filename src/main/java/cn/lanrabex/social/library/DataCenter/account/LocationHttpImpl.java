@@ -14,6 +14,6 @@ class LocationHttpImpl {
 		RequestParams params = ActionHttpImpl.params(userId, userToken);
 		params.put("longitude", String.valueOf(longitude));
 		params.put("latitude", String.valueOf(latitude));
-		ActionHttpImpl.request(AsynHttpUrl.URL_UPDATE_LOCATION, params, null, Location.class, callback);
+		ActionHttpImpl.request(AsynHttpUrl.URL_UPLOAD_LOCATION, params, null, Location.class, callback);
 	}
 }

@@ -37,7 +37,9 @@ public class AsynHttpUrl {
 	public static final String s = URL_DELETE_VIDEO;
 	public static final String URL_SET_VIDEO_CARD = BASE_URL + "/zone/setVideoCard";
 	public static final String t = URL_SET_VIDEO_CARD;
-	// 动作
+	// 定位结果上传
+	public static final String URL_UPLOAD_LOCATION = BASE_URL + "/location/uploadLocation";
+	// 动作（穿越：服务器选一个新地点）
 	public static final String URL_UPDATE_LOCATION = BASE_URL + "/action/updateLocation";
 	public static final String URL_LIKE_USER = BASE_URL + "/action/likeUser";
 	public static final String URL_USER_INFO = BASE_URL + "/action/userInfo";
