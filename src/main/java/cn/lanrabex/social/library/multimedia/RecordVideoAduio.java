@@ -80,6 +80,10 @@ public class RecordVideoAduio{
 	{
 		videoAudioManager.finishPutData();
 	}
+	public void removeLastSegment()
+	{
+		videoAudioManager.removeLastSegment();
+	}
 	public int encodeVideoFrame(byte[] data, int width, int height,int format,
 			long timestamp) {
 		

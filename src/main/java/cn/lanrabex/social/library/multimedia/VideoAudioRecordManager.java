@@ -178,6 +178,10 @@ public class VideoAudioRecordManager implements Runnable  {
 	{
 		dataManager.finishPutData();
 	}
+	public void removeLastSegment()
+	{
+		dataManager.removeLastSegment();
+	}
 	/**
 	 * Batch number count selects count.tmp in the video dir, so batches must be taken in the order
 	 * they were written. Entries with null data are read from that file in list order.

@@ -78,6 +78,16 @@ public class YUVPCMDataManager {
 		}
 	}
 
+	/**
+	 * Drops the last finished take and its file.
+	 */
+	public synchronized void removeLastSegment() {
+		if (takeCount > 0) {
+			dataLists.remove(--takeCount);
+			takeFile(takeCount).delete();
+		}
+	}
+
 	public List<List<VideoAudioData>> getDataLists() {
 		return dataLists;
 	}

@@ -397,9 +397,8 @@ public class RecordMp4Activity extends BaseActivity implements
                 if (frames == 0) {
                     frames = 10;
                 }
-                recorder.setFrameRate(frames);
+                recorder.startMp4Encoding(frames);
             }
-            recorder.encodeMp4();
         }
     }
 
@@ -446,7 +445,7 @@ public class RecordMp4Activity extends BaseActivity implements
             binButton.setVisibility(View.GONE);
         }
 
-        recorder.startRecord();
+        recorder.startRecording();
 
         progressView.setState(ProgressView.State.START);
         recording = true;
@@ -461,7 +460,8 @@ public class RecordMp4Activity extends BaseActivity implements
      */
     final void pauseRecording() {
         if (recorder != null) {
-            recorder.pauseRecord();
+            recorder.pauseRecording();
+            recorder.stopPutData();
             progressView.setState(ProgressView.State.PAUSE);
             progressView.addSegment((int) recordedDuration);
             pauseTime = System.currentTimeMillis();
@@ -655,7 +655,7 @@ public class RecordMp4Activity extends BaseActivity implements
             // posted as message 103. Until that message clears recording, every further frame
             // starts another thread and another 103.
             if (recordedDuration >= 15000) {
-                recorder.pauseRecord();
+                recorder.pauseRecording();
                 new Thread() {
                     @Override
                     public void run() {
@@ -677,7 +677,7 @@ public class RecordMp4Activity extends BaseActivity implements
                 if (pausedDuration == 0)
                     firstSegmentFrames++;
                 totalFrames++;
-                recorder.encodeFrame(data,width,height,format, timestamp);
+                recorder.encodeVideoFrame(data,width,height,format, timestamp);
             }
 
         }
