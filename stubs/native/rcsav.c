@@ -1,7 +1,9 @@
 /* Stand-in for librcsav (com.obvalin.webrtc.WebrtcJNIClass), the call's audio/video engine, as a
  * plain device and renderer layer: it hands out channel numbers, keeps the registered UDP
- * transports and renderers, and on each start of sending passes one packet to the transport
- * (SendPacket), as the engine does with each encoded frame. No media is captured or decoded. */
+ * transports and renderers, on each start of sending passes one packet to the transport
+ * (SendPacket), as the engine does with each encoded frame, and on each camera start hands one
+ * blank NV21 frame of the asked size to AVControl.camera_cap_callback, as the camera does with
+ * each captured frame. Nothing is decoded. */
 #include <jni.h>
 #include <string.h>
 
@@ -25,6 +27,14 @@ static jint keep(JNIEnv *env, jobject *slot, jobject obj) {
 	if (*slot)
 		(*env)->DeleteGlobalRef(env, *slot);
 	*slot = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL F(StartCamera)(JNIEnv *env, jobject self, jint id, jint w, jint h) {
+	jclass c = (*env)->FindClass(env, "com/obvalin/teatalkavsdk/AVControl");
+	jobject av = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "inst", "()Lcom/obvalin/teatalkavsdk/AVControl;"));
+	jbyteArray frame = (*env)->NewByteArray(env, w * h * 3 / 2);
+	(*env)->CallBooleanMethod(env, av, (*env)->GetMethodID(env, c, "camera_cap_callback", "([BII)Z"), frame, w, h);
 	return 0;
 }
 
@@ -65,4 +75,4 @@ OK(VoE_1SetLoudspeakerStatus, jboolean on) OK(VoE_1StartPlayout, jint c) OK(VoE_
 OK(VoE_1StopPlayout, jint c) OK(VoE_1StopSend, jint c) OK(VoE_1StopReceive, jint c) OK(VoE_1SendDtmf, jint n, jboolean out)
 OK(SetReceiveCodec, jint c, jint n) OK(SetSendCodec, jint c, jint n, jint w, jint h) OK(StartReceive, jint c)
 OK(StartRender, jint c) OK(StopRender, jint c) OK(StopReceive, jint c) OK(StopSend, jint c)
-OK(StartCamera, jint id, jint w, jint h) OK(StopCamera, jint id) OK(RecvData, jbyteArray b, jlong user, jboolean audio, jboolean rtcp)
+OK(StopCamera, jint id) OK(RecvData, jbyteArray b, jlong user, jboolean audio, jboolean rtcp)

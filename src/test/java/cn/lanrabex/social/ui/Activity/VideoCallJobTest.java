@@ -20,8 +20,12 @@ import com.dalnetix.broker.handler.PresenceRequest;
 import com.dalnetix.client.AllStarClient;
 import com.dalnetix.client.AllStarClientTest;
 import com.obvalin.teatalkavsdk.AVControl;
+import com.obvalin.teatalkavsdk.SDKApp;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -33,15 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.Backend;
 import stubs.cin.CinServer;
 
 /**
  * The video call: user A is the app (its call SDK logged on to the CIN stand-in with the account A
- * logged in with); user B is the project's own CIN client (AllStarClient), as the SDK keeps one
- * logged-on user per process. The SDK's core service is bound for real, as on a device
- * (.mvn/maven.config sets robolectric.bindRealServices).
+ * logged in with); user B is the project's own CIN client (AllStarClient): the SDK keeps one
+ * logged-on user per process, and the app has no screen that answers an invite (nothing calls
+ * AVControl.accept or refuse). The SDK's core service is bound for real, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "stubs.backend")
@@ -56,6 +61,13 @@ public class VideoCallJobTest {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** The key of B's next invite, once A's call SDK waits for the answer */
+	static String invited(BlockingQueue<String> callee) throws InterruptedException {
+		String key = next(callee, "onAvInvited").split("[\\[, \\]]+")[1];
+		AccountManagerTest.await(() -> "INVITING".equals(ReflectionHelpers.getField(AVControl.inst(), "m_cur_state")));
+		return key;
 	}
 
 	static ActivityController<VideoChatMain> opened;
@@ -79,7 +91,7 @@ public class VideoCallJobTest {
 	}
 
 	@Test
-	public void callAcceptedThenHungUpAndCallRefused() throws Exception {
+	public void callAcceptedThenHungUpCallRefusedAndRoomCall() throws Exception {
 		Backend.start();
 		CinServer cin = CinServer.start(CinServer.PORT, CinServer.HTTP_PORT);
 		LoginPagesTest.wifi();
@@ -87,11 +99,11 @@ public class VideoCallJobTest {
 
 		// B's login logs the SDK on with its call account (ObvalinUser); the logout logs it off
 		UserInfo bob = AccountManagerTest.register(AccountManager.getInstance(app), "13900000022").getUserInfo();
-		AccountManagerTest.await(() -> cin.getUsers().size() == 1);
+		AccountManagerTest.await(() -> cin.getUsers().size() == 1 && SDKApp.app().is_logined());
 		AccountManager.getInstance(app).loginHttp.logout2();
 		AccountManagerTest.await(() -> cin.getUsers().isEmpty());
 		long ann = AccountManagerTest.register(AccountManager.getInstance(app), "13900000021").getUserId();
-		AccountManagerTest.await(() -> cin.getUsers().size() == 1);
+		AccountManagerTest.await(() -> cin.getUsers().size() == 1 && SDKApp.app().is_logined());
 
 		BlockingQueue<String> callee = new LinkedBlockingQueue<String>(), results = new LinkedBlockingQueue<String>();
 		String gateway = "127.0.0.1:" + cin.getHttpPort();
@@ -104,7 +116,7 @@ public class VideoCallJobTest {
 		ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, new Intent(app, ChatMainActivity.class).putExtra("userInfo", bob)).setup().get();
 		((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(2);
 		VideoChatMain screen = call(chat);
-		String key = next(callee, "onAvInvited").split("[\\[, \\]]+")[1];
+		String key = invited(callee);
 		answer.sendRequest(PresenceRequest.buildLookupRequest(key));
 		FrameLayout remote = (FrameLayout) screen.findViewById(R.id.background_camera_surfaceview);
 		AccountManagerTest.await(() -> remote.getChildCount() == 1 && screen.timerText != null);
@@ -112,6 +124,11 @@ public class VideoCallJobTest {
 		boolean front = AVControl.inst().is_front_cmera(key);
 		screen.findViewById(R.id.chat_icon_camera_switch).performClick();
 		assertEquals(!front, AVControl.inst().is_front_cmera(key));
+		// the camera's frames pass the call's colour filter; the filter button opens its picker
+		assertTrue(ReflectionHelpers.getField(screen, "colorFilter") != null);
+		screen.findViewById(R.id.chat_icon_image_filter).performClick();
+		ShadowActivity.IntentForResult filter = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(ColorFilterView.class.getName() + " 1", filter.intent.getComponent().getClassName() + " " + filter.requestCode);
 		// A hangs up: B's client hears A leave, A's screen closes, the record and the chat tell the call's length
 		screen.findViewById(R.id.video_chat_text).performClick();
 		assertEquals("onMemberKicked [" + key + ", " + annCin + ", 0]", next(callee, "onMemberKicked"));
@@ -121,7 +138,7 @@ public class VideoCallJobTest {
 
 		// A calls again, B refuses: A is told, and the screen closes after the tip
 		VideoChatMain refused = call(chat);
-		key = next(callee, "onAvInvited").split("[\\[, \\]]+")[1];
+		key = invited(callee);
 		answer.sendRequest(PresenceRequest.buildFlagRequest(key, true));
 		AccountManagerTest.await(() -> refused.chatState == 6);
 		assertEquals(app.getString(R.string.video_chat_friend_refuse_info), ((TextView) refused.findViewById(R.id.video_chat_state_info)).getText().toString());
@@ -129,6 +146,21 @@ public class VideoCallJobTest {
 		assertTrue(refused.isFinishing());
 		assertEquals("对方已拒绝", returnTo(chat, refused));
 		AccountManagerTest.await(() -> Backend.calls().get((long) refused.callId).getIntValue("changeType") == 2);
+
+		// The eight-minute room's call (type 2) from the mate screen: B accepts, then hangs up, and A leaves the room
+		List<UserInfo> pair = List.of(AccountManager.getInstance(app).getHostUser().getUserInfo(), bob);
+		ReflectionHelpers.<Map<String, List<Long>>>getStaticField(Backend.class, "rooms").put("9", new ArrayList<Long>(List.of(ann, bob.getUserId())));
+		EightMinsUserMateActivity mate = Robolectric.buildActivity(EightMinsUserMateActivity.class,
+				new Intent(app, EightMinsUserMateActivity.class).putExtra("userInfo", new ArrayList<UserInfo>(pair)).putExtra("roomId", "9")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		opened.destroy();
+		VideoChatMain room = (opened = Robolectric.buildActivity(VideoChatMain.class, shadowOf(mate).getNextStartedActivity()).setup()).get();
+		key = invited(callee);
+		answer.sendRequest(PresenceRequest.buildLookupRequest(key));
+		AccountManagerTest.await(() -> ((FrameLayout) room.findViewById(R.id.background_camera_surfaceview)).getChildCount() == 1);
+		answer.sendRequest(PresenceRequest.buildFlagRequest(key, true));
+		AccountManagerTest.await(() -> room.chatState == 8);
+		AccountManagerTest.await(() -> List.of(bob.getUserId()).equals(ReflectionHelpers.<Map<String, List<Long>>>getStaticField(Backend.class, "rooms").get("9")));
 		b.stopTask(false);
 		cin.close();
 	}
