@@ -40,7 +40,11 @@ public class DiscoverJobTest extends FeedJobs {
 		assertEquals("旅行", ((TextView) topic.findViewById(R.id.title)).getText().toString());
 		ListView videos = (ListView) topic.findViewById(R.id.news_list);
 		until(() -> topic.newsAdapter.getCount() == 20);
-		videos.setSelection(19);
+		// scrolled down row by row: the next page is asked for where the last row shows
+		for (int row = 0; row < 22; row++) {
+			videos.setSelection(row);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		until(() -> topic.newsAdapter.getCount() == 21);
 		topic.onRefresh();
 		until(() -> topic.newsAdapter.getCount() == 20);
