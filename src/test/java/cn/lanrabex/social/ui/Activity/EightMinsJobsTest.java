@@ -1,5 +1,6 @@
 package cn.lanrabex.social.ui.Activity;
 
+import static cn.lanrabex.social.ui.Activity.FeedJobs.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgEightMinExitRoo
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgEightMinRobResult;
 import cn.lanrabex.social.library.DataCenter.eventbus.EventBusMsgEightMinRoomKickOut;
 import cn.lanrabex.social.library.DataCenter.eventbus.core.EventBus;
-import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.DataCenter.im.message.FaceMessage;
 import cn.lanrabex.social.library.bean.EightMinsChatBean;
@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,25 +118,6 @@ public class EightMinsJobsTest {
 		}
 	}
 
-	Object call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
-		Object[] result = new Object[1];
-		request.accept(new IAsyncHttpResultCallback() {
-			public void onStart() {
-			}
-
-			public void onSuccess(Object value) {
-				result[0] = value == null ? "" : value;
-			}
-
-			public void onFailure(String message, int code) {
-				result[0] = new AssertionError(message);
-			}
-		});
-		LoginPagesTest.await(() -> result[0] != null);
-		if (result[0] instanceof AssertionError)
-			throw (AssertionError) result[0];
-		return result[0];
-	}
 
 	@Before
 	public void start() throws Exception {

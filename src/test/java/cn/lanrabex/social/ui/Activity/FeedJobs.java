@@ -35,7 +35,7 @@ import stubs.backend.Backend;
 public abstract class FeedJobs {
 	Context context = RuntimeEnvironment.getApplication();
 
-	Object call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
+	static Object call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
 		Object[] result = new Object[1];
 		request.accept(new IAsyncHttpResultCallback() {
 			public void onStart() {

@@ -1,5 +1,6 @@
 package cn.lanrabex.social.ui.Activity;
 
+import static cn.lanrabex.social.ui.Activity.FeedJobs.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import cn.lanrabex.social.R;
 import cn.lanrabex.social.library.DataCenter.Constants;
 import cn.lanrabex.social.library.DataCenter.account.AccountManager;
-import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.DataCenter.system.DeviceInfo;
 import cn.lanrabex.social.library.Utils.UploadPhotoAgentActivity;
@@ -39,7 +39,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,25 +93,6 @@ public class LoginJobsTest {
 		return false;
 	}
 
-	static Object call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
-		Object[] result = new Object[1];
-		request.accept(new IAsyncHttpResultCallback() {
-			public void onStart() {
-			}
-
-			public void onSuccess(Object value) {
-				result[0] = value == null ? "" : value;
-			}
-
-			public void onFailure(String message, int code) {
-				result[0] = new AssertionError(message);
-			}
-		});
-		LoginPagesTest.await(() -> result[0] != null);
-		if (result[0] instanceof AssertionError)
-			throw (AssertionError) result[0];
-		return result[0];
-	}
 
 	String register() throws Exception {
 		String mobile = String.valueOf(13500000000L + System.nanoTime() % 100000000L);

@@ -1,5 +1,6 @@
 package cn.lanrabex.social.ui.Activity;
 
+import static cn.lanrabex.social.ui.Activity.FeedJobs.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import cn.lanrabex.social.library.DataCenter.eventbus.core.EventBus;
 import cn.lanrabex.social.library.DataCenter.im.message.SendIMPushContent;
 import cn.lanrabex.social.library.DataCenter.service.XmppService;
 import cn.lanrabex.social.library.DataCenter.file.FileManager;
-import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.DataCenter.settings.SettingsManager;
 import cn.lanrabex.social.library.DataCenter.system.DeviceInfo;
@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,25 +87,6 @@ public class SettingsJobsTest {
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 	}
 
-	Object call(Consumer<IAsyncHttpResultCallback> request) throws InterruptedException {
-		Object[] result = new Object[1];
-		request.accept(new IAsyncHttpResultCallback() {
-			public void onStart() {
-			}
-
-			public void onSuccess(Object value) {
-				result[0] = value == null ? "" : value;
-			}
-
-			public void onFailure(String message, int code) {
-				result[0] = new AssertionError(message);
-			}
-		});
-		LoginPagesTest.await(() -> result[0] != null);
-		if (result[0] instanceof AssertionError)
-			throw (AssertionError) result[0];
-		return result[0];
-	}
 
 	/** Registers a user with a full profile through the app and returns its id. */
 	long register(String nickName) throws Exception {
