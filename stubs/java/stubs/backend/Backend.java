@@ -6,8 +6,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,11 +30,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's backend server (the form-post API of DataCenter/http/AsynHttpUrl) and, with
@@ -81,6 +89,8 @@ public class Backend {
 	static long nextId = 10000;
 	static String base;
 	private static HttpServer server;
+	/** Pushes a request makes that the app expects after its answer: sent a moment after the answer is out, as the IM cloud delivers. */
+	static final ThreadLocal<List<Runnable>> afterAnswer = new ThreadLocal<>();
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -105,13 +115,26 @@ public class Backend {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		Relay.start(Integer.parseInt(System.getProperty("social.im", "127.0.0.1:18081").split(":")[1]));
-		for (String name : new String[]{"日常", "旅行", "美食", "音乐"})
-			topics.add(new JSONObject().fluentPut("topicId", topics.size() + 1).fluentPut("topicName", name).fluentPut("describes", name));
+		for (String name : new String[]{"日常", "旅行", "美食", "音乐"}) {
+			// each topic's picture: a plain image of its own colour, served from the files
+			String img = "topic-" + (topics.size() + 1) + ".png";
+			files.put(img, png(Color.HSBtoRGB(topics.size() / 4f, 0.5f, 0.9f)));
+			topics.add(new JSONObject().fluentPut("topicId", topics.size() + 1).fluentPut("topicName", name).fluentPut("describes", name)
+					.fluentPut("topicImg", base + "/files/" + img));
+		}
 		Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread thread = new Thread(r, "backend-timer");
 			thread.setDaemon(true);
 			return thread;
 		}).scheduleAtFixedRate(Backend::tick, 10, 10, TimeUnit.SECONDS);
+	}
+
+	/** Takes the IM relay down (its connections drop, as when the network goes) or up again. */
+	public static synchronized void relay(boolean up) throws IOException {
+		if (up)
+			Relay.start(Integer.parseInt(System.getProperty("social.im", "127.0.0.1:18081").split(":")[1]));
+		else
+			Relay.stop();
 	}
 
 	/** The reports received, as stored. */
@@ -165,6 +188,14 @@ public class Backend {
 			if (answer != null)
 				out.write(answer);
 		}
+		List<Runnable> pushes = afterAnswer.get();
+		afterAnswer.remove();
+		if (pushes != null)
+			CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+				synchronized (Backend.class) {
+					pushes.forEach(Runnable::run);
+				}
+			});
 	}
 
 	/** Reads a url-encoded or multipart form; multipart file parts go to uploads under "fieldname" with their file name under "fieldname.name". */
@@ -625,6 +656,19 @@ public class Backend {
 		return base + "/files/" + name;
 	}
 
+	/** A plain PNG of one colour. */
+	static byte[] png(int rgb) {
+		BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+		Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return out.toByteArray();
+	}
+
 	/** The page from the form's begin; wrapped as the list endpoints send it ({list: "{key: [...]}", begin, isFinish}) or plain. */
 	static JSONObject page(List<JSONObject> all, Map<String, String> form, int size, String key, boolean wrapped) {
 		int begin = Math.min(Math.max(number(form, "begin"), 0), all.size()), end = (int) Math.min((long) begin + size, all.size());
@@ -662,8 +706,12 @@ public class Backend {
 	/** Sends a push the app's receive dispatch handles; a kick only reaches a session online now, other pushes wait for an offline user. */
 	static void push(User to, String module, String function, JSONObject content) {
 		boolean kick = "kick".equals(function);
-		Relay.push(to.id, new JSONObject().fluentPut("pushModule", module).fluentPut("pushFunction", function)
-				.fluentPut("content", json(content)).fluentPut("timestamp", kick ? to.loginTime : System.currentTimeMillis()).toJSONString(), !kick);
+		String message = new JSONObject().fluentPut("pushModule", module).fluentPut("pushFunction", function)
+				.fluentPut("content", json(content)).fluentPut("timestamp", kick ? to.loginTime : System.currentTimeMillis()).toJSONString();
+		if (afterAnswer.get() != null)
+			afterAnswer.get().add(() -> Relay.push(to.id, message, !kick));
+		else
+			Relay.push(to.id, message, !kick);
 	}
 
 	static synchronized void tick() {
@@ -699,6 +747,8 @@ public class Backend {
 		}
 
 		static JSONObject enter(User me) {
+			// the app counts the queue's pushes only once it has the answer (activityStat)
+			afterAnswer.set(new ArrayList<>());
 			JSONObject answer = new JSONObject().fluentPut("chatRoomId", LOBBY);
 			if (!open()) {
 				long[] hours = hours();

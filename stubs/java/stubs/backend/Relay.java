@@ -32,6 +32,7 @@ class Relay {
 	static final Map<Long, List<JSONObject>> waiting = new HashMap<>();
 	static final Map<String, Set<Long>> chatRooms = new HashMap<>();
 	static long nextMessageId;
+	static ServerSocket listening;
 
 	static class Connection {
 		final Socket socket;
@@ -56,7 +57,7 @@ class Relay {
 			taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			System.setProperty("social.im", "127.0.0.1:" + taken.getLocalPort());
 		}
-		ServerSocket server = taken;
+		ServerSocket server = listening = taken;
 		daemon(() -> {
 			try {
 				while (true) {
@@ -66,6 +67,13 @@ class Relay {
 			} catch (IOException ignored) {
 			}
 		});
+	}
+
+	/** Stops taking connections and closes those it has, as when the network goes; start takes them again. */
+	static void stop() throws IOException {
+		listening.close();
+		for (Connection connection : online.values())
+			connection.socket.close();
 	}
 
 	static void daemon(Runnable runnable) {

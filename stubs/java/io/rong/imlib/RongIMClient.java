@@ -23,7 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for Rong IMLib 1.x RongIMClient: a client of the stand-in IM relay (stubs.backend.Backend)
  * over TCP, one JSON object a line, at the address of system property social.im (default 127.0.0.1:18081), read at each connect.
- * It signs in with the token the backend issued; callbacks and listeners run on the main looper.
+ * It signs in with the token the backend issued and, once signed in, connects again after the connection is lost
+ * (status CONNECTING, then CONNECTED) until disconnect(); callbacks and listeners run on the main looper.
  */
 public class RongIMClient {
 	private static final Map<String, Class<? extends MessageContent>> types = new ConcurrentHashMap<>();
@@ -61,36 +62,49 @@ public class RongIMClient {
 		return client;
 	}
 
+	/** Signs in and reads; once signed in, a lost connection is made again every second, as the SDK does, until disconnect(). */
 	private void run(String token, ConnectCallback callback) {
 		boolean connected = false;
-		try {
-			String[] address = System.getProperty("social.im", "127.0.0.1:18081").split(":");
-			socket = new Socket(address[0], Integer.parseInt(address[1]));
-			if (closed)
-				socket.close();
-			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			out.println(new JSONObject().fluentPut("op", "auth").fluentPut("token", token));
-			String userId = JSON.parseObject(in.readLine()).getString("userId");
-			if (userId == null) {
-				closed = true;
-				handler.post(() -> callback.onError(ErrorCode.TOKEN_INCORRECT));
-			} else {
-				connected = true;
-				handler.post(() -> callback.onSuccess(userId));
-				for (String line; (line = in.readLine()) != null; )
-					receive(JSON.parseObject(line));
+		do {
+			try {
+				if (connected) {
+					Thread.sleep(1000);
+					if (closed)
+						break;
+					changeStatus(ConnectionStatus.CONNECTING);
+				}
+				String[] address = System.getProperty("social.im", "127.0.0.1:18081").split(":");
+				socket = new Socket(address[0], Integer.parseInt(address[1]));
+				if (closed)
+					socket.close();
+				PrintWriter writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				writer.println(new JSONObject().fluentPut("op", "auth").fluentPut("token", token));
+				String userId = JSON.parseObject(in.readLine()).getString("userId");
+				if (userId == null) {
+					closed = true;
+					handler.post(() -> callback.onError(ErrorCode.TOKEN_INCORRECT));
+				} else {
+					out = writer;
+					if (connected)
+						changeStatus(ConnectionStatus.CONNECTED);
+					else
+						handler.post(() -> callback.onSuccess(userId));
+					connected = true;
+					for (String line; (line = in.readLine()) != null; )
+						receive(JSON.parseObject(line));
+				}
+			} catch (Exception e) {
+				if (!connected && !closed)
+					handler.post(() -> callback.onError(ErrorCode.UNKNOWN));
 			}
-		} catch (Exception e) {
-			if (!connected && !closed)
-				handler.post(() -> callback.onError(ErrorCode.UNKNOWN));
-		}
-		boolean lost = connected && !closed;
-		disconnect();
-		for (Integer key : callbacks.keySet())
-			answer(key, null);
-		if (lost)
-			changeStatus(ConnectionStatus.DISCONNECTED);
+			boolean lost = connected && !closed;
+			close();
+			for (Integer key : callbacks.keySet())
+				answer(key, null);
+			if (lost)
+				changeStatus(ConnectionStatus.DISCONNECTED);
+		} while (connected && !closed);
 	}
 
 	private void receive(JSONObject json) {
@@ -170,6 +184,12 @@ public class RongIMClient {
 
 	public void disconnect() {
 		closed = true;
+		close();
+	}
+
+	/** Closes the socket; requests fail until a connection is made again. */
+	private synchronized void close() {
+		out = null;
 		try {
 			if (socket != null)
 				socket.close();

@@ -216,16 +216,18 @@ public class VideoJobsTest {
 	@Test
 	public void recordBeautifyPickACoverAndPublish() throws Exception {
 		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
-		SelectCoverActivity cover = recordAndBeautify(home, R.id.tab5);
+		// my zone is first seen empty; publishing switches home back to it, and its list shows the new card
+		SelectCoverActivity cover = recordAndBeautify(home, R.id.tab4, R.id.tab1, R.id.tab5);
 		((SeekBar) cover.findViewById(R.id.cover_seekbar)).setProgress(200);
 		cover.findViewById(R.id.select_cover_bn).performClick();
 		List<JSONObject> videos = ReflectionHelpers.getStaticField(Backend.class, "videos");
 		LoginPagesTest.await(() -> !videos.isEmpty());
 		assertEquals(userId, videos.get(0).getLongValue("userId"));
 		assertTrue(cover.isFinishing());
-		home.findViewById(R.id.tab4).performClick();
-		idle(1000);
+		assertEquals(3, home.getCurrentTab());
 		ListView zone = (ListView) home.findViewById(R.id.userSpaceList);
+		LoginPagesTest.await(zone::isShown);
+		assertTrue(zone.isShown());
 		assertEquals(videos.get(0).getIntValue("videoId"), ((Video) zone.getAdapter().getItem(0)).getVideoId());
 	}
 

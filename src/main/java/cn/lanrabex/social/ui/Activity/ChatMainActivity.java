@@ -976,7 +976,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 				SendIMPushContent temp = messageData.get(i);
 				if (temp.get_id() == content.get_id()) {
 					needAdd = false;
-					messageData.set(i, temp);
+					messageData.set(i, content);
 					LogUtil.logDebug("ChatMainActivity", "==重置消息状态 == " + messageData.get(i).getDeliveryState());
 					break;
 				}

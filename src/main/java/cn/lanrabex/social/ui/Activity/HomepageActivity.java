@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import cn.lanrabex.social.R;
+import cn.lanrabex.social.library.DataCenter.GDApplication;
 import cn.lanrabex.social.ui.Fragment.DiscoverFragment;
 import cn.lanrabex.social.ui.Fragment.MessageFragment;
 import cn.lanrabex.social.ui.Fragment.NearFragment;
@@ -44,7 +45,20 @@ public class HomepageActivity extends BaseActivity {
             }
         });
         tabAdapter.setMessageTabChangeListener(messageFragment);
+        // 8分钟：先确认资料（from=1），保存后进入8分钟活动
+        findViewById(R.id.homepage_eight_mins).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomepageActivity.this, UserProfileActivity.class).putExtra("from", 1));
+            }
+        });
         selectFlagTab(getIntent());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((GDApplication) getApplication()).setCurrentActivity(this);
     }
 
     @Override

@@ -1482,6 +1482,10 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
             if (!contain) {
                 videoList.getVideos().add(0, msg.getVideo());
             }
+            if (userType == 0) {
+                listView.setVisibility(View.VISIBLE);
+                noVideoView.setVisibility(View.GONE);
+            }
         }
         adapter.notifyDataSetChanged();
     }

@@ -7,9 +7,10 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
 /**
- * 附近列表：手指抬起时不自行惯性滚动，把竖直速度(Float)以消息100交给scrollHandler，由其按行对齐滚动
+ * 附近列表：手指抬起时不自行惯性滚动，把竖直速度(Float)以消息100交给scrollHandler，由其按行对齐滚动。
+ * 点赞分享层由 NearFragment 放在 nearContent 中，不挂到行上，所以按 NewsListView 的 NEAR 模式处理横滑
  */
-public class NearListView extends UserZoneListView {
+public class NearListView extends NewsListView {
 
     private Handler scrollHandler;
     private VelocityTracker velocityTracker;
@@ -26,6 +27,15 @@ public class NearListView extends UserZoneListView {
         this.scrollHandler = scrollHandler;
     }
 
+    public void setPraiseShareView(PraiseShareView praiseShareView) {
+        setShareView(praiseShareView);
+    }
+
+    /** 滚动状态 0(静止)即 NEAR 模式，才允许横滑 */
+    public void setSlideMode(int slideMode) {
+        setTouchMode(slideMode);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (velocityTracker == null)
@@ -39,7 +49,7 @@ public class NearListView extends UserZoneListView {
         velocityTracker.recycle();
         velocityTracker = null;
         boolean handled = super.onTouchEvent(ev);
-        stopFling(this);
+        endFling(this);
         if (scrollHandler != null) {
             // 停止滚动时发出的对齐消息由这一条带速度的消息代替
             scrollHandler.removeMessages(100);

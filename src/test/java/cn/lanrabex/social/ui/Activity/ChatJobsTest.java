@@ -296,6 +296,24 @@ public class ChatJobsTest {
 		assertEquals("草稿", again.inputEdit.getText().toString());
 	}
 
+	@Test
+	public void messageSentWhileTheRelayIsDownReachesThePeerWhenItIsBack() throws Exception {
+		Peer peer = register("Bob"), host = register("Ann");
+		logIn(host);
+		ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, new Intent(context, ChatMainActivity.class).putExtra("userInfo", peer.userInfo())).setup().get();
+		Backend.relay(false);
+		waitFor(() -> !XmppServiceImpl.getInstance(context, "").isAuthenticated());
+		chat.inputEdit.setText("hi");
+		chat.findViewById(R.id.chat_send_message).performClick();
+		SendIMPushContent kept = chat.messageData.get(chat.messageData.size() - 1);
+		waitFor(() -> kept.getDeliveryState() == 4);
+		Backend.relay(true);
+		peer.connect();
+		assertEquals("hi", peer.receive().getString("content"));
+		waitFor(() -> chat.messageData.get(chat.messageData.size() - 1).getDeliveryState() == 1);
+		assertEquals(1, chat.messageData.get(chat.messageData.size() - 1).getDeliveryState());
+	}
+
 	/** A microphone without Robolectric's AudioRecord shadow (whose minimum buffer ignores the channel count): its natives answer 0, it records silence. */
 	@Implements(AudioRecord.class)
 	public static class SilentMicrophone {

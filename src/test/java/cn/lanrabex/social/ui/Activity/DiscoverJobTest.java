@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,8 @@ public class DiscoverJobTest extends FeedJobs {
 		until(() -> DiscoverDatabaseHelper.getHelper(context).isExists());
 		// the topics by their number of videos: 旅行 (2) has 21
 		assertEquals("旅行", ((TopicBean) DiscoverDatabaseHelper.getHelper(context).queryTopics().get(0)).getTopicName());
+		// the page shows each topic as the picture the server serves for it
+		until(() -> ((ImageView) home.findViewById(R.id.discover_top_img)).getDrawable() instanceof BitmapDrawable);
 		home.findViewById(R.id.discover_top_img).performClick();
 		VideoListActivity topic = Robolectric.buildActivity(VideoListActivity.class, started(VideoListActivity.class)).setup().get();
 		assertEquals("旅行", ((TextView) topic.findViewById(R.id.title)).getText().toString());

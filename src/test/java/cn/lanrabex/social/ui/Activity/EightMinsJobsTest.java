@@ -132,7 +132,9 @@ public class EightMinsJobsTest {
 		queue().clear();
 	}
 
-	/** Registers the host (a man) through the app, then opens the room the way the app does: the profile screen with from=1, saved. */
+	HomepageActivity home;
+
+	/** Registers the host (a man) through the app, then opens the room from the home screen. */
 	EightMinsMainActivity enter() throws Exception {
 		AccountManager accounts = AccountManager.getInstance(context);
 		String mobile = String.valueOf(13500000000L + System.nanoTime() % 100000000L);
@@ -144,13 +146,17 @@ public class EightMinsJobsTest {
 		info.setHeadUrl("http://127.0.0.1/me.jpg");
 		call(r -> accounts.zoneHttp.updateHostUserInfo(info, r));
 		LoginPagesTest.await(() -> XmppServiceImpl.getInstance(context, "").isAuthenticated());
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, new Intent(context, UserProfileActivity.class).putExtra("from", 1)).setup().get();
+		home = Robolectric.buildActivity(HomepageActivity.class, new Intent(context, HomepageActivity.class)).setup().get();
+		return reenter();
+	}
+
+	/** The home screen's 8分钟 control: the profile screen it opens, saved, opens the room. */
+	EightMinsMainActivity reenter() throws Exception {
+		home.findViewById(R.id.homepage_eight_mins).performClick();
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, FeedJobs.started(UserProfileActivity.class)).setup().get();
 		profile.findViewById(R.id.my_profile_complete_bn).performClick();
-		LoginPagesTest.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
-		Intent next = shadowOf(profile).getNextStartedActivity();
-		assertEquals(EightMinsMainActivity.class.getName(), next.getComponent().getClassName());
-		EightMinsMainActivity room = Robolectric.buildActivity(EightMinsMainActivity.class, next).setup().get();
-		LoginPagesTest.await(() -> lobby().contains(accounts.getHostUserId()));
+		EightMinsMainActivity room = Robolectric.buildActivity(EightMinsMainActivity.class, FeedJobs.started(EightMinsMainActivity.class)).setup().get();
+		LoginPagesTest.await(() -> lobby().contains(AccountManager.getInstance(context).getHostUserId()));
 		return room;
 	}
 
@@ -194,6 +200,11 @@ public class EightMinsJobsTest {
 		assertTrue(room.isFinishing());
 		LoginPagesTest.await(() -> !lobby().contains(host));
 		assertTrue(!lobby().contains(host));
+
+		// in again from home: the queue's push after the answer shows the place
+		TextView again = (TextView) reenter().findViewById(R.id.title);
+		LoginPagesTest.await(() -> again.getText().toString().equals("等待中,你前面有1人排队"));
+		assertEquals("等待中,你前面有1人排队", again.getText().toString());
 	}
 
 	@Test

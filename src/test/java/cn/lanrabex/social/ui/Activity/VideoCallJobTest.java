@@ -120,6 +120,8 @@ public class VideoCallJobTest {
 		answer.sendRequest(PresenceRequest.buildLookupRequest(key));
 		FrameLayout remote = (FrameLayout) screen.findViewById(R.id.background_camera_surfaceview);
 		AccountManagerTest.await(() -> remote.getChildCount() == 1 && screen.timerText != null);
+		assertTrue(screen.timerView.isShown());
+		assertEquals(screen.timerText, screen.timerView.getText().toString());
 		assertEquals("挂断", ((TextView) screen.findViewById(R.id.video_chat_text)).getText());
 		boolean front = AVControl.inst().is_front_cmera(key);
 		screen.findViewById(R.id.chat_icon_camera_switch).performClick();
