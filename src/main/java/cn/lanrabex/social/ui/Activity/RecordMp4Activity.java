@@ -246,9 +246,9 @@ public class RecordMp4Activity extends BaseActivity implements
     private ImageView backButton;
 
     private ImageView switchCameraButton;
-    private ImageView nextButton;
-    private ImageView deleteButton;
-    private ImageView binButton;
+    private View nextButton;
+    private View deleteButton;
+    private View binButton;
     private ImageView colorFilterButton;
     private ImageView recordButton;
 
@@ -271,7 +271,7 @@ public class RecordMp4Activity extends BaseActivity implements
         switchCameraButton = (ImageView) findViewById(R.id.record_mp4_switch_camera);
         switchCameraButton.setOnClickListener(this);
 
-        nextButton = (ImageView) findViewById(R.id.record_mp4_next_btn);
+        nextButton = findViewById(R.id.record_mp4_next_btn);
         nextButton.setOnClickListener(this);
 
         progressBarContainer = (RelativeLayout) findViewById(R.id.layout_progress_bar);
@@ -282,10 +282,10 @@ public class RecordMp4Activity extends BaseActivity implements
     }
 
     private void initBottomBar() {
-        deleteButton = (ImageView) findViewById(R.id.record_mp4_delete_btn);
+        deleteButton = findViewById(R.id.record_mp4_delete_btn);
         deleteButton.setOnClickListener(this);
 
-        binButton = (ImageView) findViewById(R.id.record_mp4_bin_btn);
+        binButton = findViewById(R.id.record_mp4_bin_btn);
         binButton.setOnClickListener(this);
 
         colorFilterButton = (ImageView) findViewById(R.id.record_mp4_colorfilter_btn);

@@ -46,7 +46,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 		TextView.OnEditorActionListener {
 
 	private EditText searchEdit;
-	private ImageView backButton, deleteButton;
+	private ImageView backButton;
+	private TextView deleteButton;
 	private TextView searchButton;
 
 	ListView moreListView, littleListView;
@@ -93,7 +94,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 		searchButton = (TextView) findViewById(R.id.search_text);
 		backButton = (ImageView) findViewById(R.id.search_btn_back);
 		searchEdit = (EditText) findViewById(R.id.et_searchtext_search);
-		deleteButton = (ImageView) findViewById(R.id.searchtext_delete);
+		deleteButton = (TextView) findViewById(R.id.searchtext_delete);
 
 		progressBar = (ProgressBar)findViewById(R.id.search_progressbar);
        	  // The top padding pushes the spinner roughly a third of the way down the screen. For

@@ -94,7 +94,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
 
     protected ProgressBar loadProgress;
     protected TextView loadHintText;
-    protected ImageView backButton;
+    protected TextView backButton;
     protected TextView settingButton;
     protected TextView draftBoxButton;
     protected ImageView draftBoxIcon;
@@ -336,7 +336,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
     }
 
     private void initTopBarViews() {
-        backButton = (ImageView) rootView.findViewById(R.id.user_space_top_back);
+        backButton = (TextView) rootView.findViewById(R.id.user_space_top_back);
         settingButton = (TextView) rootView.findViewById(R.id.user_space_top_set);
         draftBoxButton = (TextView) rootView.findViewById(R.id.user_space_top_dbox);
         draftBoxIcon = (ImageView) rootView.findViewById(R.id.user_space_top_dbox_icon);

@@ -186,7 +186,7 @@ public class NewsAdapter extends BaseAdapter {
         holder.constellationView = (TextView) itemLayout.findViewById(R.id.constellation);
         holder.lastTimeView = (TextView) itemLayout.findViewById(R.id.lasttime);
         holder.attentionIcon = (ImageView) itemLayout.findViewById(R.id.attention);
-        holder.sayHiButton = (ImageView) itemLayout.findViewById(R.id.say_hi_btn);
+        holder.sayHiButton = (TextView) itemLayout.findViewById(R.id.say_hi_btn);
     }
 
     private void fillHolder(ViewHolder holder) {
@@ -238,7 +238,7 @@ public class NewsAdapter extends BaseAdapter {
         private NearItemView nearItemView; // 视频组件
         private LinearLayout sexBackground; // 性别背景
         ImageView attentionIcon; // 关注动作
-        private ImageView sayHiButton; // 打招呼动作
+        private TextView sayHiButton; // 打招呼动作
 
         private TextView nameView; // 姓名
         private TextView ageView; // 年龄

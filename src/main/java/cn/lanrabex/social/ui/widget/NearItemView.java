@@ -56,7 +56,7 @@ public class NearItemView extends FrameLayout implements ShareStateChangeListene
     private TextView likeNumText;
     public ImageView actionButton;
     public ImageView editIcon;
-    public ImageView moreButton;
+    public TextView moreButton;
     private VideoListActivity.OnTopicItemContentClickListener topicClickListener;
     private SpecialNewsFragemnt.OnNewItemContentClickListener newsClickListener;
     private VideoPlayer player;
@@ -148,7 +148,7 @@ public class NearItemView extends FrameLayout implements ShareStateChangeListene
         bottomInfoView = ((ViewStub) findViewById(R.id.space_item_bottom_info)).inflate();
 
         dateText = (TextView) bottomInfoView.findViewById(R.id.user_space_item_date);
-        moreButton = (ImageView) bottomInfoView.findViewById(R.id.user_space_item_more);
+        moreButton = (TextView) bottomInfoView.findViewById(R.id.user_space_item_more);
 
         moreButton.setOnClickListener(new OnClickListener(){
             @Override

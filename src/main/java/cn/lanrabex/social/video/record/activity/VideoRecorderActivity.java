@@ -98,7 +98,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 	LoadingDialog loadingDialog;
 	
 	// control buttons
-	ImageButton switchCameraButton;
+	TextView switchCameraButton;
 	private ImageButton cancelButton; // 取消按钮
 	private ImageButton menuButton; // 设置按钮
 
@@ -269,7 +269,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 		
 		progressView = (VideoRecordProgressView) findViewById(cn.lanrabex.social.R.id.camera_indicator);
 
-		switchCameraButton = (ImageButton) findViewById(cn.lanrabex.social.R.id.video_record_camera_change);
+		switchCameraButton = (TextView) findViewById(cn.lanrabex.social.R.id.video_record_camera_change);
 		cancelButton = (ImageButton) findViewById(cn.lanrabex.social.R.id.video_record_cancel);
 		menuButton = (ImageButton) findViewById(cn.lanrabex.social.R.id.video_menu);
 		backDeleteButton = (Button) findViewById(cn.lanrabex.social.R.id.video_record_back_delete);
