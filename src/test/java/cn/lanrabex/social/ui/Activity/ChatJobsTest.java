@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -53,12 +52,10 @@ import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -74,8 +71,7 @@ import stubs.backend.Backend;
 /** The chat jobs with a second user who is driven through the server's HTTP API and the IM relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatJobsTest.SilentMicrophone.class)
-public class ChatJobsTest {
-	Context context = RuntimeEnvironment.getApplication();
+public class ChatJobsTest extends FeedJobs {
 
 	/** The other user: signed in on the server and on the relay with its own socket. */
 	static class Peer {
@@ -181,12 +177,6 @@ public class ChatJobsTest {
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 3 && !condition.getAsBoolean(); i++)
 			LoginPagesTest.await(condition);
-	}
-
-	@Before
-	public void start() throws Exception {
-		Backend.start();
-		LoginPagesTest.wifi();
 	}
 
 	/** Also drops the managers that hold the test's application, for the next test of the class. */

@@ -29,12 +29,10 @@ import cn.lanrabex.social.ui.Activity.ChatJobsTest.Peer;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,14 +40,7 @@ import stubs.backend.Backend;
 
 /** System messages, greetings, contacts, search and notifications, with other users acting on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactJobsTest {
-	Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() throws Exception {
-		Backend.start();
-		LoginPagesTest.wifi();
-	}
+public class ContactJobsTest extends FeedJobs {
 
 	@After
 	public void end() {

@@ -1,11 +1,9 @@
 package cn.lanrabex.social.ui.Activity;
 
-import static cn.lanrabex.social.ui.Activity.FeedJobs.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -47,12 +45,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,8 +56,7 @@ import stubs.backend.Backend;
 
 /** The eight-minute room's jobs through its screens, with other users queued on the stand-in backend and its IM relay. */
 @RunWith(RobolectricTestRunner.class)
-public class EightMinsJobsTest {
-	Context context = RuntimeEnvironment.getApplication();
+public class EightMinsJobsTest extends FeedJobs {
 
 	/** Another user of the stand-in server: its form posts and its IM relay connection. */
 	static class Other {
@@ -119,12 +114,6 @@ public class EightMinsJobsTest {
 	}
 
 
-	@Before
-	public void start() throws Exception {
-		Backend.start();
-		LoginPagesTest.wifi();
-	}
-
 	@After
 	public void end() {
 		LoginPagesTest.reset();
@@ -153,9 +142,9 @@ public class EightMinsJobsTest {
 	/** The home screen's 8分钟 control: the profile screen it opens, saved, opens the room. */
 	EightMinsMainActivity reenter() throws Exception {
 		home.findViewById(R.id.homepage_eight_mins).performClick();
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, FeedJobs.started(UserProfileActivity.class)).setup().get();
+		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, started(UserProfileActivity.class)).setup().get();
 		profile.findViewById(R.id.my_profile_complete_bn).performClick();
-		EightMinsMainActivity room = Robolectric.buildActivity(EightMinsMainActivity.class, FeedJobs.started(EightMinsMainActivity.class)).setup().get();
+		EightMinsMainActivity room = Robolectric.buildActivity(EightMinsMainActivity.class, started(EightMinsMainActivity.class)).setup().get();
 		LoginPagesTest.await(() -> lobby().contains(AccountManager.getInstance(context).getHostUserId()));
 		return room;
 	}
