@@ -132,7 +132,7 @@ public class Backend {
 	/** Takes the IM relay down (its connections drop, as when the network goes) or up again. */
 	public static synchronized void relay(boolean up) throws IOException {
 		if (up)
-			Relay.start(Integer.parseInt(System.getProperty("social.im", "127.0.0.1:18081").split(":")[1]));
+			Relay.start(Relay.listening.getLocalPort());
 		else
 			Relay.stop();
 	}

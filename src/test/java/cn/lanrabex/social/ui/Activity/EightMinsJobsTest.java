@@ -113,7 +113,6 @@ public class EightMinsJobsTest extends FeedJobs {
 		}
 	}
 
-
 	@After
 	public void end() {
 		LoginPagesTest.reset();

@@ -93,7 +93,6 @@ public class LoginJobsTest {
 		return false;
 	}
 
-
 	String register() throws Exception {
 		String mobile = String.valueOf(13500000000L + System.nanoTime() % 100000000L);
 		call(r -> accounts.loginHttp.requestAuthcode(mobile, 1, r));

@@ -87,7 +87,6 @@ public class SettingsJobsTest {
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 	}
 
-
 	/** Registers a user with a full profile through the app and returns its id. */
 	long register(String nickName) throws Exception {
 		AccountManager accounts = AccountManager.getInstance(context);
