@@ -791,7 +791,7 @@ public class Backend {
 
 		static void lineup() {
 			for (int i = 0; i < queue.size(); i++)
-				push(users.get(queue.get(i)), "eightmin", "lineuping", new JSONObject().fluentPut("lineNum", i).fluentPut("remainMatchNo", users.get(queue.get(i)).remainMatch));
+				push(users.get(queue.get(i)), "eightmin", "lineuping", new JSONObject().fluentPut("lineNum", i + 1).fluentPut("remainMatchNo", users.get(queue.get(i)).remainMatch));
 		}
 
 		static JSONObject rob(User me, User robbed, String roomId) {

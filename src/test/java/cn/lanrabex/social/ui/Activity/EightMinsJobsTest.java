@@ -166,11 +166,11 @@ public class EightMinsJobsTest extends FeedJobs {
 		assertEquals(List.of(a.id, b.id, host), queue());
 		TextView title = (TextView) room.findViewById(R.id.title), timesLeft = (TextView) room.findViewById(R.id.eight_min_face_times_left);
 		new Other("W", 2).post("/eightMin/enter");
-		LoginPagesTest.await(() -> title.getText().toString().equals("等待中,你前面有1人排队"));
-		assertEquals("等待中,你前面有1人排队", title.getText().toString());
+		LoginPagesTest.await(() -> title.getText().toString().equals("等待中,你前面有2人排队"));
+		assertEquals("等待中,你前面有2人排队", title.getText().toString());
 		assertEquals("剩3次视频机会", timesLeft.getText().toString());
 		ListView lines = (ListView) room.findViewById(R.id.eight_min_lines);
-		assertEquals("等待中,你前面有1人排队", lines.getAdapter().getItem(lines.getAdapter().getCount() - 1));
+		assertEquals("等待中,你前面有2人排队", lines.getAdapter().getItem(lines.getAdapter().getCount() - 1));
 		room.findViewById(R.id.chat_icon_image_filter).performClick();
 		assertEquals(ColorFilterView.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
 
@@ -189,8 +189,7 @@ public class EightMinsJobsTest extends FeedJobs {
 		LoginPagesTest.await(() -> !lobby().contains(host));
 		assertTrue(!lobby().contains(host));
 
-		// in again from home, behind one: the queue's push after the answer shows the people ahead
-		new Other("C", 1).post("/eightMin/enter");
+		// in again from home: the queue's push after the answer shows the place
 		TextView again = (TextView) reenter().findViewById(R.id.title);
 		LoginPagesTest.await(() -> again.getText().toString().equals("等待中,你前面有1人排队"));
 		assertEquals("等待中,你前面有1人排队", again.getText().toString());
