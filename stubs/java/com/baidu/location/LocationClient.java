@@ -1,5 +1,5 @@
-// Stands in for the Baidu location SDK's client (a device service no registry serves): on
-// requestLocation, and then every scan span, it hands its listeners on the main thread the position
+// Stands in for the Baidu location SDK's client (a device service no registry serves): once started,
+// on start and requestLocation, and then every scan span, it hands its listeners on the main thread the position
 // set by the system properties location.latitude / location.longitude (default: Beijing).
 package com.baidu.location;
 
@@ -14,6 +14,7 @@ public class LocationClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
+	private boolean started;
 	private final Runnable report = new Runnable() {
 		@Override
 		public void run() {
@@ -40,7 +41,14 @@ public class LocationClient {
 		this.option = option;
 	}
 
-	public void requestLocation() {
+	public void start() {
+		started = true;
 		handler.post(report);
+	}
+
+	public void requestLocation() {
+		if (started) {
+			handler.post(report);
+		}
 	}
 }

@@ -183,6 +183,7 @@ public class GDApplication extends Application {
         locationOption.setScanSpan(1000 * 60 * 5);
         locationOption.setIsNeedAddress(false);
         locationClient.setLocOption(locationOption);
+        locationClient.start();
         locationClient.requestLocation();
     }
 
