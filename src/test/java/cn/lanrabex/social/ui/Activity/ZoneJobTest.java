@@ -77,6 +77,17 @@ public class ZoneJobTest extends FeedJobs {
 		until(() -> relation(her) == 0);
 	}
 
+	@Test
+	public void anotherVideoBecomesTheCardAfterTheCardIsDeleted() throws Exception {
+		user("我", 1, 39.90, "1");
+		Video first = accounts().getHostUser().getUserInfo().getVideoCard();
+		Video second = upload("2");
+		call(r -> accounts().zoneHttp.deleteVideo(first.getVideoId(), r));
+		// no card now: the other video is set as the card and stored as such
+		call(r -> accounts().zoneHttp.setVideoCard(second.getVideoId(), r));
+		assertEquals(second.getVideoId(), accounts().getHostUser().getUserInfo().getVideoCard().getVideoId());
+	}
+
 	int relation(long userId) {
 		try {
 			return ((UserInfo) call(r -> accounts().actionHttp.fetchUserDetail(userId, r))).getUserRelationType();

@@ -928,7 +928,7 @@ public class AccountManager {
 
                             logout2();
 
-                            callback.onSuccess(hostUser);
+                            callback.onSuccess(hostUser3);
                         }
 
                         @Override
@@ -1189,9 +1189,9 @@ public class AccountManager {
                             // hostUser is replaced a few lines below, so this step must stay ahead
                             // of that assignment. The old card is cleared before the new one is
                             // flagged.
-                            long oldVideoId = hostUser.getUserInfo().getVideoCard().getVideoId();
+                            Video oldCard = hostUser.getUserInfo().getVideoCard();
 
-                            Video videoTmp = VideoDatabaseHelper.getHelper(context).queryVideoById(oldVideoId);
+                            Video videoTmp = oldCard == null ? null : VideoDatabaseHelper.getHelper(context).queryVideoById(oldCard.getVideoId());
                             if (videoTmp != null) {
                                 videoTmp.setVideoIsCard(0);
                                 VideoDatabaseHelper.getHelper(context).updateVideo(videoTmp);
