@@ -39,7 +39,7 @@ class LoginHttpImpl {
             @Override
             public void onStart() {
                 // The request is logged before the caller is told it has started.
-                LogHttp.logRequest(TAG,url,params.toString());
+                LogHttp.logRequest(TAG,url,"");
                 callback.onStart();
             }
 
@@ -177,7 +177,7 @@ class LoginHttpImpl {
         new AsyncHttpClient().request(url,params,new AsyncHttpResponseHandler(){
             @Override
             public void onStart() {
-                LogHttp.logRequest(TAG,url,params.toString());
+                LogHttp.logRequest(TAG,url,"");
                 callback.onStart();
             }
 
