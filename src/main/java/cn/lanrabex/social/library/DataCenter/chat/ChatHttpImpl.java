@@ -56,6 +56,8 @@ class ChatHttpImpl {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onFailure(e.getMessage(), 0);
+            return;
         }
         final String requestUrl = AsynHttpUrl.SEND_CHAT;
         AsyncHttpClient httpclient = new AsyncHttpClient();
