@@ -93,13 +93,15 @@ public class ChatStatDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void close() {
-        int count = usageCounter.decrementAndGet();
-        if (count == 0) {
-            // Clearing helper and userDao makes the next getHelper build a fresh helper instead of
-            // returning the closed one.
-            super.close();
-            userDao = null;
-            helper = null;
+        synchronized (ChatStatDatabaseHelper.class) {
+            int count = usageCounter.decrementAndGet();
+            if (count == 0) {
+                // Clearing helper and userDao makes the next getHelper build a fresh helper instead of
+                // returning the closed one.
+                super.close();
+                userDao = null;
+                helper = null;
+            }
         }
 
     }
