@@ -122,10 +122,12 @@ public class ContactDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		// Only the close() that brings the count to zero really closes the database and drops the
 		// shared instance; earlier calls just decrement.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			contactDao = null;
-            helper = null;
+		synchronized (ContactDatabaseHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				contactDao = null;
+				helper = null;
+			}
 		}
 	}
 
