@@ -104,13 +104,15 @@ public class FaceMainDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void close() {
-		// Only the final matching close() really closes the database and drops the cached DAOs and
-		// instance.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			hostUserDao = null;
-            locationDao = null;
-            helper = null;
+		synchronized (FaceMainDatabaseHelper.class) {
+			// Only the final matching close() really closes the database and drops the cached DAOs and
+			// instance.
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				hostUserDao = null;
+	            locationDao = null;
+	            helper = null;
+			}
 		}
 	}
 
