@@ -142,11 +142,13 @@ public class FaceMessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // The database is closed only when the count returns to zero. Clearing helper makes the
         // next getHelper build a new instance. Calls must pair with getHelper exactly: an
         // unmatched close leaves the count negative and shifts every later close by one.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            sendIMPushContentDao = null;
-            conversationDao = null;
-            helper = null;
+        synchronized (FaceMessageDatabaseHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                sendIMPushContentDao = null;
+                conversationDao = null;
+                helper = null;
+            }
         }
     }
 
@@ -418,7 +420,7 @@ public class FaceMessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
             // The offset is a row count, not a page number: page 40 returns rows 41 to 60.
-            String sql = "SELECT * FROM sendimpushcontent limit 20 offset "+page;
+            String sql = "SELECT * FROM sendimpushcontent WHERE hostUserId = ? AND targetUserId = ? limit 20 offset "+page;
             GenericRawResults<SendIMPushContent> rawDeveloperResults =
                     getSendIMPushContentDao().queryRaw(sql, new RawRowMapper<SendIMPushContent>() {
                             @Override
@@ -448,7 +450,7 @@ public class FaceMessageDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                                 return sendIMPushContent;
                             }
-                        });
+                        }, String.valueOf(sourceId), String.valueOf(targetId));
 
 
             // The raw results are consumed once here. The returned list holds every mapped row.
