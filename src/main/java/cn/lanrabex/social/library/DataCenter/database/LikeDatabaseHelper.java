@@ -109,10 +109,12 @@ public class LikeDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void close() {
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            likeDao = null;
-            helper = null;
+        synchronized (LikeDatabaseHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                likeDao = null;
+                helper = null;
+            }
         }
 
     }
