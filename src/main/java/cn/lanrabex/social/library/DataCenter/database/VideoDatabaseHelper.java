@@ -79,10 +79,12 @@ public class VideoDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		// Only the close that brings the count to zero closes the database and drops the cached
 		// DAO and instance. Calls must match getHelper one for one.
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			videoDao = null;
-			helper = null;
+		synchronized (VideoDatabaseHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				videoDao = null;
+				helper = null;
+			}
 		}
 	}
 
