@@ -50,7 +50,16 @@ public class EightMinHttpImpl {
 				LogHttp.logResponse("EightMinHttpImpl", url, response);
 				// The reply is an envelope: stat decides success, content carries the payload as
 				// JSON text, and message carries the server's error text.
-				BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
+				BaseBean baseBean = null;
+				try {
+					baseBean = JSON.parseObject(response, BaseBean.class);
+				} catch (RuntimeException e) {
+					baseBean = null;
+				}
+				if (baseBean == null) {
+					callback.onFailure("网络好像不太好", statusCode);
+					return;
+				}
 
 				// Only a success stat parses content. Any other stat reaches onFailure with the
 				// server message and the stat as the code, so a code seen by the caller may be a
