@@ -371,7 +371,7 @@ public class FileManager {
         for (int i = 0; i < file.length; i++) {
             // 如果是文件夹，调用自身替自己遍历该文件夹
             if (file[i].isDirectory()) {
-                String subDir = file[i].toString().toLowerCase();
+                String subDir = file[i].toString();
                 trimOldFaceFiles(subDir + "/");
             } else {
                 // 如果是文件，判断是不是face文件
@@ -388,10 +388,7 @@ public class FileManager {
     private void keepNewestFiles(final int limitedSize, List<File> fileList) {
 
         if (fileList.size() <= limitedSize) {
-            // 要删掉所有非限制文件
-            for (File file : fileList) {
-                file.delete();
-            }
+            // 未超过限制，无需删除
             return;
         }
 
@@ -412,7 +409,7 @@ public class FileManager {
         }
 
         // 删除最旧的几个
-        for (int i = 0; i < limitedSize; i++) {
+        for (int i = 0; i < n - limitedSize; i++) {
             if (files[i].exists()) {
                 LogUtil.logError(TAG, "delete file name : "
                         + toCacheFileName(files[i].getAbsolutePath()));
