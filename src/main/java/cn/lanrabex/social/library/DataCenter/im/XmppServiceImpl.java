@@ -239,6 +239,7 @@ public class XmppServiceImpl {
                             LogUtil.logDebug(TAG, "--Rcloud connect--errorCode-------" + errorCode.getValue());
                             if (errorCode.getValue() == ErrorCode.TOKEN_INCORRECT.getValue()) {
                                 mRCloudToken = null;
+                                removeRongCloudToken();
                                 Login();
                             } else
                                 postConnectionFailed(ConnectState.LOGIN_FAILED);
@@ -252,6 +253,7 @@ public class XmppServiceImpl {
     }
 
     void onConnected() {
+        mConnectedState = ConnectState.CONNECTED;
         setOnReceiveMessageListener();
         setConnectStateListener();
         sendOfflineMessages();
@@ -503,7 +505,7 @@ public class XmppServiceImpl {
                 @Override
                 public void onError(int i, ErrorCode errorCode) {
                     LogUtil.logDebug(TAG, "sendMessage onError..arg1.." + errorCode);
-                    if (pushContent instanceof SendIMPushContent) {
+                    if (pushContent instanceof RoomChatEightMinPushContent) {
                         EventBus.getDefault().post(new EventBusMsgEightMinRoomChat((RoomChatEightMinPushContent) pushContent));
                     }
                 }
@@ -592,7 +594,19 @@ public class XmppServiceImpl {
             }
             if (DeviceInfo.getNetworkType2(mContext) != 0) {
                 LogUtil.logError(TAG, "connectionFailed, "+" 自动重连。。。");
-                reconnecting();
+                if (error == ConnectState.LOGIN_FAILED) {
+                    // The connect failed, so the SDK has no connection to restore: its client is
+                    // dropped and a new connect follows after mReconnectTimeout seconds.
+                    mRongIMClient = null;
+                    mMainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reconnecting();
+                        }
+                    }, mReconnectTimeout * 1000L);
+                } else {
+                    reconnecting();
+                }
             }
         } else if (mRongIMClient != null) {//注销
             mRongIMClient.disconnect();

@@ -10,11 +10,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.lanrabex.social.library.DataCenter.database.ContactDatabaseHelper;
+import cn.lanrabex.social.library.DataCenter.database.FaceMessageDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.bean.HostUser;
 import cn.lanrabex.social.library.bean.UserInfo;
+import cn.lanrabex.social.ui.Activity.LoginPagesTest;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -108,5 +111,28 @@ public class AccountManagerTest {
 		await(() -> ContactDatabaseHelper.getHelper(app).isExists(hostId, fan.getUserId()));
 		assertEquals(2, ContactDatabaseHelper.getHelper(app).queryFriendByUserId(hostId, fan.getUserId()).getUserRelationType());
 		host.loginHttp.logout2();
+	}
+
+	@Test
+	public void imTokenTheRelayNoLongerTakesIsFetchedAgain() throws Exception {
+		Backend.start();
+		Application app = RuntimeEnvironment.getApplication();
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		ReflectionHelpers.setStaticField(XmppServiceImpl.class, "mInstance", null);
+		AccountManager.clearInstance();
+		XmppServiceImpl im = XmppServiceImpl.getInstance(app, "");
+		im.init();
+		long id = register(AccountManager.getInstance(app), "13900000003").getUserId();
+		await(im::isAuthenticated);
+
+		// the IM server no longer takes the token the app saved (it issued a new one): connecting again fetches the new one
+		ReflectionHelpers.setField(ReflectionHelpers.<Map<Long, Object>>getStaticField(Backend.class, "users").get(id), "imToken", "renewed");
+		im.Login();
+		await(() -> "renewed".equals(ReflectionHelpers.getField(im, "mRCloudToken")) && im.isAuthenticated());
+		Backend.notice(id, "你好");
+		await(() -> !FaceMessageDatabaseHelper.getHelper(app).querySendIMPushContents(id, 1).isEmpty());
+		LoginPagesTest.reset();
 	}
 }
