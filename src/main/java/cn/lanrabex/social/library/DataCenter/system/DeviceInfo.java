@@ -80,6 +80,7 @@ public class DeviceInfo
                     case TelephonyManager.NETWORK_TYPE_EDGE: // 2G
                     case TelephonyManager.NETWORK_TYPE_CDMA: // 2G
                     case TelephonyManager.NETWORK_TYPE_1xRTT: // 2G
+                    case TelephonyManager.NETWORK_TYPE_IDEN: // 2G
                         netType = 2;
                         break;
                     case TelephonyManager.NETWORK_TYPE_UMTS:  //3g
@@ -88,7 +89,6 @@ public class DeviceInfo
                     case TelephonyManager.NETWORK_TYPE_HSDPA: //3g
                     case TelephonyManager.NETWORK_TYPE_HSUPA: //3g
                     case TelephonyManager.NETWORK_TYPE_HSPA: //3g
-                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         netType = 3;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE: //4g
@@ -139,6 +139,7 @@ public class DeviceInfo
         // allowed, normally the main thread.
         webview = new WebView(context);
         String ua = webview.getSettings().getUserAgentString();
+        webview.destroy();
         // The match is case-sensitive; any agent without "Mobile" is reported as 2.
         if (ua.contains("Mobile"))
         {
