@@ -21,6 +21,7 @@ import cn.lanrabex.social.library.bean.UserInfo;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class CommonUtils {
@@ -91,11 +92,21 @@ public class CommonUtils {
      */
     public static Bitmap decodeBitmapFile(String file) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
             // Returns null when the file is missing or cannot be decoded.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
