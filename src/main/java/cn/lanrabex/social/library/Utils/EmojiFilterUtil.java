@@ -52,7 +52,7 @@ public class EmojiFilterUtil {
      * @return
      */
     public static String filterEmoji(String source) {
-        // A string with no passing char at all is returned as is, e.g. one made only of emoji.
+        // A non-empty string with no passing char at all, e.g. one made only of emoji, gives "".
         if (containsEmoji(source)) {
             int len = source.length();
             StringBuilder buf = null;
@@ -76,8 +76,8 @@ public class EmojiFilterUtil {
                 return buf.toString();
             }
         } else {
-            // 不包含合法字符，则原样内容全都输出
-            return source;
+            // 不包含合法字符，则返回空字符串（null 或空串原样返回）
+            return TextUtils.isEmpty(source) ? source : "";
         }
 
     }
