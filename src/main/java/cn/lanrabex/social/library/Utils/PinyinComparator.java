@@ -19,7 +19,9 @@ public class PinyinComparator implements Comparator {
      * is case-sensitive. Keys must not be null.
      */
     public int compareSortLetters(SortModel t1, SortModel t2) {
-        if (t1.getSortLetters().equals("@")
+        if (t1.getSortLetters().equals(t2.getSortLetters())) {
+            return 0;
+        } else if (t1.getSortLetters().equals("@")
                 || t2.getSortLetters().equals("#")) {
             return -1;
         } else if (t1.getSortLetters().equals("#")
