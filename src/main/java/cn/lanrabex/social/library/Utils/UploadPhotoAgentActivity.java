@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 拍照或从相册选图，图片存为文件，结果以 requestCode 2006 返回，extra "dataPath" 为文件路径
@@ -46,7 +48,7 @@ public class UploadPhotoAgentActivity extends Activity {
 			File file = new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
 			try {
 				// 相册返回图片 Uri，相机返回缩略图
-				Bitmap bitmap = data.getData() != null ? BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()))
+				Bitmap bitmap = data.getData() != null ? decodeUri(data.getData())
 						: (Bitmap) data.getExtras().get("data");
 				FileOutputStream out = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -57,5 +59,16 @@ public class UploadPhotoAgentActivity extends Activity {
 			}
 		}
 		finish();
+	}
+
+	private Bitmap decodeUri(android.net.Uri uri) throws IOException {
+		InputStream in = getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	}
 }
