@@ -57,6 +57,9 @@ public class MessageInfoEntity implements Comparable<MessageInfoEntity> {
 		MessageInfoEntity entity=(MessageInfoEntity)o;
 		return targetUserId==entity.getTargetUserId();
 	}
+	public int hashCode() {
+		return (int) (targetUserId ^ (targetUserId >>> 32));
+	}
  	public FaceBaseConversation getFaceConversation() {
 		return faceConversation;
 	}
@@ -74,7 +77,7 @@ public class MessageInfoEntity implements Comparable<MessageInfoEntity> {
 		if(getTargetUserId()>1&&entity.getTargetUserId()>1){
  			long otherTime=((FaceIMConversation)(entity.getFaceConversation())).getLastChatContent().getTime();
  			long myTime=((FaceIMConversation)getFaceConversation()).getLastChatContent().getTime();
- 			return otherTime>myTime?3:-1;
+ 			return otherTime>myTime?1:(otherTime<myTime?-1:0);
  		}
  	
  		// Otherwise ids are compared by difference. For example, ids 1 and 5 give -4, so id 1
