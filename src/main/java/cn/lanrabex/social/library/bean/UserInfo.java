@@ -242,7 +242,7 @@ public class UserInfo implements Serializable,Comparable<UserInfo> {
 	@Override
 	public int compareTo(UserInfo info) {
 		// 位置更新时间较新的排在前面
-		return getLocationTime()<info.getLocationTime()?2:  -1;
+		return getLocationTime()<info.getLocationTime()?2:(getLocationTime()==info.getLocationTime()?0:-1);
 	}
 	
 	public long getLikeTime() {
