@@ -45,11 +45,13 @@ public class DownloadTask implements Runnable {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			error = connection.getResponseCode();
 			if (error == HttpURLConnection.HTTP_OK) {
+				error = -1;
 				long total = connection.getContentLength();
 				long done = 0;
 				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(temp);
+				OutputStream out = null;
 				try {
+					out = new FileOutputStream(temp);
 					byte[] buffer = new byte[8192];
 					for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
 						out.write(buffer, 0, n);
@@ -60,7 +62,9 @@ public class DownloadTask implements Runnable {
 						}
 					}
 				} finally {
-					out.close();
+					if (out != null) {
+						out.close();
+					}
 					in.close();
 				}
 				if (!cancelled && temp.renameTo(file)) {
