@@ -3,6 +3,8 @@ package cn.lanrabex.social.library.multimedia;
 import android.content.Context;
 import android.view.SurfaceHolder;
 
+import java.util.Arrays;
+
 /**
  * Camera preview with a colour filter: CameraYUVRecord takes the frames off screen, each frame
  * goes to the YUV callback and to CameraRecordPreviewDrawThread, which draws it (filtered) on the
@@ -66,17 +68,28 @@ public class CameraRecordPreview implements CameraYUVCallBack {
 	 * enable 0 turns it off. It takes effect from the next frame.
 	 */
 	public void setFilter(int type, int idx, int enable) {
-		pendingFilter = new int[] { type, enable == 0 ? 0 : idx };
+		synchronized (this) {
+			int[] old = pendingFilter == null ? new int[0] : pendingFilter;
+			int[] next = Arrays.copyOf(old, old.length + 2);
+			next[old.length] = type;
+			next[old.length + 1] = enable == 0 ? 0 : idx;
+			pendingFilter = next;
+		}
 	}
 
 	@Override
 	public int OnVideoData(byte[] data, int width, int height, int format, long timestamp) {
 		if (drawThread != null) {
 			drawThread.setCameraData(data, width, height, format);
-			int[] filter = pendingFilter;
-			if (filter != null) {
+			int[] filter;
+			synchronized (this) {
+				filter = pendingFilter;
 				pendingFilter = null;
-				drawThread.setColorfilteInfo(filter[0], filter[1]);
+			}
+			if (filter != null) {
+				for (int i = 0; i + 1 < filter.length; i += 2) {
+					drawThread.setColorfilteInfo(filter[i], filter[i + 1]);
+				}
 			}
 		}
 		return callback == null ? 0 : callback.OnVideoData(data, width, height, format, timestamp);
