@@ -190,7 +190,7 @@ public class CameraRecordPreviewDrawThread implements Runnable {
 				b = b < 0 ? 0 : ((b > 262143) ? 262143 : b);
 
 				rgbBuf[yp] = 0xff000000 | ((r << 6) & 0xff0000)
-						| ((g << 2) & 0xff00) | ((b >> 10) & 0xff);
+						| ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
 			}
 		}
 	}
