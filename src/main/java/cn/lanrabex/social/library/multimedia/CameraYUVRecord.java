@@ -163,6 +163,11 @@ public class CameraYUVRecord implements Camera.PreviewCallback {
 
 	public void stopCamera() {
 		releaseCamera();
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
+		}
 		previewing = false;
 	}
 
