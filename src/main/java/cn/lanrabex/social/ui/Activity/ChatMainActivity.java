@@ -131,6 +131,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 														* 20,
 												historyContents.size() - pageLoadCount
 														* 20));
+								messageAdapter.notifyDataSetChanged();
 								// A full page of 20 was just prepended, so position 19 is its
 								// newest item and the message that was on top before stays just
 								// below it.
@@ -140,6 +141,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 										0, historyContents.subList(
 												0, historyContents.size() - pageLoadCount
 														* 20));
+								messageAdapter.notifyDataSetChanged();
 								// A partial page was prepended. With 50 messages and pageLoadCount
 								// 2 that is 10 items, so position 9 is the newest of them.
 								messageList.setSelection(
@@ -291,6 +293,14 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		XmppBroadcastReceiver.mListeners.remove(this);
 		GDApplication.getInstance();
 		GDApplication.sessionStartTime = -1;
+		if (instance == this) {
+			instance = null;
+		}
+		if (expressionView != null && expressionView.getContext() == this) {
+			inputKeyboardView = null;
+			inputChangedView = null;
+			expressionView = null;
+		}
 	}
 
 	@Override
@@ -300,6 +310,12 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 		// argument keeps the activity open.
 		saveDraft(false);
 		inputEdit.setText("");// 清空输入框
+		if (relateView != null) {
+			removeRelateView();
+			relateView = null;
+		}
+		fromSource = 0;
+		video = null;
 		UserInfo user = (UserInfo) intent.getSerializableExtra("userInfo");
 		targetUser = user;
 		if (targetUser == null || accountManager.getHostUser() == null) {
@@ -519,7 +535,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 	 * Static: acts on the views from the most recently created instance.
 	 */
 	public static void hideInputPanels() {
-		if (inputKeyboardView.isShown()) {
+		if (inputKeyboardView != null && inputKeyboardView.isShown()) {
 			expressionView.setVisibility(View.GONE);
 			inputChangedView.setVisibility(View.VISIBLE);
 			inputKeyboardView.setVisibility(View.GONE);
@@ -860,7 +876,7 @@ public class ChatMainActivity extends BaseActivity implements ViewPager.OnPageCh
 			@Override
 			public void onFailure(String errorMsg, int errorCode) {
 				LogUtil.logInfo("ChatMainActivity", "公司服务器发送失败" + errorCode + " - " + errorMsg);
-				XmppServiceImpl.getInstance(context, "").updateMessage(targetUser.getUserId(), content, 3);
+				XmppServiceImpl.getInstance(context, "").updateMessage(content.getTargetUserId(), content, 3);
 				handleErrorCode(errorMsg, errorCode);
 			}
 
