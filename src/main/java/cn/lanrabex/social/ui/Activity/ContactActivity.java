@@ -319,6 +319,9 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 // Reversed before display, so rows appear in the opposite order to the list
                 // returned.
                 Collections.reverse(contacts);
+                for (int i = 0; i < contacts.size(); i++) {
+                    UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.typeSystem);
+                }
                 adapter = new ContactAdapter(context, contacts, listView);
                 adapter.setContactType(3);
                 updateCounts();
@@ -368,8 +371,8 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
 
     /**
      * EventBus delivers this on the main thread. Relation types follow SubContactActivity's
-     * contactType: 1 follow, 2 fan, 3 friend. Cases 1–3 and the final notify expect contacts and
-     * adapter from a successful load.
+     * contactType: 1 follow, 2 fan, 3 friend. Cases 1–3 and the final notify touch contacts and
+     * adapter only after a successful load.
      */
     public void onEventMainThread(EventBusMsgContactChanged e) {
         // Read before updateUserInfo is called; refreshCounts does nothing if this is null.
@@ -383,12 +386,16 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
             case 1:
                 // List.remove matches the entry by UserInfo.equals. The count is bumped in memory,
                 // not re-queried.
-                contacts.remove(fromHttp);
+                if (contacts != null) {
+                    contacts.remove(fromHttp);
+                }
                 followCount ++;
                 followNameText.setText("关注（" + followCount + "）");
                 break;
             case 2:
-                contacts.remove(fromHttp);
+                if (contacts != null) {
+                    contacts.remove(fromHttp);
+                }
                 fansCount ++;
                 fansNameText.setText("粉丝（" + fansCount + "）");
                 updateUnreadBadge();
@@ -397,11 +404,15 @@ public class ContactActivity extends BaseActivity implements XmppBroadcastReceiv
                 break;
             case 3:
                 // 将新的好友加入到好友列表之中
-                contacts.add(0, fromHttp);
+                if (contacts != null) {
+                    contacts.add(0, fromHttp);
+                }
                 refreshCounts(fromDb);
                 break;
         }
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
