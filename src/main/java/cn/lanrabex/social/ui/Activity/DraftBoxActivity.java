@@ -279,8 +279,10 @@ public class DraftBoxActivity extends BaseActivity implements XmppBroadcastRecei
         public int compareSaveTime(MyDraft user1, MyDraft user2) {
             if (user1.getSaveTime() > user2.getSaveTime()) {
                 return -1;
-            } else {
+            } else if (user1.getSaveTime() < user2.getSaveTime()) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }
