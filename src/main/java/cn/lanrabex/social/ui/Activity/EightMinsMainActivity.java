@@ -97,6 +97,13 @@ public class EightMinsMainActivity extends BaseActivity implements
 	private boolean frontCamera = true;
 	int selectedFilter = -1;
 	private Dialog matchingDialog;
+	private final Handler cameraHandler = new Handler();
+	private final Runnable openCameraRunnable = new Runnable() {
+		@Override
+		public void run() {
+			openCamera();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,17 +127,13 @@ public class EightMinsMainActivity extends BaseActivity implements
 		super.onResume();
 		// The camera is opened 200 ms after resume and closed on every pause, so cameraPreview is
 		// null while paused.
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				openCamera();
-			}
-		}, 200);
+		cameraHandler.postDelayed(openCameraRunnable, 200);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		cameraHandler.removeCallbacks(openCameraRunnable);
 		closeCamera();
 	}
 
@@ -197,6 +200,7 @@ public class EightMinsMainActivity extends BaseActivity implements
 		faceTimesLeftView.setText(faceTimesText(times));
 		faceTimesLeftView.setVisibility(View.VISIBLE);
 		// Message 3 hides the label again after 3 s.
+		handler3.removeMessages(3);
 		handler3.sendEmptyMessageDelayed(3, 3000);
 	}
 
@@ -230,6 +234,7 @@ public class EightMinsMainActivity extends BaseActivity implements
 	 * shown if the activity has started, else page 1 with the camera mask.
 	 */
 	final void updateCurrentPage() {
+		int oldPage = currentPage;
 		if (accountManager.isNotifyEnabled()) {
 			currentPage = 0;
 			cameraMask.setVisibility(View.GONE);
@@ -244,6 +249,7 @@ public class EightMinsMainActivity extends BaseActivity implements
 			}
 		}
 		pager.setCurrentItem(currentPage);
+		modeIcons[oldPage].setEnabled(false);
 		modeIcons[currentPage].setEnabled(true);
 	}
 
