@@ -110,6 +110,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher {
 							@Override
 							public void onFailure(String errMsg, int errCode) {
 								handleErrorCode(errMsg, errCode);
+								progressBar.setVisibility(View.GONE);
 
 							}
 						});
