@@ -105,6 +105,8 @@ public class LoginVideoPlayingActivity extends BaseActivity {
         int savedStep = 0;
         String savedMobile = null;
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null)
+            keepVideoOnBack = false;
 
         // Loading this layout must come first: every findViewById below and in initBackgroundVideo
         // and findContainers reads from it.
@@ -192,8 +194,8 @@ public class LoginVideoPlayingActivity extends BaseActivity {
 
     public void onResume() {
         super.onResume();
-        // Playback resumes whenever a player exists and is not playing, whatever page is current.
-        if (mediaPlayer != null && mediaPlayer.isPlaying() == false)
+        // Playback resumes when a player exists and is not playing, and only on the main page.
+        if (mediaPlayer != null && mediaPlayer.isPlaying() == false && currentStep == MODE_VIDEO)
             mediaPlayer.start();
         progressManager.showError();
     }
@@ -549,6 +551,8 @@ public class LoginVideoPlayingActivity extends BaseActivity {
         // previousStep is captured before this assignment because the listener callbacks run later
         // and compare both values. updateStepViews reads the new step.
         currentStep = step;
+        if (step == MODE_VIDEO)
+            keepVideoOnBack = false;
 
         //确定界面按钮显示，在设置step后调用
         updateStepViews();
