@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Changes the host's password. Save is enabled only while both fields have at least 6 characters
- * and the field just edited passes isValidPassword.
+ * and the new password passes isValidPassword.
  */
 public class PasswordSettingActivity extends BaseActivity {
     private LinearLayout settingView;
@@ -46,8 +46,8 @@ public class PasswordSettingActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // s is only the field that changed; the other field is checked by length alone.
-            if (isInputValid() && CommonUtils.isValidPassword(s.toString())) {
+            // Both fields are checked by length; the new password is also checked by the rules.
+            if (isInputValid() && CommonUtils.isValidPassword(newPasswordInput.getText().toString())) {
                 saveButton.setBackgroundColor(getResources().getColor(R.color.color_4db288));
                 saveButton.setEnabled(true);
                 saveButton.setClickable(true);
@@ -90,6 +90,7 @@ public class PasswordSettingActivity extends BaseActivity {
         // A tap on the page background hides the soft keyboard.
         settingView.setOnClickListener(this);
         saveButton.setOnClickListener(this);
+        saveButton.setClickable(false);
         oldPasswordInput.addTextChangedListener(passwordWatcher);
         newPasswordInput.addTextChangedListener(passwordWatcher);
     }
