@@ -322,6 +322,7 @@ public class RecordMp4Activity extends BaseActivity implements
                 recordButton.setBackgroundResource(R.drawable.record_short_down);
                 startRecording();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 pauseRecording();
                 MobclickAgent.onEvent(context, Constants.MaiDian.eventCode2702);
@@ -385,14 +386,15 @@ public class RecordMp4Activity extends BaseActivity implements
             if (recorder != null) {
                 // frames per second, measured on the first segment if possible
                 int frames = 0;
-                // Frame rate is frames divided by whole seconds, using integer division. For
-                // example, 95 frames over a 3400 ms first segment gives 95 / 3 = 31 fps. If the
+                // Frame rate is frames divided by the length in seconds, computed from
+                // milliseconds. For example, 95 frames over a 3400 ms first segment gives
+                // 95000 / 3400 = 27 fps. If the
                 // first segment is under a second it falls back to all frames over the total, and
                 // if that is also under a second it uses 10.
                 if (firstSegmentDuration / 1000 != 0) {
-                    frames = firstSegmentFrames / (int) (firstSegmentDuration / 1000);
+                    frames = (int) (firstSegmentFrames * 1000L / firstSegmentDuration);
                 } else if (recordedDuration / 1000 != 0) {
-                    frames = totalFrames / (int) (recordedDuration / 1000);
+                    frames = (int) (totalFrames * 1000L / recordedDuration);
                 }
                 if (frames == 0) {
                     frames = 10;
@@ -652,10 +654,11 @@ public class RecordMp4Activity extends BaseActivity implements
                 nextButton.setVisibility(View.VISIBLE);
             }
             // At 15 s the recorder is paused here at once, and the rest of pauseRecording is
-            // posted as message 103. Until that message clears recording, every further frame
-            // starts another thread and another 103.
+            // posted as message 103. recording is cleared at once, so later frames start no
+            // further thread or 103.
             if (recordedDuration >= 15000) {
                 recorder.pauseRecording();
+                recording = false;
                 new Thread() {
                     @Override
                     public void run() {

@@ -552,7 +552,7 @@ public class RecordShortVideoActivity extends BaseActivity implements
 		if (recorderFilter != null) {
 			int frameRate = 0;
 			if (totalRecordTime / 1000 != 0) {
-				frameRate = frameCount / ((int) (totalRecordTime / 1000));
+				frameRate = (int) (frameCount * 1000L / totalRecordTime);
 			}
 			if (frameRate == 0) {
 				frameRate = 10;
