@@ -129,6 +129,7 @@ public class RecordShortVideoActivity extends BaseActivity implements
 			public void run() {
 				if (!fromColorFilter)
 					openCamera();
+				fromColorFilter = false;
 			}
 		}, 200);
 
@@ -190,12 +191,17 @@ public class RecordShortVideoActivity extends BaseActivity implements
 		// Difference between the on-screen tops of the bottom layout and the record button.
 		// onTouch compares it with a Y relative to the button. For example, a layout top of 1500
 		// and a button top of 1600 give -100, so sliding 100 px above the button cancels.
-		int[] p = new int[2];
-		int[] c = new int[2];
+		final int[] p = new int[2];
+		final int[] c = new int[2];
 
-		bottomRecorderLayout.getLocationOnScreen(p);
-		recordButton.getLocationOnScreen(c);
-		basicHeight = p[1] - c[1];
+		bottomRecorderLayout.post(new Runnable() {
+			@Override
+			public void run() {
+				bottomRecorderLayout.getLocationOnScreen(p);
+				recordButton.getLocationOnScreen(c);
+				basicHeight = p[1] - c[1];
+			}
+		});
 
 	}
 
@@ -374,6 +380,7 @@ public class RecordShortVideoActivity extends BaseActivity implements
 			recordingStarted = true;
 			recorderFilter.startRecording();
 			frameList.clear();
+			frameCount = 0;
 		}
 		recordStartTime = System.currentTimeMillis();// 获取开始录制的时间
 		progressView.setState(ShortState.START);
@@ -413,7 +420,8 @@ public class RecordShortVideoActivity extends BaseActivity implements
 		progressView.setState(ShortState.DELETE);
 		// 清空帧列表
 		frameList.clear();
-		recorderFilter.finishPutData();// 关闭和释放视频文件
+		if (recorderFilter != null)
+			recorderFilter.finishPutData();// 关闭和释放视频文件
 		recordStartTime = System.currentTimeMillis();
 
 	}

@@ -1,6 +1,8 @@
 package cn.lanrabex.social.ui.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +51,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -372,5 +376,41 @@ public class ChatJobsTest extends FeedJobs {
 		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
 		assertTrue(new File(play.getStringExtra("videoPath")).exists());
 		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+	}
+
+	@Test
+	public void takeSlidOffTheRecordButtonBeforeTheFirstFrameIsDiscarded() throws Exception {
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		RecordShortVideoActivity record = Robolectric.buildActivity(RecordShortVideoActivity.class).setup().get();
+		View button = record.findViewById(R.id.record_short_video_record);
+		record.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		record.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, -10000, 0));
+		record.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, -10000, 0));
+		assertFalse(record.isFinishing());
+	}
+
+	@Test
+	public void cameraOpensAgainWhenTheRecorderIsLeftAndResumedAfterAFilterWasPicked() throws Exception {
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id;
+			ShadowCamera.addCameraInfo(id, info);
+		}
+		ActivityController<RecordShortVideoActivity> controller = Robolectric.buildActivity(RecordShortVideoActivity.class).setup();
+		RecordShortVideoActivity record = controller.get();
+		record.findViewById(R.id.record_short_video_colorfilter_btn).performClick();
+		ShadowActivity.IntentForResult filtering = shadowOf(record).getNextStartedActivityForResult();
+		controller.pause();
+		shadowOf(record).receiveResult(filtering.intent, Activity.RESULT_OK, new Intent().putExtra("select", 1));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// the home key and back: the camera closed on pause opens again
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(ReflectionHelpers.getField(record, "cameraPreview"));
 	}
 }
