@@ -17,16 +17,17 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class ReminderActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 	/** 消息提醒开关 */
-	private static ToggleButton newMessageToggle;
+	private ToggleButton newMessageToggle;
 	/** 对话提醒开关 */
-	private static ToggleButton newChatToggle;
+	private ToggleButton newChatToggle;
 	/** 趣闻提醒开关 */
-	private static ToggleButton newFunToggle;
+	private ToggleButton newFunToggle;
 	/** 问候提醒开关 */
-	private static ToggleButton newGreetingToggle;
+	private ToggleButton newGreetingToggle;
 	private SettingsManager settingsManager;
 	private boolean messageEnabled ,chatEnabled ,greetingEnabled, funEnabled;
 	private int messageState ,chatState ,funState ,greetingState;
+	private boolean applyingMaster;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,7 @@ public class ReminderActivity extends BaseActivity implements CompoundButton.OnC
 			newGreetingToggle.setChecked(greetingEnabled);
 		}else{
 			setSubSwitchesEnabled(false);
+			chatState = funState = greetingState = 0;
 		}
 	}
 	
@@ -80,10 +82,15 @@ public class ReminderActivity extends BaseActivity implements CompoundButton.OnC
 	
 	@Override
 	public void onCheckedChanged(CompoundButton toggleBtn, final boolean isChecked) {
+		if(applyingMaster){
+			return;
+		}
 		switch(toggleBtn.getId()){
 		case R.id.new_message:
             MobclickAgent.onEvent(context, Constants.MaiDian.eventCode2301);
+			applyingMaster = true;
 			messageState = applyMessageSetting(isChecked);
+			applyingMaster = false;
 			// Turning the master off zeroes all three sub states. Turning it back on does not
 			// restore them.
 			if(messageState == 0){
