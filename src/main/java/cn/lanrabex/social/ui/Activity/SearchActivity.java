@@ -74,6 +74,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 	protected TextView footerHint;
 	int begin = 0;// 搜索的分页
 	boolean canLoad = true;
+	int searchSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,11 +83,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
 		context2 = this.context;
 
-		// Called before initListView, which is where searchEdit is assigned.
-		showSoftInput2();
 		// The views must be looked up before initViews attaches listeners to them.
 		initListView();
 		initViews();
+		// Called after initListView, which is where searchEdit is assigned.
+		showSoftInput2();
 	}
 
 	@Override
@@ -205,9 +206,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 					}
 				}
 				}else{
-					footerProgressBar.setVisibility(View.INVISIBLE);
-					footerHint.setVisibility(View.VISIBLE);
-					footerHint.setText("没有更多内容了");
+					footerProgressBar.setVisibility(View.VISIBLE);
+					footerHint.setVisibility(View.INVISIBLE);
 				}
 				}
 			}
@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// The delete button and the search button follow whether the raw text is empty. The text
 		// is not trimmed here.
-		searchContent = searchEdit.getEditableText().toString();
+		String searchContent = searchEdit.getEditableText().toString();
 
 		if (searchContent.length() > 0) {
 			deleteButton.setVisibility(View.VISIBLE);
@@ -316,16 +316,16 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 				littleListView.setVisibility(View.GONE);
 				moreListView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
-				// While a request is pending, pressing search again does nothing.
-				if(canLoad){
+				// A new search always sends its request. Replies to earlier requests are then ignored.
+				searchSeq++;
 				canLoad = false;
 				searchUsers(searchContent);
-				}
 			}
 		}
 	}
 
 	final void searchUsers(String searchContent) {
+		final int seq = searchSeq;
 		ContactManager.getInstance(context2).http.requestUserRelation(searchContent, begin,
 				new IAsyncHttpResultCallback() {
 
@@ -336,6 +336,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
 					@Override
 					public void onSuccess(Object subData) {
+						if (seq != searchSeq) {
+							return;
+						}
 						// begin is 0 only for the first page of a search, so only the first page
 						// discards the old results.
 						if (begin == 0) {
@@ -429,8 +432,14 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 
 					@Override
 					public void onFailure(String error_msg, int error_code) {
+						if (seq != searchSeq) {
+							return;
+						}
 						// Clearing canLoad afterwards lets the user retry after an error.
-						moreListView.setVisibility(View.GONE);
+						if (begin == 0) {
+							moreListView.setVisibility(View.GONE);
+						}
+						footerProgressBar.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.GONE);
 						handleErrorCode(error_msg, error_code);
 						canLoad = true;
@@ -464,6 +473,9 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 	}
 
 	public void showRecommendUsers(List<UserInfo> recommenders) {
+		if (recommenders == null) {
+			recommenders = new ArrayList<UserInfo>();
+		}
 		List<UserInfo> removeList = new ArrayList<UserInfo>();
 		// Recommendations drop anyone already in the search results and the signed-in user. A user
 		// matching both rules is listed twice in removeList, and removeAll handles that.
