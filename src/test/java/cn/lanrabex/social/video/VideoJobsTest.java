@@ -244,6 +244,19 @@ public class VideoJobsTest {
 		started(cover, VideoRecorderActivity.class);
 	}
 
+	/** The cover page's back arrow, like the back key, drops the unsaved recording and reopens the recorder. */
+	@Test
+	public void coverPageBackArrowDropsTheUnsavedVideoAndReopensTheRecorder() throws Exception {
+		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		SelectCoverActivity cover = recordAndBeautify(home, R.id.tab4, R.id.no_video_card_list_camera_iv);
+		File video = new File(cover.getIntent().getStringExtra("path"));
+		assertTrue(video.exists());
+		cover.findViewById(R.id.select_cover_back).performClick();
+		started(cover, VideoRecorderActivity.class);
+		assertTrue(!video.exists());
+		assertTrue(cover.isFinishing());
+	}
+
 	/** Each cell returns its filter code under "select"; back returns nothing. */
 	@Test
 	public void colorFilterPickerReturnsTheChosenFilter() {

@@ -48,6 +48,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 	SeekBar seekBar;
 	ImageView coverBar;
 	private ProgressBar progressBar;
-	List<Bitmap> covers = new LinkedList<Bitmap>();
+	List<Bitmap> covers = Collections.synchronizedList(new LinkedList<Bitmap>());
 		
 	private int draftId;
 	private int fromActivity;
@@ -235,7 +236,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 				// 1050 gives 8, the last of nine covers. Progress 0 gives 0 because Java integer
 				// division truncates toward zero.
 				selectedIndex = (progress - coverBarWidth/2)/coverWidth;
-				coverView.setImageBitmap(covers.get(selectedIndex));
+				if(selectedIndex < covers.size())	coverView.setImageBitmap(covers.get(selectedIndex));
 				
 				// Moving the bar stops playback and shows the chosen cover. reset() sends the next
 				// tap on the video to the reload branch of toggleVideoPlayback.
@@ -322,7 +323,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 				videoAsset.release();
 				
 				//视频截不到这么多帧
-				while(covers.size()< coverCount){
+				while(!covers.isEmpty() && covers.size()< coverCount){
 					Bitmap bitmap = covers.get(covers.size()-1);
 					covers.add(bitmap);
 					addCoverThumbnail(bitmap);
@@ -365,6 +366,10 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
          {
              e.printStackTrace();
          }
+         finally
+         {
+             if (fout != null) try { fout.close(); } catch (Exception e) { }
+         }
 	}
 	
 	/**
@@ -375,11 +380,12 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 		switch (v.getId()) {	
 			case R.id.select_cover_back:
 				MobclickAgent.onEvent(context, Constants.MaiDian.eventCode2804);
-				onBackPressed();
+				handleExit();
 				break;
 				
 			case R.id.save_to_draft:	
 				MobclickAgent.onEvent(context, Constants.MaiDian.eventCode2803);
+				if(covers.isEmpty()) break;
 				saveCoverToTempFile();
 				
 				String newVideoPath = new File(FileManager.getInstance().getDraftVideoCoverDir(), new File(videoPath).getName()).getAbsolutePath();
@@ -459,6 +465,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 				break;
 				
 			case R.id.select_cover_bn:	
+				if(covers.isEmpty()) break;
 				progressBar.setVisibility(View.VISIBLE);
 				setControlsEnabled(false);
 				publishVideo();
@@ -529,7 +536,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 	
 	private void saveCoverToTempFile(){
 		// selectedIndex is -1 until the bar moves, and both -1 and 0 fall back to the first cover.
-		Bitmap coverBitmap  = selectedIndex>0? covers.get(selectedIndex) : covers.get(0);
+		Bitmap coverBitmap  = selectedIndex>0 && selectedIndex<covers.size()? covers.get(selectedIndex) : covers.get(0);
 		String fileDir = FileManager.getInstance().getHeadCacheDir();
 		// coverPath must be set before writeCoverJpeg, which writes to it. The timestamp name
 		// keeps each save in its own file.
@@ -670,6 +677,7 @@ public class SelectCoverActivity extends BaseActivity implements MediaPlayer.OnC
 			LogUtil.logDebug(TAG,"--surfaceCreated--");
 			// The player is created only once the surface exists, because setDisplay needs a live
 			// holder.
+			if (mediaPlayer != null) mediaPlayer.release();
 			mediaPlayer = new VideoPlayerMediaPlayer(); 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.setDisplay(surfaceHolder); 
