@@ -118,6 +118,9 @@ public class SubContactActivity extends BaseActivity implements XmppBroadcastRec
                     // Reversed only when there is something to show; the adapter is created only
                     // in this branch.
                     Collections.reverse(contacts);
+                    for (int i = 0; i < contacts.size(); i++) {
+                        UIUtil.cancelNotification(context, contacts.get(i).getUserId(), Constants.NotificationType.typeSystem);
+                    }
                     adapter = new ContactAdapter(context, contacts, listView);
                     adapter.setContactType(contactType);
                     listView.setAdapter(adapter);
