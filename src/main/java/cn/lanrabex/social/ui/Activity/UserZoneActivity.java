@@ -24,7 +24,9 @@ public class UserZoneActivity extends BaseActivity
 		// The fragment is built with 1 and also serves as the click handler for the three bottom
 		// bar buttons.
 		UserZoneFragment userSpaceFragment = new UserZoneFragment(1);
-		transaction.add(R.id.content, userSpaceFragment);
+		// replace() drops a fragment restored into R.id.content, which the system rebuilt without
+		// the type.
+		transaction.replace(R.id.content, userSpaceFragment);
 		// commit() runs asynchronously; clicks reach the fragment object even before its view
 		// exists.
 		transaction.commit();

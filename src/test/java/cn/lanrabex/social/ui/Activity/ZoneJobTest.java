@@ -3,7 +3,9 @@ package cn.lanrabex.social.ui.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.backend.Backend;
 
@@ -75,6 +78,20 @@ public class ZoneJobTest extends FeedJobs {
 		zone.findViewById(R.id.user_space_bottombar_more_btn).performClick();
 		sheet("取消拉黑");
 		until(() -> relation(her) == 0);
+	}
+
+	@Test
+	public void anotherUsersZoneRebuiltByTheSystemStillShowsThatUserOnce() throws Exception {
+		user("她", 2, 39.91, "1");
+		UserInfo her = accounts().getHostUser().getUserInfo();
+		user("我", 1, 39.90, "1");
+		Intent intent = new Intent(context, UserZoneActivity.class).putExtra("userInfo", her);
+		ActivityController<UserZoneActivity> zone = Robolectric.buildActivity(UserZoneActivity.class, intent).setup();
+		until(() -> "她".equals(((TextView) zone.get().findViewById(R.id.user_space_name)).getText().toString()));
+		zone.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) zone.get().findViewById(R.id.content)).getChildCount());
+		until(() -> "她".equals(((TextView) zone.get().findViewById(R.id.user_space_name)).getText().toString()));
 	}
 
 	@Test
