@@ -719,6 +719,10 @@ public class VideoChatMain extends BaseActivity implements XmppBroadcastReceiver
                     clolorFilterInfo.m_iFilterType = m_iFiterType;
                     colorFilter.SetEffectOptions(filterType,
                             clolorFilterInfo);
+                    if (m_iEnable != 0)
+                    {
+                        lastFilterType = m_iFiterType;
+                    }
                     break;
                 case 2:
                 case 3:
