@@ -50,6 +50,7 @@ import cn.lanrabex.social.video.record.activity.VideoRecorderActivity;
 import com.devspark.appmsg.AppMsg;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -169,7 +170,8 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         }
         if (VideoRepeater.getInstance(context4).getActivityBeans().size() > 0) {
             for (int i = 0; i < VideoRepeater.getInstance(context4).getActivityBeans().size(); i++) {
-                if(VideoRepeater.getInstance(context4).getActivityBeans().get(i).getTopicIds().contains(String.valueOf(topicId))){
+                if(VideoRepeater.getInstance(context4).getActivityBeans().get(i).getTopicIds().contains(String.valueOf(topicId))
+                        && !addedVideoIds.contains(VideoRepeater.getInstance(context4).getActivityBeans().get(i).getVideo().getVideoId())){
                     VideoAndUser videoAndUser = new VideoAndUser();
                     videoAndUser.setVideo(VideoRepeater.getInstance(context4).getActivityBeans().get(i).getVideo());
                     // Pending entries are the signed-in user's own, so the host user is shown as
@@ -314,6 +316,10 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         // 获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return bitmap;
     }
 
@@ -383,6 +389,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                                             @Override
                                             public void onFailure(String desc, int rspCode) {
                                                 handleErrorCode(desc, rspCode);
+                                                loadingMore = false;
                                                 if (ignoreNextLoad) {//被中断
                                                     loadingMore = false;
                                                     ignoreNextLoad = false;
@@ -400,7 +407,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         newsListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position <= 0 || position > newsAdapter.getCount()) {
+                if (position < newsListView.getHeaderViewsCount() || position > newsAdapter.getCount()) {
                     return;
                 }
                 NearItemView v = null;
@@ -577,13 +584,19 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         if (videoAndUserList != null) {
             if (!withScrollListener) {
                 // A first-page load replaces the list, except right after loadTopicVideos put the
-                // user's pending entries on top. In that case the clear is skipped once so those
-                // entries survive, and the flag is reset.
+                // user's pending entries on top. In that case only those entries are kept, once,
+                // and the flag is reset.
                 if (!skipNextClear) {
                     if (videoList.getVideos() != null) {
                         videoList.getVideos().clear();
                     }
+                    addedVideoIds.clear();
                 } else {
+                    for (int i = videoList.getVideos().size() - 1; i >= 0; i--) {
+                        if (!addedVideoIds.contains(videoList.getVideos().get(i).getVideo().getVideoId())) {
+                            videoList.getVideos().remove(i);
+                        }
+                    }
                     skipNextClear = false;
                 }
             }
@@ -682,6 +695,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
             // Without network the refresh indicator is closed at once.
             refreshableView.resetState();
         }else {
+            ignoreNextLoad = loadingMore;
             handler8.post(new Runnable() {
                 public void run() {
                     fetchVideos(0, new IAsyncHttpResultCallback() {
@@ -700,6 +714,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onFailure(String desc, int rspCode) {
                             handleErrorCode(desc, rspCode);
+                            refreshableView.resetState();
                             if (videoList == null || videoList.getVideos() == null
                                     || videoList.getVideos().size() == 0) {
                                 loadingProgress.setVisibility(View.INVISIBLE);
