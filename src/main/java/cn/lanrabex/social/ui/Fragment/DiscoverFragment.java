@@ -60,6 +60,7 @@ public class DiscoverFragment extends Fragment implements XmppBroadcastReceiver.
 		 newRadio=(RadioButton) view.findViewById(R.id.descover_new);
 
 		 // 初始化新闻及发现Fragment
+		  fragments.clear();
 		  specialDiscoverFragment = new SpecialDiscoverFragment();
 		  specialNewsFragment = new SpecialNewsFragemnt();
 
