@@ -88,6 +88,7 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	 */
 	private long roomId = 1L;
 	private boolean joined = false;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,10 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 		messages.clear();
 		messages = null;
 		EventBus.getDefault().unregister(this);
+		if (keyboardLayoutListener != null && getActivity() != null) {
+			getActivity().getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+		}
+		keyboardLayoutListener = null;
 	}
 
 	/**
@@ -371,7 +376,7 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	 * 隐藏键盘
 	 */
 	protected void hideKeyboard() {
-		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**
@@ -380,10 +385,13 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 	public void observeKeyboardLayout() {
 
 		// Requires the fragment to be attached, since getActivity() is used directly.
+		if (keyboardLayoutListener != null) {
+			return;
+		}
 		final View activityRootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 		ViewTreeObserver observer = activityRootView.getViewTreeObserver();
 
-		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// The root view keeps the full window height while the content view shrinks when
@@ -416,7 +424,8 @@ public class EightMinsChatsFragment extends Fragment implements View.OnClickList
 				}
 
 			}
-		});
+		};
+		observer.addOnGlobalLayoutListener(keyboardLayoutListener);
 	}
 
 	protected float getDimen(int id) {
