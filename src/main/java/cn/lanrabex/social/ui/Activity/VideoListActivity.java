@@ -524,7 +524,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                         handleErrorCode(desc, rspCode);
                         if (videoList == null || videoList.getVideos() == null || videoList.getVideos().size() == 0) {
                             loadingProgress.setVisibility(View.INVISIBLE);
-                            loadHintText.setVisibility(View.INVISIBLE);
+                            loadHintText.setVisibility(View.VISIBLE);
                             loadHintText.setText(desc);
                         }
                     }
@@ -718,7 +718,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
                             if (videoList == null || videoList.getVideos() == null
                                     || videoList.getVideos().size() == 0) {
                                 loadingProgress.setVisibility(View.INVISIBLE);
-                                loadHintText.setVisibility(View.INVISIBLE);
+                                loadHintText.setVisibility(View.VISIBLE);
                                 loadHintText.setText(desc);
                             }
                         }

@@ -266,6 +266,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 							@Override
 							public void onFailure(String errormsg, int errorcode) {
 								showMessage(errormsg, errorcode);
+								loadingMore = false;
 								if (ignoreNextResult) {
 									loadingMore = false;
 									ignoreNextResult = false;
@@ -472,7 +473,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 				//如果本地没有缓存数据，则显示加载失败
 				if(videoList == null || videoList.getVideos() == null || videoList.getVideos().size() == 0){
 					loadingProgress.setVisibility(View.INVISIBLE);
-					loadHintView.setVisibility(View.INVISIBLE);
+					loadHintView.setVisibility(View.VISIBLE);
 					loadHintView.setText(errormsg);
 				}
 			}
@@ -535,7 +536,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 	private void showVideos(VideoAndUserList list,boolean append){
 		if(list != null){
 			// A non-append result replaces the list: clear first, then addAll.
-			if(!append && videoList.getVideos() != null){
+			if(!append && videoList.getVideos() != null && list.getVideos() != null){
 				videoList.getVideos().clear();
 			}
 			// begin and finish are updated only when the response carries a video list. A null
@@ -610,6 +611,7 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 			
 			@Override
 			public void run() {
+				ignoreNextResult = loadingMore;
 				loadVideos(0, new IAsyncHttpResultCallback() {
 					
 					@Override
@@ -629,9 +631,10 @@ public class SpecialNewsFragemnt extends Fragment implements View.OnClickListene
 						//如果本地没有缓存数据，则显示加载失败
 						if(videoList == null || videoList.getVideos() == null || videoList.getVideos().size() == 0){
 							loadingProgress.setVisibility(View.INVISIBLE);
-							loadHintView.setVisibility(View.INVISIBLE);
+							loadHintView.setVisibility(View.VISIBLE);
 							loadHintView.setText(errormsg);
 						}
+						refreshableView.resetState();
 					}
 				});
 			}
