@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -296,9 +297,9 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
         initUserSpaceViews();
         videoPlayer = VideoPlayer.getInstance(activity);
         praiseShareView = new PraiseShareView(activity);
+        listView = (UserZoneListView) rootView.findViewById(R.id.userSpaceList);
         praiseShareView.setAnchorView(listView);
         refreshableView.setShareView(praiseShareView);
-        listView = (UserZoneListView) rootView.findViewById(R.id.userSpaceList);
         listView.setVisibility(View.VISIBLE);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setPraiseShareView(praiseShareView);
@@ -449,7 +450,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                 if (userInfo.getVideoCard() == null) {
                     listView.setVisibility(View.GONE);
                     noVideoView.setVisibility(View.VISIBLE);
-                    noVideoView.setBackgroundColor(android.R.color.black);
+                    noVideoView.setBackgroundColor(Color.BLACK);
                     noVideoView.findViewById(R.id.no_video_card_list_camera_iv).setVisibility(View.GONE);
                     noVideoView.findViewById(R.id.no_video_card_list_hint).setVisibility(View.GONE);
                     noVideoView.findViewById(R.id.no_video_card_list_title).setVisibility(View.GONE);
@@ -569,6 +570,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                                 @Override
                                 public void onFailure(String info, int resultCode) {
                                     showResultMessage(info, resultCode);
+                                    loadingMore = false;
                                     if (refreshing) {
                                         loadingMore = false;
                                         refreshing = false;
@@ -622,7 +624,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                             @Override
                             public void onSuccess(Object result) {
                                 appendVideos((UserVideoList) result, false);
-                                refreshing = true;
+                                refreshing = loadingMore;
                                 refreshableView.resetState();
                             }
 
@@ -740,7 +742,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
             videoPlayer.setStateCallback(this);
 
             // The header card sits at position 0, which matches the seek handling for message 401.
-            if (autoPlayCard) {
+            if (autoPlayCard && listView.getHeaderViewsCount() > 0 && userInfo.getVideoCard() != null) {
                 autoPlayCard = false;
                 videoPlayer.attachToItem(headerNearItem);
                 playingItem = headerNearItem;
@@ -1279,7 +1281,7 @@ public class UserZoneFragment extends Fragment implements OnClickListener, Video
                 // This reads the previous card from userInfo, so it must run before userInfo is
                 // replaced by the result below. Otherwise the old card would keep its card flag.
                 for (Video vid : videoList.getVideos()) {
-                    if (vid.getVideoId() == userInfo.getVideoCard().getVideoId()) {
+                    if (userInfo.getVideoCard() != null && vid.getVideoId() == userInfo.getVideoCard().getVideoId()) {
                         vid.setVideoIsCard(0);
                     }
                 }
