@@ -289,6 +289,8 @@ public class ChatMessageAdapter extends BaseAdapter {
                             showActionMenu(holder, position, msg);
                         }
                     });
+                } else if (holder.contentView != null) {
+                    holder.contentView.setOnClickListener(null);
                 }
 
             }
@@ -456,6 +458,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                     case 3: //shortVideo，shortVideo is loading , can't see the warning loading bar
                         holder.failIcon.setVisibility(View.GONE);
                         break;
+                    default:
+                        holder.failIcon.setVisibility(View.GONE);
+                        break;
                 }
                 break;
             case 1:
@@ -584,7 +589,7 @@ public class ChatMessageAdapter extends BaseAdapter {
     }
 
     /**
-     * With no cover URL the view is not rebound and keeps whatever it last showed.
+     * With no cover URL the previous cover and click action are cleared.
      */
     private void bindRelatedVideo(final ViewHolder holder,final Video video,final int position){
         final ChatShortVideoView relatedVideoView = holder.relateVideoView;
@@ -611,6 +616,8 @@ public class ChatMessageAdapter extends BaseAdapter {
             });
         }else{
             LogUtil.logDebug(TAG,"封面图url 为空");
+            relatedVideoView.coverImage.setImageDrawable(null);
+            relatedVideoView.setOnClickListener(null);
         }
 
     }
@@ -633,7 +640,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 XmppServiceImpl.getInstance(activity,"").sendIMMessage(msg.getTargetUserId(), "chat", "sendIMContent", msg);
                 return;
             }else{
-                file = new File(msg.getVideo_url());
+                file = msg.getVideo_url() != null ? new File(msg.getVideo_url()) : null;
                 thum = new File(msg.getVideoThumUrl());
             }
         }
