@@ -341,7 +341,7 @@ public class EightMinsGroupChatsAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(String msg, int errorCode) {
-                innerState.isFollowed = true;
+                innerState.isFollowed = followStatus == 0;
                 innerState.accessTime = System.currentTimeMillis();
                 userStates.put(userId, innerState);
                 hideButtons(followButton, greetButton);
