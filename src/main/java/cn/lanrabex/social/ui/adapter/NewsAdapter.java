@@ -253,6 +253,7 @@ public class NewsAdapter extends BaseAdapter {
     class MyOnClickListener implements View.OnClickListener {
         int position;
         boolean clicked;
+        ImageView icon;
 
         public MyOnClickListener(int position) {
             this.position = position;
@@ -266,8 +267,9 @@ public class NewsAdapter extends BaseAdapter {
             switch (v.getId()) {
                 case R.id.attention:
                     // Ignore taps while a relation request from this listener is in flight.
-                    if (clicked)
+                    if (clicked || currentUser == null)
                         break;
+                    icon = (ImageView) v;
                     // Already following, so ask before unfollowing. The negative slot carries the
                     // confirm label and sends action 0; the positive slot only dismisses.
                     if (currentUser.getUserRelationType() == 1
@@ -309,9 +311,10 @@ public class NewsAdapter extends BaseAdapter {
          * runs.
          */
         final void updateRelation(final int action, int postion) {
-            holder.attentionIcon.setEnabled(false);
+            final UserInfo user = videoList.get(postion).getUser();
+            icon.setEnabled(false);
             AccountManager.getInstance(context).actionHttp.addFriend(
-                    currentUser.getUserId(),
+                    user.getUserId(),
                     action,
                     new IAsyncHttpResultCallback() {
                         @Override
@@ -323,27 +326,27 @@ public class NewsAdapter extends BaseAdapter {
                                 ((BaseActivity) context).sendMessage(message, 104);
                             }
                             // Re-enable the icon and clear the flag so the user can retry.
-                            holder.attentionIcon.setEnabled(true);
+                            icon.setEnabled(true);
                             clicked = false;
                         }
 
                         @Override
                         public void onSuccess(Object o) {
                             MobclickAgent.onEvent(context, Constants.MaiDian.eventCode3003);
-                            holder.attentionIcon.setEnabled(true);
+                            icon.setEnabled(true);
                             UserInfo userInfo = (UserInfo) o;
                             // The same uploader can appear on several videos, so every matching
                             // item is updated.
                             for (VideoAndUser vu : videoList) {
-                                if (vu.getUser().getUserId() == userInfo.getUserId()) {
+                                if (vu.getUser() != null && vu.getUser().getUserId() == userInfo.getUserId()) {
                                     vu.getUser().setUserRelationType(userInfo.getUserRelationType());
                                 }
                             }
-                            if (currentUser.getUserRelationType() == 1
-                                    || currentUser.getUserRelationType() == 3)
-                                holder.attentionIcon.setImageResource(R.drawable.ic_discovery_video_followed);
+                            if (user.getUserRelationType() == 1
+                                    || user.getUserRelationType() == 3)
+                                icon.setImageResource(R.drawable.ic_discovery_video_followed);
                             else
-                                holder.attentionIcon.setImageResource(R.drawable.ic_discovery_video_follow);
+                                icon.setImageResource(R.drawable.ic_discovery_video_follow);
                             // Redraws all rows so each one picks up the new relation type.
                             notifyDataSetChanged();
                             if (action == 1)
