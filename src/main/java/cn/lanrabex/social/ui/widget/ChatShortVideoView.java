@@ -74,6 +74,10 @@ public class ChatShortVideoView extends FrameLayout {
 
         @Override
         public void errorDownload(int error) {
+            loadingBar.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
+            playButton.setVisibility(View.VISIBLE);
+            Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
         }
     };
     private DisplayImageOptions displayOptions;
