@@ -93,7 +93,7 @@ public class GAlertDialog extends Dialog {
 		 * Set the Dialog message from resource
 		 */
 		public Builder setMessage(int message) {
-			this.message = (String) context.getText(message);
+			this.message = context.getText(message);
 			return this;
 		}
 
@@ -101,7 +101,7 @@ public class GAlertDialog extends Dialog {
 		 * Set the Dialog title from resource
 		 */
 		public Builder setTitle(int title) {
-			this.title = (String) context.getText(title);
+			this.title = context.getText(title);
 			return this;
 		}
 
@@ -115,7 +115,7 @@ public class GAlertDialog extends Dialog {
 		}
 
 		public Builder setSubTitle(int subTitle) {
-			this.subTitle = (String) context.getText(subTitle);
+			this.subTitle = context.getText(subTitle);
 			return this;
 
 		}
