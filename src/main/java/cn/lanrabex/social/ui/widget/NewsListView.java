@@ -44,6 +44,7 @@ public class NewsListView extends ListView
     private boolean horizontalDrag;
     private int touchedPosition;
     private int touchSlop;
+    private VelocityTracker velocityTracker;
 
     public void setTouchMode(int mode){
         this.touchMode = mode;
@@ -91,6 +92,13 @@ public class NewsListView extends ListView
     // 事件处理，true 是我玩，false 是你玩
     @Override
     public boolean onTouchEvent(MotionEvent ev){
+        if(velocityTracker == null){
+            velocityTracker = VelocityTracker.obtain();
+        }
+        if(ev.getActionMasked() == MotionEvent.ACTION_DOWN){
+            velocityTracker.clear();
+        }
+        velocityTracker.addMovement(ev);
         switch (ev.getActionMasked()){
             case MotionEvent.ACTION_DOWN:
                 if(handleActionDown(ev)){
@@ -105,6 +113,12 @@ public class NewsListView extends ListView
             case MotionEvent.ACTION_UP:
                 if(handleActionUp(ev)){
                     return true;
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if(horizontalDrag){
+                    shareView.onRelease(0, 0, 0, 0);
+                    horizontalDrag = false;
                 }
                 break;
             default:
@@ -147,7 +161,7 @@ public class NewsListView extends ListView
         float deltaX = ev.getX() - downX;
         float deltaY = ev.getY() - downY;
         // In NEAR mode only, e.g. with slop 16, dx 20 and dy 5 start a horizontal drag. Once set,
-        // it holds until UP.
+        // it holds until UP or CANCEL.
         if(touchMode == NEAR && Math.abs(deltaX) > touchSlop && Math.abs(deltaY) < touchSlop){
             horizontalDrag = true;
         }
@@ -180,8 +194,12 @@ public class NewsListView extends ListView
         float deltaX = ev.getX() - downX;
         float deltaY = ev.getY() - downY;
 
-        VelocityTracker vt = VelocityTracker.obtain();
-        vt.addMovement(ev);
+        VelocityTracker vt = velocityTracker;
+        velocityTracker = null;
+        if(vt == null){
+            vt = VelocityTracker.obtain();
+            vt.addMovement(ev);
+        }
         vt.computeCurrentVelocity(1000);
         float xV = Math.abs(vt.getXVelocity());
         float yV = Math.abs(vt.getYVelocity());
