@@ -286,7 +286,9 @@ public class PraiseShareView extends FrameLayout {
 			triggered = true;
 		}
 
-		if (flingThreshold > maxvel && yvel >= flingThreshold) {
+		// The lists pass (dx, dy, |vx|, |vy|), so yvel is the horizontal speed and maxvel the
+		// vertical one: a fast horizontal fling of the dragged target triggers.
+		if (dragTarget != null && flingThreshold > maxvel && yvel >= flingThreshold) {
 			triggered = true;
 		}
 
