@@ -83,6 +83,9 @@ public class ProgressView extends View {
      * 设置进度条状态
      */
     public void setState(State newState) {
+        if (newState == State.START && state != State.START) {
+            lastDrawTime = System.currentTimeMillis();
+        }
         state = newState;
         if (newState != State.START) {
             // Leaving START resets the live bar to one millisecond's width; it keeps growing
