@@ -82,7 +82,9 @@ public class ShortVideoProgressView extends View {
 
         // DELETE resets progress so the next START draws the bar from full width again.
         if (this.state == ShortState.DELETE) {
-            progress = 0;
+            synchronized (this) {
+                progress = 0;
+            }
         }
     }
 
@@ -96,14 +98,18 @@ public class ShortVideoProgressView extends View {
         if (this.state == ShortState.START) {
             // Adds elapsed milliseconds since the previous frame times perWidth. A 16 ms frame at
             // 0.054 px/ms adds about 0.86 px.
-            progress = progress + (currentTime - lastDrawTime) * perWidth;
-            float width = screenWidth * 1.0f - progress;
+            float current;
+            synchronized (this) {
+                progress = progress + (lastDrawTime == 0 ? 0 : currentTime - lastDrawTime) * perWidth;
+                current = progress;
+            }
+            float width = screenWidth * 1.0f - current;
             if (width > 0f) {
                 canvas.drawRect(0, 0, screenWidth, viewHeight, backgroundPaint);
                 // The coloured span runs from progress to screenWidth - progress, so it narrows
                 // from both ends at once. Once width is no longer positive, only the background
                 // rectangle is drawn.
-                canvas.drawRect(progress, 0, width, viewHeight, progressPaint);
+                canvas.drawRect(current, 0, width, viewHeight, progressPaint);
             } else {
                 canvas.drawRect(0, 0, screenWidth, viewHeight, backgroundPaint);
             }
