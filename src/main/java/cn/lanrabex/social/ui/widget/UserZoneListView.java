@@ -25,6 +25,7 @@ public class UserZoneListView extends ListView {
      */
     private int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     private boolean isDragging;
+    private VelocityTracker velocityTracker;
     /**
      * Filled once by the static block. endFlingMethod stays null when the lookup fails, and
      * stopFling then does nothing.
@@ -64,6 +65,13 @@ public class UserZoneListView extends ListView {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         // A true result from a handler consumes the event. Otherwise ListView handles it for
         // scrolling and clicks.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN && velocityTracker != null) {
+            velocityTracker.clear();
+        }
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+        velocityTracker.addMovement(motionEvent);
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (!handleActionDown(motionEvent)) {
@@ -80,6 +88,14 @@ public class UserZoneListView extends ListView {
                     break;
                 }
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (isDragging) {
+                    praiseShareView.onRelease(0, 0, 0, 0);
+                }
+                downX = 0;
+                downY = 0;
+                isDragging = false;
+                break;
             default:
                 break;
         }
@@ -141,8 +157,10 @@ public class UserZoneListView extends ListView {
         blocked = false;
         float deltaX = motionEvent.getX() - downX;
         float deltaY = motionEvent.getY() - downY;
-        VelocityTracker velocityTracker = VelocityTracker.obtain();
-        velocityTracker.addMovement(motionEvent);
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+            velocityTracker.addMovement(motionEvent);
+        }
         // Velocity units are pixels per second.
         velocityTracker.computeCurrentVelocity(1000);
         float velocityX = Math.abs(velocityTracker.getXVelocity());
@@ -150,6 +168,7 @@ public class UserZoneListView extends ListView {
         praiseShareView.onRelease(deltaX, deltaY, velocityX, velocityY);
         if (velocityTracker != null) {
             velocityTracker.recycle();
+            velocityTracker = null;
         }
         // Cleared so the next gesture starts from a fresh state.
         downX = 0;
