@@ -143,14 +143,14 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	}
 
 	/**
-	 * The Context from the first call is kept for the life of the singleton; contexts passed to
-	 * later calls are ignored.
+	 * The application Context of the first call is kept for the life of the singleton; contexts
+	 * passed to later calls are ignored.
 	 */
 	public static VideoPlayer getInstance(Context context) {
 		if (instance == null) {
 			synchronized (VideoPlayer.class) {
 				if (instance == null) {
-					instance = new VideoPlayer(context);
+					instance = new VideoPlayer(context.getApplicationContext());
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 	/**
 	 * reset comes first so that setDataSource is allowed whatever state the player was in. prepare
-	 * is synchronous, and failures are only printed.
+	 * is synchronous; on failure the item's cover and play button are shown again.
 	 */
 	public void preparePlay(String filePath) {
 		LogUtil.logInfo("VideoPlayer","preparePlay  == "+filePath);
@@ -274,6 +274,10 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 			mediaPlayer.prepare();
 		}catch (Exception ex) {
 			ex.printStackTrace();
+			if (nearItemView != null) {
+				nearItemView.getCoverImage().setVisibility(VISIBLE);
+				nearItemView.getPlayButton().setVisibility(VISIBLE);
+			}
 		}
 	}
 
