@@ -64,14 +64,14 @@ public class ExpressionView extends LinearLayout {
 
         // Integer division drops any partial column. For example, width 1080, margin 16 and cell
         // 128 give (1080 - 32) / 128 = 8 columns. The width must fit at least one cell, or the
-        // page count divides by zero.
+        // page count comes out negative.
         columnCount = (wm.getDefaultDisplay().getWidth() - this.context.getResources().getDimensionPixelSize(R.dimen.expression_margin_l_r_t) * 2) / this.context.getResources().getDimensionPixelSize(R.dimen.expression_width);
 
         //初始化页码
-        pageCount = expressionCount / (4 * columnCount);  //一页4行，每行n个，最后一个为删除
+        pageCount = expressionCount / (4 * columnCount - 1);  //一页4行，每行n个，最后一个为删除
 
         // A page holds 4 * columnCount cells, and the last one is delete, so it shows 4 *
-        // columnCount - 1 icons. With 8 columns and 64 icons: 64 / 32 = 2, plus one because 64 %
+        // columnCount - 1 icons. With 8 columns and 64 icons: 64 / 31 = 2, plus one because 64 %
         // 31 = 2, giving 3 pages.
         if (expressionCount % (4 * columnCount - 1) > 0) pageCount += 1;
 
