@@ -134,9 +134,11 @@ public class VideoBeautifyActivity extends Activity implements View.OnClickListe
 	}
 
 	private boolean copyVideo(String outPath) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(videoPath);
-			OutputStream out = new FileOutputStream(outPath);
+			in = new FileInputStream(videoPath);
+			out = new FileOutputStream(outPath);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
@@ -148,6 +150,18 @@ public class VideoBeautifyActivity extends Activity implements View.OnClickListe
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
