@@ -23,8 +23,10 @@ public class AudioEffect extends Effect {
 		// A null uri leaves player unset, so a later stop() does nothing.
 		if (uri != null) {
 			player = MediaPlayer.create(VideoBeautifyContext.getInstance().getContext(), uri);
-			player.setVolume(1f, 1f);
-			player.start();
+			if (player != null) {
+				player.setVolume(1f, 1f);
+				player.start();
+			}
 		}
 	}
 
@@ -48,7 +50,11 @@ public class AudioEffect extends Effect {
 	}
 
 	public static void playShared(Uri uri) {
+		stopShared();
 		sharedPlayer = MediaPlayer.create(VideoBeautifyContext.getInstance().getContext(), uri);
+		if (sharedPlayer == null) {
+			return;
+		}
 		if (muted) {
 			sharedPlayer.setVolume(0, 0);
 		} else {
