@@ -67,7 +67,7 @@ public class Filter extends MediaClip
 
 		// Fade-in takes precedence where the spans overlap; outside both spans strength stays
 		// unchanged. adjuster exists only after getGpuFilter has run.
-		if (fadeInFrames > 0 && this.currentTime <= getOffset() + fadeInFrames)
+		if (fadeInFrames > 0 && this.currentTime >= getOffset() && this.currentTime <= getOffset() + fadeInFrames)
 		{
 			updateFadeIn(fadeInFrames);
 			adjuster.adjust(this.strength);
@@ -97,7 +97,7 @@ public class Filter extends MediaClip
 			frame = (int) ((frameIndex - getOffset()) / duration);
 			if (frame >= imageCount){
 				if(isLoop()){
-					frame = frame - imageCount;
+					frame = frame % imageCount;
 				}else{
 					frame = imageCount - 1;
 				}
