@@ -79,7 +79,9 @@ public class FilterGroup extends Filter
 		for(Filter filter : filters){
 			filter.release();
 		}
-		this.getFilterEffect().release();
+		if(this.getFilterEffect() != null){
+			this.getFilterEffect().release();
+		}
 
 	}
 
