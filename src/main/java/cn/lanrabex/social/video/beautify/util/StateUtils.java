@@ -33,14 +33,18 @@ public class StateUtils {
                 File file = new File(getStateFilePath(state));
                 if(file.exists()){
                     InputStream in = new FileInputStream(file);
-                    properties = new Properties();
-                    properties.load(in);
-                    in.close();
+                    try {
+                        properties = new Properties();
+                        properties.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                properties = null;
             }
         }else{
             // In memory mode, any code other than 10, 20, 30 or 40 yields null.
