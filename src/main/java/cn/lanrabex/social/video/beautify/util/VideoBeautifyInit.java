@@ -6,6 +6,7 @@ import android.util.Xml;
 import cn.lanrabex.social.video.beautify.model.VideoBeautifyContext;
 import cn.lanrabex.social.video.beautify.model.VideoBeautifyTheme;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,10 +79,11 @@ public class VideoBeautifyInit {
 
         List<VideoBeautifyTheme> list = null;
         VideoBeautifyTheme item = null;
+        InputStream ins = null;
 
         try {
             String themeDir = InitUtil.getBeautifyDir() + "VideoBeautifyConfig.xml";
-            InputStream ins = VideoBeautifyContext.getInstance().getContext()
+            ins = VideoBeautifyContext.getInstance().getContext()
                     .getAssets().open("VideoBeautifyConfig.xml");
             XmlPullParser xmlParser = Xml.newPullParser();
 
@@ -129,9 +131,14 @@ public class VideoBeautifyInit {
                                         // The icon is read from assets at type/id/image, for
                                         // example "filter/12/icon.png". A missing file is only
                                         // logged, and the item is still added without an image.
-                                        item.setImage(BitmapFactory.decodeStream(VideoBeautifyContext.getInstance().getContext()
+                                        InputStream iconIns = VideoBeautifyContext.getInstance().getContext()
                                                 .getAssets().open(type + "/" + item.getId()
-                                                        + "/" + imageUrl)));
+                                                        + "/" + imageUrl);
+                                        try {
+                                            item.setImage(BitmapFactory.decodeStream(iconIns));
+                                        } finally {
+                                            iconIns.close();
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -150,6 +157,14 @@ public class VideoBeautifyInit {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
