@@ -211,6 +211,8 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 				initializeRecorder();
 				mediaRecorder.start();
 			} catch (Exception e) {
+				Log.e(TAG, "record permission probe failed", e);
+				releaseMediaRecorder();
 				return;
 			}
 			
@@ -682,7 +684,13 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 			return;
 		}
 		
-		initializeRecorder();
+		try {
+			initializeRecorder();
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Fail to initialize media recorder", e);
+			releaseMediaRecorder();
+			return;
+		}
 		
 		if (mediaRecorder == null) {
 			Log.e(TAG, "Fail to initialize media recorder");
@@ -1048,15 +1056,17 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 	
 
 	final void deleteClipFiles() {
+		final LinkedList<String[]> clips = clipList;
+		clipList = null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (clipList == null || clipList.size() == 0)
+				if (clips == null || clips.size() == 0)
 					return;
 				
-				for (int i = 0; i < clipList.size(); i++) {
-					String originalClipPath = clipList.get(i)[0];
-					String cutClipPath = clipList.get(i)[1];
+				for (int i = 0; i < clips.size(); i++) {
+					String originalClipPath = clips.get(i)[0];
+					String cutClipPath = clips.get(i)[1];
 					if (!TextUtils.isEmpty(originalClipPath)) {
 						VideoRecordUtil.deleteVideo(originalClipPath);
 						removeEmptyParent(originalClipPath);
@@ -1068,8 +1078,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 					}
 				}
 
-				clipList.clear();
-				clipList = null;
+				clips.clear();
 			}
 		}).start();
 	}
@@ -1529,8 +1538,8 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 		int top;
 		if (y - (focusHeight / 2) <= 0) {
 			top = 0;
-		} else if (y + (focusHeight / 2) >= previewWidth) {
-			top = previewWidth - focusHeight;
+		} else if (y + (focusHeight / 2) >= previewHeight) {
+			top = previewHeight - focusHeight;
 		} else {
 			top = (int) (y - (focusHeight / 2));
 		}
