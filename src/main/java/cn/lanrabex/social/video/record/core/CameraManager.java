@@ -37,6 +37,10 @@ public class CameraManager {
      */
     int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     /**
+     * ID of the opened camera
+     */
+    int cameraId = 0;
+    /**
      * Preview size index, -1 picks one automatically
      */
     private int sizeIndex = -1;
@@ -70,20 +74,26 @@ public class CameraManager {
 
                 // With several cameras, the first one whose facing matches cameraFacing is opened.
                 // If none matches, `camera` stays null.
-                if (mNumberOfCameras > 1) {
-                    for (int i = 0; i < mNumberOfCameras; i++) {
-                        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-                        Camera.getCameraInfo(i, cameraInfo);
-                        if (cameraInfo.facing == cameraFacing) {
-                            camera = Camera.open(i);
-                            break;
+                try {
+                    if (mNumberOfCameras > 1) {
+                        for (int i = 0; i < mNumberOfCameras; i++) {
+                            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                            Camera.getCameraInfo(i, cameraInfo);
+                            if (cameraInfo.facing == cameraFacing) {
+                                cameraId = i;
+                                camera = Camera.open(i);
+                                break;
+                            }
                         }
+                    } else {
+                        // With a single camera, the default camera is opened and the facing is forced
+                        // to back, so later facing checks agree with this device.
+                        cameraId = 0;
+                        camera = Camera.open();
+                        cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                     }
-                } else {
-                    // With a single camera, the default camera is opened and the facing is forced
-                    // to back, so later facing checks agree with this device.
-                    camera = Camera.open();
-                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
+                } catch (RuntimeException e) {
+                    Log.e("video", "Failed to open camera", e);
                 }
             }
         });
@@ -126,6 +136,7 @@ public class CameraManager {
             camera.setPreviewTexture(surfaceTexture);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -171,13 +182,13 @@ public class CameraManager {
         if (previewStarted) {
             return;
         }
-        // `camera` is checked before waiting for the opening thread. A call made while the camera
-        // is still opening returns here without starting the preview.
+        // `camera` is checked after waiting for the opening thread, so a call made while the
+        // camera is still opening waits for it to finish.
+        awaitCameraThread();
         if (camera == null) {
             return;
         }
         previewStarted = true;
-       awaitCameraThread();
         camera.startPreview();
         previewing = true;
 
@@ -203,6 +214,7 @@ public class CameraManager {
      * Release camera resources
      */
     public void releaseCamera() {
+        awaitCameraThread();
         if (camera != null) {
             // The preview is stopped and the callback cleared before release, so no frames are
             // delivered to a released camera.
@@ -331,11 +343,11 @@ public class CameraManager {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             // The orientation is derived from the current screen rotation, so this has to run
             // again after the screen rotates.
-            camera.setDisplayOrientation(getDisplayOrientation(activity, cameraFacing));
+            camera.setDisplayOrientation(getDisplayOrientation(activity, cameraId));
             List<String> focusModes = params.getSupportedFocusModes();
 
-            // Focus mode is set only for the back camera, falling back to fixed focus when
-            // continuous video focus is not offered.
+            // Focus mode is set only for the back camera, falling back to fixed focus, when
+            // offered, if continuous video focus is not offered.
             if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && focusModes != null) {
                 Log.i("video", Build.MODEL);
                 // Some models use continuous-picture focus instead of continuous-video
@@ -343,7 +355,7 @@ public class CameraManager {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                } else {
+                } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
                 }
             }
@@ -383,7 +395,8 @@ public class CameraManager {
 
         // hasFlash() is true only for the back camera, so the front camera always gets false and
         // no parameter change.
-        if (hasFlash()) {
+        awaitCameraThread();
+        if (hasFlash() && camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             String flashMode = parameters.getFlashMode();
 
@@ -406,7 +419,7 @@ public class CameraManager {
      * Turn off flash
      */
     public void turnOffTorch() {
-        if (hasFlash()) {
+        if (hasFlash() && camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             String flashMode = parameters.getFlashMode();
 
