@@ -184,8 +184,10 @@ public class CameraHolder {
 
 	public synchronized void release() {
 		openCount--;
-		camera.stopPreview();
-		releaseDelayed();
+		if (openCount == 0) {
+			camera.stopPreview();
+			releaseDelayed();
+		}
 	}
 
 	/**
