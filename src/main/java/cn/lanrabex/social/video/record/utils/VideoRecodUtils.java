@@ -45,7 +45,7 @@ public class VideoRecodUtils {
 			file.mkdir();
 		}
 		
-		file = new File(rootPath+"/face/tmp/.video", ".nonmedia");
+		file = new File(rootPath+"/face/tmp/.video", ".nomedia");
 		if (!file.exists()) {
 			// A failure here is ignored, and so are failed mkdir calls above.
 			try {
