@@ -100,8 +100,8 @@ public class MultipartUploadTask extends HttpTask {
 					((MultipartUploadListener) listener).onSuccess(part,resp);
 				}
 			} else {
+				part.setState(5);
 				if (listener != null) {
-					part.setState(5);
 					((MultipartUploadListener) listener).onError(part);
 				}
 			}
@@ -182,17 +182,20 @@ public class MultipartUploadTask extends HttpTask {
 		int sended = 0;
 		byte[] buff = new byte[2048];
 		int len = 0;
-		while ((len = fileInputStream.read(buff)) != -1) {
-			outputStream.write(buff, 0, len);
-			sended += len;
-			// Progress is cumulative bytes of this file, reported per 2048-byte chunk; a 5000-byte
-			// file reports 2048, 4096, then 5000.
-			part.setProgress((long) sended);
-			if (listener != null) {
-				((MultipartUploadListener) listener).onProgress(part.getItem().getUuid());
+		try {
+			while ((len = fileInputStream.read(buff)) != -1) {
+				outputStream.write(buff, 0, len);
+				sended += len;
+				// Progress is cumulative bytes of this file, reported per 2048-byte chunk; a 5000-byte
+				// file reports 2048, 4096, then 5000.
+				part.setProgress((long) sended);
+				if (listener != null) {
+					((MultipartUploadListener) listener).onProgress(part.getItem().getUuid());
+				}
 			}
+		} finally {
+			fileInputStream.close();
 		}
-		fileInputStream.close();
 	}
 
 	private void writeEnd() throws IOException {
