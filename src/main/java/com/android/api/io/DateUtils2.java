@@ -94,11 +94,21 @@ public class DateUtils2 {
     			&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
     
+    // Compares calendar days in the device's local zone, as isYesterday does.
+    private static boolean isSameLocalDay(long date1, long date2) {
+    	Calendar cal1 = Calendar.getInstance();
+    	cal1.setTimeInMillis(date1);
+    	Calendar cal2 = Calendar.getInstance();
+    	cal2.setTimeInMillis(date2);
+    	return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+    			&& cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+    }
+    
     public static int getRelativeDayStringRes(long receivedMilliSeconds) {
     	int resId = 0;
     	long current = System.currentTimeMillis();
     	// Today is checked before yesterday, and anything else maps to time_more.
-    	if (isSameDay(current, receivedMilliSeconds)) {
+    	if (isSameLocalDay(current, receivedMilliSeconds)) {
     		resId = R.string.time_today;
     	} else if (isYesterday(current, receivedMilliSeconds)) {
     		resId = R.string.time_yesterday;
