@@ -63,9 +63,15 @@ public class FileUtils2 {
             if ("content".equals(Uri.parse(path).getScheme())) {
                 ContentResolver resolver = ctx.getContentResolver();
                 Cursor cursor = resolver.query(Uri.parse(path), new String[]{ Media.DATA }, null, null, null);
-                int index = cursor.getColumnIndexOrThrow(Media.DATA);
-                cursor.moveToFirst();
-                file = new File(cursor.getString(index));
+                try {
+                    int index = cursor.getColumnIndexOrThrow(Media.DATA);
+                    cursor.moveToFirst();
+                    file = new File(cursor.getString(index));
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
             } else if ("file".equals(Uri.parse(path).getScheme())) {
                 file = new File(Uri.parse(path).getPath());
             } else {
@@ -157,6 +163,9 @@ public class FileUtils2 {
     		if (len != 1) {
     			StringBuilder builder = new StringBuilder();
     			for (int i = 0; i < len-1; i++) {
+    				if (i > 0) {
+    					builder.append('.');
+    				}
     				builder.append(temp[i]);
     			}
     			fileName = builder.toString();
@@ -167,7 +176,7 @@ public class FileUtils2 {
     		// Tries the counter from 1 upward until a free name is found. For example, if
     		// photo.jpg exists, it tries photo(1).jpg, then photo(2).jpg if that is taken too.
     		while (true) {
-				String newName = fileName + "(" + index + ")"  + "." + type;
+				String newName = fileName + "(" + index + ")"  + (type.isEmpty() ? "" : "." + type);
 				File newFile = new File(path + newName);
 				if (!newFile.exists()) {
 					uniqueName = newName;
