@@ -9,7 +9,7 @@ import java.util.List;
  * 名字转拼音
  */
 public final class PinyinConverter {
-    public static PinyinConverter instance;
+    public static volatile PinyinConverter instance;
     private boolean skipLookup = true;
 
     private PinyinConverter() {
