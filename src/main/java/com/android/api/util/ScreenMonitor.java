@@ -23,7 +23,9 @@ public class ScreenMonitor extends BroadcastReceiver {
     }
 
     public void setCallback(ScreenCallback callback) {
-        if (this.callback == null) {
+        if (callback == null && this.callback != null) {
+            context.unregisterReceiver(this);
+        } else if (callback != null && this.callback == null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             context.registerReceiver(this, filter);
