@@ -156,6 +156,7 @@ public class OrderStatusHandler extends BaseHandler {
                 ((OrderStatusListener) this.listener).onWarning(transaction, errMsg);
                 break;
             case 16:
+            case 19:
                 // Parameter 10 equal to 1 selects the string form of parameter 2. An absent
                 // parameter reads as 0 and takes the numeric form.
                 boolean boardRef = getLong(transaction.getRequest(), (byte) 10) == 1;
@@ -255,6 +256,7 @@ public class OrderStatusHandler extends BaseHandler {
                 ((OrderStatusListener) this.listener).onTimeout2(transaction);
                 break;
 
+            case 19:
             case 16: {
                 // Unlike type 20, the flag here is read from the response. An absent flag selects
                 // the numeric form.
