@@ -24,7 +24,7 @@ public class Cache<K, V> {
      */
     public synchronized void put(K key, V val) {
         // Each put appends a new entry at the end of the list, so walk order follows put order.
-        map.put(key, entries.add(val));
+        entries.remove(map.put(key, entries.add(val)));
     }
 
     /**
