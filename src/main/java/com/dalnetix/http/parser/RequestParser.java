@@ -110,6 +110,12 @@ public class RequestParser extends ParserBase
 						switch(_byte)
 						{
 							case ':':
+								if(!headerName.equals(""))
+								{
+									buffer.put(_byte);
+									lastByte = _byte;
+									break;
+								}
 								((Buffer) buffer).flip();
 								headerName = charset.decode(buffer).toString();
 								((Buffer) buffer).clear();
@@ -136,6 +142,7 @@ public class RequestParser extends ParserBase
 								}
 								
 								lastByte = _byte;
+								headerName = "";
 								((Buffer) buffer).clear();
 								break;
 							default:
@@ -186,6 +193,7 @@ public class RequestParser extends ParserBase
 			if(state == ParseState.Body && request != null && (request.getContentLength() == 0 || request.getContentLength() <= this.bodyBytes))
 			{
 				reset();
+				this.request = null;
 				requests.add(request);
 			}
 			else
