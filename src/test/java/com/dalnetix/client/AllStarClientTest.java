@@ -8,12 +8,17 @@ import com.dalnetix.broker.handler.LogonHandler;
 import com.dalnetix.broker.handler.PresenceRequest;
 import com.dalnetix.cintransaction.cinmessage.CinPacket;
 import com.dalnetix.cintransaction.cinmessage.CinParameter;
+import com.dalnetix.http.HttpMessage;
+import com.dalnetix.http.parser.ResponseParser;
 import com.dalnetix.message.Record;
 import com.dalnetix.request.CheckPwdRequest;
 import com.dalnetix.request.NavRequest;
 import com.dalnetix.socket.ConnectionListener;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,5 +118,14 @@ public class AllStarClientTest {
 		a.stopTask(false);
 		b.stopTask(false);
 		server.close();
+	}
+
+	/** A chunked reply, as a web server sends the nav answer, comes out whole */
+	@Test
+	public void readsAChunkedReply() {
+		String reply = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n";
+		ArrayList<HttpMessage> responses = new ResponseParser().parse(ByteBuffer.wrap(reply.getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(1, responses.size());
+		assertEquals("hello world", new String(responses.get(0).getContent(), StandardCharsets.US_ASCII));
 	}
 }

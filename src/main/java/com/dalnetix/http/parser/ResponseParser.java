@@ -77,6 +77,11 @@ public class ResponseParser extends ParserBase
 						switch(b)
 						{
 							case ' ':
+								if(tokenCount >= 2)
+								{
+									buffer.put(b);
+									break;
+								}
 								((Buffer) buffer).flip();
 								token = charset.decode(buffer);
 								tokenCount++;
@@ -109,8 +114,14 @@ public class ResponseParser extends ParserBase
 								break;
 						}
 						
-						if(response == null && version != null && status != null && reason != null)
+						if(version != null && status != null && reason != null && (response == null || bodyComplete))
 						{
+							if(response != null)
+							{
+								addResponse(response, responses);
+								bodyComplete = false;
+								bodyBytes = 0;
+							}
 							response = new HttpResponse(version, status, reason);
 							version = null;
 							status = null;
@@ -123,6 +134,12 @@ public class ResponseParser extends ParserBase
 						switch(b)
 						{
 							case ':':
+								if(!headerName.equals(""))
+								{
+									buffer.put(b);
+									lastByte = b;
+									break;
+								}
 								((Buffer) buffer).flip();
 								headerName = charset.decode(buffer).toString();
 								((Buffer) buffer).clear();
@@ -146,7 +163,7 @@ public class ResponseParser extends ParserBase
 										newlineCount = 0;
 										lastByte = 0;
 										
-										if(response.getContentLength() == 0 && response.getStatus() != HttpStatus.OK)
+										if(response.getContentLength() == 0 && !response.hasHeader("transfer-encoding") && (response.getStatus() != HttpStatus.OK || response.hasHeader("content-length")))
 										{
 											bodyComplete = true;
 											this.state = ParseState.StartLine;
@@ -154,6 +171,7 @@ public class ResponseParser extends ParserBase
 									}
 								}
 								
+								headerName = "";
 								lastByte = b;
 								((Buffer) buffer).clear();
 								break;
@@ -221,7 +239,8 @@ public class ResponseParser extends ParserBase
 								{
 									lastByte = b;
 									((Buffer) buffer).flip();
-									chunkSize = Integer.parseInt(charset.decode(buffer).toString(), 16);
+									chunkSize = Integer.parseInt(charset.decode(buffer).toString().split(";", 2)[0].trim(), 16);
+									newlineCount = 0;
 									((Buffer) buffer).clear();
 									continue;
 								}
@@ -283,9 +302,12 @@ public class ResponseParser extends ParserBase
 								{
 									((Buffer) buffer).flip();
 									response.appendBody(buffer);
-									bodyBytes = (int) chunkSize;
+									bodyBytes = 0;
 									((Buffer) buffer).clear();
-									bodyComplete = true;
+									chunkSize = 0;
+									chunked = false;
+									lastByte = '\n';
+									continue;
 								}
 								
 								if(buffer.position() == buffer.limit())
