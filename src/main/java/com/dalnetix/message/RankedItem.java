@@ -78,7 +78,7 @@ public class RankedItem implements Comparable {
 	public int compareRank(RankedItem o) {
 		// Only when neither side has rank 2, 3 or 4 are keys compared, and this item's key must
 		// then be non-null.
-		int result = -1;
+		int result = o.getRank() == 3 ? 0 : -1;
 		if (rank != 3) {
 			
 			if (o.getRank() == 3)
@@ -87,14 +87,14 @@ public class RankedItem implements Comparable {
 
 				if (rank == 2) {
 
-					result = -1;
+					result = o.getRank() == 2 ? 0 : -1;
 				} else {
 					if (o.getRank() == 2)
 						result = 1;
 					else {
 
 						if (rank == 4) {
-							result = -1;
+							result = o.getRank() == 4 ? 0 : -1;
 						} else {
 							if (o.getRank() == 4)
 								result = 1;
