@@ -158,6 +158,10 @@ public class SocketConnectionThread extends Thread{
 			}
 			if(connecting){
 				connecting = false;
+				if(this.channel!=null && this.channel.isOpen())
+					this.channel.close();
+				if(this.selector!=null && this.selector.isOpen())
+					this.selector.close();
 				if(messageThread!=null)messageThread.shutdown();
             	if(listener != null){
             		listener.onAbort();
