@@ -53,10 +53,12 @@ public class SocketMessageListener implements MessageReceiver{
 		try{
 			if(connection.getMessageThread()!=null){
 				// The lookup may return null. The worker then drops the response, and any
-				// exception here is ignored.
+				// exception here is logged.
 				Transaction t = connection.getMessageThread().getTransaction(response.getTransactionKey());
 				WorkerPool.submit(response, t);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			AllStarClient.getLogger().logWith("CinStack", "Submit Response failed\r\n" + e);
+		}
 	}
 }
