@@ -28,7 +28,7 @@ public class WorkerPool {
 		seed += (packet.callId!=null)?packet.callId.getLong():0;
 		seed += (packet.to!=null)?packet.to.getLong():0;
         // For example, a seed of 7 with 3 workers selects worker 1.
-        int choose = (int)(seed%workers.length%100000L);        
+        int choose = (int)Math.abs(seed%workers.length%100000L);        
         workers[choose].enqueue(task);
 	}
 	

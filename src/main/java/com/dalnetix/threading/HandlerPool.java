@@ -23,7 +23,7 @@ public class HandlerPool {
     public void dispatch(Task t) {
         // Tasks with equal hash codes always go to the same thread, so they run in the order they
         // were dispatched.
-        int idx = t.hashCode() % threads.length;
+        int idx = Math.floorMod(t.hashCode(), threads.length);
         threads[idx].enqueue(t);
     }
 }
