@@ -13,7 +13,7 @@ public class YUVSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 		private StreamingPlayerEGLHelper eglHelper;
 		private YUVRender renderer;
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 
 		public GLRunnable(YUVRender r) {
 			renderer = r;
@@ -105,7 +105,8 @@ public class YUVSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	public void startRenderThread() {
 		if (renderRunnable == null) {
 			renderRunnable = new GLRunnable(renderer);
-			new Thread(renderRunnable, "GL_Thread").start();
+			renderThread = new Thread(renderRunnable, "GL_Thread");
+			renderThread.start();
 		}
 	}
 
@@ -145,18 +146,26 @@ public class YUVSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void stopRenderThread() {
 		if (renderRunnable != null) {
-			// This only sets a flag and does not wait, so the old thread may still be finishing
-			// when a new one starts.
+			// Sets the stop flag, then waits for the old thread to finish unless called from it.
 			if (renderRunnable.requestStop()) {
 				log("GLThread exit OK.");
 			}
 			renderRunnable = null;
+			if (renderThread != null && renderThread != Thread.currentThread()) {
+				try {
+					renderThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			renderThread = null;
 		}
 	}
 
 	private YUVRender renderer = null;
 	private GLRunnable renderRunnable;
-	private boolean surfaceReady = false;
+	private Thread renderThread;
+	private volatile boolean surfaceReady = false;
 
 	private void log(String s) {
 		LogUtil.logDebug("StreamVideoSurfaceView", "player-" + s);
