@@ -37,18 +37,27 @@ public class FVideoCache {
 	 * 缓存视频文件
 	 */
 	public void cacheVideoFile(String fn) {
-		// The native cache object is created lazily and reused while the handle is non-zero.
+		// The native cache object is created for this call and deleted once the cache is written.
 		if (mNativeVideoCache == 0) {
 			mNativeVideoCache = createNativeVideoCache();
 		}
 		// Cleared first, so a failed reload leaves times null rather than holding the previous
 		// video's values.
 		mYUVImageTimes = null;
+		if (mPCMFileChannel != null) {
+			try {
+				mPCMFileChannel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mPCMFileChannel = null;
+		}
 		int ret = nativeCache(fn, mYUVFileName, mPCMFileName, mNativeVideoCache);
 		Log.v(TAG, "nativeCache return: " + ret);
 		// Reopens the YUV channel and reloads the times that the native call just wrote.
 		fetchVideoCache();
-		deleteNativeVideoCache(ret);
+		deleteNativeVideoCache(mNativeVideoCache);
+		mNativeVideoCache = 0;
 	}
 
 	/**
@@ -198,12 +207,14 @@ public class FVideoCache {
 			if (mNativeVideoCache != 0) {
 				deleteNativeVideoCache(mNativeVideoCache);
 				mNativeVideoCache = 0;
-				try {
-					if (mYUVFileChannel != null)
-						mYUVFileChannel.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			}
+			try {
+				if (mYUVFileChannel != null)
+					mYUVFileChannel.close();
+				if (mPCMFileChannel != null)
+					mPCMFileChannel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} finally {
 			try {
@@ -225,6 +236,7 @@ public class FVideoCache {
 				// Closes the previous channel before reopening, so repeated fetches don't
 				// accumulate open descriptors.
 				mYUVFileChannel.close();
+				mYUVFileChannel = null;
 			}
 			mYUVFileChannel = new FileInputStream(mYUVFileName).getChannel();
 			array = new JSONArray(FileUtilities.readFile(new File(mInfoFileName)));
