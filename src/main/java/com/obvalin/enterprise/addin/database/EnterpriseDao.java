@@ -467,7 +467,7 @@ public class EnterpriseDao {
 		info.setRcsName(cursor.getString(0));
 		info.setRcsAvatarId(cursor.getString(1));
 		info.setMobileNum(cursor.getString(2));
-		info.setActiveStatus(1);
+		info.setActiveStatus(cursor.getInt(3));
 		info.setEut(true);
 		cursor.close();
 		log("getContactByUserId " + info.getRcsName() + " activity: "
