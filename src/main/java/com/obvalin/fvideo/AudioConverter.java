@@ -35,6 +35,7 @@ public class AudioConverter {
 					// flush what is left in the buffer
 					((Buffer) byteBuffer).position(0);
 					mediaTarget.pushAudio(byteBuffer.array(), buffered/2);
+					buffered = 0;
 					break;
 				}
 				// Two 16-bit values per reported sample; byte offsets below are value counts × 2.
@@ -52,6 +53,11 @@ public class AudioConverter {
 				}
 				byteBuffer.put(mediaSource.currentAudio(), index*2, buffered*2);
 			}
+		}
+		if(buffered > 0){
+			// flush what is left in the buffer when the source ends first
+			((Buffer) byteBuffer).position(0);
+			mediaTarget.pushAudio(byteBuffer.array(), buffered/2);
 		}
 		mediaSource.close();
 		mediaTarget.close();
