@@ -52,10 +52,19 @@ public class FVideoCache {
 		// Cleared so that a failed reload leaves timesArray null instead of returning the previous
 		// video's times.
 		mYUVImageTimes = null;
+		if(mPCMFileChannel != null){
+			try {
+				mPCMFileChannel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mPCMFileChannel = null;
+		}
 		int retCode = nativeCache(videoFileName, mYUVFileName, mPCMFileName, mNativeVideoCache);
 		android.util.Log.v(TAG, "nativeCache return: "+retCode);
 		fetchVideoCache();
-		deleteNativeVideoCache(retCode);
+		deleteNativeVideoCache(mNativeVideoCache);
+		mNativeVideoCache = 0;
 	}
 	
 	/**
@@ -147,6 +156,7 @@ public class FVideoCache {
 		try {
 			if(mYUVFileChannel != null){
 				mYUVFileChannel.close();
+				mYUVFileChannel = null;
 			}
 			// Reopens the YUV channel so it matches the freshly read times.
 			mYUVFileChannel = new FileInputStream(mYUVFileName).getChannel();
@@ -188,13 +198,16 @@ public class FVideoCache {
 			if(mNativeVideoCache != 0){
 				deleteNativeVideoCache(mNativeVideoCache);
 				mNativeVideoCache = 0;
-				try {
-					if(mYUVFileChannel != null){
-						mYUVFileChannel.close();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+			}
+			try {
+				if(mYUVFileChannel != null){
+					mYUVFileChannel.close();
 				}
+				if(mPCMFileChannel != null){
+					mPCMFileChannel.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} finally{
 			try {
