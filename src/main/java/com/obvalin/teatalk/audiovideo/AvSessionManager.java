@@ -288,7 +288,7 @@ public class AvSessionManager extends ToggleState implements DataBroadcast.DataB
                             Logger.debug(TAG, "----------------notonlineTYPE_OPERATION_FAILED");
                             Contact c = RCSAppContext.getInstance().getContactManager()
                                     .getContact(session.invitingIds.get(0).longValue());
-                            c.isActivated();
+                            if (c != null) c.isActivated();
                         }
                     } else {
                         if(session != null){
@@ -864,7 +864,7 @@ public class AvSessionManager extends ToggleState implements DataBroadcast.DataB
                 for (AvSession s : sessions) {
                     if (s != session && s.isActive()) {
                         s.onHold = true;
-                        session.state.set(4);
+                        s.state.set(4);
                         s.hold();
                     }
                 }
@@ -1282,7 +1282,7 @@ public class AvSessionManager extends ToggleState implements DataBroadcast.DataB
                 if (!TextUtils.isEmpty(nicknames)) {
                     userNicknames.append(nicknames);
                 } else {
-                    userNicknames.append(callLog.userName);
+                    userNicknames.append(account != null ? TextCleaner.clean(account.getUserName()) : "");
                 }
                 userNicknames.append('_');
             }
