@@ -184,10 +184,10 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 							protected void onPostExecute(List<Payload> rslt) {
 								super.onPostExecute(rslt);
 								// 保留优先级为5的消息，重新加载后追加到末尾
-								Payload kept = null;
+								List<Payload> kept = new ArrayList<Payload>();
 								for (Payload pm : messageList) {
 									if (pm.getPriority() == 5) {
-										kept = pm;
+										kept.add(pm);
 									}
 								}
 								if (messageList != null) {
@@ -217,9 +217,11 @@ public class ChatMessageManager extends ToggleState implements DataBroadcast.Dat
 										}
 									}
 								}
-								if (kept != null) {
-									Trace.T("aaaa 3 -->" + messageList.size());
-									messageList.add(kept);
+								for (Payload pm : kept) {
+									if (findMessageInList(pm.getLabel()) == null) {
+										Trace.T("aaaa 3 -->" + messageList.size());
+										messageList.add(pm);
+									}
 								}
 								sortMessages(messageList); // 此处实词需要排序的
 								RCSAppContext.getInstance().getBroadcast().sendBroadcast("NOTIFY_CHAT_MESSAGE_LIST_REFRESH", 1048583);
