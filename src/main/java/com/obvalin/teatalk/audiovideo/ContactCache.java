@@ -251,9 +251,9 @@ public class ContactCache
 					}
 					if((phonelist == null || phonelist.size()==0)&&c !=null&&c.isActivated())
 					{
-						ArrayList<Contact> clist = RcsContactDao.queryByUserId(context.getContentResolver(), c.getUserId());
-						if(!TextUtils.isEmpty(c.getDisplayName()))	
-							contactsByPhone.put(c.getDisplayName(), clist);
+						ArrayList<Contact> clist = RcsContactDao.queryByMobileNum(context.getContentResolver(), c.getMobileNum());
+						if(!TextUtils.isEmpty(c.getMobileNum()))	
+							contactsByPhone.put(c.getMobileNum(), clist);
 					}
 				}
 			}
@@ -296,6 +296,8 @@ public class ContactCache
 		for(Long contactId:contactids)
 		{
 			List<Contact> contacts = contactsByUserId.get(contactId);
+			if(contacts == null)
+				continue;
 			for(Contact contact:contacts)
 			{
 				contact.setSystem(starred);
@@ -312,6 +314,8 @@ public class ContactCache
 		List<Long> contactids = Md5ContactIdDao.queryContactIdsByMd5(context.getContentResolver(), md5);
 		for (Long contactId : contactids) {
 			List<Contact> contacts = contactsByUserId.get(contactId);
+			if (contacts == null)
+				continue;
 			for (Contact contact:contacts) {
 				contact.setSystem(true);
 			}
