@@ -36,7 +36,12 @@ public class EmoticonDownloadTracker implements DataBroadcast.DataBroadcasterLis
 			TransferTask task = findEmoticon(token);
 			
 			// retryCount records the event type: 2 for 1048579, 3 for 1048580.
-			if(type == 1048579)
+			if(task == null)
+			{
+				Logger.infoFor(this, "onReceive-> type= " + type +
+						" no task for token [action=NOTIFY_SINGLE_EMOTICON_DOWNLOAD]");
+			}
+			else if(type == 1048579)
 			{		
 				if(task.getRetryCount() != 2)
 				{
