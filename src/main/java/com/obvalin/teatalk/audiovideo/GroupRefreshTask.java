@@ -23,7 +23,7 @@ class GroupRefreshTask implements Runnable {
         m.refreshMembers();
         m.loading = false;
         if (m.refreshPending) {
-            m.refreshPending = true;
+            m.refreshPending = false;
             RCSAppContext.getInstance().getBroadcast().sendBroadcast("NOTIFY_GROUP_LIST_REFRESH_UI", 1048577);
         }
     }
