@@ -182,14 +182,14 @@ public class ContactEntry implements MessageCodec.ResultCallback, Comparable {
 		}
 		
 		if (name == null) {
-			result = 1;
+			result = otherName == null ? 0 : 1;
 		} else if (otherName == null) {
 			result = -1;
 		} else {
 			result = name.compareTo(otherName);
 			if (result == 0) {
 				if (phoneNumbers.isEmpty()) {
-					result = 1;
+					result = other.phoneNumbers.isEmpty() ? 0 : 1;
 				} else if (other.phoneNumbers.isEmpty()) {
 					result = -1;
 				} else {
