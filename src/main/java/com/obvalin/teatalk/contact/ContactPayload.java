@@ -13,6 +13,7 @@ public class ContactPayload {
 	public ContactPayload() {}
 	
 	public ContactPayload(int type, String text, byte[] data, int flags) {
+		this.type = type;
 		this.text = text;
 		this.data = data;
 		this.flags = flags;
