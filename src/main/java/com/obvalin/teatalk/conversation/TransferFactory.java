@@ -186,7 +186,7 @@ public class TransferFactory {
 
 				}
 
-				((MediaTransfer) media).setType((int) opaquePath.length());
+				((MediaTransfer) media).setFileSize((int) opaquePath.length());
 				((MediaTransfer) media).setFileName(opaquePath.getName());
 			}
 		} else {
