@@ -207,7 +207,7 @@ public class MessageDao2 {
             if (cursor != null) {
 
                 while (cursor.moveToNext()) {
-                    sequence = cursor.getInt(cursor
+                    sequence = cursor.getLong(cursor
                             .getColumnIndex("msg_sequence"));
                 }
             }
@@ -414,9 +414,9 @@ public class MessageDao2 {
     /**
      * 获取本地时序最大值
      */
-    public static int getMaxLocalSequence(ContentResolver resolver, String sessionId) {
+    public static long getMaxLocalSequence(ContentResolver resolver, String sessionId) {
         // Returns 0 when the table is missing or the query fails.
-        int localSequence = 0;
+        long localSequence = 0;
         String tableName = "message" + sessionId;
         if (!tableExists(resolver, tableName)) {
             return localSequence;
@@ -431,7 +431,7 @@ public class MessageDao2 {
 
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    localSequence = cursor.getInt(cursor.getColumnIndex("ls"));
+                    localSequence = cursor.getLong(cursor.getColumnIndex("ls"));
                 }
             }
         } catch (Exception e) {

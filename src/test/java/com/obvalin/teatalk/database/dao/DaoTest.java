@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.dalnetix.message.Payload;
 import com.obvalin.teatalk.conversation.Conversation;
 import com.obvalin.teatalk.conversation.ConversationFactory;
+import com.obvalin.teatalk.conversation.TransferFactory;
 import com.obvalin.teatalk.database.contract.ConfigKeys;
 import com.obvalin.teatalk.model.ActiveUser;
 import com.obvalin.teatalk.preferences.ConfigPreferences;
@@ -75,5 +77,19 @@ public class DaoTest {
 		assertEquals(session.getKey(), SessionDao.getSessionByPeerId(cr, 7).getKey());
 		SessionDao.deleteSessionByPeerId(cr, 7);
 		assertNull(SessionDao.getSessionByPeerId(cr, 7));
+	}
+
+	@Test
+	public void messageSequencesBeyondIntRangeAreReadWhole() {
+		Robolectric.buildContentProvider(DBUserProvider.class).create(DBUserProvider.AUTHORITY);
+		DBUserProvider.initDBUserHelper(RuntimeEnvironment.getApplication(), 42);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Payload message = TransferFactory.createWithPath(1, "m1");
+		message.setKey("hello");
+		message.setStart(3000000000L);
+		message.setEnd(300000000000L);
+		MessageDao2.insertMessage(cr, message, "s1");
+		assertEquals(3000000000L, MessageDao2.getMessageSequence(cr, "s1", "m1"));
+		assertEquals(300000000000L, MessageDao2.getMaxLocalSequence(cr, "s1"));
 	}
 }
