@@ -30,8 +30,11 @@ public class PointRecordDao {
 		ArrayList<TrafficCounter> points = new ArrayList<TrafficCounter>();
 		Cursor cursor = resolver.query(PointRecordContract.CONTENT_URI, null, null, null, null);
 		if(cursor != null){
-			readPoints(points, cursor);
-			cursor.close();
+			try {
+				readPoints(points, cursor);
+			} finally {
+				cursor.close();
+			}
 		}
 		return points;
 	}
@@ -44,11 +47,11 @@ public class PointRecordDao {
 	 */
 	private static void readPoints(ArrayList<TrafficCounter> points,Cursor cursor) {
 		// Indexes are resolved once, before the loop. getColumnIndex returns -1 for any name the
-		// cursor lacks, including fuction_id as written here.
+		// cursor lacks.
 		int indexMobileNum = cursor.getColumnIndex("mobile_number");
 		int indexModuleId = cursor.getColumnIndex("module_id");
 		int indexSubmoduleId = cursor.getColumnIndex("submodule_id");
-		int indexFunctionId = cursor.getColumnIndex("fuction_id");
+		int indexFunctionId = cursor.getColumnIndex("function_id");
 		int indexSystemId = cursor.getColumnIndex("system_id");
 		int indexPointValue = cursor.getColumnIndex("point_value");
 		int indexCreateTime = cursor.getColumnIndex("create_time");
