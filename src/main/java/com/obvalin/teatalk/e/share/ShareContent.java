@@ -145,6 +145,8 @@ public class ShareContent implements Parcelable {
             if (getClass() != obj.getClass())
                 return false;
             final ShareAttachment other = (ShareAttachment)obj;
+            if (uri == null ? other.uri != null : !uri.equals(other.uri))
+                return false;
             if (!TextUtils.equals(name, other.name))
                 return false;
             if (kind != other.kind)
