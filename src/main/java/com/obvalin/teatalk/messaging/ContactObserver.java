@@ -3,6 +3,7 @@ package com.obvalin.teatalk.messaging;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dalnetix.broker.handler.BatchQueryHandler;
@@ -40,7 +41,7 @@ import java.util.Map;
 public class ContactObserver extends ContentObserver {
 
     private Runnable pendingChangeTask;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     ArrayList<String> addedPhones;
     ArrayList<String> removedPhones;
@@ -149,7 +150,7 @@ public class ContactObserver extends ContentObserver {
         if (null == resyncTask) {
             resyncTask = new ChatLogUploader();
         }
-        handler.removeCallbacks(contactSyncTask);
+        handler.removeCallbacks(resyncTask);
         handler.postDelayed(resyncTask, 0);
     }
 
