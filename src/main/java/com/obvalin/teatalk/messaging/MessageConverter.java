@@ -369,6 +369,7 @@ public class MessageConverter {
             media.setCreatedTime((long) ct);
             media.setThumbnailName(thumb);
             media.setFileSize(size);
+            media.setKey(key);
         }
 
         @Override
