@@ -84,7 +84,7 @@ public class ContactItem implements Parcelable, Comparable {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + (int) (id ^ (id >>> 32));
-		result = prime * result + ((telnum == null) ? 0 : telnum.hashCode());
+		result = prime * result + ((telnum == null) ? 0 : (telnum.startsWith("+86") ? telnum.substring(3) : telnum).hashCode());
 		return result;
 	}
 
