@@ -66,7 +66,7 @@ public class OutgoingMessage {
             case 6:
             case 2:
                 MediaTransfer attach = (MediaTransfer)info;
-                length = attach.getType();
+                length = attach.getFileSize();
                 break;
 
             case 9:
