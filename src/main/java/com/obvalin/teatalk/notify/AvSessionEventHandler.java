@@ -47,6 +47,7 @@ public class AvSessionEventHandler implements RelationListener {
             Trace.T("broast ACTION_SDK_INVOKE_FOREGROUND_FOR_AVINVITE");
             Intent intent = new Intent();
             intent.setAction("com.obvalin.teatalk.invoke_foreground.avinvite");
+            intent.setPackage(CoreContext.getInstance().getContext().getPackageName());
             intent.putExtras(extras);
             CoreContext.getInstance().getContext().sendBroadcast(intent);
         }
