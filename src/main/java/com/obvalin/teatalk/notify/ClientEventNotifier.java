@@ -234,6 +234,7 @@ public class ClientEventNotifier implements SessionListener {
 		Timer timer = new Timer();
 		LogoffTask task = new LogoffTask();
 		task.logoffContent = content;
+		task.timer = timer;
 		timer.schedule(task, 5L);
 	}
 
@@ -243,9 +244,11 @@ public class ClientEventNotifier implements SessionListener {
 	 */
 	private class LogoffTask extends TimerTask {
 		String logoffContent;
+		Timer timer;
 
 		@Override
 		public void run() {
+			timer.cancel();
 			// Either the data provider or the config preferences may be null here. The store is
 			// skipped then, but logout and the broadcast still happen.
 			if (CoreContext.getInstance().getDataProvider() != null) {
@@ -717,8 +720,8 @@ public class ClientEventNotifier implements SessionListener {
 	// Stores a local system message in the group's conversation, creating the conversation and its table if needed
 	private void postSystemMessage(long groupId, String subject) {
 		boolean isNew = false;
-		// A new conversation starts at sequence 1. An existing one takes the current max local
-		// sequence.
+		// A new conversation starts at sequence 1. An existing one takes the next sequence after
+		// the current max local sequence.
 		long sequence = 1;
 		BasicTransfer transfer = (BasicTransfer) TransferFactory.createWithPath(1, CinUtils.randomUuidHex());
 		transfer.setKey(subject);
@@ -745,7 +748,7 @@ public class ClientEventNotifier implements SessionListener {
 
 		} else {
 			sequence = MessageDao2.getMaxLocalSequence(resolver,
-					conversation.getKey());
+					conversation.getKey()) + 1;
 		}
 		transfer.setEnd(sequence);
 		transfer.setOffset(System.currentTimeMillis());
