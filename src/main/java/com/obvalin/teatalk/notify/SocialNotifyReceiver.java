@@ -128,6 +128,9 @@ public class SocialNotifyReceiver implements NotifyListener {
 		// manager.
 		TopicSummaryDao.updateTopicVersion(CoreContext.getInstance()
 				.getContext().getContentResolver(), topicId, version);
+		if (record == null) {
+			return;
+		}
 		CommentDao.insertComment(CoreContext.getInstance().getContext()
 				.getContentResolver(), record);
 		CoreContext.getInstance().chatManager.scheduleNotify(record);
