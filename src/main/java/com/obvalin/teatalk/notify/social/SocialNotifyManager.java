@@ -87,7 +87,7 @@ public class SocialNotifyManager implements DataBroadcast.DataBroadcasterListene
 			loading = true;
 
 			// 获取联系人数据
-			contacts = new ArrayList<ContactItem>();
+			List<ContactItem> loaded = new ArrayList<ContactItem>();
 			List<Long> userIds = UserCoverDao.getUserIds(resolver);
 
 			ContactCache contactCache = RCSAppContext.getInstance()
@@ -99,10 +99,11 @@ public class SocialNotifyManager implements DataBroadcast.DataBroadcasterListene
 				// User ids without a primary contact in the cache are skipped.
 				if (con != null) {
 					ContactItem contact = RecordConverter.convert(con, 0L);
-					contacts.add(contact);
+					loaded.add(contact);
 				}
 			}
-			Collections.sort(contacts, contactComparator);
+			Collections.sort(loaded, contactComparator);
+			contacts = loaded;
 			loading = false;
 			// The flag is cleared before the UI refresh is sent, so each pending request produces
 			// one refresh.
@@ -170,8 +171,10 @@ public class SocialNotifyManager implements DataBroadcast.DataBroadcasterListene
 				.equals(name)) {
 			// The load runs on a new thread so the contact lookups and sort stay off the receiving
 			// thread.
-			if (!loading)
+			if (!loading) {
+				loading = true;
 				new Thread(loader).start();
+			}
 		} else if ("NOTIFY_SOCIAL_APPLY_FRIEND_RECEIVED"
 				.equals(name)) {
 			handleApplyMessage(bundle);
