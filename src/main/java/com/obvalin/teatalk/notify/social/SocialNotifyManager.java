@@ -72,9 +72,8 @@ public class SocialNotifyManager implements DataBroadcast.DataBroadcasterListene
 		}
 
 		public int compareByUpdateTime(SyncContact left, SyncContact right) {
-			// Orders by updateTime, newest first. Equal times return 1, never 0.
-			boolean value = (left.updateTime > right.updateTime ? true : false);
-			return value ? -1 : 1;
+			// Orders by updateTime, newest first. Equal times return 0.
+			return left.updateTime > right.updateTime ? -1 : (left.updateTime < right.updateTime ? 1 : 0);
 		}
 	};
 

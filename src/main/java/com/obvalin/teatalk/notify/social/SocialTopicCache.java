@@ -121,7 +121,7 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         selfContact = RCSAppContext.getInstance().getSelfContact();
         settingManager = RCSAppContext.getInstance().getSettingManager().getAltStore();
         
-        topics = new ArrayList<SyncGroup>();
+        topics = Collections.synchronizedList(new ArrayList<SyncGroup>());
         
         new Thread(initialSyncTask).start();
     }
@@ -710,16 +710,18 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         
         // 获取可能修改的动态
         if (isSync && syncPendingPraises.size() > 0) {
-            for (Map.Entry<Long, Long> entry : syncPendingPraises.entrySet()) {
+            for (Map.Entry<Long, Long> entry : modifiedTopics.entrySet()) {
                 RCSAppContext.getInstance().getAidlManager().send(
                         RequestBuilder.createRangeRequest(0, entry.getKey(), entry.getValue()));
             }
             
-            // This wait ends only through the notifyAll in onReceive, which fires once the last
-            // outstanding GET_INFO reply for the all-topics list has been handled.
+            // This wait ends only once onReceive has handled the last outstanding GET_INFO reply
+            // for the all-topics list.
             synchronized (syncWaitLock) {
                 try {
-                    syncWaitLock.wait();
+                    while (syncPendingPraises.size() > 0) {
+                        syncWaitLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -887,7 +889,7 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         list.clear();
         
         if (singleWaitingPraises.size() > 0) {
-            for (Map.Entry<Long, Long> entry : singleWaitingPraises.entrySet()) {
+            for (Map.Entry<Long, Long> entry : map.entrySet()) {
                 RCSAppContext.getInstance().getAidlManager().send(
                         RequestBuilder.createRangeRequest(singleUserId, entry.getKey(), entry.getValue()));
             }
@@ -896,7 +898,9 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
                 try {
                     // This wait ends only once onReceive has handled the last outstanding per-user
                     // GET_INFO reply.
-                    singleWaitLock.wait();
+                    while (singleWaitingPraises.size() > 0) {
+                        singleWaitLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -947,7 +951,10 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
                 singleTopics.add(0, topic);
             }
             
-            trimTopicList();
+            // 最多保留20条
+            while (singleTopics.size() > 20) {
+                singleTopics.remove(singleTopics.size() - 1);
+            }
         } else {
             // 没有已修改的动态时才追加
             if (singleSyncedIds.size() == 0) {
@@ -970,7 +977,7 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         
         public int compareByIndex(SyncGroup lhs, SyncGroup rhs) {
             // Larger createdTime sorts first.
-            return lhs.createdTime < rhs.createdTime ? 1 : -1;
+            return lhs.createdTime < rhs.createdTime ? 1 : (lhs.createdTime > rhs.createdTime ? -1 : 0);
         }
     }
     
@@ -983,7 +990,7 @@ public class SocialTopicCache implements DataBroadcast.DataBroadcasterListener {
         
         public int compareById(SyncGroup lhs, SyncGroup rhs) {
             // Larger version sorts first.
-            return lhs.version < rhs.version ? 1 : -1;
+            return lhs.version < rhs.version ? 1 : (lhs.version > rhs.version ? -1 : 0);
         }
     }
     
