@@ -22,6 +22,7 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
 	public static final String TAG = NetWorkChangeReceiver.class
 			.getSimpleName();
 	Context mContext;
+	private Handler mHandler;
 
 	/**
 	 * This runs 1500 ms after a connectivity broadcast. Network type is 2 for Wi-Fi, 1 for mobile
@@ -46,8 +47,10 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
 						.getInstance().getContext()
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = manager.getActiveNetworkInfo();
-				NetworkInfo.State mobileState = manager.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo mobileInfo = manager.getNetworkInfo(
+						ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo.State mobileState = mobileInfo == null ? null
+						: mobileInfo.getState();
 				NetworkInfo.State wifiState = manager.getNetworkInfo(
 						ConnectivityManager.TYPE_WIFI).getState();
 				if (wifiState == NetworkInfo.State.CONNECTED) {
@@ -154,8 +157,11 @@ public class NetWorkChangeReceiver extends BroadcastReceiver {
 		// mContext lets the runnable initialise the core service if CoreContext is missing when it
 		// runs.
 		mContext = context;
-		// The Handler binds to the looper of the thread calling onReceive; the check runs there.
-		Handler handler = new Handler();
+		// The Handler binds to the looper of the thread first calling onReceive; the check runs there.
+		if (mHandler == null) {
+			mHandler = new Handler();
+		}
+		Handler handler = mHandler;
 		Logger.debug(
 				"Network",
 				"Network state: NetWorkChangeReceiver >> onReceive "
