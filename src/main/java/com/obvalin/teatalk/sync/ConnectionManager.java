@@ -119,6 +119,7 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 
 	@Override
 	public void onNavResult(String gateway, String domain, String smsServer, NavRequest.NavResult navResult) {
+		boolean gatewayStarted = false;
 		try {
 			Trace.T();
 			// Set first, so later connect calls skip nav and go straight to the gateway.
@@ -148,6 +149,7 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 				pref.setCurrentRegionVersion(navResult.count);
 			}
 			// The gateway login starts before the region table is rebuilt.
+			gatewayStarted = true;
 			this.connectGateway(navParams.userId, navParams.account, navParams.loginType, navParams.authToken, navParams.deviceName, navParams.extraInfo);
 			// All regions are disabled, then only the non-null, non-empty names are enabled again.
 			ActiveRegionDao.disableAll(RCSAppContext.getInstance().getContext().getContentResolver());
@@ -160,6 +162,10 @@ public class ConnectionManager implements NavRequest.NavCallback, PlainCallback,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!gatewayStarted) {
+				navReady = false;
+				onResult(null);
+			}
 		}
 	}
 
