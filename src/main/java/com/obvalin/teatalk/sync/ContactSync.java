@@ -170,16 +170,21 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
                 if (entry.isEmpty2()) {
                     continue;
                 }
-                payload = new ContactPayload();
-                payload.data = entry.toBytes();
-                byte[] md5 = digest.digest(payload.data);
-                payload.text = CinUtils.toHex(md5);
-                // timestamp holds the user id, and removeRecord later uses it as the row id.
-                payload.timestamp = entry.getUserId();
-                // One hash per entry, so the key table count equals the number of identical
-                // entries.
-                queueHashes(payload.text, 1);
-                uploadQueue.add(payload);
+                // A failing entry is logged and skipped so the remaining entries are still read.
+                try {
+                    payload = new ContactPayload();
+                    payload.data = entry.toBytes();
+                    byte[] md5 = digest.digest(payload.data);
+                    payload.text = CinUtils.toHex(md5);
+                    // timestamp holds the user id, and removeRecord later uses it as the row id.
+                    payload.timestamp = entry.getUserId();
+                    // One hash per entry, so the key table count equals the number of identical
+                    // entries.
+                    queueHashes(payload.text, 1);
+                    uploadQueue.add(payload);
+                } catch (Exception entryError) {
+                    entryError.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,8 +310,8 @@ public class ContactSync extends ConnectionRequest implements ConnectionRequest.
                 }
             }
             int remains = phoneCount - deleteCount;
-            if (remains < phoneCount) {
-                remains = phoneCount;
+            if (remains < 0) {
+                remains = 0;
             }
             if (remains == updateCount) {
                 for (int i = 0; i < phoneCount - remains; i++) {
