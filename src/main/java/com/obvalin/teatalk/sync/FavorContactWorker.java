@@ -121,15 +121,16 @@ public class FavorContactWorker extends StatusHandler implements StatusHandler.S
                 }
             } else {
                 for (String target : e.getValue()) {
-                    // only the first stored entry of the contact is compared
+                    // every stored entry of the contact is compared until one matches
                     Iterator<ContactSource> iterator = sources.iterator();
                     ContactSource source;
-                    boolean matched;
-                    if (iterator.hasNext() && (source = iterator.next()).content.equals(target)) {
-                        ContactSyncDao.updateSyncStatus(resolver, source.kind, 1);
-                        matched = true;
-                    } else {
-                        matched = false;
+                    boolean matched = false;
+                    while (!matched && iterator.hasNext()) {
+                        source = iterator.next();
+                        if (source.content != null && source.content.equals(target)) {
+                            ContactSyncDao.updateSyncStatus(resolver, source.kind, 1);
+                            matched = true;
+                        }
                     }
                     if (!matched) {
                         ContactSyncDao.insertSync(resolver, key, target, 1);
