@@ -86,6 +86,7 @@ public class FavoriteListener implements RecordCallback {
             // transfers start.
             OutgoingMessage message = MessageFactory.create(records.get(i), userId, 1);
             MessageDao.insertMessage(resolver, message, userId);
+            keys[i] = message.messageId;
             handleFavoriteEntry(resolver, message);
             // An unknown sender other than the user gets a placeholder row with only user_id. A
             // profile query is then sent to fill it in.
