@@ -105,7 +105,7 @@ public class FavoriteSyncTask implements Runnable {
                                         .getLength(), message.toCinMessage(userId)));
                     }
                 } else {
-                    MessageDao.deleteByMsgId(cr, message.content);
+                    MessageDao.deleteByKey(cr, entry.getKey());
                 }
             }
         }

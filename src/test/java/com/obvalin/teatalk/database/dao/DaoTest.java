@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 
+import com.dalnetix.cintransaction.cinmessage.CinInitializer;
 import com.dalnetix.message.Payload;
+import com.obvalin.teatalk.application.CoreContext;
 import com.obvalin.teatalk.conversation.Conversation;
 import com.obvalin.teatalk.conversation.ConversationFactory;
 import com.obvalin.teatalk.conversation.TransferFactory;
 import com.obvalin.teatalk.database.contract.ConfigKeys;
+import com.obvalin.teatalk.database.contract.MessageContract;
 import com.obvalin.teatalk.model.ActiveUser;
 import com.obvalin.teatalk.preferences.ConfigPreferences;
+import com.obvalin.teatalk.sync.FavoriteSyncTask;
 import com.obvalin.teatalk.tasks.TaskInfo;
 import com.obvalin.teatalkavsdk.guagua.database.provider.common.DBProvider;
 import com.obvalin.teatalkavsdk.guagua.database.provider.user.DBUserProvider;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,33 @@ public class DaoTest {
 		assertEquals(session.getKey(), SessionDao.getSessionByPeerId(cr, 7).getKey());
 		SessionDao.deleteSessionByPeerId(cr, 7);
 		assertNull(SessionDao.getSessionByPeerId(cr, 7));
+	}
+
+	/** A favorite the server no longer lists is deleted locally, whether or not its content was fetched */
+	@Test
+	public void favoritesTheServerNoLongerListsAreDeleted() {
+		Robolectric.buildContentProvider(DBUserProvider.class).create(DBUserProvider.AUTHORITY);
+		DBUserProvider.initDBUserHelper(RuntimeEnvironment.getApplication(), 42);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		CinInitializer.initialize();
+		CoreContext.create(RuntimeEnvironment.getApplication());
+		CoreContext.getInstance().activeUser = new ActiveUser();
+		CoreContext.getInstance().activeUser.userId = 42;
+		MessageDao.insertKeys(cr, Arrays.asList(5L), 1);
+		ContentValues row = new ContentValues();
+		row.put("msg_id", "m6");
+		row.put("key", 6L);
+		row.put("sync_server", 1);
+		cr.insert(MessageContract.CONTENT_URI, row);
+		assertEquals(2, MessageDao.queryAllAsMap(cr, 42).size());
+
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		try {
+			new FavoriteSyncTask(new ArrayList<Long>()).run();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(0, MessageDao.queryAllAsMap(cr, 42).size());
 	}
 
 	@Test
