@@ -91,9 +91,12 @@ public class HistorySyncCallback extends SessionRequest implements SessionReques
         extras.putByteArray("content", bodyBytes);
         List<Position> infos = SessionRequest.parseEntries(bodyBytes);
         Logger.infoFor(this, "onGetHistoryCountOk-> infos.size=" + (infos == null ? 0 : infos.size()));
-        Trace.T(infos.size());
+        Trace.T(infos == null ? 0 : infos.size());
         ContentResolver resolver = CoreContext.getInstance().getContext().getContentResolver();
-        UnreadDao.bulkInsertUnread(resolver, infos);
+        if (infos != null)
+        {
+            UnreadDao.bulkInsertUnread(resolver, infos);
+        }
         CoreContext.getInstance().getDataProvider().getSyncState().setHistoryCountStatus(1048579);
         CoreService.sendToMain("NOTIFY_GET_HISTORY_COUNT",
                 1048579, extras);
