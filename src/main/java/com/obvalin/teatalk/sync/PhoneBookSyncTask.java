@@ -183,6 +183,7 @@ public class PhoneBookSyncTask extends ListHandler implements ListHandler.ListLi
         {
             CoreService.sendToMain("NOTIFY_PHONE_BOOK_UPLOAD_PORCESS",
                     1048578);
+            busy = false;
             return;
         }
         Bundle extras = new Bundle();
