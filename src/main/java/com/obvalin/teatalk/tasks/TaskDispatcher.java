@@ -37,13 +37,20 @@ public class TaskDispatcher implements DataBroadcast.DataBroadcasterListener {
                 try {   
                     // The pause check runs only before taking the next task. A task taken while
                     // the worker was blocked in take still runs even if a pause arrived meanwhile.
-                    if (paused) {
-                        pauseLatch = new CountDownLatch(1);
-                        pauseLatch.await();
+                    CountDownLatch latch = null;
+                    synchronized (TaskDispatcher.this) {
+                        if (paused) {
+                            pauseLatch = new CountDownLatch(1);
+                            latch = pauseLatch;
+                        }
+                    }
+                    if (latch != null) {
+                        latch.await();
                     }
                     
                 } catch (InterruptedException e) {
-                    // interruption ends the wait; keep running
+                    // interruption ends the worker
+                    return;
                 }
                 
                 try {
@@ -57,7 +64,8 @@ public class TaskDispatcher implements DataBroadcast.DataBroadcasterListener {
                     }
 
                 } catch (InterruptedException e) {
-                    // interruption ends the wait; keep running
+                    // interruption ends the worker
+                    return;
                 }
             }
         }
@@ -109,7 +117,7 @@ public class TaskDispatcher implements DataBroadcast.DataBroadcasterListener {
         }
     }
     
-    public void setPaused(boolean paused) {
+    public synchronized void setPaused(boolean paused) {
         if (!paused) {
             // Releases a worker waiting on the current latch. If no latch exists yet, clearing the
             // flag is enough.
