@@ -55,6 +55,7 @@ public abstract class DownloadTask2 extends SessionHandler implements
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             onSessionResult(false, url);
+            return;
         }
 
         // Nothing is requested when the local length already equals totalSize; an empty transfer
@@ -77,6 +78,8 @@ public abstract class DownloadTask2 extends SessionHandler implements
             outputStream.write(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+            onSessionResult(false, url);
+            return;
         }
         bytesReceived += buffer.length;
         blockIndex += 1;
@@ -111,6 +114,14 @@ public abstract class DownloadTask2 extends SessionHandler implements
     @Override
     public void onSessionResult(boolean success, String token) {
         if (!success) {
+            if (null != outputStream) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                outputStream = null;
+            }
             CoreContext.getInstance().manager.getSessionHandler().removeTask(token);
         }
     }
