@@ -49,7 +49,7 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 
 		// An offset of 0 or less leaves the stream where it is.
 		if (offset > 0) {
-			this.stream.skip(offset);
+			this.stream.getChannel().position(offset);
 			this.offset = offset;
 		}
 
@@ -74,7 +74,7 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 			} else if ((this.fileSize % this.chunkSize == 0) && (this.fileSize > this.offset)) {
 				this.chunkBuffer = new byte[this.fileSize - this.offset];
 			} else {
-				this.chunkBuffer = new byte[this.fileSize % this.chunkSize];
+				this.chunkBuffer = new byte[this.fileSize - this.offset];
 			}
 
 			this.stream.read(this.chunkBuffer);
@@ -135,7 +135,7 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 	}
 
 	/**
-	 * Resumes at the given index. If the seek fails, the failure is reported but chunks are still
+	 * Resumes at the given index. If the seek fails, the failure is reported and no chunks are
 	 * sent.
 	 */
 	@Override
@@ -145,6 +145,7 @@ public abstract class FileTransferTask extends NameRequestHandler implements Nam
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			this.onSelect(fileId);
+			return;
 		}
 		
 		sendChunks();
