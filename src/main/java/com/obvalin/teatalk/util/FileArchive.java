@@ -146,6 +146,10 @@ public class FileArchive {
                         out.write(buf, 0, len);
                     }
                     out.flush();
+                    out.close();
+                    out = null;
+                    in.close();
+                    in = null;
                 }
             }
             // Still returns true when entries were skipped by the path check.
