@@ -109,9 +109,8 @@ public class AVChannel {
 
 		};
 
-		// Listening starts as soon as the channel is built; rotation is applied only once a camera
+		// Listening starts in start() and ends in stop(); rotation is applied only once a camera
 		// is running.
-		orientationListener.enable();
 		this.selfId = selfId;
 		this.viaAddress = viaAddress;
 		this.m_delegate = delegate;
@@ -188,6 +187,7 @@ public class AVChannel {
 			if (isRuning) {
 				stop();
 			}
+			orientationListener.enable();
 
 			// voice initiation
 			engine.VoE_Create(context);
@@ -308,6 +308,7 @@ public class AVChannel {
 			videoSocket.onStart();
 			videoSocket = null;
 		}
+		orientationListener.disable();
 		isRuning = false;
 		videoPaused = false;
 		audioStarted = false;

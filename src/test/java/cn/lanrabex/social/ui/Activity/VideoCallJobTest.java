@@ -1,11 +1,15 @@
 package cn.lanrabex.social.ui.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
@@ -21,7 +25,9 @@ import com.dalnetix.client.AllStarClient;
 import com.dalnetix.client.AllStarClientTest;
 import com.obvalin.teatalkavsdk.AVControl;
 import com.obvalin.teatalkavsdk.SDKApp;
+import com.obvalin.webrtc.UdpMediaSocket;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.Backend;
@@ -165,5 +172,24 @@ public class VideoCallJobTest {
 		AccountManagerTest.await(() -> List.of(bob.getUserId()).equals(ReflectionHelpers.<Map<String, List<Long>>>getStaticField(Backend.class, "rooms").get("9")));
 		b.stopTask(false);
 		cin.close();
+	}
+
+	/** A call's media channel listens to the orientation sensor and holds its UDP socket only while it runs */
+	@Test
+	public void mediaChannelStopReleasesSensorAndSocket() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Constructor<?> make = Class.forName("com.obvalin.teatalkavsdk.AVChannel").getDeclaredConstructor(
+				Context.class, String.class, int.class, String.class, Long.class, AVControl.AVDelegate.class);
+		make.setAccessible(true);
+		Object channel = make.newInstance(app, "k1", 1, "127.0.0.1:0", 1L, null);
+		ReflectionHelpers.callInstanceMethod(channel, "start");
+		UdpMediaSocket socket = ReflectionHelpers.getField(channel, "audioSocket");
+		assertTrue(socket.onStop());
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		ReflectionHelpers.callInstanceMethod(channel, "stop");
+		assertFalse(socket.onStop());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
