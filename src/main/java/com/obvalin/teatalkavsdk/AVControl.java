@@ -713,7 +713,7 @@ public class AVControl extends StateMachine
 			sm.addTransition(E_ID_FETCHED, 						INVITING,				getClass().getDeclaredMethod("on_user_enter_id_fetched", Object.class));
 			sm.addTransition(E_INVITE_QUIT_SINGLE, 				IDLE,					getClass().getDeclaredMethod("on_quit_and_finish_by_refuse", Object.class));
 			sm.addTransition(E_INVITE_QUIT_MULTI_NOT_EMPTY, 	INVITING,				getClass().getDeclaredMethod("on_quit_and_not_finish", Object.class));			
-			sm.addTransition(E_INVITE_QUIT_MULTI_EMPTY, 		INVITING,				getClass().getDeclaredMethod("on_quit_and_finish", Object.class));			
+			sm.addTransition(E_INVITE_QUIT_MULTI_EMPTY, 		IDLE,					getClass().getDeclaredMethod("on_quit_and_finish", Object.class));			
 			sm.addTransition(E_CLOSE_BY_OTHER, 					IDLE, 					getClass().getDeclaredMethod("on_close_by_other", Object.class));
 			sm.addTransition(E_SELF_CLOSE, 						IDLE, 					getClass().getDeclaredMethod("on_self_close", Object.class));
 			sm.addTransition(E_RECV_INVITE, 					INVITING,				getClass().getDeclaredMethod("on_receive_invite_in_busy", Object.class));
@@ -949,6 +949,7 @@ public class AVControl extends StateMachine
 			String callid = m_inviting_bundle.getString("KEY");
 			CinPacket reply = PresenceRequest.buildFlagRequest(callid, true);
 			((RCSAppContext)RCSAppContext.getInstance()).getAidlManager().send(reply);
+			m_inviting_bundle = null;
 		}
 	}
 	
@@ -1596,11 +1597,17 @@ public class AVControl extends StateMachine
 	}
 	
 	/**
-	 * av must not be null. Stops media if any, drops the talk and sends the hang-up broadcast with
-	 * its key.
+	 * When av is null, only the pending invite bundle is dropped. Otherwise it stops media if any,
+	 * drops the talk and sends the hang-up broadcast with its key.
 	 */
 	private void talk_finished(AVTalk av)
 	{
+		if(av == null)
+		{
+			m_inviting_bundle = null;
+			return;
+		}
+		
 		Trace.T(av.m_key);
 		
 		if(av.m_medias != null)
