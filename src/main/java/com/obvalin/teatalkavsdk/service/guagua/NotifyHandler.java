@@ -75,7 +75,7 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
         }
         else if ("NOTIFY_HANDLE_BLACK_LIST".equals(action))
         {
-            if (type == 1048579)
+            if (type == 1048579 && null != RCSAppContext.getInstance().getContactManager())
             {
                 RCSAppContext.getInstance().getContactManager().reloadFromBundle(bundle);
             }
@@ -101,7 +101,8 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
                 long userId = bundle.getLong("user_id");
                 if (userId > 0)
                 {
-                    if (userId == RCSAppContext.getInstance().getSelfContact().getUserId())
+                    if (RCSAppContext.getInstance().getSelfContact() != null &&
+                            userId == RCSAppContext.getInstance().getSelfContact().getUserId())
                     {
                         RCSAppContext.getInstance().refreshActiveUser();
                     }
@@ -175,8 +176,14 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
         return result;
     }
 
-    private void scheduleRefresh(int handleType, long userId, String action, int type, Bundle bundle)
+    private synchronized void scheduleRefresh(int handleType, long userId, String action, int type, Bundle bundle)
     {
+        if (mCurrentHandleType == 1 && handleType != 1)
+        {
+            // Run the pending full refresh before it is replaced
+            RCSAppContext.getInstance().workHandler.removeCallbacks(this);
+            refreshContacts();
+        }
         mCurrentHandleType = handleType;
         mUserId = userId;
         mAction = action;
@@ -188,7 +195,7 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
         RCSAppContext.getInstance().workHandler.postDelayed(this, mDelayTime);
     }
 
-    private void refreshContacts()
+    private synchronized void refreshContacts()
     {
         final ContactCache contactCache = RCSAppContext.getInstance().getContactManager();
         if (mCurrentHandleType == 3)
@@ -203,6 +210,7 @@ public class NotifyHandler extends MainListener.Stub implements Runnable
             contactCache.refreshContacts();
         }
         RCSAppContext.getInstance().getBroadcast().sendBroadcast(mAction, mType, mExtras);
+        mCurrentHandleType = -1;
     }
 
     @Override
