@@ -207,7 +207,7 @@ public class TransactionDispatcher extends CoreListener.Stub
                                         .getInstance().getContext());
                                 scheduleKeepAlive();
                             }
-                            if (CoreContext.getInstance().groupManager != null)
+                            if (CoreContext.getInstance().chatManager != null)
                             {
                                 CoreContext.getInstance().chatManager
                                         .setDisabled(foreground);
