@@ -160,7 +160,9 @@ public class AvSession {
 
         // Set session ID
         if (TextUtils.isEmpty(sessionId)) {
-            this.sessionId = UUID.randomUUID().toString();
+            this.sessionId = mUseSessionID
+                    ? String.valueOf(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE)
+                    : UUID.randomUUID().toString();
         } else {
             this.sessionId = sessionId;
         }
@@ -187,6 +189,7 @@ public class AvSession {
         if (mStarted) {
             stop();
         }
+        mOrientationListener.enable();
 
         // Init VoE
         mWebrtcClass.VoE_Create(mContext);
@@ -323,6 +326,7 @@ public class AvSession {
             mVideoSocket = null;
         }
 
+        mOrientationListener.disable();
         mStarted = false;
         // A registered session keeps its pause flags and is not marked ended.
         if (!mRegistered) {
