@@ -81,8 +81,8 @@ public class UdpMediaSocket extends Thread {
 		boolean isState = false;
 
 		// The first pass binds remotePort locally, or an ephemeral port if it is 0; later passes
-		// bind an ephemeral port. A failed pass calls onStart(), which returns at once because
-		// running is still false.
+		// bind an ephemeral port. A failed pass closes what it opened, as onStart() returns at once
+		// while running is still false.
 		for (boolean udp = true; !isState; udp = false) {
 			try {
 				channel = DatagramChannel.open();
@@ -109,6 +109,16 @@ public class UdpMediaSocket extends Thread {
 				isState = true;
 			} catch (Exception e) {
 				// 表示已经绑定了该远程端口，因此需要重新打开通道
+				try {
+					if (selector != null) {
+						selector.close();
+					}
+					if (channel != null) {
+						channel.close();
+					}
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
 				onStart();
 			}
 		}
@@ -234,10 +244,11 @@ public class UdpMediaSocket extends Thread {
 				continue;
 			}
 
-			if (listener != null) {
+			SocketListener l = listener;
+			if (l != null) {
 				// The address is always null. The buffer is cleared and reused once this returns,
 				// so the listener must not keep it.
-				listener.onReceive(null, buffer, encrypted);
+				l.onReceive(null, buffer, encrypted);
 			}
 
 			((Buffer) buffer).clear();
