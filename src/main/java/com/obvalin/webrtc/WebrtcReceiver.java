@@ -23,7 +23,7 @@ public class WebrtcReceiver implements UdpMediaSocket.SocketListener {
 
 	private Thread dispatchThread = new ReceiverThread(this);
 	private LinkedList<Packet> packetQueue = new LinkedList<Packet>();
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public WebrtcReceiver(boolean isRelayed, long baseTimestamp, boolean rawMode) {
 		this.cinDecoder = new CinMessageParser();
