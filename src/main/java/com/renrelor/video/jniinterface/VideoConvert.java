@@ -31,7 +31,7 @@ public class VideoConvert {
     
     private Context mcontext;
     private int mVideoState;
-    private static VideoConvert gInstance = null;
+    private static volatile VideoConvert gInstance = null;
     
     private PhotoMovieGenerateListener photoMovieListener;
     private VideoStatusListener videolistener;
