@@ -15,9 +15,9 @@ import java.io.IOException;
  */
 public class AudioPlayer 
 {	
-	private boolean playing;
+	private volatile boolean playing;
 	private BufferedInputStream inputStream;
-	private AudioTrack audioTrack;
+	private volatile AudioTrack audioTrack;
 	private byte[] buffer;
 	private final int bufferSize = 8192;
 	private Context context;
@@ -70,7 +70,11 @@ public class AudioPlayer
 		            }
 		        }
 		        
-		        audioTrack.write(buffer, 0, bufferSize);
+		        AudioTrack track = audioTrack;
+		        if (track == null) {
+		            break;
+		        }
+		        track.write(buffer, 0, bufferSize);
 		    } 
             catch (IOException e) 
             {
