@@ -98,6 +98,11 @@ public class AudioPlayer
 		    audioTrack.release();
 		    audioTrack = null;
 		}
+		try {
+		    inputStream.close();
+		} catch (IOException e) {
+		    e.printStackTrace();
+		}
 	}
 	
 	/**

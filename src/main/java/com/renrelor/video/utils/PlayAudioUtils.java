@@ -25,6 +25,7 @@ public class PlayAudioUtils {
             stream = new FileInputStream(file);
             
             if (player != null) {
+                stopAudio();
                 player = null;
             }
             Log.d("==========", "playAudio, path: " + path);
