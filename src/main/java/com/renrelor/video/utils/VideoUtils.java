@@ -118,9 +118,14 @@ public class VideoUtils {
             if (out != null) {
                 File file = new File(outMovie);
                 RandomAccessFile ram = new RandomAccessFile(file, "rw");
-                FileChannel fc = ram.getChannel();
-                out.writeContainer(fc);
-                fc.close();
+                try {
+                    ram.setLength(0);
+                    FileChannel fc = ram.getChannel();
+                    out.writeContainer(fc);
+                    fc.close();
+                } finally {
+                    ram.close();
+                }
             } else {
                 Log.e("VideoUtils", "defaultMp4Builder build errorrr!");
                 result = false;
@@ -151,16 +156,22 @@ public class VideoUtils {
             File tf = new File(oldPath);
             if (tf.exists()) {
                 InputStream in = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                // Copies in 1444-byte chunks. Both streams are closed only after the loop ends.
-                byte[] buffer = new byte[1444];
-                while ((byteread = in.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try {
+                    FileOutputStream fs = new FileOutputStream(newPath);
+                    try {
+                        // Copies in 1444-byte chunks. Both streams are closed once the loop ends or fails.
+                        byte[] buffer = new byte[1444];
+                        while ((byteread = in.read(buffer)) != -1) {
+                            fs.write(buffer, 0, byteread);
+                        }
+                    } finally {
+                        fs.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                fs.close();
+                result = true;
             }
-            result = true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("VideoUtils", "mergeMovies, copy file exception: " + e);
