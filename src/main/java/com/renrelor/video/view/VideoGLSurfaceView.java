@@ -30,7 +30,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 	GLSurfaceRenderer renderer;
 	Context context;
 	
-	private boolean playing;
+	private volatile boolean playing;
 	private int playState;
 	private int videoMode;
 	
@@ -142,6 +142,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 					EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
 					EGL10.EGL_SAMPLE_BUFFERS, 1,
 					EGL10.EGL_SAMPLES, 2,
+					0x3040/*EGL_RENDERABLE_TYPE*/, 4/*EGL_OPENGL_ES2_BIT*/,
 					EGL10.EGL_NONE
 			};
 	        EGLConfig[] configs = new EGLConfig[1];
@@ -168,6 +169,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 						EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
 						0x30E0/*EGL_COVERAGE_BUFFERS_NV*/, 1,
 						0x30E1/*EGL_COVERAGE_SAMPLES_NV*/, 2,
+						0x3040/*EGL_RENDERABLE_TYPE*/, 4/*EGL_OPENGL_ES2_BIT*/,
 						EGL10.EGL_NONE
 				};
 				result = egl.eglChooseConfig(display, configSpec, configs, 1, num_config);
@@ -183,6 +185,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 							EGL10.EGL_DEPTH_SIZE, 16,
 							EGL10.EGL_STENCIL_SIZE, 0,
 							EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
+							0x3040/*EGL_RENDERABLE_TYPE*/, 4/*EGL_OPENGL_ES2_BIT*/,
 							EGL10.EGL_NONE
 					};
 					
