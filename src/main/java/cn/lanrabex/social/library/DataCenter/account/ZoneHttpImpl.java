@@ -16,8 +16,8 @@ import java.io.FileNotFoundException;
 /**
  * Static request helpers for the user's own zone. Each call builds its own RequestParams and
  * client and answers only through the callback. The server accepts only when BaseBean.stat equals
- * AsynHttpUrl.a. A rejection passes the server message and stat, and a transport error passes the
- * fixed message and the HTTP status, so a failure code can come from either source.
+ * AsynHttpUrl.STAT_SUCCESS. A rejection passes the server message and stat, and a transport error
+ * passes the fixed message and the HTTP status, so a failure code can come from either source.
  */
 class ZoneHttpImpl {
 
@@ -31,7 +31,7 @@ class ZoneHttpImpl {
                                           final cn.lanrabex.social.library.bean.UserInfo userInfo, final IAsyncHttpResultCallback callback) {
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
-        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.b);
+        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.VERSION);
         params.put("userId", String.valueOf(userId));
         params.put("userToken", userToken);
         params.put("nickName", userInfo.getNickName());
@@ -43,23 +43,23 @@ class ZoneHttpImpl {
         params.put("headUrl", userInfo.getHeadUrl());
 
 
-        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.o;
+        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.URL_UPDATE_USER_INFO;
         cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient client = new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient();
-        client.a(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
+        client.request(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // The request parameters are logged before the caller is notified, on every start.
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.a(TAG, url, params.toString());
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logRequest(TAG, url, params.toString());
                 callback.onStart();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.b(TAG, url, result);
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logResponse(TAG, url, result);
 
                 cn.lanrabex.social.library.bean.BaseBean baseBean = JSON.parseObject(result, cn.lanrabex.social.library.bean.BaseBean.class);
-                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.a) {
+                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.STAT_SUCCESS) {
                     cn.lanrabex.social.library.bean.HostUser user = JSON.parseObject(baseBean.content, cn.lanrabex.social.library.bean.HostUser.class);
                     callback.onSuccess(user);
                 } else
@@ -68,7 +68,7 @@ class ZoneHttpImpl {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.c(TAG, url, String.valueOf(statusCode));
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logFailure(TAG, url, String.valueOf(statusCode));
                 callback.onFailure("网络好像不太好", statusCode);
             }
         });
@@ -82,7 +82,7 @@ class ZoneHttpImpl {
     public static void uploadVideo(long userId, String userToken, File videoPic, File video, String topicIds, String tagIds, final IAsyncHttpResultCallback callback) {
         RequestParams params = new RequestParams();
         try {
-            params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.b);
+            params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.VERSION);
             params.put("userId", String.valueOf(userId));
             params.put("userToken", userToken);
             params.put("videoPic", videoPic);
@@ -100,26 +100,26 @@ class ZoneHttpImpl {
             callback.onFailure("网络好像不太好", -1);
             return;
         }
-        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.p;
+        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.URL_UPLOAD_VIDEO;
         cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient client = new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient();
         // five minutes, video uploads take long
-        client.a(5 * 60 * 1000);
-        client.a(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
+        client.setTimeout(5 * 60 * 1000);
+        client.request(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.a(TAG, url, params.toString());
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logRequest(TAG, url, params.toString());
                 callback.onStart();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.b(TAG, url, result);
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logResponse(TAG, url, result);
 
 
                 cn.lanrabex.social.library.bean.BaseBean baseBean = JSON.parseObject(result, cn.lanrabex.social.library.bean.BaseBean.class);
 
-                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.a) {
+                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.STAT_SUCCESS) {
                     // The content holds an object with a "video" field; VideoWrapper mirrors only
                     // that field.
                     VideoWrapper wrapper = JSON.parseObject(baseBean.content, VideoWrapper.class);
@@ -130,7 +130,7 @@ class ZoneHttpImpl {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.c(TAG, url, String.valueOf(statusCode));
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logFailure(TAG, url, String.valueOf(statusCode));
                 callback.onFailure("网络好像不太好", statusCode);
             }
         });
@@ -144,7 +144,7 @@ class ZoneHttpImpl {
     public static void uploadFile(long userId, String userToken, File userFile, final cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback callback) {
         RequestParams params = new RequestParams();
         try {
-            params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.b);
+            params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.VERSION);
             params.put("userId", String.valueOf(userId));
             params.put("userToken", userToken);
             params.put("userFile", userFile);
@@ -158,21 +158,21 @@ class ZoneHttpImpl {
             callback.onFailure("网络好像不太好", -1);
             return;
         }
-        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.r;
+        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.URL_UPLOAD_FILE;
         cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient client = new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient();
-        client.a(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
+        client.request(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.a(TAG, url, params.toString());
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logRequest(TAG, url, params.toString());
                 callback.onStart();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.b(TAG, url, result);
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logResponse(TAG, url, result);
                 cn.lanrabex.social.library.bean.BaseBean baseBean = JSON.parseObject(result, cn.lanrabex.social.library.bean.BaseBean.class);
-                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.a) {
+                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.STAT_SUCCESS) {
                     try {
                         JSONObject jo = new JSONObject(baseBean.content);
                         // A content body without "fileUrl" throws and is reported with the HTTP
@@ -190,7 +190,7 @@ class ZoneHttpImpl {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.c(TAG, url, String.valueOf(statusCode));
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logFailure(TAG, url, String.valueOf(statusCode));
                 callback.onFailure("网络好像不太好", statusCode);
             }
         });
@@ -203,27 +203,27 @@ class ZoneHttpImpl {
      */
     public static void deleteVideo(long userId, String userToken, long videoId, final cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback callback) {
         RequestParams params = new RequestParams();
-        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.b);
+        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.VERSION);
         params.put("userId", String.valueOf(userId));
         params.put("userToken", userToken);
         params.put("videoId", String.valueOf(videoId));
-        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.s;
+        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.URL_DELETE_VIDEO;
         cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient client = new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient();
-        client.a(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
+        client.request(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.a(TAG, url, params.toString());
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logRequest(TAG, url, params.toString());
                 callback.onStart();
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.b(TAG, url, result);
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logResponse(TAG, url, result);
 
                 cn.lanrabex.social.library.bean.BaseBean baseBean = JSON.parseObject(result, cn.lanrabex.social.library.bean.BaseBean.class);
-                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.a) {
+                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.STAT_SUCCESS) {
                     cn.lanrabex.social.library.bean.UserInfo userInfo = JSON.parseObject(baseBean.content, cn.lanrabex.social.library.bean.UserInfoWrapper.class).getUserInfo();
                     callback.onSuccess(userInfo);
                 } else
@@ -232,7 +232,7 @@ class ZoneHttpImpl {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.c(TAG, url, String.valueOf(statusCode));
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logFailure(TAG, url, String.valueOf(statusCode));
                 callback.onFailure("网络好像不太好", statusCode);
             }
         });
@@ -245,16 +245,16 @@ class ZoneHttpImpl {
      */
     public static void setVideoCard(long userId, String userToken, long videoId, final cn.lanrabex.social.library.DataCenter.http.IAsyncHttpResultCallback callback) {
         RequestParams params = new RequestParams();
-        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.b);
+        params.put("ver", cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.VERSION);
         params.put("userId", String.valueOf(userId));
         params.put("userToken", userToken);
         params.put("videoId", String.valueOf(videoId));
-        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.t;
+        final String url = cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.URL_SET_VIDEO_CARD;
         cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient client = new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpClient();
-        client.a(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
+        client.request(url, params, new cn.lanrabex.social.library.DataCenter.http.core.AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.a(TAG, url, params.toString());
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logRequest(TAG, url, params.toString());
 
                 callback.onStart();
             }
@@ -262,9 +262,9 @@ class ZoneHttpImpl {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String result = new String(bytes);
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.b(TAG, url, result);
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logResponse(TAG, url, result);
                 cn.lanrabex.social.library.bean.BaseBean baseBean = JSON.parseObject(result, cn.lanrabex.social.library.bean.BaseBean.class);
-                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.a) {
+                if (baseBean.stat == cn.lanrabex.social.library.DataCenter.http.AsynHttpUrl.STAT_SUCCESS) {
                     cn.lanrabex.social.library.bean.UserInfo userInfo = JSON.parseObject(baseBean.content, cn.lanrabex.social.library.bean.UserInfoWrapper.class).getUserInfo();
                     callback.onSuccess(userInfo);
                 } else
@@ -273,7 +273,7 @@ class ZoneHttpImpl {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                cn.lanrabex.social.library.DataCenter.http.LogHttp.c(TAG, url, String.valueOf(statusCode));
+                cn.lanrabex.social.library.DataCenter.http.LogHttp.logFailure(TAG, url, String.valueOf(statusCode));
                 callback.onFailure("网络好像不太好", statusCode);
             }
         });

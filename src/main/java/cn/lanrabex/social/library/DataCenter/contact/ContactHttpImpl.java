@@ -39,7 +39,7 @@ class ContactHttpImpl {
         final String url = AsynHttpUrl.FRIEND_LIST_URL;
         AsyncHttpClient client = new AsyncHttpClient();
         // The handler keeps url and params only to log the request when it starts.
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());
@@ -107,7 +107,7 @@ class ContactHttpImpl {
         final String url = AsynHttpUrl.NEARBY_USERS_URL;
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());
@@ -176,7 +176,7 @@ class ContactHttpImpl {
 
         final String url = AsynHttpUrl.FOLLOW_LIST_URL;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());
@@ -229,7 +229,7 @@ class ContactHttpImpl {
 
         final String url = AsynHttpUrl.SEARCH_USERS_URL;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());
@@ -281,7 +281,7 @@ class ContactHttpImpl {
 
         final String url = AsynHttpUrl.HOT_TOPICS_URL;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());
@@ -333,7 +333,7 @@ class ContactHttpImpl {
 
         final String url = AsynHttpUrl.VIDEOS_BY_TYPE_URL;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 LogHttp.logRequest("ContactHttpImpl",url, params.toString());

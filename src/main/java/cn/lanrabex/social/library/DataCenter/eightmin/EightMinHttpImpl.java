@@ -35,7 +35,7 @@ public class EightMinHttpImpl {
 		final String url = AsynHttpUrl.EIGHT_MIN_ENTER_URL;
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(url, params, new AsyncHttpResponseHandler() {
+		client.request(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				// The request is logged before the caller hears that it started.
@@ -98,7 +98,7 @@ public class EightMinHttpImpl {
 		final String url = AsynHttpUrl.EIGHT_MIN_ROB_URL;
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(url, params, new AsyncHttpResponseHandler() {
+		client.request(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				LogHttp.logRequest("EightMinHttpImpl", url, params.toString());
@@ -143,7 +143,7 @@ public class EightMinHttpImpl {
 		final String url = AsynHttpUrl.EIGHT_MIN_EXIT_STAT_URL;
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(url, params, new AsyncHttpResponseHandler() {
+		client.request(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				LogHttp.logRequest("EightMinHttpImpl", url, params.toString());
@@ -187,7 +187,7 @@ public class EightMinHttpImpl {
 		final String url = AsynHttpUrl.EIGHT_MIN_ROOM_EXIT_STAT_URL;
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(url, params, new AsyncHttpResponseHandler() {
+		client.request(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				LogHttp.logRequest("EightMinHttpImpl", url, params.toString());
@@ -232,7 +232,7 @@ public class EightMinHttpImpl {
 		final String url = AsynHttpUrl.FILTER_IM_CONTENT_URL;
 	
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.a(url, params, new AsyncHttpResponseHandler() {
+		client.request(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				LogHttp.logRequest("EightMinHttpImpl", url, params.toString());

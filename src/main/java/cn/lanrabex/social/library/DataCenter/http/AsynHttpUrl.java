@@ -10,12 +10,10 @@ public class AsynHttpUrl {
 	public static final String VERSION = "1.0";
 	public static final String API_VERSION = VERSION;
 	public static final String apiVersion = VERSION;
-	public static final String b = VERSION;
 
 	public static final int STAT_SUCCESS = 200;
 	public static final int SUCCESS = STAT_SUCCESS;
 	public static final int successStat = STAT_SUCCESS;
-	public static final int a = STAT_SUCCESS;
 
 	// 登录
 	public static final String URL_LOGIN_BY_MOBILE = BASE_URL + "/user/loginByMobile";
@@ -28,15 +26,10 @@ public class AsynHttpUrl {
 	public static final String URL_START_APP = BASE_URL + "/user/startApp";
 	// 个人空间
 	public static final String URL_UPDATE_USER_INFO = BASE_URL + "/zone/updateUserInfo";
-	public static final String o = URL_UPDATE_USER_INFO;
 	public static final String URL_UPLOAD_VIDEO = BASE_URL + "/zone/uploadVideo";
-	public static final String p = URL_UPLOAD_VIDEO;
 	public static final String URL_UPLOAD_FILE = BASE_URL + "/zone/uploadFile";
-	public static final String r = URL_UPLOAD_FILE;
 	public static final String URL_DELETE_VIDEO = BASE_URL + "/zone/deleteVideo";
-	public static final String s = URL_DELETE_VIDEO;
 	public static final String URL_SET_VIDEO_CARD = BASE_URL + "/zone/setVideoCard";
-	public static final String t = URL_SET_VIDEO_CARD;
 	// 定位结果上传
 	public static final String URL_UPLOAD_LOCATION = BASE_URL + "/location/uploadLocation";
 	// 动作（穿越：服务器选一个新地点）

@@ -18,16 +18,4 @@ public class LogHttp {
 	public static void logFailure(String tag, String url, String text) {
 		LogUtil.logError(tag, "failure " + url + " : " + text);
 	}
-
-	public static void a(String tag, String url, String text) {
-		logRequest(tag, url, text);
-	}
-
-	public static void b(String tag, String url, String text) {
-		logResponse(tag, url, text);
-	}
-
-	public static void c(String tag, String url, String text) {
-		logFailure(tag, url, text);
-	}
 }

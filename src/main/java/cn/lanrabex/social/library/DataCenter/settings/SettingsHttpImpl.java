@@ -31,7 +31,7 @@ class SettingsHttpImpl {
         // this point.
         String url = AsynHttpUrl.feedbackUrl;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart(){
@@ -78,7 +78,7 @@ class SettingsHttpImpl {
 
         String url = AsynHttpUrl.alertSettingsUrl;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart(){
@@ -120,7 +120,7 @@ class SettingsHttpImpl {
         String url = AsynHttpUrl.changePasswordUrl;
         AsyncHttpClient client = new AsyncHttpClient();
         // Same flow as sendFeedback, except the success result differs.
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart(){
@@ -164,7 +164,7 @@ class SettingsHttpImpl {
 
         String url = AsynHttpUrl.appUpdateUrl;
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(url, params, new AsyncHttpResponseHandler() {
+        client.request(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart(){

@@ -10,12 +10,4 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 	public void request(String url, RequestParams params, ResponseHandlerInterface handler) {
 		post(url, params, handler);
 	}
-
-	public void a(String url, RequestParams params, ResponseHandlerInterface handler) {
-		request(url, params, handler);
-	}
-
-	public void a(int timeout) {
-		setTimeout(timeout);
-	}
 }
