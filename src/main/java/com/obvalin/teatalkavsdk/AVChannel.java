@@ -301,11 +301,11 @@ public class AVChannel {
 				Trace.T("ViE terminate failed");
 		}
 		if (audioSocket != null) {
-			audioSocket.onStart();
+			audioSocket.close();
 			audioSocket = null;
 		}
 		if (videoSocket != null) {
-			videoSocket.onStart();
+			videoSocket.close();
 			videoSocket = null;
 		}
 		orientationListener.disable();

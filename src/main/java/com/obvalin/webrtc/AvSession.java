@@ -318,11 +318,11 @@ public class AvSession {
         clearState();
 
         if (mAudioChannel != null) {
-            mAudioChannel.onStart();
+            mAudioChannel.close();
             mAudioChannel = null;
         }
         if (mVideoSocket != null) {
-            mVideoSocket.onStart();
+            mVideoSocket.close();
             mVideoSocket = null;
         }
 

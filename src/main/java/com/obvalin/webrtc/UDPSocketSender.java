@@ -149,9 +149,9 @@ public class UDPSocketSender implements UDPTransport {
 			else
 			{
 				int send_bytes = 0;
-				// The socket is used only when onStop() returns true. A null socket or a false
+				// The socket is used only when isOpen() returns true. A null socket or a false
 				// result counts as a failed send and opens the drop window.
-				if(socket != null && socket.onStop())
+				if(socket != null && socket.isOpen())
 				{
 					send_bytes = socket.send(data);
 				}
@@ -183,7 +183,7 @@ public class UDPSocketSender implements UDPTransport {
 				socket = m_rtcpSocket;
 			}
 
-			if(socket != null && socket.onStop())
+			if(socket != null && socket.isOpen())
 			{
 				ret = socket.send(val);
 			}

@@ -81,7 +81,7 @@ public class UdpMediaSocket extends Thread {
 		boolean isState = false;
 
 		// The first pass binds remotePort locally, or an ephemeral port if it is 0; later passes
-		// bind an ephemeral port. A failed pass closes what it opened, as onStart() returns at once
+		// bind an ephemeral port. A failed pass closes what it opened, as close() returns at once
 		// while running is still false.
 		for (boolean udp = true; !isState; udp = false) {
 			try {
@@ -119,7 +119,7 @@ public class UdpMediaSocket extends Thread {
 				} catch (IOException ce) {
 					ce.printStackTrace();
 				}
-				onStart();
+				close();
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class UdpMediaSocket extends Thread {
 	/**
 	 * 关闭Socket，停止接收
 	 */
-	public synchronized void onStart() {
+	public synchronized void close() {
 		Trace.T();
 		// Only the first call while running does anything.
 		if (!this.running) {
@@ -285,7 +285,7 @@ public class UdpMediaSocket extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 异常，关闭socket
-				onStart();
+				close();
 				listener = null;
 			}// try
 		}// while
@@ -297,7 +297,7 @@ public class UdpMediaSocket extends Thread {
 	/**
 	 * 通道是否已打开
 	 */
-	public boolean onStop() {
+	public boolean isOpen() {
 		// True until the channel opened in the constructor is closed.
 		return (channel != null && channel.isOpen());
 	}

@@ -186,10 +186,10 @@ public class VideoCallJobTest {
 		Object channel = make.newInstance(app, "k1", 1, "127.0.0.1:0", 1L, null);
 		ReflectionHelpers.callInstanceMethod(channel, "start");
 		UdpMediaSocket socket = ReflectionHelpers.getField(channel, "audioSocket");
-		assertTrue(socket.onStop());
+		assertTrue(socket.isOpen());
 		assertFalse(shadowOf(sensors).getListeners().isEmpty());
 		ReflectionHelpers.callInstanceMethod(channel, "stop");
-		assertFalse(socket.onStop());
+		assertFalse(socket.isOpen());
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
