@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.Backend;
 
-/** Jobs of issue 7 from the launcher: start, third-party login, profile editing, being kicked out. */
+/** Jobs from the launcher: start, third-party login, profile editing, being kicked out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	Context context = RuntimeEnvironment.getApplication();
