@@ -50,7 +50,7 @@ public class EightMinHttpImpl {
 				LogHttp.logResponse("EightMinHttpImpl", url, response);
 				// The reply is an envelope: stat decides success, content carries the payload as
 				// JSON text, and message carries the server's error text.
-				BaseBean baseBean = null;
+				BaseBean baseBean;
 				try {
 					baseBean = JSON.parseObject(response, BaseBean.class);
 				} catch (RuntimeException e) {
