@@ -25,6 +25,8 @@ import cn.lanrabex.social.library.DataCenter.database.FaceMessageDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.database.LikeDatabaseHelper;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,9 @@ public class LoginPagesTest {
 		for (Class<?> cache : new Class<?>[]{MessageCountCache.class, NearUserInfoCache.class, VideoRepeater.class, ContactManager.class})
 			ReflectionHelpers.setStaticField(cache, "instance", null);
 		ReflectionHelpers.setStaticField(XmppServiceImpl.class, "mInstance", null);
+		// An animation still running here would lose its next frame with the looper's reset and stall
+		// every later NineOldAndroids animation of the thread (the login page's among them).
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** A Wi-Fi network as a device has one (DeviceInfo reads its type name). */

@@ -88,6 +88,8 @@ public class AccountManagerTest {
 		XmppServiceImpl.getInstance(app, "").init();
 		AccountManager accounts = AccountManager.getInstance(app);
 		HostUser fan = register(accounts, "13900000001");
+		// the fan's IM token comes before the logout (one that comes after it would be kept for the next user)
+		await(() -> XmppServiceImpl.getInstance(app, "").isAuthenticated());
 		accounts.loginHttp.logout2();
 
 		AccountManager host = AccountManager.getInstance(app);
