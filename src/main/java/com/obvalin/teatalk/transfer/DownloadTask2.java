@@ -97,6 +97,11 @@ public abstract class DownloadTask2 extends SessionHandler implements
      * Safe to call twice: the stream is nulled after closing. The task always unregisters by url.
      */
     public void onFinished() {
+        closeOutput();
+        CoreContext.getInstance().manager.getSessionHandler().removeTask(url);
+    }
+
+    private void closeOutput() {
         if (null != outputStream) {
             try {
                 outputStream.close();
@@ -105,7 +110,6 @@ public abstract class DownloadTask2 extends SessionHandler implements
             }
             outputStream = null;
         }
-        CoreContext.getInstance().manager.getSessionHandler().removeTask(url);
     }
 
     /**
@@ -114,14 +118,7 @@ public abstract class DownloadTask2 extends SessionHandler implements
     @Override
     public void onSessionResult(boolean success, String token) {
         if (!success) {
-            if (null != outputStream) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                outputStream = null;
-            }
+            closeOutput();
             CoreContext.getInstance().manager.getSessionHandler().removeTask(token);
         }
     }
