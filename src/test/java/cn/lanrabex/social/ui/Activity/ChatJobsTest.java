@@ -313,16 +313,21 @@ public class ChatJobsTest extends FeedJobs {
 	public static class SilentMicrophone {
 	}
 
-	@Test
-	public void shortVideoRecordedWithFilterIsUploadedSentAndPlayedFromTheOtherSide() throws Exception {
-		Peer peer = register("Bob"), host = register("Ann");
-		peer.connect();
-		logIn(host);
+	/** A back and a front camera. */
+	static void cameras() {
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;
 			ShadowCamera.addCameraInfo(id, info);
 		}
+	}
+
+	@Test
+	public void shortVideoRecordedWithFilterIsUploadedSentAndPlayedFromTheOtherSide() throws Exception {
+		Peer peer = register("Bob"), host = register("Ann");
+		peer.connect();
+		logIn(host);
+		cameras();
 		ChatMainActivity chat = Robolectric.buildActivity(ChatMainActivity.class, new Intent(context, ChatMainActivity.class).putExtra("userInfo", peer.userInfo())).setup().get();
 		waitFor(() -> chat.findViewById(R.id.chat_mode_text) != null);
 		chat.findViewById(R.id.chat_mode_text).performClick();
@@ -380,11 +385,7 @@ public class ChatJobsTest extends FeedJobs {
 
 	@Test
 	public void takeSlidOffTheRecordButtonBeforeTheFirstFrameIsDiscarded() throws Exception {
-		for (int id = 0; id < 2; id++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = id;
-			ShadowCamera.addCameraInfo(id, info);
-		}
+		cameras();
 		RecordShortVideoActivity record = Robolectric.buildActivity(RecordShortVideoActivity.class).setup().get();
 		View button = record.findViewById(R.id.record_short_video_record);
 		record.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -395,11 +396,7 @@ public class ChatJobsTest extends FeedJobs {
 
 	@Test
 	public void cameraOpensAgainWhenTheRecorderIsLeftAndResumedAfterAFilterWasPicked() throws Exception {
-		for (int id = 0; id < 2; id++) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			info.facing = id;
-			ShadowCamera.addCameraInfo(id, info);
-		}
+		cameras();
 		ActivityController<RecordShortVideoActivity> controller = Robolectric.buildActivity(RecordShortVideoActivity.class).setup();
 		RecordShortVideoActivity record = controller.get();
 		record.findViewById(R.id.record_short_video_colorfilter_btn).performClick();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.lanrabex.social.library.DataCenter.database.ContactDatabaseHelper;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.Backend;
@@ -76,16 +73,21 @@ public class AccountManagerTest {
 		return (HostUser) call(r -> accounts.loginHttp.registerByMobile(1, mobile, "secret", Backend.authcode(mobile), "device", r)).value;
 	}
 
-	@Test
-	public void registerLoginProfileAndFollowPush() throws Exception {
+	/** The backend on Wi-Fi, and a new IM service and account manager, as at the app's start. */
+	static XmppServiceImpl startIm() throws Exception {
 		Backend.start();
-		Application app = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		LoginPagesTest.wifi();
 		ReflectionHelpers.setStaticField(XmppServiceImpl.class, "mInstance", null);
 		AccountManager.clearInstance();
-		XmppServiceImpl.getInstance(app, "").init();
+		XmppServiceImpl im = XmppServiceImpl.getInstance(RuntimeEnvironment.getApplication(), "");
+		im.init();
+		return im;
+	}
+
+	@Test
+	public void registerLoginProfileAndFollowPush() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		startIm();
 		AccountManager accounts = AccountManager.getInstance(app);
 		HostUser fan = register(accounts, "13900000001");
 		// the fan's IM token comes before the logout (one that comes after it would be kept for the next user)
@@ -117,15 +119,8 @@ public class AccountManagerTest {
 
 	@Test
 	public void imTokenTheRelayNoLongerTakesIsFetchedAgain() throws Exception {
-		Backend.start();
 		Application app = RuntimeEnvironment.getApplication();
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-		ReflectionHelpers.setStaticField(XmppServiceImpl.class, "mInstance", null);
-		AccountManager.clearInstance();
-		XmppServiceImpl im = XmppServiceImpl.getInstance(app, "");
-		im.init();
+		XmppServiceImpl im = startIm();
 		long id = register(AccountManager.getInstance(app), "13900000003").getUserId();
 		await(im::isAuthenticated);
 
