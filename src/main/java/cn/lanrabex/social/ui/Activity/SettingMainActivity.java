@@ -71,12 +71,12 @@ public class SettingMainActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_main);
+        context3 = this;
         // Views are looked up first because bindLoginType and initViews use the fields that
         // initListView fills.
         initListView();
         bindLoginType();
         initViews();
-        context3 = this;
         versionName = getVersionName(context3);
         versionText.setText(versionName);
         loadCacheSize();

@@ -37,6 +37,7 @@ import cn.lanrabex.social.library.DataCenter.file.FileManager;
 import cn.lanrabex.social.library.DataCenter.im.XmppServiceImpl;
 import cn.lanrabex.social.library.DataCenter.settings.SettingsManager;
 import cn.lanrabex.social.library.DataCenter.system.DeviceInfo;
+import cn.lanrabex.social.library.Utils.CommonUtils;
 import cn.lanrabex.social.library.Utils.UIUtil;
 import cn.lanrabex.social.library.bean.HostUser;
 import cn.lanrabex.social.library.bean.MyDraft;
@@ -210,6 +211,15 @@ public class SettingsJobsTest {
 		assertEquals("关闭自动播放", ((TextView) settings.findViewById(R.id.setting_video_text)).getText().toString());
 		video.findViewById(R.id.video_play_always).performClick();
 		assertEquals(1, SettingsManager.getInstance(context).getAutoPlayType());
+	}
+
+	@Test
+	public void settingsRestoredAfterTheProcessWasGoneShowTheMobileLogin() throws Exception {
+		zone();
+		// a new process: the account is in the database, no manager holds it yet
+		AccountManager.clearInstance();
+		SettingMainActivity settings = Robolectric.buildActivity(SettingMainActivity.class).setup().get();
+		assertEquals(CommonUtils.maskPhone(mobile), ((TextView) settings.findViewById(R.id.account_mobile)).getText().toString());
 	}
 
 	@Test
