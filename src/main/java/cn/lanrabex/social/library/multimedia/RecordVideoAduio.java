@@ -68,7 +68,10 @@ public class RecordVideoAduio{
 	public void release() {
 		running = false;
 		stopAudioRecord();
-		if(videoAudioManager != null)
+		// Once encoding has started, the manager's own thread releases it after the batch in hand.
+		if(videoAudioManager != null && mp4Started)
+			videoAudioManager.setRunning(false);
+		else if(videoAudioManager != null)
 			videoAudioManager.release();
 		videoAudioManager = null;
 		if(colorFilter != null)
