@@ -311,9 +311,8 @@ public class PraiseShareView extends FrameLayout {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 
-                            // Runs for every triggered release, share drags included; only praise
-                            // gets the burst.
-                            if (callback != null) {
+                            // Only a praise drag reports a praise and gets the burst.
+                            if (callback != null && wasPraiseActive) {
                                 callback.praisecallback();
                             }
 							if (wasPraiseActive) {
