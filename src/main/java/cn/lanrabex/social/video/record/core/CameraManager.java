@@ -238,23 +238,23 @@ public class CameraManager {
     }
 
     /**
-     * Is the back camera selected
+     * Is the front camera selected
      *
      * @return
      */
     public boolean isFrontCamera() {
         awaitCameraThread();
-        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK;
+        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     /**
-     * Is the front camera selected
+     * Is the back camera selected
      *
      * @return
      */
     public boolean isBackCamera() {
         awaitCameraThread();
-        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
     /**
