@@ -147,8 +147,8 @@ public class ContactExpandableListView extends ExpandableListView implements Abs
 		long flatPos = getExpandableListPosition(getFirstVisiblePosition());
 		int groupPosition = ExpandableListView.getPackedPositionGroup(flatPos);
 		int childPosition = ExpandableListView.getPackedPositionChild(flatPos);	
-		int newHeaderState = headerAdapter.getHeaderState(groupPosition, childPosition);
 		if (headerView != null && headerAdapter != null) {
+			int newHeaderState = headerAdapter.getHeaderState(groupPosition, childPosition);
 			// The header is moved back to the top only when its state changes. updateHeader then
 			// applies the exact offset.
 			if (newHeaderState!=headerState) {
