@@ -56,10 +56,10 @@ public class IdListHandler extends BaseHandler {
         String text = getPayloadString(transaction);
         switch (transaction.getRequest().opcode.asBytes()[0]) {
             case 1:
-                ((IdListCallback) listener).onTextRelease(text);
+                ((IdListCallback) listener).onLabel(text);
                 break;
             case 2:
-                ((IdListCallback) listener).onLabel(text);
+                ((IdListCallback) listener).onTextRelease(text);
                 break;
             case 3:
                 long id = transaction.getRequest().getParameter((byte) 18).asLong();
