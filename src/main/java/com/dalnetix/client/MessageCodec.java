@@ -15,7 +15,7 @@ import java.util.List;
 public class MessageCodec
 {
   /**
-   * A null or empty name or value is left out rather than sent as an empty header.
+   * A null or empty name, value or extra is left out rather than sent as an empty header.
    */
   public static CinMessage buildRequest(String name, String value, String extra, boolean flag)
   {
@@ -24,7 +24,8 @@ public class MessageCodec
       request.addHeader(new CinParameter((byte)1, name));
     if (!CinUtils.isNullOrEmpty(value))
       request.addHeader(new CinParameter((byte)2, value));
-    if (!CinUtils.isNullOrEmpty(extra));
+    if (!CinUtils.isNullOrEmpty(extra))
+      request.addHeader(new CinParameter((byte)3, extra));
     return request;
   }
 
