@@ -32,7 +32,7 @@ public class ShareUploadTask extends FileTransferTask {
 			this.filePath = share.getLocalPath();
 		} else if (this.type == 2) {
 			this.fileId = share.getSourceName();
-			this.fileSize = share.getType();
+			this.fileSize = share.getFileSize();
 			this.filePath = share.getRemoteUrl();
 		} else if (this.type == 3) {
 			this.fileId = share.getOriginalPath();
