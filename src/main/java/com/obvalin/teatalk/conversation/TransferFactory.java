@@ -159,9 +159,9 @@ public class TransferFactory {
 			// 基于正常路径的URL
 			File opaquePath = new File(url);
 
-			// The url is also tested as a local file. The source name gets a suffix by status, and
-			// fileName is its last segment.
-			if (opaquePath.exists()) {
+			// For a media payload, the url is also tested as a local file. The source name gets a
+			// suffix by status, and fileName is its last segment.
+			if (opaquePath.exists() && media instanceof MediaTransfer) {
 				
 				((MediaTransfer) media).setRemoteUrl(url);
 
