@@ -19,6 +19,11 @@ public class Ringer {
     private AudioManager       audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
 
+    public Ringer(Context context) {
+        this.context = context;
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
     /**
      * Follows the system ringer mode. Silent does nothing, and vibrate mode vibrates once. Normal
      * mode plays the default notification sound, and also vibrates when the ringer vibrate setting
