@@ -69,10 +69,12 @@ public class RecordVideoAduio{
 		running = false;
 		stopAudioRecord();
 		// Once encoding has started, the manager's own thread releases it after the batch in hand.
-		if(videoAudioManager != null && mp4Started)
-			videoAudioManager.setRunning(false);
-		else if(videoAudioManager != null)
-			videoAudioManager.release();
+		if(videoAudioManager != null) {
+			if(mp4Started)
+				videoAudioManager.setRunning(false);
+			else
+				videoAudioManager.release();
+		}
 		videoAudioManager = null;
 		if(colorFilter != null)
 		{

@@ -312,10 +312,10 @@ public class PraiseShareView extends FrameLayout {
 						public void onAnimationEnd(Animator animation) {
 
                             // Only a praise drag reports a praise and gets the burst.
-                            if (callback != null && wasPraiseActive) {
-                                callback.praisecallback();
-                            }
 							if (wasPraiseActive) {
+                                if (callback != null) {
+                                    callback.praisecallback();
+                                }
 								playPraiseAnimation(target, 1f, .6f, 2f);
 							}
 						}
