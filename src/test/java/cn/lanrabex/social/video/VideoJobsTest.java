@@ -132,12 +132,14 @@ public class VideoJobsTest {
 		LoginPagesTest.reset();
 	}
 
-	/** The "device" writes what the camera recorded: a short MP4 of 4×4 frames. */
-	static void writeClip(String path, int frames) {
+	/** The "device" writes what the camera and microphone recorded: a short MP4 of size×size frames with sound. */
+	static void writeClip(String path, int frames, int size) {
 		SaveFlvAndMP4Interface writer = new SaveFlvAndMP4Interface();
-		writer.open(path, 10, 4, 4, 44100, 16, 1);
-		for (int i = 0; i < frames; i++)
-			writer.appendVideo(new byte[24], 24, i * 100);
+		writer.open(path, 10, size, size, 44100, 16, 1);
+		for (int i = 0; i < frames; i++) {
+			writer.appendVideo(new byte[size * size * 3 / 2], size * size * 3 / 2, i * 100);
+			writer.appendAudio(new byte[200], 200, i * 100);
+		}
 		writer.close();
 	}
 
@@ -158,10 +160,10 @@ public class VideoJobsTest {
 	}
 
 	/** Holds the record button for the given time (the progress bar counts wall-clock time); the camera's recording becomes a clip file. */
-	static void recordClip(VideoRecorderActivity recorder, long ms, int frames) throws InterruptedException {
+	static void recordClip(VideoRecorderActivity recorder, long ms, int frames, int size) throws InterruptedException {
 		View button = recorder.findViewById(R.id.video_record_btn);
 		touch(button, MotionEvent.ACTION_DOWN);
-		writeClip(shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mediaRecorder")).getOutputPath(), frames);
+		writeClip(shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mediaRecorder")).getOutputPath(), frames, size);
 		Thread.sleep(ms);
 		idle(ms);
 		recorder.findViewById(R.id.camera_indicator).draw(new Canvas(Bitmap.createBitmap(320, 8, Bitmap.Config.ARGB_8888)));
@@ -176,19 +178,25 @@ public class VideoJobsTest {
 		return next[0];
 	}
 
-	/** The home page's clicks that open the recorder → two clips in one second (each its own file) → next → beautify with a theme → next; returns the cover page it opens. */
-	static SelectCoverActivity recordAndBeautify(HomepageActivity home, int... clicks) throws Exception {
+	/** The home page's clicks that open the recorder; returns the recorder, its camera ready. */
+	static VideoRecorderActivity openRecorder(HomepageActivity home, int... clicks) throws Exception {
 		for (int id : clicks) {
 			home.findViewById(id).performClick();
 			idle(100);
 		}
 		VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, started(home, VideoRecorderActivity.class)).setup().get();
 		idle(400);
-		View next = recorder.findViewById(R.id.video_record_next);
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-		recordClip(recorder, 100, 3);
+		return recorder;
+	}
+
+	/** The recorder → two clips in one second (each its own file) → next → beautify with a theme → next; returns the cover page it opens. */
+	static SelectCoverActivity recordAndBeautify(HomepageActivity home, int... clicks) throws Exception {
+		VideoRecorderActivity recorder = openRecorder(home, clicks);
+		View next = recorder.findViewById(R.id.video_record_next);
+		recordClip(recorder, 100, 3, 4);
 		assertEquals(View.INVISIBLE, next.getVisibility());
-		recordClip(recorder, 2000, 5);
+		recordClip(recorder, 2000, 5, 4);
 		assertEquals(View.VISIBLE, next.getVisibility());
 		next.performClick();
 		Intent beautifyIntent = started(recorder, VideoBeautifyActivity.class);
@@ -202,6 +210,7 @@ public class VideoJobsTest {
 		Intent coverIntent = started(beautify, SelectCoverActivity.class);
 		String out = coverIntent.getStringExtra("path");
 		assertTrue(new File(out).length() > 0);
+		assertEquals("soun", MovieCreator.build(out).getTracks().get(1).getHandler());
 		assertEquals(out, shadowOf(beautify).getResultIntent().getStringExtra("path"));
 		shadowOf(recorder).receiveResult(new Intent(recorder, VideoBeautifyActivity.class), Activity.RESULT_OK, shadowOf(beautify).getResultIntent());
 		assertTrue(recorder.isFinishing());
@@ -255,6 +264,23 @@ public class VideoJobsTest {
 		started(cover, VideoRecorderActivity.class);
 		assertTrue(!video.exists());
 		assertTrue(cover.isFinishing());
+	}
+
+	/** Clips of two frame sizes can't be merged: the screen starts over without them, so the next clip is merged alone. */
+	@Test
+	public void aFailedMergeDropsItsClipsAndTheNextRecordingIsMergedAlone() throws Exception {
+		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		VideoRecorderActivity recorder = openRecorder(home, R.id.tab4, R.id.no_video_card_list_camera_iv);
+		View next = recorder.findViewById(R.id.video_record_next);
+		recordClip(recorder, 100, 3, 4);
+		recordClip(recorder, 2000, 5, 8);
+		next.performClick();
+		LoginPagesTest.await(() -> next.getVisibility() == View.INVISIBLE);
+		assertEquals(View.INVISIBLE, next.getVisibility());
+		recordClip(recorder, 2000, 6, 4);
+		next.performClick();
+		Intent beautifyIntent = started(recorder, VideoBeautifyActivity.class);
+		assertEquals(6, MovieCreator.build(beautifyIntent.getStringExtra("path")).getTracks().get(0).getSamples().size());
 	}
 
 	/** Each cell returns its filter code under "select"; back returns nothing. */

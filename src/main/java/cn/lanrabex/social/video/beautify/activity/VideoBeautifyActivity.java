@@ -22,6 +22,11 @@ import cn.lanrabex.social.video.beautify.util.VideoBeautifyInit;
 import cn.lanrabex.social.video.common.view.LoadingDialog;
 import cn.lanrabex.social.video.common.view.WinToast;
 
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,8 +40,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 /**
  * Beautify page after recording: extras "path" (the merged video) and "topic_ids". A filter theme
  * from VideoBeautifyConfig.xml is previewed on the first frame; "next" writes the result to
- * face/effectout (each frame filtered and written as YUV 4:2:0 into a new MP4, or a plain copy
- * without a theme), opens the cover page with it and returns RESULT_OK with "path".
+ * face/effectout (each frame filtered and written as YUV 4:2:0 into a new MP4 with the recording's
+ * sound, or a plain copy without a theme), opens the cover page with it and returns RESULT_OK
+ * with "path".
  */
 public class VideoBeautifyActivity extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -189,7 +195,33 @@ public class VideoBeautifyActivity extends Activity implements View.OnClickListe
 		if (writer != null) {
 			writer.close();
 		}
-		return writer != null && new File(outPath).length() > 0;
+		return writer != null && new File(outPath).length() > 0 && addSourceSound(outPath);
+	}
+
+	/**
+	 * The writer takes the filtered frames only, so the recording's sound tracks are joined to
+	 * them here.
+	 */
+	private boolean addSourceSound(String outPath) {
+		File joined = new File(outPath + ".tmp");
+		FileOutputStream out = null;
+		try {
+			Movie movie = MovieCreator.build(outPath);
+			for (Track track : MovieCreator.build(videoPath).getTracks()) {
+				if (track.getHandler().equals("soun")) {
+					movie.addTrack(track);
+				}
+			}
+			out = new FileOutputStream(joined);
+			new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+			out.close();
+			return joined.renameTo(new File(outPath));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			closeQuietly(out);
+		}
 	}
 
 	private static byte[] toI420(Bitmap bitmap, int w, int h) {

@@ -2142,6 +2142,7 @@ public class VideoRecorderActivity extends VideoBaseActivity implements
 					progressView.reset();
 					activityPaused = false;
 					handler.sendEmptyMessageDelayed(3, 500);
+					deleteClipFiles();
 				}
 				break;
 			case 5:
