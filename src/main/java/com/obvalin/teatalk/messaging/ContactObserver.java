@@ -40,11 +40,16 @@ import java.util.Map;
  */
 public class ContactObserver extends ContentObserver {
 
-    private Runnable pendingChangeTask;
+    private Runnable pendingChangeTask = new Runnable() {
+        @Override
+        public void run() {
+            syncContacts();
+        }
+    };
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    ArrayList<String> addedPhones;
-    ArrayList<String> removedPhones;
+    ArrayList<String> addedPhones = new ArrayList<String>();
+    ArrayList<String> removedPhones = new ArrayList<String>();
 
     private ChatLogDownloader userSyncTask;
 
@@ -162,7 +167,7 @@ public class ContactObserver extends ContentObserver {
     }
 
     /**
-     * Debounces contact changes: every call pushes the run back by 100 ms.
+     * Debounces contact changes: every call pushes the syncContacts run back by 100 ms.
      */
     public void scheduleSysChange() {
         handler.removeCallbacks(pendingChangeTask);
