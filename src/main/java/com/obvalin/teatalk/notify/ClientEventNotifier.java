@@ -519,7 +519,7 @@ public class ClientEventNotifier implements SessionListener {
 
 	@Override
 	public void onContactSwitch(boolean flag) {
-		CoreContext.getInstance().getDataProvider().getAltStore().setSocialContentNotifyAlert(flag);
+		CoreContext.getInstance().getDataProvider().getAltStore().setSocialContactNotifyAlert(flag);
 		CoreService.sendToMain("NOTIFY_SET_SOCIAL_CONTACT_NOTIFY", true);
 	}
 
