@@ -81,8 +81,9 @@ public class ProximitySensorController {
         if (this.sensorManager != null) {
             if (this.listener != null)
                 this.sensorManager.unregisterListener(this.listener);
+            AudioRouter.restoreAudioState();
         }
-        // Clearing the manager lets a later start() register again.
+        // Clearing the manager lets a later start() save the audio state and register again.
         this.sensorManager = null;
     }
 }
