@@ -156,6 +156,7 @@ public class CameraYUVRecord implements Camera.PreviewCallback {
 
 		} catch (Exception e) {
 			LogUtil.logDebug(logTag, "startCamera error:" + e.toString());
+			succeess = false;
 		}
 
 		return succeess;
