@@ -8,7 +8,10 @@ public class ConnectionStateReceiver extends BroadcastReceiver{
 	
 	//记录监听类的实例
 	private StateListener listener;
-	
+
+	public ConnectionStateReceiver(StateListener mlistener) {
+		listener = mlistener;
+	}
 
 	@Override
 	public void onReceive(Context context, final Intent intent) {
